@@ -1,0 +1,7 @@
+package com.peltanor.exceptions;
+
+/**
+ * Unchecked exception with no message, so getMessage returns null.
+ */
+public class ChunkCutException extends RuntimeException {
+}

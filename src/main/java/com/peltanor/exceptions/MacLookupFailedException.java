@@ -1,0 +1,7 @@
+package com.peltanor.exceptions;
+
+/**
+ * Checked exception with no message, so getMessage returns null.
+ */
+public class MacLookupFailedException extends Exception {
+}

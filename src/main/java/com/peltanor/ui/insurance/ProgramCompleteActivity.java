@@ -1,0 +1,36 @@
+package com.peltanor.ui.insurance;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import butterknife.ButterKnife;
+
+import com.peltanor.R;
+import com.peltanor.ui.activity.AutomaticActivity;
+
+/**
+ * Hosts the completion flow in fragment_holder: congrats, then save, then score. Each step
+ * replaces the previous fragment.
+ */
+public class ProgramCompleteActivity extends AutomaticActivity {
+
+    private static String TAG = "ProgramCompleteActivity";
+
+    FragmentManager fragmentManager;
+    InsuranceCongratsFragment congratsFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_program_complete);
+        ButterKnife.inject(this);
+
+        fragmentManager = getSupportFragmentManager();
+        // The replace runs on every onCreate, so after recreation the flow restarts at a new
+        // congrats screen.
+        congratsFragment = new InsuranceCongratsFragment();
+
+        // set content view as the first Fragment
+        fragmentManager.beginTransaction().replace(R.id.fragment_holder, congratsFragment).commit();
+    }
+}

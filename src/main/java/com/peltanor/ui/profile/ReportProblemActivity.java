@@ -1,0 +1,136 @@
+package com.peltanor.ui.profile;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.peltanor.R;
+import com.peltanor.ui.activity.AutomaticActionBarActivity;
+
+/**
+ * Three screens share one container: the problem list, then the detail (on the back stack), then
+ * the success screen (not on the back stack).
+ */
+public class ReportProblemActivity extends AutomaticActionBarActivity {
+    private ReportAProblemFragment problemFragment;
+    private Fragment detailFragment;
+    private Fragment successFragment;
+    private boolean successShown;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130903079);
+
+        ButterKnife.inject(this);
+
+        a().a(true);
+
+        problemFragment = new ReportAProblemFragment();
+        // On recreation the fragment manager restores the list itself, so it is added only on a
+        // fresh start.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.reportProblemPlaceholder, problemFragment).commit();
+        }
+    }
+
+    public void showProblemDetail(int position) {
+        detailFragment = ProblemDetailFragment.newInstance(position);
+        // The list is hidden rather than replaced, and the entry goes on the back stack, so
+        // popping it shows the same list again.
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(2130968601, 2130968602, 2130968600, 2130968603)
+                .hide(problemFragment)
+                .add(R.id.reportProblemPlaceholder, detailFragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    public void showSuccess() {
+        successFragment = new ReportProblemSuccessFragment();
+        // This transaction is not on the back stack, so onBackPressed has to hide the success
+        // fragment itself.
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(2130968601, 2130968602, 2130968600, 2130968603)
+                .hide(detailFragment)
+                .add(R.id.reportProblemPlaceholder, successFragment)
+                .commit();
+        successShown = true;
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Up behaves like Back, so the same unwinding applies.
+            case android.R.id.home:
+                this.onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With no back stack entries only the list is showing, and Back leaves the activity.
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            super.onBackPressed();
+        } else {
+            // The success fragment is not undone by popBackStack, so it is hidden before the
+            // detail entry is popped.
+            if (successShown) {
+                successShown = false;
+                getSupportFragmentManager().beginTransaction().hide(successFragment).commit();
+            }
+            getSupportFragmentManager().popBackStack();
+            // Allows list taps again; they are blocked after the first tap.
+            problemFragment.itemClicked=false;
+            a().a(2131165885);
+        }
+    }
+
+    public static class ReportAProblemFragment extends Fragment implements AdapterView.OnItemClickListener {
+        ListView problemList;
+
+        TextView feedbackText;
+        public boolean itemClicked;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(2130903187, container, false);
+            ButterKnife.inject(this, view);
+            problemList.setOnItemClickListener(this);
+            problemList.setAdapter(new ProblemsAdapter(this));
+            feedbackText.setMovementMethod(LinkMovementMethod.getInstance());
+            feedbackText.setText(Html.fromHtml(getString(2131165470)));
+            return view;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            itemClicked=false;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            // Ignores repeated taps until resume or Back, so only one detail fragment is added per
+            // visit.
+            if(!itemClicked) {
+                ((ReportProblemActivity) getActivity()).showProblemDetail(i);
+                itemClicked=true;
+            }
+        }
+    }
+}

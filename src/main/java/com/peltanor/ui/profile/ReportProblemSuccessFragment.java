@@ -1,0 +1,33 @@
+package com.peltanor.ui.profile;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+public class ReportProblemSuccessFragment extends Fragment {
+    TextView feedbackText;
+
+    @Override
+    public void onResume() {
+        ((ActionBarActivity)getActivity()).a().a(2131165887);
+        super.onResume();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2130903189, container, false);
+        ButterKnife.inject(this, view);
+        // LinkMovementMethod makes links in the HTML text respond to taps.
+        feedbackText.setMovementMethod(LinkMovementMethod.getInstance());
+        feedbackText.setText(Html.fromHtml(getString(2131165470)));
+        return view;
+    }
+}
