@@ -60,7 +60,7 @@ public class TripCache {
      * failing.
      */
     public static boolean isCacheClosed() {
-        return diskCache == null || diskCache.a();
+        return diskCache == null || diskCache.isClosed();
     }
     /**
      * Resets the current disk cache and opens it again in the same directory.
@@ -69,14 +69,14 @@ public class TripCache {
     public void reopen() throws IOException {
         // Does nothing if the cache was never opened.
         if(diskCache != null) {
-            diskCache.b();
+            diskCache.delete();
             File directory = getCacheDir(context, "cache");
             diskCache = DiskLruCache.open(directory, 1, 1, 10 * 1024 * 1024);
         }
     }
 
     public void remove(String key) throws IOException {
-        diskCache.c(key);
+        diskCache.remove(key);
     }
 
     private static File getCacheDir(Context context, String uniqueName) throws IOException {
@@ -94,13 +94,13 @@ public class TripCache {
     public void putTrips(String key, Trips trips){
         DiskLruCache.Editor editor = null;
         try {
-            editor = diskCache.b(key);
-            editor.set(0, gson.a(trips));
-            editor.a();
+            editor = diskCache.edit(key);
+            editor.set(0, gson.toJson(trips));
+            editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
             if (editor != null) {
-                editor.c();
+                editor.abortUnlessCommitted();
             }
         }
     }
@@ -120,18 +120,18 @@ public class TripCache {
 
         for(VehicleScore vehicleScore : vehicleScores) {
             try {
-                editor = diskCache.b(token.buildScoreKey(vehicleScore.vin));
+                editor = diskCache.edit(token.buildScoreKey(vehicleScore.vin));
                 if (editor == null) {
                     // This also skips the match check, so a score with no editor can never be
                     // returned.
                     continue;
                 }
-                editor.set(0, gson.a(vehicleScore));
-                editor.a();
+                editor.set(0, gson.toJson(vehicleScore));
+                editor.commit();
             } catch (IOException e) {
                 e.printStackTrace();
                 if (editor != null) {
-                    editor.c();
+                    editor.abortUnlessCommitted();
                 }
             }
             if (vehicleScore.vin != null && token != null && token.car != null &&
@@ -150,15 +150,15 @@ public class TripCache {
     public void putParkedLocation(String key, ParkedLocation parkedLocation){
         DiskLruCache.Editor editor = null;
         try {
-            editor = diskCache.b(key);
+            editor = diskCache.edit(key);
             if (editor != null) {
-                editor.set(0, gson.a(parkedLocation));
-                editor.a();
+                editor.set(0, gson.toJson(parkedLocation));
+                editor.commit();
             }
         } catch (IOException e) {
             e.printStackTrace();
             if (editor != null) {
-                editor.c();
+                editor.abortUnlessCommitted();
             }
         }
     }
@@ -221,10 +221,10 @@ public class TripCache {
             ParkedLocation data = null;
             if (!isCacheClosed()) {
                 try {
-                    Snapshot snapshot = diskCache.a(key);
+                    Snapshot snapshot = diskCache.get(key);
                     if (snapshot != null) {
-                        if (snapshot.c(0) > 0) {
-                            data =  gson.fromJson(snapshot.b(0),ParkedLocation.class);
+                        if (snapshot.getLength(0) > 0) {
+                            data =  gson.fromJson(snapshot.getString(0),ParkedLocation.class);
                         }
                     }
                 } catch (IOException e) {
@@ -258,10 +258,10 @@ public class TripCache {
             VehicleScore data = null;
             if (!isCacheClosed()) {
                 try {
-                    Snapshot snapshot = diskCache.a(key);
+                    Snapshot snapshot = diskCache.get(key);
                     if (snapshot != null) {
-                        if (snapshot.c(0) > 0) {
-                            data = gson.fromJson(snapshot.b(0), VehicleScore.class);
+                        if (snapshot.getLength(0) > 0) {
+                            data = gson.fromJson(snapshot.getString(0), VehicleScore.class);
                         }
                     }
                 } catch (IOException e) {
@@ -299,14 +299,14 @@ public class TripCache {
                     // A rejected key is treated as a cache miss, so the callback still receives
                     // null.
                     try {
-                        snapshot = diskCache.a(key);
+                        snapshot = diskCache.get(key);
                     } catch (IllegalArgumentException e) {
                         ALog.logInfo("LruCache key invalid");
                         snapshot = null;
                     }
                     if (snapshot != null) {
-                        if (snapshot.c(0) > 0) {
-                            data = gson.fromJson(snapshot.b(0), Trips.class);
+                        if (snapshot.getLength(0) > 0) {
+                            data = gson.fromJson(snapshot.getString(0), Trips.class);
                         }
                     }
                 } catch (IOException e) {

@@ -96,7 +96,7 @@ public class AutomaticLocation
    */
   public Map<String, Object> toMap()
   {
-    return new MutableMap.builder<>().put("ts", Long.valueOf(super.getTime())).put("lat", Double.valueOf(super.getLatitude())).put("lon", Double.valueOf(super.getLongitude())).put("velocity", Float.valueOf(super.getSpeed())).put("hacc", Float.valueOf(super.getAccuracy())).put("altitude", Double.valueOf(super.getAltitude())).put("course", Float.valueOf(super.getBearing())).put("listener", super.getProvider()).put("updateTime", Long.valueOf(this.updateTime)).build();
+    return new MutableMap.builder<String, Object>().put("ts", Long.valueOf(super.getTime())).put("lat", Double.valueOf(super.getLatitude())).put("lon", Double.valueOf(super.getLongitude())).put("velocity", Float.valueOf(super.getSpeed())).put("hacc", Float.valueOf(super.getAccuracy())).put("altitude", Double.valueOf(super.getAltitude())).put("course", Float.valueOf(super.getBearing())).put("listener", super.getProvider()).put("updateTime", Long.valueOf(this.updateTime)).build();
   }
   
   @Override

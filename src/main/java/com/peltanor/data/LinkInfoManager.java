@@ -97,7 +97,7 @@ public class LinkInfoManager {
             initialLoadDone = true;
         }
         ALog.logInfoWithDetail("LinkInfo.size() on launch is " + linkInfos.size(), Utils.getGson().toJson(linkInfos));
-        DebugActivity.setDebugInfo(Utils.getGson().toJson(linkInfos));
+        DebugActivity.logMessage(Utils.getGson().toJson(linkInfos));
     }
 
     public void fetchLinkInfoFromServer() {
@@ -203,7 +203,7 @@ public class LinkInfoManager {
                         // false.
                         if (anyLinkHasFeature(DeviceFeatures.CRASH_ALERT) && !UserInfo.getInstance().easPrompted) {
                             UserInfo.getInstance().promptEasOnNextLaunch = true;
-                            UserInfo.getInstance().save();
+                            UserInfo.getInstance().saveToPreferences();
                         }
 
                         // Capabilities are read only when debugLoggingEnabled is false and the
@@ -220,7 +220,7 @@ public class LinkInfoManager {
                                     LogManager.getInstance().logMessage(Utils.getGson().toJson(vehicleOBDCapabilityList));
                                 }
                             };
-                            event.device().readVehicleCapabilities().onSuccess(listener);
+                            event.device().readVehicleCapabilities().addListener(listener);
                         }
 
                         // lastSeen holds only the date, in a fixed US format.
@@ -255,7 +255,7 @@ public class LinkInfoManager {
                 event_props.put("device_id", linkInfo.hardwareDeviceId);
                 event_props.put("firmware_version", event.data().firmwareVersion());
                 RequestsInternal.RealTimeEventLog eventLog = new RequestsInternal.RealTimeEventLog(event_props, event.name(), 1);
-                LogManager.getInstance().getLogs().realTimeEventLogs.add(eventLog);
+                LogManager.getInstance().getLogs().eventLog.write(eventLog);
 
                 reportAdapterGeneration(linkInfo);
             } else {
@@ -273,7 +273,7 @@ public class LinkInfoManager {
         // the DEVID preference. Both are asynchronous, and updateDeviceId checks the length of
         // whatever id comes back.
         if (device != null && device.isConnected()) {
-            device.requestSetupPacket().onSuccess(new SilentFutureListener() {
+            device.requestSetupPacket().addListener(new SilentFutureListener() {
                 @Override
                 public void completed(Future setupFuture) {
                     ProtocolMessageConfigs.SetupResponse setupResponse =
@@ -281,17 +281,17 @@ public class LinkInfoManager {
                     String deviceId = setupResponse.deviceId();
                     updateDeviceId(linkInfo, deviceId);
                 }
-            }).onFailure(new SilentFutureListener() {
+            }).addCompletionListener(new SilentFutureListener() {
                 @Override
                 public void completed(Future setupFuture) {
                     ALog.logInfo("Error: Got no response to Setup packet.  Trying config port...");
                     if (device != null && device.isConnected()) {
-                        device.readPreference("DEVID").onSuccess(new SilentFutureListener() {
+                        device.readPreference("DEVID").addListener(new SilentFutureListener() {
                             @Override
                             public void completed(Future future) {
                                 updateDeviceId(linkInfo, ((SilentFuture<String>) future).get());
                             }
-                        }).onFailure(new SilentFutureListener() {
+                        }).addCompletionListener(new SilentFutureListener() {
                             @Override
                             public void completed(Future future) {
                                 ALog.logInfo("Error: Failed to get deviceId from CONFIG port.  Failing out.");
@@ -544,7 +544,7 @@ public class LinkInfoManager {
     public void synchronizeLinkInfos() {
         synchronized (LinkInfoManager.class) {
             ALog.logInfo("Synchronizing: LinkInfo size is: " + linkInfos.size());
-            DebugActivity.setDebugInfo(Utils.getGson().toJson(linkInfos.values()));
+            DebugActivity.logMessage(Utils.getGson().toJson(linkInfos.values()));
 
 
             ArrayList<ResponsesInternal.LinkInfo> linkInfos2Save = new ArrayList<ResponsesInternal.LinkInfo>();
@@ -611,8 +611,8 @@ public class LinkInfoManager {
 
                                         @Override
                                         public void failure(RetrofitError retrofitError) {
-                                            if (retrofitError != null && retrofitError.b() != null && retrofitError.c() != null) {
-                                                ALog.logDebug("Error POSTING LinkInfo for key: " + linkInfoRequest.hardwareDeviceId + ", " + retrofitError.b().b());
+                                            if (retrofitError != null && retrofitError.getResponse() != null && retrofitError.getKind() != null) {
+                                                ALog.logDebug("Error POSTING LinkInfo for key: " + linkInfoRequest.hardwareDeviceId + ", " + retrofitError.getResponse().getStatus());
                                             } else {
                                                 ALog.logDebug("Error POSTING LinkInfo for key: " + linkInfoRequest.hardwareDeviceId);
                                             }
@@ -752,7 +752,7 @@ public class LinkInfoManager {
         }
         ALog.logInfoWithDetail("LinkInfo.size() in prefs is " + logList.size(), Utils.getGson().toJson(logList));
 
-        DebugActivity.setDebugInfo(Utils.getGson().toJson(logList));
+        DebugActivity.logMessage(Utils.getGson().toJson(logList));
     }
 
     // A Link without GPS support is treated as a first generation Link.

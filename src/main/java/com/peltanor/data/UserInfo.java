@@ -366,7 +366,7 @@ public class UserInfo {
         // Reads the stored JSON like pushPreferences(). Setters here call saveToPreferences()
         // before this for that reason.
         String json = gson.toJson(loadFromPreferences());
-        ALog.logTagged(logTag, "UserInfo.pushToServer()");
+        ALog.logInfoTag(logTag, "UserInfo.pushToServer()");
         AutomaticClientInternal.client().apiV3().userPreferences(json,
                 new RetryCallback<>("userPreferences", json, String.class, RetryCallback.timeouts, new Callback<String>() {
                     @Override
@@ -441,8 +441,8 @@ public class UserInfo {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.b() != null) {
-                    ALog.logError("Failed to get preferences");
+                if (error != null && error.getResponse() != null) {
+                    ALog.logError(logTag, "Failed to get preferences");
                 }
             }
         }));

@@ -241,7 +241,7 @@ public class Vehicle extends ResponsesInternal.Cars.Car {
             // Every slot is filled by a callback before this runs, so weekStat is non-null here.
             if (weekStat.averageMpg == 0) {
                 //don't use mpg of 0.
-                DebugActivity.log("" + "mpg for this week is 0. week of " + weekTokens[i].formatStartDate());
+                DebugActivity.logMessage("" + "mpg for this week is 0. week of " + weekTokens[i].formatStartDate());
                 continue;
             }
             totalMin += weekStat.durationMinutes;

@@ -397,9 +397,9 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                     for (ProtocolMessageConfigs.VehicleOBDCapabilitiesOld cap : capsOld) {
                         caps.add(cap.convert());
                     }
-                    HashMap<String, Set<String>> set = new HashMap<>();
+                    HashMap<Integer, Set<Integer>> set = new HashMap<>();
                     for (ProtocolMessageConfigs.VehicleOBDCapabilities old : caps) {
-                        Set<String> pids = set.get(old.mode());
+                        Set<Integer> pids = set.get(old.mode());
                         if (pids == null) {
                             set.put(old.mode(), old.pids());
                         } else {
@@ -831,7 +831,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
      * With no protocol this returns a future already completed with false, and the callback is
      * never invoked.
      */
-    public Future<Boolean> sendPacket(ProtocolPacket input, HardwareProtocol.ProtocolPacketReceiver callback) {
+    public Future<Boolean> sendPacket(ProtocolPacket input, HardwareProtocol.ProtocolPacketReceiver callback) throws IOException {
         Future<Boolean> promise = null;
         if (protocol == null) {
             SettableFuture<Boolean> future = new SettableFuture<>();
@@ -880,13 +880,13 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 public void handlePacket(ProtocolPacket packet) {
                     if (packet != null) {
                         handleMILPortPacket(packet)
-                                .addListener2(new SilentFutureListener<SilentFuture<AutomaticDevice.TroubleCodeInfo>>() {
+                                .addListener(new SilentFutureListener<AutomaticDevice.TroubleCodeInfo>() {
                                     @Override
                                     public void completed(SilentFuture<AutomaticDevice.TroubleCodeInfo> future1) {
                                         postResponse(future, future1.get());
                                     }
                                 })
-                                .addCompletionListener(new SilentFutureListener<SilentFuture<AutomaticDevice.TroubleCodeInfo>>() {
+                                .addCompletionListener(new SilentFutureListener<AutomaticDevice.TroubleCodeInfo>() {
                                     @Override
                                     public void completed(SilentFuture<AutomaticDevice.TroubleCodeInfo> future1) {
                                         postCancelledResponse(future);
@@ -913,7 +913,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 } else {
                     String str = new String(packet.getPayload());
                     // Success is judged by parsing the reply as a mode 04 response.
-                    postResponse(future, OBDCommand.parseResponse("04", str).isSuccess());
+                    postResponse(future, OBDCommand.parseResponse("04", str).first());
                 }
             }
         };
@@ -996,14 +996,14 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
         // query.
         deviceId = (String) delegate.getValue("devForMac" + this.socket().connectedDevice().getAddress());
         if (deviceId == null) {
-            readPreference("DEVID").addListener2(new SilentFutureListener<SilentFuture<String>>() {
+            readPreference("DEVID").addListener(new SilentFutureListener<String>() {
                 @Override
                 public void completed(SilentFuture<String> future1) {
                     // The preference text is trimmed before it is cached and used as the storage
                     // key prefix.
                     deviceId = future1.get().trim();
                     delegate.storeValue("devForMac" + socket().connectedDevice().getAddress(), deviceId);
-                    readFirmwareVersion().addListener2(new SilentFutureListener<SilentFuture<String>>() {
+                    readFirmwareVersion().addListener(new SilentFutureListener<String>() {
                         @Override
                         public void completed(SilentFuture<String> future1) {
                             firmwareVersion = future1.get();
@@ -1014,7 +1014,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 }
             });
         } else {
-            readFirmwareVersion().addListener2(new SilentFutureListener<SilentFuture<String>>() {
+            readFirmwareVersion().addListener(new SilentFutureListener<String>() {
                 @Override
                 public void completed(SilentFuture<String> future1) {
                     firmwareVersion = future1.get();
@@ -1250,12 +1250,12 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
 
     private void readObdFirmwareVersion(final SettableFuture<AutomaticDevice> future) {
         // Connection completes whether or not the OBD version read succeeds.
-        this.readObdFimwareVersion().addListener2(new SilentFutureListener<SilentFuture<String>>() {
+        this.readObdFimwareVersion().addListener(new SilentFutureListener<String>() {
             @Override
             public void completed(SilentFuture<String> future1) {
                 notifyDelegateOnDeviceConnected(future);
             }
-        }).addCompletionListener(new SilentFutureListener<SilentFuture<String>>() {
+        }).addCompletionListener(new SilentFutureListener<String>() {
             @Override
             public void completed(SilentFuture<String> future1) {
                 // Connection succeeded, but there was an error reading firmware
@@ -1564,7 +1564,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 // The crash event is posted first, then the accelerometer buffer is read and
                 // reported separately.
                 delegate.onEvent(new HardwareEvents.CrashDetectedEvent(packet.getPayload()));
-                readAccelerometerData().addListener2(new SilentFutureListener<SilentFuture<List<ProtocolMessageConfigs.AccelPortData>>>() {
+                readAccelerometerData().addListener(new SilentFutureListener<List<ProtocolMessageConfigs.AccelPortData>>() {
                     @Override
                     public void completed(SilentFuture<List<ProtocolMessageConfigs.AccelPortData>> f) {
                         delegate.onEvent(new HardwareEvents.AccelDataRead(f.get()));

@@ -192,7 +192,7 @@ public interface AutomaticDevice {
     /**
      * The API key goes in as raw bytes, next to the numeric user ID and the device ID.
      */
-    ListenableFuture<AutomaticDevice> connect(final Number userID, final byte[] apiKey, final String deviceId);
+    ListenableFuture<AutomaticDevice> connect(final Number userID, final byte[] apiKey, final String deviceId) throws java.io.IOException;
 
     ListenableFuture<ProtocolMessageConfigs.SetupResponse> requestSetupPacket();
 

@@ -340,6 +340,16 @@ public class HardwareEvents<E> extends BaseEvent<E> {
         }
     }
 
+    public static class RemoteTimeoutEvent extends HardwareEvents.VehicleEvent<Integer> {
+
+        /**
+         * The Integer payload is stored unchanged.
+         */
+        public RemoteTimeoutEvent(Integer obj){
+            super("REMOTE_TIMEOUT", obj);
+        }
+    }
+
     public static abstract class VehicleEvent<E> extends HardwareEvents<E> {
         @Annotations.VehicleVin
         private String vin;

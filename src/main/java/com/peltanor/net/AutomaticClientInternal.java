@@ -319,7 +319,7 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
     @Subscribe
     public void logOut(Events.LogoutAttemptEvent event) {
         // WeekIndex is cleared before the rest of the logout teardown.
-        WeekIndex.clear2();
+        WeekIndex.clear();
         logOut();
     }
 
@@ -777,7 +777,7 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
 
     public void getOAuthToken(String username, String password, Callback<ResponsesPublic.OAuthResponse> cb) {
         String scope = "scope:automatic scope:location scope:vehicle:events scope:user:profile scope:vehicle:profile scope:trip scope:public scope:vehicle:vin scope:behavior";
-        mAutomaticClientPublic.getTokenLogin(scope, username, password, cb);
+        mAutomaticClientPublic.getTokenLogin(username, password, scope, cb);
     }
 
     public void getGrantToken(String clientId, String callback, Callback<ResponsesPublic.GrantTokenResponse> cb) {

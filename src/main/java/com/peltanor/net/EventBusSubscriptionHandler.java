@@ -231,12 +231,12 @@ public class EventBusSubscriptionHandler {
             @Override
             public void success(final ResponsesInternal.Trips trips, Response response) {
                 networkRequestTripsPending = false;
-                ALog.logInfo(response.b() + " from getTrips!");
+                ALog.logInfo(response.getStatus() + " from getTrips!");
                 // The first page, or a full refresh, replaces the token's trips. A later page is
                 // appended to what the cache holds for the key, so pages accumulate across
                 // requests. If the cache is closed on a later page, the token is left unchanged
                 // and no response is posted, though the pending flag is already cleared.
-                if (trips.isFirstPage() || token.isFullRefresh()) {
+                if (trips.isFirstPage() || token.enabled) {
                     token.setTrips(trips);
                     proceedGetTripsNetwork(token, trips);
                 } else {
@@ -350,8 +350,8 @@ public class EventBusSubscriptionHandler {
                                     // kept when no other score qualifies, even if its own start is
                                     // not before end_time.
                                     for (ResponsesInternal.Scores.Score score : scores.scores) {
-                                        if (score.startTime > latestScore.startTime &&
-                                                score.startTime < request.end_time) {
+                                        if (score.startTime.longValue() > latestScore.startTime.longValue() &&
+                                                score.startTime.longValue() < request.end_time.longValue()) {
                                             latestScore = score;
                                         }
                                     }
@@ -468,8 +468,8 @@ public class EventBusSubscriptionHandler {
                     public void failure(RetrofitError retrofitError) {
                         // r is 0 when the error has no response object, so such failures are never
                         // treated as a 404 and always go on to retry.
-                        int r = (retrofitError != null && retrofitError.b() != null)
-                                ? retrofitError.b().b() : 0;
+                        int r = (retrofitError != null && retrofitError.getResponse() != null)
+                                ? retrofitError.getResponse().getStatus() : 0;
                         ALog.logInfo(String.format(
                                 "Failed to get parked location for car: %s. Error code: %d", request.vin, r));
 
@@ -976,13 +976,13 @@ public class EventBusSubscriptionHandler {
     private static Callback<String> userEventCallbackHandler = new Callback<String>() {
         @Override
         public void success(String agent, Response response) {
-            ALog.logInfo("Successfully posted user event: " + response.b() + " from " + response.a() + " : " + agent);
+            ALog.logInfo("Successfully posted user event: " + response.getStatus() + " from " + response.getUrl() + " : " + agent);
         }
 
         @Override
         public void failure(RetrofitError error) {
-            if (error != null && error.b() != null) {
-                String nonFatalMessage = error.b().b() + " from  " + error.b().a();
+            if (error != null && error.getResponse() != null) {
+                String nonFatalMessage = error.getResponse().getStatus() + " from  " + error.getResponse().getUrl();
                 ALog.logInfo(nonFatalMessage);
                 Crashlytics.logException(new PlatformEventException(nonFatalMessage));
             }

@@ -25,7 +25,7 @@ abstract public class AbstractProvider
 			public void run()
 			{
 				EventBus.getSharedBus().post( event );
-				for( EventListener<?> listener : listeners )
+				for( EventListener listener : listeners )
 					listener.handleEvent( event );
 			}
 		});

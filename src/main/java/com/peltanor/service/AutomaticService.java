@@ -170,7 +170,7 @@ public class AutomaticService extends Service {
     private boolean isRequestAuthorized(final Message msg) {
         Bundle data = (Bundle) msg.obj;
         String jsonRequest = data.getString("com.peltanor.sdk.FIELD_DATA");
-        ServiceRequest.BaseRequest r = Utils.getGson().a(jsonRequest, ServiceRequest.BaseRequest.class);
+        ServiceRequest.BaseRequest r = Utils.getGson().fromJson(jsonRequest, ServiceRequest.BaseRequest.class);
         if (r == null) {
             return false;
         }
@@ -197,7 +197,7 @@ public class AutomaticService extends Service {
         Bundle data = (Bundle) m.obj;
         final Messenger replyTo = m.replyTo;
         final ServiceRequest.Auth auth = Utils.getGson()
-                .a(data.getString("com.peltanor.sdk.FIELD_DATA"), ServiceRequest.Auth.class);
+                .fromJson(data.getString("com.peltanor.sdk.FIELD_DATA"), ServiceRequest.Auth.class);
 
 
         if (auth == null || auth.oAuthResponse == null) {
@@ -255,7 +255,7 @@ public class AutomaticService extends Service {
             return;
         }
         Bundle b = new Bundle();
-        b.putString("com.peltanor.sdk.FIELD_DATA", Utils.getGson().a(message));
+        b.putString("com.peltanor.sdk.FIELD_DATA", Utils.getGson().toJson(message));
 
         try {
             Message m = Message.obtain(null, commandId, b);
@@ -270,7 +270,7 @@ public class AutomaticService extends Service {
     private static void sendEventToClient(Messenger client, BaseEvent baseEvent) {
         if (baseEvent == null || baseEvent.CMD == null) {
             ALog.logInfo("Error: Command or message cannot be null!  Not sending message.");
-            Log.d("ServiceBinding", "Error: Command or message cannot be null!  Not sending message.");
+            Log.debug("ServiceBinding", "Error: Command or message cannot be null!  Not sending message.");
         } else {
             if (AutomaticApplication.debugLoggingEnabled) {
                 ALog.logInfo("Warning: Not sending broadcast message because the user is in Setup.");
@@ -424,14 +424,14 @@ public class AutomaticService extends Service {
     public void pauseStateMachine() {
         if (stateMachine != null) {
             stateMachine.pause();
-            DebugActivity.log("State machine is now paused.");
+            DebugActivity.logMessage("State machine is now paused.");
         }
     }
 
     public void resumeStateMachine() {
         if (stateMachine != null && stateMachine.isPaused()) {
             stateMachine.resume();
-            DebugActivity.log("State machine is now resumed.");
+            DebugActivity.logMessage("State machine is now resumed.");
         }
     }
 
@@ -447,7 +447,7 @@ public class AutomaticService extends Service {
     @Override
     public void onDestroy() {
         LogManager.getInstance().logEvent(MutableMap.a("automatic_service", "onDestroy()"));
-        DebugActivity.log("**** SERVICE ONDESTROY() ****");
+        DebugActivity.logMessage("**** SERVICE ONDESTROY() ****");
         cancelAlarm();
         stopStateMachine();
         super.onDestroy();
@@ -556,7 +556,7 @@ public class AutomaticService extends Service {
                         case 3:
                             Bundle data = (Bundle) msg.obj;
                             String jsonRequest = data.getString("com.peltanor.sdk.FIELD_DATA");
-                            ServiceRequest.Handshake hs = Utils.getGson().a(jsonRequest, ServiceRequest.Handshake.class);
+                            ServiceRequest.Handshake hs = Utils.getGson().fromJson(jsonRequest, ServiceRequest.Handshake.class);
                             DriveState driveState = getDriveState();
                             if (hs == null) {
                                 sendEventToClient(msg.replyTo, new Handshake(false, driveState));
@@ -724,7 +724,7 @@ public class AutomaticService extends Service {
         if (on) {
             if (!foregroundActive) {
                 //Sets a "priority" on the service, consistent in memory management.
-                startForeground(31337, NotificationManager.getNotification2(31337));
+                startForeground(31337, NotificationManager.getCachedNotification(31337));
                 foregroundActive = true;
             }
             Crashlytics.setBool("startForeground", true);

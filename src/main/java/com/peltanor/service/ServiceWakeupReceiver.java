@@ -47,4 +47,14 @@ public class ServiceWakeupReceiver extends WakefulBroadcastReceiver
 			}
 		}
 	}
+
+	/**
+	 * Called by AutomaticService for every intent it starts with: releases the wake lock that
+	 * startWakefulService took for it, if it was started that way. The extras are handled by the
+	 * service itself.
+	 */
+	public static void handleWakeupIntent(Intent intent)
+	{
+		completeWakefulIntent(intent);
+	}
 }

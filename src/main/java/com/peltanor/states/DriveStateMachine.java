@@ -26,6 +26,7 @@ import com.peltanor.provider.WifiProvider;
 import com.peltanor.provider.bluetooth.BluetoothProvider;
 import com.peltanor.service.AutomaticService;
 import com.peltanor.util.ALog;
+import com.peltanor.util.ListenableFuture;
 import com.peltanor.util.NullValue;
 import com.peltanor.util.SilentFuture;
 import com.peltanor.util.SilentFutureListener;
@@ -56,7 +57,7 @@ import java.util.Map;
                 on = {HardwareEvents.DeviceIgnitionOnEvent.class},
                 predicateClass = GenericPredicates.PredicateDeviceConnected.class,
                 performer = DriveStateMachine.PerformDriveRead.class,
-                fromAnyExcept = {STATE_DRIVE}),
+                fromAnyExcept = {DriveStateMachine.STATE_DRIVE}),
 
         /**
          * Deep sleep on a deep sleep event, disconnecting the device
@@ -91,7 +92,7 @@ import java.util.Map;
                 },
                 performer = GenericPerformers.PerformCheckIgnition.class,
                 predicateClass = GenericPredicates.PredicateDeviceConnected.class,
-                fromAnyExcept = STATE_DRIVE)
+                fromAnyExcept = DriveStateMachine.STATE_DRIVE)
 
 })
 public class DriveStateMachine implements StateMachineDefinition {
@@ -228,12 +229,12 @@ public class DriveStateMachine implements StateMachineDefinition {
                     });
                     //read the last realtime gps point
                     if (device.deviceFeatures().contains(DeviceFeatures.GPS)) {
-                        SilentFuture<Map<String, Object>> parkingLocFuture = device.readLastRealtimeGpsPoint();
+                        ListenableFuture<Map<String, Object>> parkingLocFuture = device.readLastRealtimeGpsPoint();
                         parkingLocFuture.addListener(new SilentFutureListener<Map<String, Object>>() {
                             @Override
                             public void completed(SilentFuture<Map<String, Object>> future) {
                                 if (future != null && future.get() != null && !future.get().isEmpty()) {
-                                    AutomaticLocation location = AutomaticLocation.fromMap(future.get());
+                                    AutomaticLocation location = AutomaticLocation.getByMap(future.get());
                                     if (location != null) {
                                         ALog.logInfo(location.toString());
                                         LogManager.getInstance().logLocation(location);
@@ -301,7 +302,7 @@ public class DriveStateMachine implements StateMachineDefinition {
                     if (pointMap != null && !pointMap.isEmpty()) {
                         Map<String, Object> point = pointMap.get(pointMap.size() - 1);
                         if (point != null && !point.isEmpty()) {
-                            AutomaticLocation location = AutomaticLocation.fromMap(point);
+                            AutomaticLocation location = AutomaticLocation.getByMap(point);
                             if (location != null && location.hasAccuracy()) {
                                 handleLocationChanged(location);
                             }
@@ -392,7 +393,7 @@ public class DriveStateMachine implements StateMachineDefinition {
         public void onEnter(Event event) {
 
             if (entryCount == 0) {
-                LogManager.getInstance().resetBluetoothLog();
+                LogManager.getInstance().logBadBluetooth();
             }
 
             entryCount++;
@@ -482,7 +483,7 @@ public class DriveStateMachine implements StateMachineDefinition {
                         public void completed(SilentFuture<List<ProtocolMessageConfigs.AccelPortData>> future) {
                             for (ProtocolMessageConfigs.AccelPortData ap : future.get()) {
                                 LogManager.getInstance().logAccelPort(ap);
-                                LogManager.getInstance().logDriveData(ap.serialize(), null);
+                                LogManager.getInstance().logWithVin(ap.serialize(), null);
                             }
                         }
                     });
@@ -745,7 +746,7 @@ public class DriveStateMachine implements StateMachineDefinition {
             // Sleep ends any drive in progress and turns logging off; BLUETOOTH turns it back on.
             driveStartedTime = 0L;
 
-            PlayServicesProvider.getInstance().requestLocationUpdates();
+            PlayServicesProvider.getInstance().toggleLocationUpdates(true);
 
             LogManager.getInstance().setLoggingEnabled(false);
 
@@ -766,7 +767,7 @@ public class DriveStateMachine implements StateMachineDefinition {
         public void onEnter(Event event) {
             // Deep sleep turns off reverse connect, location updates and wifi scanning. onExit
             // turns reverse connect back on.
-            BluetoothProvider.getInstance().disableReverseConnect2();
+            BluetoothProvider.getInstance().disableReverseConnect();
             PlayServicesProvider.getInstance().setLocationMode(3);
             WifiProvider.getInstance().stopScan();
         }
@@ -774,7 +775,7 @@ public class DriveStateMachine implements StateMachineDefinition {
         @Override
         public void onExit(Event<?> event, StateObject<String> from) {
             super.onExit(event, from);
-            BluetoothProvider.getInstance().enableReverseConnect2();
+            BluetoothProvider.getInstance().enableReverseConnect();
         }
     }
 }

@@ -41,7 +41,7 @@ public class GenericPerformers
 					{
 						BluetoothProvider.getInstance().connectDevice(device);
 					}
-					catch (IOException ex)
+					catch (RuntimeException ex)
 					{
 						ex.printStackTrace();
 						// Only a failed connect vetoes this transition.
@@ -130,7 +130,7 @@ public class GenericPerformers
 			{
 				// The ignition check completes asynchronously while this performer returns at
 				// once. Its result is fed to the target state's machine later.
-				device.checkIgnition().addListener2(new SilentFutureListener<HardwareEvents.IgnitionEvent>()
+				device.checkIgnition().addListener(new SilentFutureListener<HardwareEvents.IgnitionEvent>()
 				{
 					@Override
 					public void completed(SilentFuture<HardwareEvents.IgnitionEvent> ignitionEventSilentFuture)

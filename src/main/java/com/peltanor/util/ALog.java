@@ -32,7 +32,7 @@ public class ALog {
      */
     public static void logInfo(String theMessage) {
         LogManager.getInstance().logMessage(theMessage);
-        DebugActivity.addMessage(theMessage);
+        DebugActivity.logMessage(theMessage);
 
         if (isLoggingEnabled()) {
             EventBus.getSharedBus().post(new DebugEvent(theMessage));
@@ -42,7 +42,7 @@ public class ALog {
 
     public static void logInfoWithDetail(String theMessage, final String theDetail) {
         LogManager.getInstance().logMessage(theMessage);
-        DebugActivity.addMessageWithDetail(theMessage, theDetail);
+        DebugActivity.logTagged(theMessage, theDetail);
 
         if (isLoggingEnabled()) {
             EventBus.getSharedBus().post(new DebugEvent(theMessage));
@@ -53,7 +53,7 @@ public class ALog {
     // routine debug:
     public static void logDebug(String theMessage) {
         LogManager.getInstance().logMessage(theMessage);
-        DebugActivity.addMessage(theMessage);
+        DebugActivity.logMessage(theMessage);
 
         if (isLoggingEnabled()) {
             EventBus.getSharedBus().post(new DebugEvent(theMessage));
@@ -65,7 +65,7 @@ public class ALog {
 
     public static void logDebugWithDetail(String theMessage, final String theDetail) {
         LogManager.getInstance().logMessage(theMessage);
-        DebugActivity.addMessageWithDetail(theMessage, theDetail);
+        DebugActivity.logTagged(theMessage, theDetail);
 
         if (isLoggingEnabled()) {
             EventBus.getSharedBus().post(new DebugEvent(theMessage));
@@ -140,7 +140,7 @@ public class ALog {
         }
         else {
             Log.error("App", "Fatal Error: " + theMessage);
-            DebugActivity.addMessage("Fatal Error: " + theMessage);
+            DebugActivity.logMessage("Fatal Error: " + theMessage);
         }
 
         // post a notification directly saying that a fatal error occurred.
@@ -155,7 +155,7 @@ public class ALog {
 
     public static void logThrowable(final String type, final Throwable throwable) {
         LogManager.getInstance().logMessage(type);
-        DebugActivity.addMessage(type);
+        DebugActivity.logMessage(type);
 
         if (isLoggingEnabled()) {
             EventBus.getSharedBus().post(new DebugEvent(type));
@@ -166,7 +166,7 @@ public class ALog {
     public static void logMap(final Map<String, Object> paramters) {
         LogManager.getInstance().logEvent(paramters);
         // The map is serialized to JSON separately for DebugActivity and for Log.
-        DebugActivity.addMessage(Utils.getGson().toJson(paramters));
+        DebugActivity.logMessage(Utils.getGson().toJson(paramters));
 
         if (isLoggingEnabled()) {
             Log.debug("AppLog", Utils.getGson().toJson(paramters));

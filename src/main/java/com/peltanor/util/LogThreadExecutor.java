@@ -73,7 +73,7 @@ public class LogThreadExecutor extends ThreadPoolExecutor {
 
     private void reportThrowable(Throwable t) {
         t.printStackTrace();
-        DebugActivity.addMessage("Error: Exception in thread " + threadName + ": " + t.getClass().getName());
+        DebugActivity.logMessage("Error: Exception in thread " + threadName + ": " + t.getClass().getName());
         Map<String, Object> exception = new HashMap<String, Object>();
         Map<String, Object> details = new HashMap<String, Object>();
         exception.put("log", threadName);

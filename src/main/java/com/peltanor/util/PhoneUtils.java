@@ -10,7 +10,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 public class PhoneUtils {
 
     /**
-     * Returns true only if no NumberParseException was thrown and phoneUtil.b accepts the number.
+     * Returns true only if no NumberParseException was thrown and phoneUtil.isValidNumber accepts the number.
      */
     public static boolean isValidNumber(String phone) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -18,13 +18,13 @@ public class PhoneUtils {
 
         boolean parsed = false;
         try {
-            phoneNumber = phoneUtil.a(phone, "US");
+            phoneNumber = phoneUtil.parse(phone, "US");
             parsed = true;
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
 
-        if (phoneNumber != null && phoneUtil.b(phoneNumber)) {
+        if (phoneNumber != null && phoneUtil.isValidNumber(phoneNumber)) {
             return parsed;
         }
 
@@ -32,19 +32,19 @@ public class PhoneUtils {
     }
 
     /**
-     * Returns true only if phoneUtil.c gives "US", compared without regard to case.
+     * Returns true only if phoneUtil.getRegionCodeForNumber gives "US", compared without regard to case.
      */
     public static boolean isUsRegion(String phone) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber;
         try {
-            phoneNumber = phoneUtil.a(phone, "US");
+            phoneNumber = phoneUtil.parse(phone, "US");
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
             return false;
         }
 
-        String regionCode = phoneUtil.c(phoneNumber);
+        String regionCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
         return "US".equalsIgnoreCase(regionCode);
     }
 }

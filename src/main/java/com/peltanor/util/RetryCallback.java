@@ -118,7 +118,7 @@ public class RetryCallback<T> implements Callback<T> {
         int responseCode = response != null ? response.getStatus() : -1;
         try {
             if (response != null && response.getBody() != null) {
-                String content = CharStreams.a(response.getBody().a());
+                String content = CharStreams.a(response.getBody().in());
                 ALog.logInfoWithDetail(responseCode + ": " + methodName, content);
             }
         } catch (IOException e) {
@@ -160,7 +160,7 @@ public class RetryCallback<T> implements Callback<T> {
             }
             else {
                 ALog.logDebugWithDetail(code + ": Failed to " + methodName + ", no longer retrying.", errorMessage);
-                DebugActivity.showErrorNotification("Server Error (" + code + "), click for request body", Utils.getGson().toJson(param));
+                DebugActivity.logTagged("Server Error (" + code + "), click for request body", Utils.getGson().toJson(param));
             }
         } catch (Exception  e) {
             e.printStackTrace();

@@ -194,15 +194,15 @@ public class Utils
         }
     }
 
-    public static Gson gson = new GsonBuilder().a().create();
+    public static Gson gson = new GsonBuilder().serializeNulls().create();
 
     // Field names in lower case with underscores (snake case)
     public static Gson gsonSnakeCase = new GsonBuilder()
-            .a(Number.class, new UnsignedByteSerializer())
-            .a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .registerTypeHierarchyAdapter(Number.class, new UnsignedByteSerializer())
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .create();
 
-    public static Gson gsonUnsignedBytes = new GsonBuilder().a(Number.class, new UnsignedByteSerializer())
+    public static Gson gsonUnsignedBytes = new GsonBuilder().registerTypeHierarchyAdapter(Number.class, new UnsignedByteSerializer())
             .create();
 
     /**
@@ -608,6 +608,12 @@ public class Utils
     {
         Resources r = AutomaticApplication.getAppContext().getResources();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
+    }
+
+    public static int spToPx(int sp)
+    {
+        Resources r = AutomaticApplication.getAppContext().getResources();
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics()));
     }
 
     public static int dpToPxCompat(int dp)

@@ -195,11 +195,11 @@ public class ChunkPart<T> extends File {
             }
 
             String badJson = contents.substring(offset, end);
-            DebugActivity.logDetail("Error: " + e.getMessage(), badJson);
+            DebugActivity.logTagged("Error: " + e.getMessage(), badJson);
             extras.put("bad_json", badJson);
             Crashlytics.logException(e);
         } catch (Exception ie) {
-            DebugActivity.log("Failed completely");
+            DebugActivity.logMessage("Failed completely");
             extras.put("bad_json", "Failed completely =(");
             Crashlytics.logException(e);
             e.printStackTrace();

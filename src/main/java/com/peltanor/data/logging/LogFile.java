@@ -77,7 +77,7 @@ public class LogFile<T> {
         try {
             FileUtils.touch(file);
         } catch (IOException e) {
-            DebugActivity.log("Error: Could not create log file: " + tempFileName);
+            DebugActivity.logMessage("Error: Could not create log file: " + tempFileName);
             Crashlytics.logException(e);
         }
     }
@@ -114,7 +114,7 @@ public class LogFile<T> {
         } catch (IOException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-            DebugActivity.log("Error: Couldn't delete log file " + tempFileName);
+            DebugActivity.logMessage("Error: Couldn't delete log file " + tempFileName);
         }
         initLogFile();
     }
@@ -154,11 +154,11 @@ public class LogFile<T> {
                 } else return;
             }
         } catch (FileNotFoundException e) {
-            DebugActivity.log("ERROR: Missed a log entry due to FileNotFoundException");
+            DebugActivity.logMessage("ERROR: Missed a log entry due to FileNotFoundException");
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            DebugActivity.log("IOException in LogFile.write()");
+            DebugActivity.logMessage("IOException in LogFile.write()");
             Crashlytics.logException(e);
         } finally {
             if (bw != null && out != null) {
@@ -194,7 +194,7 @@ public class LogFile<T> {
             File chunkFile = new File(Logs.logsDir, archiveFileName);
 
             if (!file.exists() || file.length() <= 0) {
-                DebugActivity.log("No file found for " + tempFileName);
+                DebugActivity.logMessage("No file found for " + tempFileName);
                 return success;
             }
 

@@ -74,7 +74,7 @@ public class Logs {
 	private int writeCount = 0;
 	public Boolean cutting = false;
 
-	public Logs() {
+	public Logs() throws IOException {
 		logFiles.put(LogType.DEBUG, new LogFile<RequestsInternal.DebugLog>(
 				LogType.DEBUG, new Gson(), new TypeToken<RequestsInternal.DebugLog>(){}.getType()));
         debugLog = (LogFile<RequestsInternal.DebugLog>)logFiles.get(LogType.DEBUG);
@@ -128,7 +128,7 @@ public class Logs {
 	 */
 	public boolean cut() {
         cutting = true;
-		DebugActivity.log("Cutting logs");
+		DebugActivity.logMessage("Cutting logs");
         for (Object logFileObject : logFiles.values()) {
             LogFile logFile = (LogFile) logFileObject;
             if (!logFile.cutChunk()) {
@@ -174,7 +174,7 @@ public class Logs {
 		}
 		
 		UploadBatch batch = null;
-		final RequestsInternal.UploadData data = new RequestsInternal.UploadData(Utils.getDeviceId(), Utils.getAppVersion(), Build.MODEL, uploadBatchDir.getName(), TimeZone.getDefault().getID(), 1);
+		final RequestsInternal.UploadData data = new RequestsInternal.UploadData(Utils.getVersionCode(), Utils.getOsVersion(), Build.MODEL, uploadBatchDir.getName(), TimeZone.getDefault().getID(), 1);
 		
 		final List<ChunkPart> usedParts = new ArrayList<ChunkPart>();
 		ChunkPart anchor;
@@ -261,12 +261,12 @@ public class Logs {
 	 */
 	private Gson createEventGson() {
 		return new GsonBuilder()
-				.a(Number.class, new Utils.UnsignedByteSerializer())
+				.registerTypeHierarchyAdapter(Number.class, new Utils.UnsignedByteSerializer())
 				.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 	}
 
     private Gson createDefaultGson() {
-        return new GsonBuilder().a(Number.class, new Utils.UnsignedByteSerializer()).create();
+        return new GsonBuilder().registerTypeHierarchyAdapter(Number.class, new Utils.UnsignedByteSerializer()).create();
     }
 	
 }

@@ -33,7 +33,7 @@ public class AudioManager {
      * any connect event is posted.
      */
     static AudioManager instance =  new AudioManager();
-    private AudioManager(){ EventBus.getInstance().register(this); }
+    private AudioManager(){ EventBus.getSharedBus().register(this); }
 
     /**
      * One class serves both outcomes. The enabled flag picks the success or the error log line, so
@@ -124,7 +124,7 @@ public class AudioManager {
                     && setting){
                 setSpeedThreshold(UserInfo.getInstance().getSpeedFeedbackThreshold());
             } else {
-                device.setPreference(settingKey, settingValue).onSuccess(new LoggableLinkEventHandler(true,settingKey,settingValue)).onFailure(new LoggableLinkEventHandler(false,settingKey,settingValue));
+                device.setPreference(settingKey, settingValue).addListener(new LoggableLinkEventHandler(true,settingKey,settingValue)).addCompletionListener(new LoggableLinkEventHandler(false,settingKey,settingValue));
             }
         }
         else{
@@ -147,8 +147,8 @@ public class AudioManager {
             list.add(":".getBytes());
             list.add("on".getBytes());
             list.add(new byte[] { (byte) speedInt });
-            device.setPreference(concatBytes(list)).onSuccess(new LoggableLinkEventHandler(true,"speed_warn", String.valueOf(speed)))
-                    .onFailure(new LoggableLinkEventHandler(false,"speed_warn", String.valueOf(speed)));
+            device.setPreference(concatBytes(list)).addListener(new LoggableLinkEventHandler(true,"speed_warn", String.valueOf(speed)))
+                    .addCompletionListener(new LoggableLinkEventHandler(false,"speed_warn", String.valueOf(speed)));
             return true;
         }
         else{

@@ -319,11 +319,11 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
     public void createEmergency(RequestsInternal.Emergency params) {
     	TripManager.getInstance().forceUploadNow();
         AutomaticClientInternal.client().apiV3().createEmergency(params,
-        		new RetryCallback<RequestsInternal.Emergency, ResponsesPublic.EmergencyCreate>(
+        		new RetryCallback<ResponsesPublic.EmergencyCreate>(
 						"createEmergency",
 						params,
 						RequestsInternal.Emergency.class,
-						RetryCallback.LONG_BACKOFF,
+						RetryCallback.longBackoff,
 						new Callback<ResponsesPublic.EmergencyCreate>() {
 					@Override
 					public void success(ResponsesPublic.EmergencyCreate emergencyCreate, Response response) {
@@ -348,11 +348,11 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
      * event and logs any detail carried by the error, but keeps the alert alive.
      */
     public void updateEmergency(RequestsInternal.EmergencyUpdate emergencyUpdate) {
-        AutomaticClientInternal.client().apiV3().updateEmergency(emergencyUpdate, new RetryCallback<RequestsInternal.EmergencyUpdate, String>(
+        AutomaticClientInternal.client().apiV3().updateEmergency(emergencyUpdate, new RetryCallback<String>(
 				"updateEmergency",
 				emergencyUpdate,
 				RequestsInternal.EmergencyUpdate.class,
-				RetryCallback.LONG_BACKOFF,
+				RetryCallback.longBackoff,
 				new Callback<String>() {
 			@Override
 			public void success(String s, Response response) {
@@ -365,8 +365,8 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 			public void failure(RetrofitError retrofitError) {
 				if(stateMachineIsActive()) mCrashAlertStateMachine.handleEvent(new CrashAlertEvents.CancellationRequestFailedEvent(TimeUtils.nowMillis()));
 				ALog.logFatal("FAILURE TO CANCEL 911 CALL");
-				if(retrofitError!=null && retrofitError.b()!=null) {
-					LogManager.getInstance().logMessage(retrofitError.b().c());
+				if(retrofitError!=null && retrofitError.getResponse()!=null) {
+					LogManager.getInstance().logMessage(retrofitError.getResponse().getReason());
 				}
 			}
 		}));

@@ -48,7 +48,7 @@ public class InsuranceManager {
     // Read once when the class loads, so a later density change is not seen. This line and the
     // prefs line both need the application context to exist before the first use of this class.
     private static int screenDensityDpi = AutomaticApplication.getAppContext().getResources().getDisplayMetrics().densityDpi;
-    private static Gson gson = new GsonBuilder().a().create();
+    private static Gson gson = new GsonBuilder().serializeNulls().create();
     private ResponsesInternal.ProgramStatus programStatus;
 
     //region Internal stuff
@@ -285,6 +285,7 @@ public class InsuranceManager {
         //endregion
 
         public String appDeepLink;
+        public String appPackage;
         public Float maxDiscountPercentage;
         public String programId;
         public String termsUrl;
@@ -624,7 +625,7 @@ public class InsuranceManager {
     // written back through setCompleteTileStatus to last.
     protected static HashMap<String, Boolean> getCompleteTileStatusMap() {
         String cachedTilesPrefString = prefs.getString("vehicle_complete_program_tile_status", null);
-        HashMap<String, Boolean> tileStatusMap = gson.fromJson(cachedTilesPrefString, new TypeToken<HashMap<String, Boolean>>(){ }.b());
+        HashMap<String, Boolean> tileStatusMap = gson.fromJson(cachedTilesPrefString, new TypeToken<HashMap<String, Boolean>>(){ }.getType());
         return tileStatusMap != null ? tileStatusMap : new HashMap<String, Boolean>();
     }
 

@@ -152,7 +152,7 @@ public class LocationTraceManager {
                 ALog.logInfo("Warning: Received empty location point.  Did not add to logs.");
                 continue;
             }
-            AutomaticLocation location = AutomaticLocation.fromMap(locationMap);
+            AutomaticLocation location = AutomaticLocation.getByMap(locationMap);
             if (location != null) {
                 addLocation(location);
             }

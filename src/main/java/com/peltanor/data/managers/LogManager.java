@@ -87,7 +87,7 @@ public class LogManager {
         AutomaticLogManager.addLogger(2, new AutomaticLogger() {
             @Override
             public void log(String tag, String msg, Exception exception) {
-                DebugActivity.addLog(msg);
+                DebugActivity.logMessage(msg);
             }
         });
         AutomaticLogManager.addLogger(1, new AutomaticLogger() {
@@ -167,9 +167,9 @@ public class LogManager {
     @Subscribe
     public void onCodesRead(HardwareEvents.TroubleCodesReadEvent event) {
         // Four separate debug entries are written, each stamped with its own ts by logEvent.
-        logEvent(MutableMap.<String, Object>of("mil_data", event.data().getMilData()));
-        logEvent(MutableMap.<String, Object>of("0101", event.data().getMonitorStatus()));
-        logEvent(MutableMap.<String, Object>of("03", event.data().getStoredCodesResponse()));
+        logEvent(MutableMap.<String, Object>of("mil_data", event.data().getVin()));
+        logEvent(MutableMap.<String, Object>of("0101", event.data().getProtocol()));
+        logEvent(MutableMap.<String, Object>of("03", event.data().getMessage()));
         // Records the number of codes read, keyed by the vehicle VIN.
         logEvent(MutableMap.<String, Object>of("ui", MutableMap.<String, Object>of("read_dtcs", MutableMap.<String, Object>of(event.vehicleVin(), event.data().getCodes().size()))));
     }
@@ -210,7 +210,7 @@ public class LogManager {
         // The VIN is set on the event data before serialize() is called.
         event.data().setVin(event.vehicleVin());
         RequestsInternal.RealTimeEventLog eventLog = new RequestsInternal.RealTimeEventLog(((ProtocolMessageConfigs.DriveEventData)event.data()).serialize(), "drive_event");
-        logs.eventLog.add(eventLog);
+        logs.eventLog.write(eventLog);
     }
 
     @Subscribe
@@ -219,25 +219,25 @@ public class LogManager {
         ev.put("device_id", event.deviceId);
         ev.put("firmware_version", event.firmwareVersion);
         RequestsInternal.RealTimeEventLog eventLog = new RequestsInternal.RealTimeEventLog(ev, event.name(), 1);
-        logs.eventLog.add(eventLog);
+        logs.eventLog.write(eventLog);
     }
 
     @Subscribe
     public void onDeviceConnectFailedEvent(HardwareEvents.DeviceConnectFailedEvent event) {
         Map<String, Object> ev = new HashMap<>();
         RequestsInternal.RealTimeEventLog eventLog = new RequestsInternal.RealTimeEventLog(ev, event.name(), 1);
-        logs.eventLog.add(eventLog);
+        logs.eventLog.write(eventLog);
     }
 
     public void logBadBluetooth() {
         Map<String, Object> ev = new HashMap<>();
         RequestsInternal.RealTimeEventLog eventLog = new RequestsInternal.RealTimeEventLog(ev, "BAD_BLUETOOTH", 1);
-        logs.eventLog.add(eventLog);
+        logs.eventLog.write(eventLog);
     }
 
     public void logRealTimeEvent(Map<String, Object> map) {
         RequestsInternal.RealTimeEventLog eventLog = new RequestsInternal.RealTimeEventLog(map);
-        logs.eventLog.add(eventLog);
+        logs.eventLog.write(eventLog);
     }
 
     /**
@@ -248,7 +248,7 @@ public class LogManager {
         if (vin != null) {
             map.put("vin", vin);
         }
-        logs.driveLog.add(map);
+        logs.driveLog.write(map);
     }
 
     public void logDriveData(List<Map<String, Object>> driveDataBuffer, String vin) {
@@ -261,7 +261,7 @@ public class LogManager {
     }
 
     public void logLocation(AutomaticLocation location) {
-        logs.locationLog.add(location.toMap());
+        logs.locationLog.write(location.toMap());
     }
 
     private void logGpsLocations(List<Map<String, Object>> locationBuffer) {
@@ -272,7 +272,7 @@ public class LogManager {
             if (obj == null || obj.isEmpty()) {
                 continue;
             }
-            AutomaticLocation location = AutomaticLocation.fromMap(obj);
+            AutomaticLocation location = AutomaticLocation.getByMap(obj);
             if (location != null) {
                 logLocation(location);
             }
@@ -283,7 +283,7 @@ public class LogManager {
         if (!(obj instanceof ProtocolMessageConfigs.AccelPortData)) {
             throw new UnsupportedObjectException();
         }
-        logs.debugLog.add(new RequestsInternal.DebugLog(((ProtocolMessageConfigs.AccelPortData) obj).serialize()));
+        logs.debugLog.write(new RequestsInternal.DebugLog(((ProtocolMessageConfigs.AccelPortData) obj).serialize()));
     }
 
     public void logAccelData(List<Map<String, Object>> accelEventBuffer) {
@@ -300,11 +300,11 @@ public class LogManager {
             timestampedEvent.put("ts", System.currentTimeMillis());
             event = timestampedEvent;
         }
-        logs.debugLog.add(new RequestsInternal.DebugLog(event));
+        logs.debugLog.write(new RequestsInternal.DebugLog(event));
     }
 
     public void logMessage(String message) {
-        logs.debugLog.add(new RequestsInternal.DebugLog(message));
+        logs.debugLog.write(new RequestsInternal.DebugLog(message));
     }
 
     public Map<String, Object> getLogSummary() {

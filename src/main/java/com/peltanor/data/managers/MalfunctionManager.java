@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.peltanor.AutomaticApplication;
+import com.peltanor.R;
 import com.peltanor.data.MILCheckDate;
 import com.peltanor.data.TroubleCodesDao;
 import com.peltanor.data.Vehicle;
@@ -353,7 +354,7 @@ public class MalfunctionManager {
             lastCheckTime = System.currentTimeMillis();
             currentHardware.readVehicleProtocol();
             currentHardware.readTroubleCodes()
-                .addCompletedListener(new SilentFutureListener() {
+                .addListener(new SilentFutureListener() {
                     @Override
                     public void completed(Future future) {
                         // The result is posted as TroubleCodesReadEvent, which handleEvent on this
@@ -368,7 +369,7 @@ public class MalfunctionManager {
                         codesRead = true;
                     }
                 })
-                .addFailedListener(new SilentFutureListener() {
+                .addCompletionListener(new SilentFutureListener() {
                     @Override
                     public void completed(Future future) {
                         onTroubleCodesFailed((SilentFuture<AutomaticDevice.TroubleCodeInfo>) future);
@@ -416,6 +417,6 @@ public class MalfunctionManager {
      */
     public void clearAllTroubleCodes() {
         TroubleCodesDao dao = new TroubleCodesDao();
-        dao.clearAll();
+        dao.clearAllCodes();
     }
 }

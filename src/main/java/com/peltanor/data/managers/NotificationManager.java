@@ -180,7 +180,7 @@ public class NotificationManager {
         // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with the same request code and an
         // equal intent before making this one.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Uri geoUri = Uri.parse("https://maps.google.com/maps?daddr=" + googleAddressId);
         String shareText = AutomaticApplication
                 .getAppContext().getString(R.string.parking_location_share_text) + " "
@@ -267,7 +267,7 @@ public class NotificationManager {
         Context context = AutomaticApplication.getAppContext();
         Intent notificationIntent = new Intent(context, InsightsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -302,7 +302,7 @@ public class NotificationManager {
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setTicker("Don't forget to setup crash alert.")
                         .setContentIntent(PendingIntent.getActivity(context,
-                                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, 0));
+                                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, 0));
         Notification notification = notificationBuilder.build();
 
         systemNotifier.notify(31342,
@@ -392,13 +392,13 @@ public class NotificationManager {
         // Enter Numbers
         Intent notificationIntent = new Intent(context, InsightsActivity.class);
         PendingIntent viewLocationPendingIntent = PendingIntent.getActivity(context,
-                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Never mind
         Intent neverMindIntent = new Intent(context, AutomaticService.class);
         neverMindIntent.putExtra("disable_sim_check", true);
         PendingIntent neverMindPendingIntent = PendingIntent.getService(context,
-                AutomaticIntents.DEFAULT_REQUEST_CODE, neverMindIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AutomaticIntents.RANDOM_REQUEST_CODE, neverMindIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle("SIM Change Detected")
@@ -424,7 +424,7 @@ public class NotificationManager {
         Context context = AutomaticApplication.getAppContext();
 
         PendingIntent gpsSettingsPendingIntent = PendingIntent.getActivity(
-                context, AutomaticIntents.DEFAULT_REQUEST_CODE, callGPSSettingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                context, AutomaticIntents.RANDOM_REQUEST_CODE, callGPSSettingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String notifText = "Automatic couldn't get a good location point from your phone!  "
                 + "Tap to adjust your GPS settings.";
@@ -471,7 +471,7 @@ public class NotificationManager {
                 .setTicker(title)
                 .setContentIntent(PendingIntent.getActivity(
                                 AutomaticApplication.getAppContext(),
-                                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, 0
+                                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, 0
                         )
                 );
 
@@ -497,7 +497,7 @@ public class NotificationManager {
 
         Context context = AutomaticApplication.getAppContext();
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle("Problem Connecting!")
@@ -514,7 +514,7 @@ public class NotificationManager {
         // Fixed id 13202. Tapping opens LaunchActivity.
         Intent notificationIntent = new Intent(AutomaticApplication.getAppContext(), LaunchActivity.class);
         Context context = AutomaticApplication.getAppContext();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle("You have been logged out")
@@ -538,7 +538,7 @@ public class NotificationManager {
 
         Context context = AutomaticApplication.getAppContext();
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                AutomaticIntents.DEFAULT_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AutomaticIntents.RANDOM_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(context)
                 .setContentTitle("Fatal Error!")

@@ -495,7 +495,7 @@ public class TripManager {
             }
 
 			if(InsuranceManager.getInstance().isCurrentVehicleActive()){
-				token.contains(Token.referenceTime);
+				token.contains(TimeUtils.fromMillis(Token.referenceTime));
 				EventBus.getSharedBus().post(new Events.Trip.Request.NetworkOnly(token, lastTripStartTime, true));
 
 			} else {
@@ -644,7 +644,7 @@ public class TripManager {
         public void onUploadSuccess(String serverMsg, Response response) {
 
             ALog.logInfo("TripManager: Got success string from server: " + serverMsg + ", with response object: " + response);
-            DebugActivity.appendLog("Batch has " + batch.chunkParts.size() + " chunkParts left");
+            DebugActivity.logMessage("Batch has " + batch.chunkParts.size() + " chunkParts left");
 
             for (File file : batch.chunkParts) {
                 try {
@@ -1017,8 +1017,8 @@ public class TripManager {
 	//        2 empty
 	private static int getLowFuelLevel(Vehicle vehicle, UserInfo.VehicleInfo info) {
 
-		if (vehicle.fuelPercent <= 0.05F) { return 2;  }
-        return info.lowFuelAlertOn && vehicle.fuelPercent <= info.lowFuelAlertLevel ? 1 : 0;
+		if (vehicle.fuelPercent.floatValue() <= 0.05F) { return 2;  }
+        return info.lowFuelAlertOn && vehicle.fuelPercent.floatValue() <= info.lowFuelAlertLevel.floatValue() ? 1 : 0;
 	}
 
 	public static boolean isLowFuel(Vehicle vehicle, UserInfo.VehicleInfo info) {

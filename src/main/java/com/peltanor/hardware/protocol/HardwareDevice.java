@@ -117,7 +117,7 @@ public abstract class HardwareDevice implements AutomaticDevice, HardwareProtoco
 
   @Override
   public ListenableFuture<AutomaticDevice> connect(
-      Number uuid, byte[] privateKey, final String errorMessage) {
+      Number uuid, byte[] privateKey, final String errorMessage) throws IOException {
     setupTransport();
     protocol.setConnectionParams(uuid, privateKey);
     final SettableFuture<AutomaticDevice> result = new SettableFuture<>();

@@ -201,6 +201,10 @@ public class ProtocolRequests {
             return new ProtocolPacket(HardwareProtocol.PORTS.FIRMWARE, 0, buffer.array());
         }
 
+        public static ProtocolPacket infoPacket() {
+            return new ProtocolPacket(HardwareProtocol.PORTS.FIRMWARE, 0, "INFO");
+        }
+
         public static ProtocolPacket cinfoPacket() {
             return new ProtocolPacket(HardwareProtocol.PORTS.FIRMWARE, 0, "CINFO");
         }

@@ -347,7 +347,7 @@ public abstract class SecureProtocolImpl extends HardwareProtocol {
 						try {
 							writeSigned(byteObject);
 							try {
-								packet.flags = Varint.readUnsignedVarInt(new DataInputStream(new ByteArrayInputStream(buffer.toByteArray())));
+								packet.flagBits = Varint.readUnsignedVarInt(new DataInputStream(new ByteArrayInputStream(buffer.toByteArray())));
 							} catch (IllegalArgumentException e) {
 								reset();
 							}
@@ -546,7 +546,7 @@ public abstract class SecureProtocolImpl extends HardwareProtocol {
 			sigOut.write((int) (packet.getConnId() & 0xFF));
 
 			DataOutputStream flagsStream = new DataOutputStream(sigOut);
-			Varint.writeUnsignedVarInt(packet.flags, flagsStream);
+			Varint.writeUnsignedVarInt(packet.flagBits, flagsStream);
 
 			if (packet.getLength() > 0) {
 				Varint.writeUnsignedVarInt(packet.getLength(), flagsStream);

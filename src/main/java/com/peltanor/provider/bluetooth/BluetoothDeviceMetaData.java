@@ -56,7 +56,7 @@ public class BluetoothDeviceMetaData implements Comparable {
         }
 
         // save right away
-        String json = Utils.gson.a(this);
+        String json = Utils.gson.toJson(this);
         Utils.getDefaultPrefs().edit().putString(address.toUpperCase(), json).apply();
     }
 
@@ -69,7 +69,7 @@ public class BluetoothDeviceMetaData implements Comparable {
         this.useCount++;
         this.action = null;
 
-        String json = Utils.gson.a(this);
+        String json = Utils.gson.toJson(this);
         Utils.getDefaultPrefs().edit().putString(address.toUpperCase(), json).apply();
     }
 
@@ -85,7 +85,7 @@ public class BluetoothDeviceMetaData implements Comparable {
         if (json == null) {
             deviceMetaData = new BluetoothDeviceMetaData(address, action);
         } else {
-            deviceMetaData = Utils.gson.a(json, BluetoothDeviceMetaData.class);
+            deviceMetaData = Utils.gson.fromJson(json, BluetoothDeviceMetaData.class);
 
             deviceMetaData.action = action;
 

@@ -97,6 +97,8 @@ public class BluetoothProvider extends AbstractProvider {
 
     private boolean reverseConnectDisabled = false;
 
+    private boolean requestedState;
+
     private boolean socketConnected = false;
 
     private Handler handler;
@@ -828,7 +830,7 @@ public class BluetoothProvider extends AbstractProvider {
         final AutomaticDevice autoDevice = AndroidHardwareDevice.getOrCreateDevice(deviceSocket);
 
         // Connect with the device if we know it
-        if (LinkInfoManager.getInstance().hasKeyStore(btDevice)) {
+        if (LinkInfoManager.getInstance().isKnownDevice(btDevice)) {
             final ResponsesInternal.LinkInfo linfo = LinkInfoManager.getInstance().getLinkInfoByMacAddress(btDevice.getAddress());
             ALog.logInfo("BT:handleSocketConnected: Set AutomaticDevice.macAddress to be: " + autoDevice.macAddress());
 

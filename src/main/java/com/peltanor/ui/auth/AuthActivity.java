@@ -44,14 +44,14 @@ public class AuthActivity extends AutomaticActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // support window feature request (9)
-        a(9);
+        supportRequestWindowFeature(9);
         super.onCreate(savedInstanceState);
 
-        Log.d("AuthActivity", "source intent is " + getIntent());
+        Log.debug("AuthActivity", "source intent is " + getIntent());
 
         ActionBar bar = getSupportActionBar();
-        bar.c();
-        bar.a(true);
+        bar.hide();
+        bar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_auth);
         getSupportFragmentManager().beginTransaction()
@@ -106,7 +106,7 @@ public class AuthActivity extends AutomaticActionBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ALog.v("AuthActivity", "onActivityResult, resultCode = " + resultCode + " request code = " + requestCode);
+        ALog.logVerbose("AuthActivity", "onActivityResult, resultCode = " + resultCode + " request code = " + requestCode);
         // 9000 is the request code passed to getErrorDialog in checkGooglePlayServices. The two
         // must stay equal or this result is never seen.
         switch (requestCode) {
@@ -128,7 +128,7 @@ public class AuthActivity extends AutomaticActionBarActivity {
         boolean result = true;
         int googlePlayServicesAvailability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (googlePlayServicesAvailability == ConnectionResult.SUCCESS) {
-            ALog.v("AuthActivity", "Google Play services is available!");
+            ALog.logVerbose("AuthActivity", "Google Play services is available!");
             LogManager.getInstance().logEvent(MutableMap.<String, Object>a("google_play_services", MutableMap.<String, Object>a("status", "available_on_device")));
         } else {
             // getErrorDialog returns null when the problem can't be resolved by the user. Then no

@@ -52,6 +52,13 @@ public abstract class AuthFragment extends Fragment {
 
     protected abstract void showProgress(boolean show);
 
+    /** Drawable levels for the input fields' level-list backgrounds. */
+    protected static final int LEVEL_NEUTRAL = 0;
+    protected static final int LEVEL_FOCUSED = 1;
+    protected static final int LEVEL_VALID = 2;
+    protected static final int LEVEL_INVALID = 3;
+    protected static final int LEVEL_ACTIVE = LEVEL_FOCUSED;
+
     protected static final Pattern EMAIL_PATTERN = android.util.Patterns.EMAIL_ADDRESS;
     /**
      * Built from the application context at construction, so the cache works before the fragment
@@ -84,7 +91,7 @@ public abstract class AuthFragment extends Fragment {
      */
     protected void showErrorDialog(ERROR_STATE cause) {
 
-        EventBus.getInstance().post(new UIEvents.AuthFailed());
+        EventBus.getSharedBus().post(new UIEvents.AuthFailed());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         switch (cause) {
             case NO_INTERNET:
@@ -166,7 +173,7 @@ public abstract class AuthFragment extends Fragment {
             // succeeds, this method starts no activity.
             boolean success = AutomaticAccountService.createAccountFromActivity(UserInfo.getInstance().getAccessToken(), getActivity());
             if (!success){
-                ALog.i("AutomaticAccountService.createAccount() failed.  User may not have their account bound at the OS level.");
+                ALog.logInfo("AutomaticAccountService.createAccount() failed.  User may not have their account bound at the OS level.");
                 Crashlytics.logException(new AutomaticException("AutomaticAccountService.createAccount() failed.  User may not have their account bound at the OS level."));
                 startActivity(new Intent(getActivity(), InsightsActivity.class));
             }
@@ -174,6 +181,6 @@ public abstract class AuthFragment extends Fragment {
             // Must follow finish() so the fade animations apply to this activity's exit.
             getActivity().overridePendingTransition(R.anim.finish_fade_in, R.anim.finish_fade_out);
         }
-        EventBus.getInstance().post(new UIEvents.AuthSuccess());
+        EventBus.getSharedBus().post(new UIEvents.AuthSuccess());
     }
 }

@@ -72,7 +72,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((AutomaticActionBarActivity)getActivity()).getActionBarHelper().reset();
+        ((AutomaticActionBarActivity)getActivity()).getSupportActionBar().show();
         // The action bar helper is reset before the title is set, so the new title is not cleared
         // by the reset.
         getActivity().setTitle(R.string.auth_create_account_action_bar_title);
@@ -89,11 +89,11 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
         passwordText.addTextChangedListener(this);
         passwordVerifyText.addTextChangedListener(this);
 
-        // Email suggestions come from getEmailSuggestions() and feed the dropdown on the email
+        // Email suggestions come from getCachedEmails() and feed the dropdown on the email
         // field.
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<String>(getActivity(), android.R.layout
-                        .simple_dropdown_item_1line, getEmailSuggestions());
+                        .simple_dropdown_item_1line, getCachedEmails());
         emailText.setAdapter(adapter);
 
         return view;
@@ -125,7 +125,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
         account.phone_id = Build.SERIAL;
         // Disables every field and the button and shows the progress dialog until a failure path
         // turns loading off.
-        setLoading(true);
+        showProgress(true);
         AutomaticClientInternal.client()
                 .createAccount(account, new Callback<ResponsesInternal.Auth>() {
                     @Override
@@ -156,7 +156,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
                                         // The username comes from the server reply, while the
                                         // token request below uses the locally entered
                                         // credentials.
-                                        onUsernameReady(auth.username);
+                                        cacheEmail(auth.username);
 
                                         AutomaticClientInternal.client().getOAuthToken(account.username,
                                                 account.password, new Callback<ResponsesPublic.OAuthResponse>() {
@@ -174,7 +174,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
                                                                      Response response) {
                                                 UserInfo.getInstance().setOAuthResponse(oAuthResponse);
                                                 // Configurations are fetched without blocking.
-                                                // onAuthComplete runs right after this request is
+                                                // handleAuthSuccess runs right after this request is
                                                 // queued and does not wait for the reply, so a
                                                 // failure here is only logged.
                                                 AutomaticClientInternal.client().getConfigurations(new Callback<ResponsesInternal.Configurations>() {
@@ -193,7 +193,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
                                                         ALog.logInfo("Failed to get configurations");
                                                     }
                                                 });
-                                                onAuthComplete();
+                                                CreateAccountFragment.this.handleAuthSuccess();
                                             }
 
                                             @Override
@@ -202,8 +202,8 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
                                                 // failing to get a token still shows a generic
                                                 // server error.
                                                 ALog.logInfo("Failed to get token");
-                                                showError(ERROR_STATE.INTERNAL_SERVER_ERROR);
-                                                setLoading(false);
+                                                showErrorDialog(ERROR_STATE.INTERNAL_SERVER_ERROR);
+                                                showProgress(false);
                                             }
                                         });
                                     }
@@ -211,8 +211,8 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
                                     @Override
                                     public void failure(RetrofitError error) {
                                         ALog.logInfo( "Failed to retrieve global prefs");
-                                        showError(ERROR_STATE.NO_INTERNET);
-                                        setLoading(false);
+                                        showErrorDialog(ERROR_STATE.NO_INTERNET);
+                                        showProgress(false);
                                     }
                                 }));
                     }
@@ -223,20 +223,20 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
                         // response (network failure) has a null getResponse(), which the status
                         // checks guard against.
                         if (error.getCause() instanceof UnknownHostException) {
-                            showError(ERROR_STATE.NO_INTERNET);
+                            showErrorDialog(ERROR_STATE.NO_INTERNET);
                         } else if (error.getCause() instanceof TimeoutException) {
-                            showError(ERROR_STATE.CREATE_ACCOUNT_TIMEOUT);
+                            showErrorDialog(ERROR_STATE.CREATE_ACCOUNT_TIMEOUT);
                         } else if (error.getResponse() != null && error.getResponse().getStatus() == 409) {
-                            showError(ERROR_STATE.ACCOUNT_DUPLICATE);
+                            showErrorDialog(ERROR_STATE.ACCOUNT_DUPLICATE);
                         } else if (error.getResponse() != null && error.getResponse().getStatus() == 429) {
-                            showError(ERROR_STATE.TOO_MANY_REQUESTS);
+                            showErrorDialog(ERROR_STATE.TOO_MANY_REQUESTS);
                         } else if (error.getResponse() != null && error.getResponse().getStatus() == 400) {
-                            showError(ERROR_STATE.BAD_REQUEST);
+                            showErrorDialog(ERROR_STATE.BAD_REQUEST);
                         } else {
-                            showError(ERROR_STATE.INTERNAL_SERVER_ERROR);
+                            showErrorDialog(ERROR_STATE.INTERNAL_SERVER_ERROR);
                         }
                         error.printStackTrace();
-                        setLoading(false);
+                        showProgress(false);
                     }
                 });
     }
@@ -259,7 +259,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
     }
 
     @Override
-    protected void setLoading(boolean isLoading) {
+    protected void showProgress(boolean isLoading) {
         // Fields are locked while a request is in flight, so no text change can re-enable the
         // button mid-request.
         firstNameText.setEnabled(!isLoading);

@@ -54,7 +54,7 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
     }
 
     public void resetPassword() {
-        setLoading(true);
+        showProgress(true);
         // The address is captured before the request, for use in the success callback.
         final String enteredEmail = emailText.getText().toString();
         RequestsInternal.ResetPassword requestObject = new RequestsInternal.ResetPassword();
@@ -67,7 +67,7 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
             }
 
             void handleResetSuccess(String s, Response response) {
-                setLoading(false);
+                showProgress(false);
                 Bundle arguments = new Bundle();
                 // Only the success path passes the address to the dialog, under the key "email".
                 arguments.putString("email", enteredEmail);
@@ -78,7 +78,7 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
 
             @Override
             public void failure(RetrofitError error) {
-                setLoading(false);
+                showProgress(false);
                 Bundle arguments = new Bundle();
                 ResetPasswordDialogFragment fragment = new ResetPasswordDialogFragment();
                 fragment.setArguments(arguments);
@@ -92,12 +92,12 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
     }
 
     @Override
-    protected void setLoading(boolean isLoading) {
+    protected void showProgress(boolean isLoading) {
         emailText.setEnabled(!isLoading);
         resetButton.setEnabled(!isLoading);
         // The callback can arrive after the fragment is detached, when getActivity() returns null.
         if (getActivity() != null) {
-            ((ActionBarActivity)getActivity()).a(isLoading);
+            ((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(isLoading);
         }
     }
 

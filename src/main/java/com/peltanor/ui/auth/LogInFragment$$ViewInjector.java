@@ -14,7 +14,7 @@ public class LogInFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final LogInFragment target, Object source) {
     View view;
 
-    view = finder.a(source, R.id.email_field, "field 'mEmailText', method 'onEditorAction', and method 'onFocusChange'");
+    view = finder.findRequiredView(source, R.id.email_field, "field 'mEmailText', method 'onEditorAction', and method 'onFocusChange'");
     target.emailField = (AutoCompleteTextView) view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
@@ -28,7 +28,7 @@ public class LogInFragment$$ViewInjector {
         target.onFieldFocusChanged(hasFocus);
       }
     });
-    view = finder.a(source, R.id.password_field, "field 'mPasswordText', method 'onEditorAction', and method 'onFocusChange'");
+    view = finder.findRequiredView(source, R.id.password_field, "field 'mPasswordText', method 'onEditorAction', and method 'onFocusChange'");
     target.passwordField = (AutoCompleteTextView) view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
@@ -42,7 +42,7 @@ public class LogInFragment$$ViewInjector {
         target.onFieldFocusChanged(hasFocus);
       }
     });
-    view = finder.a(source, R.id.login_button, "field 'mLoginButton' and method 'logIn'");
+    view = finder.findRequiredView(source, R.id.login_button, "field 'mLoginButton' and method 'logIn'");
     target.loginButton = (Button) view;
     view.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -50,7 +50,7 @@ public class LogInFragment$$ViewInjector {
         target.logIn2();
       }
     });
-    view = finder.a(source, R.id.forgotpassword_button, "method 'forgotPassword'");
+    view = finder.findRequiredView(source, R.id.forgotpassword_button, "method 'forgotPassword'");
     view.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View clickedView) {

@@ -70,7 +70,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        ((AutomaticActionBarActivity) getActivity()).a().b();
+        ((AutomaticActionBarActivity) getActivity()).getSupportActionBar().show();
         getActivity().setTitle(R.string.automatic_auth);
 
         View root = inflater.inflate(R.layout.frag_auth_login, container, false);
@@ -87,7 +87,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
         }
 
         emailField.setAdapter(new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_dropdown_item_1line, getEmailSuggestions()));
+                android.R.layout.simple_dropdown_item_1line, getCachedEmails()));
 
         return root;
     }
@@ -126,7 +126,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
         loginRequest.phone_id = Build.SERIAL;
 
 
-        setFormEnabled(true);
+        showProgress(true);
         AutomaticClientInternal.client().logIn(loginRequest, new Callback<ResponsesInternal.Auth>() {
 
             @Override
@@ -147,7 +147,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
                                 @Override
                                 public void success(ResponsesInternal.GlobalPrefs globalPrefs, final Response response) {
                                     GlobalPrefsManager.setGlobalPrefs(globalPrefs);
-                                    saveUsername(auth2.username);
+                                    cacheEmail(auth2.username);
 
                                     AutomaticClientInternal.client().getOAuthToken(loginRequest.username, loginRequest.password, new Callback<ResponsesPublic.OAuthResponse>() {
 
@@ -197,8 +197,8 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
                         else {
                             //Log out and report that the preferences could not be saved
                             EventBus.getSharedBus().post(new Events.LogoutAttemptEvent());
-                            setErrorState(ERROR_STATE.ERROR_SAVING_PREFERENCES);
-                            setFormEnabled(false);
+                            showErrorDialog(ERROR_STATE.ERROR_SAVING_PREFERENCES);
+                            showProgress(false);
                         }
                     }
 
@@ -251,26 +251,26 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
 
     private void handleLoginError(RetrofitError error) {
         if(error.getCause() instanceof UnknownHostException) {
-            setErrorState(ERROR_STATE.NO_INTERNET);
+            showErrorDialog(ERROR_STATE.NO_INTERNET);
         } else if(error.getCause() instanceof TimeoutException) {
-            setErrorState(ERROR_STATE.LOGIN_TIMEOUT);
-        } else if (error.b() != null && error.b().b() == 401) {
-            setErrorState(ERROR_STATE.LOGIN_DENIED);
-        } else if (error.b() != null && error.b().b() == 429) {
-            setErrorState(ERROR_STATE.TOO_MANY_REQUESTS);
+            showErrorDialog(ERROR_STATE.LOGIN_TIMEOUT);
+        } else if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+            showErrorDialog(ERROR_STATE.LOGIN_DENIED);
+        } else if (error.getResponse() != null && error.getResponse().getStatus() == 429) {
+            showErrorDialog(ERROR_STATE.TOO_MANY_REQUESTS);
         } else {
-            setErrorState(ERROR_STATE.INTERNAL_SERVER_ERROR);
+            showErrorDialog(ERROR_STATE.INTERNAL_SERVER_ERROR);
         }
 
         error.printStackTrace();
-        setFormEnabled(false);
+        showProgress(false);
         EventBus.getSharedBus().post(new UIEvents.AuthFailed());
     }
 
 
     private void showError(ERROR_STATE errorState) {
-        setErrorState(errorState);
-        setFormEnabled(false);
+        showErrorDialog(errorState);
+        showProgress(false);
         EventBus.getSharedBus().post(new UIEvents.AuthFailed());
     }
 
@@ -285,7 +285,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
                     LinkInfoManager.getInstance().saveLinkInfo(linkInfo);
                 }
 
-                onLoginSuccess();
+                handleAuthSuccess();
 
                 if(LinkInfoManager.anyLinkReverseConnect()) {
                     BluetoothProvider.getInstance().startListening();
@@ -317,7 +317,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
 
     // true disables the form and shows the progress dialog
     @Override
-    protected void setFormEnabled(boolean enabled) {
+    protected void showProgress(boolean enabled) {
         if(isAdded()) {
             emailField.setEnabled(!enabled);
             passwordField.setEnabled(!enabled);

@@ -13,8 +13,8 @@ public class TermsFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final TermsFragment target, Object source) {
     View view;
 
-    target.termsWebView = (WebView) finder.a(source, R.id.terms_webview, "field 'mTermsWebView'");
-    view = finder.a(source, R.id.ds_checkbox, "field 'mCheckBox' and method 'onChecked'");
+    target.termsWebView = (WebView) finder.findRequiredView(source, R.id.terms_webview, "field 'mTermsWebView'");
+    view = finder.findRequiredView(source, R.id.ds_checkbox, "field 'mCheckBox' and method 'onChecked'");
     target.checkBox = (CheckBox) view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override

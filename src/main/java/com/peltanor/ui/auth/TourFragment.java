@@ -112,7 +112,7 @@ public class TourFragment extends Fragment implements ViewPager.OnPageChangeList
         // Lights the first indicator before any page callback arrives.
         indicators.get( 0 ).setActivated( true );
 
-        viewPager.b();
+        viewPager.clearOnPageChangeListeners();
         viewPager.setOnPageChangeListener( this );
 
         oddSpaceFragment = new SpaceFragment();
@@ -140,7 +140,7 @@ public class TourFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onStart() {
         super.onStart();
-        ((AutomaticActionBarActivity) getActivity()).a().c();
+        ((AutomaticActionBarActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override

@@ -131,7 +131,7 @@ public class CrashAlertFragment extends Fragment {
 
                             RequestsInternal.EmergencyStatus emergencyStatus = new RequestsInternal.EmergencyStatus();
                             emergencyStatus.enabled = false;
-                            ((ActionBarActivity)getActivity()).a( true );
+                            ((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility( true );
 
                             AutomaticClientInternal.client().apiV3().emergencyStatus( emergencyStatus, new RetryCallback<String>("emergencyStatus", emergencyStatus, RequestsInternal.EmergencyStatus.class, new Callback<String>() {
                                 @Override
@@ -147,7 +147,7 @@ public class CrashAlertFragment extends Fragment {
                                     // is added.
                                     if( isAdded()) {
                                         crashAlertSwitch.setChecked(false);
-                                        ((ActionBarActivity) getActivity()).a(false);
+                                        ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                                         setDetailsVisible(false);
                                     }
 
@@ -155,15 +155,15 @@ public class CrashAlertFragment extends Fragment {
 
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
-                                    if( retrofitError!=null && retrofitError.b()!=null ) {
-                                        ALog.log(retrofitError.b().c());
+                                    if( retrofitError!=null && retrofitError.getResponse()!=null ) {
+                                        ALog.logInfo(retrofitError.getResponse().getReason());
                                     }
 
                                     if( isAdded() ) {
                                         // On failure the switch goes back on, but the details stay
                                         // hidden until the next onResume.
                                         crashAlertSwitch.setChecked(true);
-                                        ((ActionBarActivity) getActivity()).a(false);
+                                        ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                                     }
                                 }
                             }) );

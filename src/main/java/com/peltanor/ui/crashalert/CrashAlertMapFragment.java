@@ -531,7 +531,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         // Pass the location on to the state machine
         if (crashAlertManager.stateMachineIsActive() && CrashAlertManager.sCrashTimeStamp != null) {
             crashAlertManager.getStateMachine()
-                    .handleEvent(new CrashAlertEvents.AccurateAndRecentLocationFoundEvent(CrashAlertManager.sCrashTimeStamp));
+                    .handleEvent(new CrashAlertEvents.AccurateAndRecentLocationFoundEvent(CrashAlertManager.sCrashTimeStamp.longValue()));
         }
     }
 

@@ -23,7 +23,7 @@ public class CrashAlertSetupActivity extends AutomaticActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(2130903080);
 
-        a().c();
+        getSupportActionBar().hide();
 
         ALog.logInfo("Beginning Crash Alert Setup");
 

@@ -11,9 +11,9 @@ public class CrashAlertSetupFragment$$ViewInjector
   public static void inject(ButterKnife.Finder finder, final com.peltanor.ui.crashalert.CrashAlertSetupFragment target, Object source)
   {
     android.view.View view;
-    view = finder.a(source, 2131624220, "field 'mContainerFront'");
+    view = finder.findRequiredView(source, 2131624220, "field 'mContainerFront'");
     target.containerFront = (android.widget.FrameLayout) view;
-    view = finder.a(source, 2131624221, "field 'mContainerBack'");
+    view = finder.findRequiredView(source, 2131624221, "field 'mContainerBack'");
     target.containerBack = (android.widget.FrameLayout) view;
   }
 

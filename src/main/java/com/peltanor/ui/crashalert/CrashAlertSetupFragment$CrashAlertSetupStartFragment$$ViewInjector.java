@@ -11,7 +11,7 @@ public class CrashAlertSetupFragment$CrashAlertSetupStartFragment$$ViewInjector
   public static void inject(ButterKnife.Finder finder, final com.peltanor.ui.crashalert.CrashAlertSetupFragment.CrashAlertSetupStartFragment target, Object source)
   {
     android.view.View view;
-    view = finder.a(source, 2131624222, "field 'mHowItWorks' and method 'howItWorks'");
+    view = finder.findRequiredView(source, 2131624222, "field 'mHowItWorks' and method 'howItWorks'");
     target.howItWorksButton = (android.widget.Button) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -22,7 +22,7 @@ public class CrashAlertSetupFragment$CrashAlertSetupStartFragment$$ViewInjector
           target.howItWorks();
         }
       });
-    view = finder.a(source, 2131624198, "field 'mCancelSetup' and method 'cancelSetup'");
+    view = finder.findRequiredView(source, 2131624198, "field 'mCancelSetup' and method 'cancelSetup'");
     target.cancelSetupLayout = (android.widget.LinearLayout) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -34,7 +34,7 @@ public class CrashAlertSetupFragment$CrashAlertSetupStartFragment$$ViewInjector
         }
       });
     // This view is wired for clicks only, and no field keeps a reference to it.
-    view = finder.a(source, 2131624200, "method 'continueWithSetup'");
+    view = finder.findRequiredView(source, 2131624200, "method 'continueWithSetup'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(

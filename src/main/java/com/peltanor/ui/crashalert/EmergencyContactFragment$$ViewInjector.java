@@ -11,7 +11,7 @@ public class EmergencyContactFragment$$ViewInjector
   public static void inject(ButterKnife.Finder finder, final com.peltanor.ui.crashalert.EmergencyContactFragment target, Object source)
   {
     android.view.View view;
-    view = finder.a(source, 2131624208, "field 'mContact1' and method 'selectContact1'");
+    view = finder.findRequiredView(source, 2131624208, "field 'mContact1' and method 'selectContact1'");
     target.contactPicker1 = (com.peltanor.ui.views.ContactPicker) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -22,7 +22,7 @@ public class EmergencyContactFragment$$ViewInjector
           target.pickContact1();
         }
       });
-    view = finder.a(source, 2131624209, "field 'mContact2' and method 'selectContact2'");
+    view = finder.findRequiredView(source, 2131624209, "field 'mContact2' and method 'selectContact2'");
     target.contactPicker2 = (com.peltanor.ui.views.ContactPicker) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -33,7 +33,7 @@ public class EmergencyContactFragment$$ViewInjector
           target.pickContact2();
         }
       });
-    view = finder.a(source, 2131624210, "field 'mContact3' and method 'selectContact3'");
+    view = finder.findRequiredView(source, 2131624210, "field 'mContact3' and method 'selectContact3'");
     target.contactPicker3 = (com.peltanor.ui.views.ContactPicker) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -45,7 +45,7 @@ public class EmergencyContactFragment$$ViewInjector
         }
       });
     // The skip button shares its id with the start screen's cancel row.
-    view = finder.a(source, 2131624198, "field 'mBtnFooterLeft' and method 'skip'");
+    view = finder.findRequiredView(source, 2131624198, "field 'mBtnFooterLeft' and method 'skip'");
     target.footerLeft = (android.widget.LinearLayout) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -57,7 +57,7 @@ public class EmergencyContactFragment$$ViewInjector
         }
       });
     // Dismiss is shown only in the non-setup footer.
-    view = finder.a(source, 2131624211, "field 'mBtnFooterLeftDismiss' and method 'cancelSetup'");
+    view = finder.findRequiredView(source, 2131624211, "field 'mBtnFooterLeftDismiss' and method 'cancelSetup'");
     target.footerLeftDismiss = (android.widget.LinearLayout) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -70,7 +70,7 @@ public class EmergencyContactFragment$$ViewInjector
       });
     // Continue runs the save-then-advance path. It shares its id with the start screen's continue
     // view.
-    view = finder.a(source, 2131624200, "field 'mBtnFooterRight' and method 'continueWithSetup'");
+    view = finder.findRequiredView(source, 2131624200, "field 'mBtnFooterRight' and method 'continueWithSetup'");
     target.footerRight = (android.widget.LinearLayout) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -82,7 +82,7 @@ public class EmergencyContactFragment$$ViewInjector
         }
       });
     // Done saves, then advances or finishes depending on the setup flag.
-    view = finder.a(source, 2131624215, "field 'mBtnFooterRightDone' and method 'done'");
+    view = finder.findRequiredView(source, 2131624215, "field 'mBtnFooterRightDone' and method 'done'");
     target.footerRightDone = (android.widget.LinearLayout) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -94,15 +94,15 @@ public class EmergencyContactFragment$$ViewInjector
         }
       });
     // These views are display-only and get no click listeners.
-    view = finder.a(source, 2131624212, "field 'mProgress1'");
+    view = finder.findRequiredView(source, 2131624212, "field 'mProgress1'");
     target.progress1 = (android.widget.ProgressBar) view;
-    view = finder.a(source, 2131624216, "field 'mProgress2'");
+    view = finder.findRequiredView(source, 2131624216, "field 'mProgress2'");
     target.progress2 = (android.widget.ProgressBar) view;
-    view = finder.a(source, 2131624213, "field 'mTextViewFooterRight1'");
+    view = finder.findRequiredView(source, 2131624213, "field 'mTextViewFooterRight1'");
     target.footerRightText1 = (android.widget.TextView) view;
-    view = finder.a(source, 2131624214, "field 'mImgViewFooterRight1'");
+    view = finder.findRequiredView(source, 2131624214, "field 'mImgViewFooterRight1'");
     target.footerRightImage1 = (android.widget.ImageView) view;
-    view = finder.a(source, 2131624217, "field 'mTextViewFooterRight2'");
+    view = finder.findRequiredView(source, 2131624217, "field 'mTextViewFooterRight2'");
     target.footerRightText2 = (android.widget.TextView) view;
   }
 

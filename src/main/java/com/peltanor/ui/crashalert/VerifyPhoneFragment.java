@@ -170,8 +170,8 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
     public void onEvent(String channelName, String eventName, String data) {
         // The event data is taken as the verified number, whatever the event name.
         onPhoneNumberReceived(data);
-        channel.b("verification", this);
-        pusher.b();
+        channel.unbind("verification", this);
+        pusher.disconnect();
         ALog.logInfo("PUSHER EVENT: " + eventName + ", DATA: " + data + ", CHANNEL: " + channelName);
     }
 
@@ -179,9 +179,9 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
     public void onConnectionStateChange(ConnectionStateChange change) {
         // The connection listener can fire after the fragment has left its activity, hence the
         // null check.
-        if (change.a() == ConnectionState.CONNECTED && getActivity() != null){
+        if (change.getCurrentState() == ConnectionState.CONNECTED && getActivity() != null){
             ALog.logInfo("PUSHER DID CONNECT");
-            ((ActionBarActivity) getActivity()).a(false);
+            ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 
             // Sends only if the user already asked for the SMS, that is, when a send was deferred
             // until Pusher connected.
@@ -206,8 +206,8 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
             public void run() {
                 // Reconnects through loadGlobalPrefs only if the connection is still down after 3
                 // s.
-                if (pusher != null && pusher.a() != null) {
-                    if (pusher.a().b() != ConnectionState.CONNECTED)
+                if (pusher != null && pusher.getConnection() != null) {
+                    if (pusher.getConnection().getState() != ConnectionState.CONNECTED)
                         loadGlobalPrefs();
                 }
             }
@@ -260,7 +260,7 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
         @Override
         public void run() {
             if (verificationNumber == null || uniqueCode == null) {
-                ((ActionBarActivity) getActivity()).a(false);
+                ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 
                 updateViewState();
 
@@ -382,11 +382,11 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
 
     public void connectPusher(String key) {
         pusher = new Pusher(key);
-        pusher.a(this, ConnectionState.ALL);
+        pusher.connect(this, ConnectionState.ALL);
 
         // Events are scoped to the current user's id.
-        channel = pusher.a("phone-verification-" + UserInfo.getInstance().userId);
-        channel.a("verification", this);
+        channel = pusher.subscribe("phone-verification-" + UserInfo.getInstance().userId);
+        channel.bind("verification", this);
     }
 
     /**
@@ -528,8 +528,8 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
                     requestingCode = false;
 
                     if (retrofitError != null) {
-                        if (retrofitError.b() != null) {
-                            ALog.logInfo(retrofitError.b().c());
+                        if (retrofitError.getResponse() != null) {
+                            ALog.logInfo(retrofitError.getResponse().getReason());
                         }
                     }
                 }
@@ -629,7 +629,7 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
         phoneNumber = number;
 
         if (pusher != null)
-            pusher.b();
+            pusher.disconnect();
 
         showPhoneNumber(number);
 
@@ -713,7 +713,7 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((ActionBarActivity) getActivity()).a(true);
+                ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 
                 RequestsInternal.EmergencyStatus eas = new RequestsInternal.EmergencyStatus();
                 eas.enabled = false;
@@ -725,24 +725,24 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
                             UserInfo.getInstance().easEnabled = false;
 
                             if (channel != null && pusher != null) {
-                                channel.b("verification", (fragment));
-                                pusher.b();
+                                channel.unbind("verification", (fragment));
+                                pusher.disconnect();
                             }
 
-                            ((ActionBarActivity) getActivity()).a(false);
+                            ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         if (retrofitError != null) {
-                            if (retrofitError.b() != null) {
-                                ALog.logInfo("error: " + retrofitError.b().c());
+                            if (retrofitError.getResponse() != null) {
+                                ALog.logInfo("error: " + retrofitError.getResponse().getReason());
                             }
                         }
 
                         if (getActivity() != null)
-                            ((ActionBarActivity) getActivity()).a(false);
+                            ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                     }
                 }));
             }
@@ -836,6 +836,6 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
         return  verificationNumber != null &&
                 uniqueCode != null &&
                 (pusher == null ||
-                pusher.a().b() == ConnectionState.CONNECTED);
+                pusher.getConnection().getState() == ConnectionState.CONNECTED);
     }
 }

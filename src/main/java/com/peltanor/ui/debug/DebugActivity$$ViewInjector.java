@@ -10,8 +10,8 @@ import butterknife.ButterKnife;
  */
 public class DebugActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, DebugActivity target, Object source) {
-        target.driveStateView = ((TextView) finder.a(source, 2131624065, "field 'textView'"));
-        target.logListView = ((ListView) finder.a(source, 2131624063, "field 'listView'"));
+        target.driveStateView = ((TextView) finder.findRequiredView(source, 2131624065, "field 'textView'"));
+        target.logListView = ((ListView) finder.findRequiredView(source, 2131624063, "field 'listView'"));
     }
 
     /**

@@ -174,14 +174,14 @@ public class DebugActivity extends AutomaticActionBarActivity implements SearchV
         setContentView(R.layout.activity_debug);
 
         progressBar = ((ProgressBar) findViewById(R.id.progress_bar));
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         logAdapter = new EventLogAdapter(this, logEvents);
         logListView.setTextFilterEnabled(true);
         logListView.setAdapter(logAdapter);
         // The tag starts as false, so the first press of the Pause item goes to resumeLog.
         logListView.setTag(paused);
 
-        searchView = new SearchView(a().d());
+        searchView = new SearchView(getSupportActionBar().getThemedContext());
         searchView.setIconifiedByDefault(true);
         searchView.setSubmitButtonEnabled(false);
         searchView.setQueryHint("Search");
@@ -353,12 +353,12 @@ public class DebugActivity extends AutomaticActionBarActivity implements SearchV
                 // Reverse connect is turned off before the force-connect event is posted. It is
                 // turned back on 20 000 ms later by a Handler on this thread's looper, and that
                 // Handler fires even if the screen has finished.
-                BluetoothProvider.getInstance().disableReverseConnect2();
+                BluetoothProvider.getInstance().disableReverseConnect();
                 EventBus.getSharedBus().post(new ProviderEvents.BluetoothForceConnectionEvent());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BluetoothProvider.getInstance().enableReverseConnect2();
+                        BluetoothProvider.getInstance().enableReverseConnect();
                     }
                 }, TimeUnit.SECONDS.toMillis(20));
                 break;
@@ -544,7 +544,7 @@ public class DebugActivity extends AutomaticActionBarActivity implements SearchV
                             // Logging is skipped for a null future, a null result or an empty map.
                             // fromMap can also return null.
                             if (future != null && future.get() != null && !future.get().isEmpty()) {
-                                AutomaticLocation lastRealtimeGpsPoint = AutomaticLocation.fromMap(future.get());
+                                AutomaticLocation lastRealtimeGpsPoint = AutomaticLocation.getByMap(future.get());
                                 if (lastRealtimeGpsPoint != null) {
                                     ALog.logInfo(lastRealtimeGpsPoint.toString());
                                     LogManager.getInstance().logLocation(lastRealtimeGpsPoint);

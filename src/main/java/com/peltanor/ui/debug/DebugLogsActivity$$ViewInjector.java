@@ -13,7 +13,7 @@ public class DebugLogsActivity$$ViewInjector
 {
 	public static void inject(ButterKnife.Finder finder, final DebugLogsActivity target, Object source)
 	{
-		target.webView = (WebView) finder.a(source, R.id.webView, "field 'webView'");
+		target.webView = (WebView) finder.findRequiredView(source, R.id.webView, "field 'webView'");
 	}
 
 	public static void reset(DebugLogsActivity target)

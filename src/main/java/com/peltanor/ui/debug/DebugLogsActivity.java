@@ -153,7 +153,7 @@ public class DebugLogsActivity extends Activity
 		logFile = file;
 
 		new JsonParser();
-		new GsonBuilder().b().c().d();
+		new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
 		try
 		{

@@ -32,7 +32,7 @@ public class FirmwareUpdateActivity extends Activity
 		TextView tv = (TextView)findViewById(R.id.update_status);
 		// The name is lower-cased and then capitalised only after whitespace, e.g. FOO_BAR becomes
 		// Foo_bar.
-		tv.setText("        Updating to " + WordUtils.capitalize(e.data().getTarget().name().toLowerCase()) + " " + e.data().getVersion());
+		tv.setText("        Updating to " + WordUtils.capitalize(e.data().getType().name().toLowerCase()) + " " + e.data().getVersion());
 		tv.setTypeface(null, Typeface.BOLD_ITALIC);
 
 		ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);

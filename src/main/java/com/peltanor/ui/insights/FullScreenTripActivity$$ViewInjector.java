@@ -16,29 +16,29 @@ public class FullScreenTripActivity$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, final FullScreenTripActivity activity, Object source)
   {
-    activity.fullScreenTripView = ((LinearLayout)finder.a(source, 2131624074, "field 'mFullScreenTripView'"));
-    activity.tripRouteNotFound = finder.a(source, 2131624075, "field 'mTripRouteNotFound'");
-    activity.routeNotFoundUrl = ((TextView)finder.a(source, 2131624079, "field 'mRouteNotFoundUrl'"));
-    activity.mapView = ((MapView)finder.a(source, 2131624067, "field 'mMapView'"));
-    activity.tripRouteContainer = finder.a(source, 2131624093, "field 'mTripRouteContainer'");
-    activity.tripRoute = ((LinearLayout)finder.a(source, 2131624094, "field 'mTripRoute'"));
-    activity.driveWarnings = ((LinearLayout)finder.a(source, 2131624080, "field 'mDriveWarnings'"));
-    activity.tripStats = ((LinearLayout)finder.a(source, 2131624087, "field 'mTripStats'"));
-    activity.warnBrakesIcon = ((TextView)finder.a(source, 2131624081, "field 'mWarnBrakesIcon'"));
-    activity.warnBrakesText = ((TextView)finder.a(source, 2131624082, "field 'mWarnBrakesText'"));
-    activity.warnSpeedIcon = ((TextView)finder.a(source, 2131624083, "field 'mWarnSpeedIcon'"));
-    activity.warnSpeedText = ((TextView)finder.a(source, 2131624084, "field 'mWarnSpeedText'"));
-    activity.warnAccelIcon = ((TextView)finder.a(source, 2131624085, "field 'mWarnAccelIcon'"));
-    activity.warnAccelText = ((TextView)finder.a(source, 2131624086, "field 'mWarnAccelText'"));
-    activity.durationMinutes = ((TextView)finder.a(source, 2131624088, "field 'mDurationMin'"));
-    activity.distanceText = ((TextView)finder.a(source, 2131624090, "field 'mDistance'"));
-    activity.mpgText = ((TextView)finder.a(source, 2131624091, "field 'mMpg'"));
-    activity.fuelCostText = ((TextView)finder.a(source, 2131624092, "field 'mFuelCost'"));
-    activity.tripDateText = ((TextView)finder.a(source, 2131624095, "field 'mTripDate'"));
-    activity.tripTaggingContainer = finder.a(source, 2131624096, "field 'mTripTaggingContainer'");
+    activity.fullScreenTripView = ((LinearLayout)finder.findRequiredView(source, 2131624074, "field 'mFullScreenTripView'"));
+    activity.tripRouteNotFound = finder.findRequiredView(source, 2131624075, "field 'mTripRouteNotFound'");
+    activity.routeNotFoundUrl = ((TextView)finder.findRequiredView(source, 2131624079, "field 'mRouteNotFoundUrl'"));
+    activity.mapView = ((MapView)finder.findRequiredView(source, 2131624067, "field 'mMapView'"));
+    activity.tripRouteContainer = finder.findRequiredView(source, 2131624093, "field 'mTripRouteContainer'");
+    activity.tripRoute = ((LinearLayout)finder.findRequiredView(source, 2131624094, "field 'mTripRoute'"));
+    activity.driveWarnings = ((LinearLayout)finder.findRequiredView(source, 2131624080, "field 'mDriveWarnings'"));
+    activity.tripStats = ((LinearLayout)finder.findRequiredView(source, 2131624087, "field 'mTripStats'"));
+    activity.warnBrakesIcon = ((TextView)finder.findRequiredView(source, 2131624081, "field 'mWarnBrakesIcon'"));
+    activity.warnBrakesText = ((TextView)finder.findRequiredView(source, 2131624082, "field 'mWarnBrakesText'"));
+    activity.warnSpeedIcon = ((TextView)finder.findRequiredView(source, 2131624083, "field 'mWarnSpeedIcon'"));
+    activity.warnSpeedText = ((TextView)finder.findRequiredView(source, 2131624084, "field 'mWarnSpeedText'"));
+    activity.warnAccelIcon = ((TextView)finder.findRequiredView(source, 2131624085, "field 'mWarnAccelIcon'"));
+    activity.warnAccelText = ((TextView)finder.findRequiredView(source, 2131624086, "field 'mWarnAccelText'"));
+    activity.durationMinutes = ((TextView)finder.findRequiredView(source, 2131624088, "field 'mDurationMin'"));
+    activity.distanceText = ((TextView)finder.findRequiredView(source, 2131624090, "field 'mDistance'"));
+    activity.mpgText = ((TextView)finder.findRequiredView(source, 2131624091, "field 'mMpg'"));
+    activity.fuelCostText = ((TextView)finder.findRequiredView(source, 2131624092, "field 'mFuelCost'"));
+    activity.tripDateText = ((TextView)finder.findRequiredView(source, 2131624095, "field 'mTripDate'"));
+    activity.tripTaggingContainer = finder.findRequiredView(source, 2131624096, "field 'mTripTaggingContainer'");
     // The tag button fills tripTagBusiness and also gets a click listener. A tap only flips local
     // state, which onStop later commits.
-    View tagBusinessView = finder.a(source, 2131624097, "field 'mTripTagBusiness' and method 'onTripTagBusiness'");
+    View tagBusinessView = finder.findRequiredView(source, 2131624097, "field 'mTripTagBusiness' and method 'onTripTagBusiness'");
     activity.tripTagBusiness = ((TextView)tagBusinessView);
     tagBusinessView.setOnClickListener(new View.OnClickListener()
     {
@@ -49,7 +49,7 @@ public class FullScreenTripActivity$$ViewInjector
       }
     });
     // This view gets a click listener but no field.
-    finder.a(source, 2131624098, "method 'onTripTaggingInfo'").setOnClickListener(new View.OnClickListener()
+    finder.<View>findRequiredView(source, 2131624098, "method 'onTripTaggingInfo'").setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)

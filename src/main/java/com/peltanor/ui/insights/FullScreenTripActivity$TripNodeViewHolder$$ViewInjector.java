@@ -13,11 +13,11 @@ public class FullScreenTripActivity$TripNodeViewHolder$$ViewInjector
    */
   public static void inject(ButterKnife.Finder finder, FullScreenTripActivity.TripNodeViewHolder holder, Object source)
   {
-    holder.timeText = ((TextView)finder.a(source, R.id.time, "field 'time'"));
-    holder.topConnector = finder.a(source, 2131624388, "field 'top'");
-    holder.bottomConnector = finder.a(source, 2131624389, "field 'bottom'");
-    holder.labelText = ((TextView)finder.a(source, 2131624390, "field 'label'"));
-    holder.addressText = ((TextView)finder.a(source, 2131624391, "field 'address'"));
+    holder.timeText = ((TextView)finder.findRequiredView(source, R.id.time, "field 'time'"));
+    holder.topConnector = finder.findRequiredView(source, 2131624388, "field 'top'");
+    holder.bottomConnector = finder.findRequiredView(source, 2131624389, "field 'bottom'");
+    holder.labelText = ((TextView)finder.findRequiredView(source, 2131624390, "field 'label'"));
+    holder.addressText = ((TextView)finder.findRequiredView(source, 2131624391, "field 'address'"));
   }
 
   /**

@@ -210,8 +210,8 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
                         // Stays 0 when no response is attached, so such failures always show the
                         // error toast.
                         int errorCode = 0;
-                        if (error != null && error.b() != null) {
-                           errorCode = error.b().b();
+                        if (error != null && error.getResponse() != null) {
+                           errorCode = error.getResponse().getStatus();
                         }
                         // Decremented on failure too, otherwise one failed lookup would keep
                         // computeTripTag from ever running.
@@ -304,8 +304,8 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
                      @Override
                      public void failure(final RetrofitError error) {
                         int errorCode = 0;
-                        if (error != null && error.b() != null) {
-                           errorCode = error.b().b();
+                        if (error != null && error.getResponse() != null) {
+                           errorCode = error.getResponse().getStatus();
                         }
                         ALog.logInfo(String.format("FullScreenTripPresenter::tagTrip failure. tripId %s, error code %d",
                                  trip.id, errorCode));
@@ -341,8 +341,8 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
                      @Override
                      public void failure(final RetrofitError error) {
                         int errorCode = 0;
-                        if (error != null && error.b() != null) {
-                           errorCode = error.b().b();
+                        if (error != null && error.getResponse() != null) {
+                           errorCode = error.getResponse().getStatus();
                         }
 
                         ALog.logInfo(String.format("FullScreenTripPresenter::removeTripTag failure. tripId %s, error code %d",
@@ -553,8 +553,8 @@ protected void onCreate(final Bundle savedInstanceState) {
       // The flag picks the class the JSON is parsed into.
       boolean brief = bundle.getBoolean("is_brief_stop_trip");
       String json = bundle.getString("trip_data");
-      trip = brief ? Utils.getGson().a(json, BriefStopTrip.class) : Utils.getGson()
-               .a(json, Trip.class);
+      trip = brief ? Utils.getGson().fromJson(json, BriefStopTrip.class) : Utils.getGson()
+               .fromJson(json, Trip.class);
    }
 
    // Must come before updateTagButton, bindStats and populateTripNodes below, which read presenter

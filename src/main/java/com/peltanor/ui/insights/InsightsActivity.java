@@ -271,7 +271,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		this.context = this;
 		fragmentManager = getSupportFragmentManager();
 
-		a().c();
+		getSupportActionBar().hide();
 
 		setContentView(R.layout.insights_activity);
 		// Binds the view fields and click handlers. It must run after setContentView and before
@@ -550,7 +550,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 				EventBus.getSharedBus().post(new Events.Trip.Request.CacheAndNetwork(new Token(vehicle, 946728000L)));
 			else
 			{
-				if (currentToken == null || !vehicle.equals(currentToken.vehicle))
+				if (currentToken == null || !vehicle.equals(currentToken.car))
 					EventBus.getSharedBus().post(new Events.Trip.Request.CacheAndNetwork(WeekIndex.getWeekToken(vehicle)));
 
 				// Update the index to make sure the swipe gestures are enabled/disabled correctly
@@ -613,8 +613,8 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
     @Subscribe
     public void debugLogEvent(DebugEvent e)
     {
-        if (e.message != null)
-            debugLogText.setText("Log: " + e.message);
+        if (e.text != null)
+            debugLogText.setText("Log: " + e.text);
     }
 
 	/**
@@ -794,6 +794,19 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		mCarSpinner.setAdapter(adapter);
 	}
 
+	/**
+	 * A new spinner adapter starts at its first item, so after the vehicle entries were rebuilt
+	 * (e.g. a changed nickname) the header's spinner is put back on the current vehicle.
+	 */
+	public void refreshHeader()
+	{
+		int index = vehicles.indexOf(UserInfo.getInstance().getCurrentVehicle());
+		if (index >= 0)
+		{
+			mCarSpinner.setSelection(index);
+		}
+	}
+
 	@Override
 	public void onNothingSelected(AdapterView<?> parent)
 	{
@@ -877,11 +890,11 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		if (response == null || response.vehicleScore == null || response.vehicleScore.vin == null)
 			return;
 
-		if (currentToken == null || currentToken.vehicle == null || response.vehicleScore.vin.equalsIgnoreCase(currentToken.vehicle.vin))
+		if (currentToken == null || currentToken.car == null || response.vehicleScore.vin.equalsIgnoreCase(currentToken.car.vin))
 		{
 			ResponsesInternal.Scores.Score.VehicleScore score = response.vehicleScore;
 
-			int roundedScore = Math.round(score.score);
+			int roundedScore = Math.round(score.score.floatValue());
 			if (mScoreText != null && !String.valueOf(roundedScore)
 					.equalsIgnoreCase(mScoreText.getText().toString()) && mScoreCircle != null)
 			{
@@ -916,8 +929,8 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		updateWeekNavigation();
 
 		if (currentToken != null) {
-			if (currentToken.getStartMillis() > WeekIndex.getLatest(response.weekToken.vehicle.vin, TimeUtils.nowMillis()))
-				EventBus.getSharedBus().post(new Events.Trip.Request.CacheAndNetwork(WeekIndex.getWeekToken(response.weekToken.vehicle)));
+			if (currentToken.getStartMillis() > WeekIndex.getLatest(response.weekToken.car.vin, TimeUtils.nowMillis()))
+				EventBus.getSharedBus().post(new Events.Trip.Request.CacheAndNetwork(WeekIndex.getWeekToken(response.weekToken.car)));
 		}
 	}
 
@@ -940,17 +953,17 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 			switch (v.getId())
 			{
 				case R.id.prev_week_btn:
-					nextToken = WeekIndex.createWeekToken(currentToken.vehicle, ((WeekToken) currentToken).getPrevWeekTime());
+					nextToken = WeekIndex.createWeekToken(currentToken.car, ((WeekToken) currentToken).getPrevWeekTime());
 					AutomaticApplication.getAnalyticsTracker().send(new HitBuilders.EventBuilder(
 							"User Interactions", "Selected Previous Trip Week").build());
 					break;
 				case R.id.next_week_btn:
-					nextToken = WeekIndex.createWeekToken(currentToken.vehicle, ((WeekToken) currentToken).getNextWeekTime());
+					nextToken = WeekIndex.createWeekToken(currentToken.car, ((WeekToken) currentToken).getNextWeekTime());
 					AutomaticApplication.getAnalyticsTracker().send(new HitBuilders.EventBuilder(
 							"User Interactions", "Selected Next Trip Week").build());
 					break;
 				default:
-					nextToken = WeekIndex.getWeekToken(currentToken.vehicle);
+					nextToken = WeekIndex.getWeekToken(currentToken.car);
 					AutomaticApplication.getAnalyticsTracker().send(new HitBuilders.EventBuilder(
 							"User Interactions", "Selected Current Trip Week").build());
 					break;
@@ -1606,7 +1619,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 	 */
 	public void toggleWeeklyGraph()
 	{
-		insightsFragment.resetScroll();
+		insightsFragment.scrollToTop();
 
 		if (weeklyGraphShown)
 		{
@@ -1740,14 +1753,14 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 			return;
 		}
 
-		boolean topDriver = vehicleScore.percentile > 70;
-		boolean aboveAverage = vehicleScore.percentile > 50;
+		boolean topDriver = vehicleScore.percentile.floatValue() > 70;
+		boolean aboveAverage = vehicleScore.percentile.floatValue() > 50;
 		String label = topDriver || aboveAverage
 				? getString(R.string.percentile_above)
 				: getString(R.string.percentile_below);
 		int displayPercentile = topDriver || aboveAverage
-				? 100 - vehicleScore.percentile
-				: vehicleScore.percentile;
+				? 100 - vehicleScore.percentile.intValue()
+				: vehicleScore.percentile.intValue();
 
 		// Show the top drivers a special icon
 		int drawable = topDriver
@@ -1758,7 +1771,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 
 
 		mScoreComment.setText(Phrase.from(getString(R.string.percentile_template))
-				.put("score", String.valueOf(Math.round(vehicleScore.score)))
+				.put("score", String.valueOf(Math.round(vehicleScore.score.floatValue())))
 				.put("percentile", label + " " + displayPercentile + "%")
 				.format());
 		mScoreComment.setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0);
@@ -1823,9 +1836,9 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 			mScoreCircleInsurance.setVisibility(View.VISIBLE);
 			mInsightsProgressBar.setVisibility(View.VISIBLE);
 			float percentageComplete = 0;
-			if(InsuranceManager.getInstance().getProgramInfo().programLength > 0)
+			if(InsuranceManager.getInstance().getProgramInfo().durationDays > 0)
 			{
-				percentageComplete = 100f * InsuranceManager.getInstance().getProgramProgress() / InsuranceManager.getInstance().getProgramInfo().programLength;
+				percentageComplete = 100f * InsuranceManager.getInstance().getProgramProgress() / InsuranceManager.getInstance().getProgramInfo().durationDays;
 			}
 			mInsightsProgressBar.setProgress(Math.round(percentageComplete));
 

@@ -322,7 +322,7 @@ public class InsightsAdapter extends BaseAdapter {
     @Override
     public Object getItem(int i) {
         // Debug builds return a newly built row view, not a trip.
-        if (BuildConfig.DEBUG) {
+        if (BuildConfig.debugBuild) {
             return getView(i, null, listParent);
         }
         else if (!trips.isEmpty()) {
@@ -336,7 +336,7 @@ public class InsightsAdapter extends BaseAdapter {
         // the index of the trip below them. Integer division truncates toward zero, so positions 1
         // to 4 all give 0. The last node, 2n+3, is clamped to n-1.
         int index = Math.min((position - 3) / 2, trips.size() - 1);
-        if(BuildConfig.DEBUG){
+        if(BuildConfig.debugBuild){
         }
         return index < 0 ? 0 : index;
     }
@@ -450,7 +450,7 @@ public class InsightsAdapter extends BaseAdapter {
                                             // lastTrip is read when the snapshot is ready, so it
                                             // reflects the latest trip by then, not necessarily
                                             // the one at bind time.
-                                            TripManager.getInstance().saveParkingSnapshot(Utils.toMillis(lastTrip.endEpochTime),
+                                            TripManager.getInstance().postParkingNotification(Utils.toMillis(lastTrip.endEpochTime),
                                                     lastTrip.endLocationName,
                                                     bitmap,
                                                     lastTrip.vin,
@@ -594,7 +594,7 @@ public class InsightsAdapter extends BaseAdapter {
                         for(String stopName:((BriefStopTrip)trip).stopNames) {
                             stopLabel = (TextView)inflater.inflate(R.layout.row_insights_stop_label, tripVH.briefStopsLayout, false);
                             stopLabel.setText(stopName);
-                            stopLabel.setCompoundDrawablesWithIntrinsicBounds(MapUtils.createLetterDrawable(R.drawable.insights_stop_label_icon, LETTERS[letterCounter]),
+                            stopLabel.setCompoundDrawablesWithIntrinsicBounds(MapUtils.createLabeledDrawable(R.drawable.insights_stop_label_icon, LETTERS[letterCounter]),
                                     null, null, null);
                             tripVH.briefStopsLayout.addView(stopLabel);
                             letterCounter--;

@@ -240,7 +240,7 @@ public class InsightsFragment extends Fragment implements
 	@Subscribe
 	public void parkedLocationUpdated(Events.ParkedLocation.Response parkedLocationEvent) {
 		if (parkedLocationEvent.vin != null && parkedLocationEvent.vin.equalsIgnoreCase(UserInfo.getInstance().getCurrentVehicle().vin)) {
-			adapter.setParkedLocation(new LatLng(parkedLocationEvent.location.lat, parkedLocationEvent.location.lon));
+			adapter.setParkedLocation(new LatLng(parkedLocationEvent.parkedLocation.lat, parkedLocationEvent.parkedLocation.lon));
 			updateCarPosition();
 		}
 	}
@@ -253,7 +253,7 @@ public class InsightsFragment extends Fragment implements
 
 	@Subscribe
 	public void getTripsFromCache(Events.Trip.Request.CacheAndNetwork cacheRequest) {
-		updateCarColor(cacheRequest.token.vehicle.vin);
+		updateCarColor(cacheRequest.token.car.vin);
 	}
 
 	private void updateDriveState(Token token, DriveCellState driveState) {
@@ -307,8 +307,8 @@ public class InsightsFragment extends Fragment implements
         Intent startFsi = new Intent(getActivity(), FullScreenTripActivity.class);
         // Serialized as its runtime class so BriefStopTrip fields are kept. The flag below tells
         // the receiver which class to read back.
-        String tripJson = trip instanceof BriefStopTrip ? Utils.getGson().a(trip, BriefStopTrip.class)
-                : Utils.getGson().a(trip, Trip.class);
+        String tripJson = trip instanceof BriefStopTrip ? Utils.getGson().toJson(trip, BriefStopTrip.class)
+                : Utils.getGson().toJson(trip, Trip.class);
 
         startFsi.putExtra("is_brief_stop_trip", trip instanceof BriefStopTrip);
         startFsi.putExtra("trip_data", tripJson);

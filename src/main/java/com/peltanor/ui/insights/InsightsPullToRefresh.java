@@ -27,7 +27,7 @@ public class InsightsPullToRefresh extends SwipeRefreshLayout {
 	}
 	
 	@Override
-	public boolean a() {
+	public boolean canChildScrollUp() {
 		return !scrolled;
 	}
 }

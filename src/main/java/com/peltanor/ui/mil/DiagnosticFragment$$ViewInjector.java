@@ -56,17 +56,17 @@ public class DiagnosticFragment$$ViewInjector {
     target.lowFuelLevelBar = view;
     // The insurance views are optional because their header is added only for enrolled vehicles;
     // these fields stay null otherwise.
-    view = finder.findOptionalView(source, R.id.insurance_name);
+    view = finder.findOptionalView(source, R.id.insurance_name, "field 'mInsuranceName'");
     target.insuranceName = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_install_app);
+    view = finder.findOptionalView(source, R.id.insurance_install_app, "field 'mInsuranceInstallApp'");
     target.installAppButton = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_call);
+    view = finder.findOptionalView(source, R.id.insurance_call, "field 'mInsuranceCall'");
     target.callInsuranceText = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_percent_off);
+    view = finder.findOptionalView(source, R.id.insurance_percent_off, "field 'mInsurancePercentOff'");
     target.insurancePercentText = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_divider);
+    view = finder.findOptionalView(source, R.id.insurance_divider, "field 'mInsuranceDivider'");
     target.insuranceDivider = view;
-    view = finder.findOptionalView(source, R.id.insurance_container);
+    view = finder.findOptionalView(source, R.id.insurance_container, "field 'mInsuranceContainer'");
     target.insuranceContainer = (LinearLayout) view;
   }
 

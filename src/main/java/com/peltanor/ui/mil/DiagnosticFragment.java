@@ -109,7 +109,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
 
         // Subscriptions live from here until onDestroyView, so handlers check isAdded or null
         // views before touching the UI.
-        EventBus.getInstance().register(this);
+        EventBus.getSharedBus().register(this);
         insightsActivity = (InsightsActivity) getActivity();
         listView = (ListView) answer.findViewById(R.id.list_view);
         // The insurance header is added before the diagnostic header so it sits above it. Once
@@ -174,7 +174,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
         disableClearButton();
         // With no device reference the ignition check is skipped, and the clear button stays
         // disabled from the step above.
-        AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.getDeviceReference().get();
+        AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
         if (device != null) {
             device.checkIgnition(true).addListener(new SilentFutureListener() {
                 @Override
@@ -227,7 +227,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         ButterKnife.reset(this);
-        EventBus.getInstance().unregister(this);
+        EventBus.getSharedBus().unregister(this);
         super.onDestroyView();
     }
 
@@ -286,7 +286,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
             fuelBarRight = fuelLevelBar.getRight();
         }
 
-        fuelLevelDivider.setFuelLevel(percent, fuelBarLeft, fuelBarRight);
+        fuelLevelDivider.setFuelPercent(percent, fuelBarLeft, fuelBarRight);
 
         fuelLevelDivider.invalidate();
 
@@ -315,7 +315,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
             case R.id.set_low_fuel_warning_btn:
                 // vehicle and vehicleInfo are only set in onResume when there is a current
                 // vehicle.
-                insightsActivity.showLowFuelWarningDialog(vehicle,vehicleInfo,this);
+                insightsActivity.showFuelWarningSettings(vehicle,vehicleInfo,this);
                 break;
             case R.id.insurance_install_app:
                 openInsuranceApp();
@@ -414,7 +414,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
             }
 
             // refresh clear light button text if necessary
-            AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.getDeviceReference().get();
+            AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
             if (device != null) {
                 device.checkIgnition(true).addListener(new SilentFutureListener() {
                     @Override
@@ -494,7 +494,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
      * other state it keeps whatever it had.
      */
     public void refreshClearState() {
-        AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.getDeviceReference().get();
+        AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
         if (device != null) {
             if (AutomaticService.getDriveStateName().equalsIgnoreCase("drive")) {
                 enableClearButton();
@@ -518,7 +518,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
         // Enabling needs all of these: the fragment attached, the MIL clearable, views bound, a
         // current vehicle, and the trip state DRIVING. The drive and ignition events therefore
         // cannot bypass these checks.
-        if (isAdded() && MalfunctionManager.getInstance().canClearMil() && clearEngineLightButton != null && UserInfo.getInstance().getCurrentVehicle() != null) {
+        if (isAdded() && MalfunctionManager.getInstance().getCodesRead() && clearEngineLightButton != null && UserInfo.getInstance().getCurrentVehicle() != null) {
             if (TripManager.getInstance().driveCellState() == DriveCellState.DRIVING) {
                 clearEngineLightButton.setEnabled(true);
                 milDescription.setText(R.string.answer_enabled_clear_light_condition);

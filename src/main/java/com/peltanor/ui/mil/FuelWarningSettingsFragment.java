@@ -92,9 +92,9 @@ public class FuelWarningSettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         ButterKnife.reset(this);
-        toolTip.dismiss();
+        toolTip.hide();
         UserInfo.getInstance().setVehicleInfo(vehicle.vin, vehicleInfo);
-        UserInfo.getInstance().save();
+        UserInfo.getInstance().saveToPreferences();
         // The bitmap is recycled after the views are reset, so drawThumb must not run after this
         // point.
         recycleBitmap();
@@ -125,11 +125,11 @@ public class FuelWarningSettingsFragment extends Fragment {
         });
 
         // Seek bar progress is in half-percent steps; the alert level never goes below 5%.
-        if (vehicleInfo.lowFuelAlertLevel < 0.05f) {
+        if (vehicleInfo.lowFuelAlertLevel.floatValue() < 0.05f) {
             vehicleInfo.lowFuelAlertLevel = 0.05f;
         }
         // Example: level 0.05 gives progress 10, and level 0.25 gives 50.
-        seekBar.setProgress(Math.round(vehicleInfo.lowFuelAlertLevel * 100 * 2));
+        seekBar.setProgress(Math.round(vehicleInfo.lowFuelAlertLevel.floatValue() * 100 * 2));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -137,9 +137,9 @@ public class FuelWarningSettingsFragment extends Fragment {
                 vehicleInfo.lowFuelAlertLevel = (progress / 2f) / 100;
                 // Snapping back to progress 10 calls this listener again with 10, which is at the
                 // floor, so it does not recurse further.
-                if (vehicleInfo.lowFuelAlertLevel < 0.05f) {
+                if (vehicleInfo.lowFuelAlertLevel.floatValue() < 0.05f) {
                     vehicleInfo.lowFuelAlertLevel = 0.05f;
-                    int newProgress = Math.round(vehicleInfo.lowFuelAlertLevel * 100 * 2);
+                    int newProgress = Math.round(vehicleInfo.lowFuelAlertLevel.floatValue() * 100 * 2);
                     seekBar.setProgress(newProgress);
                     positionTooltip(newProgress);
                 } else {
@@ -172,7 +172,7 @@ public class FuelWarningSettingsFragment extends Fragment {
     private void updateThumb() {
         // The thumb number is level × tank capacity × fuel economy, rounded. For example, 0.1 × 15
         // × 25 = 37.5, which shows as 38.
-        seekBar.setThumb(drawThumb(Math.round(vehicleInfo.lowFuelAlertLevel * vehicle.fuelTankCapacity * vehicle.getFuelEconomy())));
+        seekBar.setThumb(drawThumb(Math.round(vehicleInfo.lowFuelAlertLevel.floatValue() * vehicle.fuelTankCapacity.floatValue() * vehicle.getFuelEconomy().floatValue())));
     }
 
 
@@ -190,8 +190,8 @@ public class FuelWarningSettingsFragment extends Fragment {
         int xPos = Math.round(location[0] + 18 + 15 + ((measuredWidth) * progress / 100f));
         // This places the tooltip above the seek bar, clearing both heights plus 30 px.
         int yPos = location[1] - (toolTip.getView().getHeight() + seekBar.getHeight() + 30);
-        int fuelAmount = Math.round(vehicleInfo.lowFuelAlertLevel * vehicle.fuelTankCapacity * vehicle.getFuelEconomy());
-        toolTip.setPosition(xPos, yPos);
+        int fuelAmount = Math.round(vehicleInfo.lowFuelAlertLevel.floatValue() * vehicle.fuelTankCapacity.floatValue() * vehicle.getFuelEconomy().floatValue());
+        toolTip.positionAt(xPos, yPos);
         toolTip.setText(String.format(getString(R.string.below_fuel), fuelAmount));
         seekBar.setThumb(drawThumb(fuelAmount));
     }
@@ -237,7 +237,7 @@ public class FuelWarningSettingsFragment extends Fragment {
                         @Override
                         public void run() {
                             if (toolTip != null) {
-                                toolTip.dismiss();
+                                toolTip.hide();
                             }
                         }
                     });

@@ -12,19 +12,19 @@ import butterknife.ButterKnife;
 public class AudioSettingsFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final AudioSettingsFragment target, Object source) {
     View view;
-    view = finder.a(source, 2131624504, "field 'viewContainer'");
+    view = finder.findRequiredView(source, 2131624504, "field 'viewContainer'");
     target.viewContainer = (Space) view;
-    view = finder.a(source, 2131624506, "field 'mBrakeTextView'");
+    view = finder.findRequiredView(source, 2131624506, "field 'mBrakeTextView'");
     target.brakeText = (TextView) view;
-    view = finder.a(source, 2131624508, "field 'mSpeedTextView'");
+    view = finder.findRequiredView(source, 2131624508, "field 'mSpeedTextView'");
     target.speedText = (TextView) view;
-    view = finder.a(source, 2131624510, "field 'mAccelTextView'");
+    view = finder.findRequiredView(source, 2131624510, "field 'mAccelTextView'");
     target.accelText = (TextView) view;
-    view = finder.a(source, 2131624512, "field 'mConnectionToneTextView'");
+    view = finder.findRequiredView(source, 2131624512, "field 'mConnectionToneTextView'");
     target.connectionToneText = (TextView) view;
     // The four rows share one handler, which tells them apart by view id. These ids must match the
     // case labels in onSettingClick.
-    view = finder.a(source, 2131624505, "method 'enterSettings'");
+    view = finder.findRequiredView(source, 2131624505, "method 'enterSettings'");
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
@@ -33,7 +33,7 @@ public class AudioSettingsFragment$$ViewInjector {
           target.onSettingClick(p0);
         }
       });
-    view = finder.a(source, 2131624507, "method 'enterSettings'");
+    view = finder.findRequiredView(source, 2131624507, "method 'enterSettings'");
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
@@ -42,7 +42,7 @@ public class AudioSettingsFragment$$ViewInjector {
           target.onSettingClick(p0);
         }
       });
-    view = finder.a(source, 2131624509, "method 'enterSettings'");
+    view = finder.findRequiredView(source, 2131624509, "method 'enterSettings'");
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
@@ -51,7 +51,7 @@ public class AudioSettingsFragment$$ViewInjector {
           target.onSettingClick(p0);
         }
       });
-    view = finder.a(source, 2131624511, "method 'enterSettings'");
+    view = finder.findRequiredView(source, 2131624511, "method 'enterSettings'");
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(

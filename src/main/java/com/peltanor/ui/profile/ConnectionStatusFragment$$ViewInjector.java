@@ -18,20 +18,20 @@ import com.facebook.android.R;
 public class ConnectionStatusFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final ConnectionStatusFragment target, Object source) {
     View view;
-    view = finder.a(source, 2131624235, "field 'mTopPadding'");
+    view = finder.findRequiredView(source, 2131624235, "field 'mTopPadding'");
     target.topPadding = (Space) view;
-    view = finder.a(source, 2131624236, "field 'mConnectionStatus'");
+    view = finder.findRequiredView(source, 2131624236, "field 'mConnectionStatus'");
     target.connectionStatus = (TextView) view;
-    view = finder.a(source, 2131624238, "field 'mDescription'");
+    view = finder.findRequiredView(source, 2131624238, "field 'mDescription'");
     target.descriptionText = (HTMLTextView) view;
-    view = finder.a(source, 2131624237, "field 'mNewPhoneWarningText'");
+    view = finder.findRequiredView(source, 2131624237, "field 'mNewPhoneWarningText'");
     target.newPhoneWarningText = (HTMLTextView) view;
     // This id comes from com.facebook.android.R, not from a literal like the others.
-    view = finder.a(source, R.id.button, "field 'mButton'");
+    view = finder.findRequiredView(source, R.id.button, "field 'mButton'");
     target.retryButton = (Button) view;
-    view = finder.a(source, 2131624064, "field 'mProgressBar'");
+    view = finder.findRequiredView(source, 2131624064, "field 'mProgressBar'");
     target.progressBar = (ProgressBar) view;
-    view = finder.a(source, 2131624129, "field 'mSwitch'");
+    view = finder.findRequiredView(source, 2131624129, "field 'mSwitch'");
     target.bluetoothSwitch = (SwitchCompat) view;
   }
 

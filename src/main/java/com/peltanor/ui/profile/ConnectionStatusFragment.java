@@ -89,7 +89,7 @@ public class ConnectionStatusFragment extends Fragment
 		super.onPause();
 		// The retry button disables reverse connect; it is turned back on whenever this screen
 		// pauses.
-		BluetoothProvider.getInstance().enableReverseConnect2();		
+		BluetoothProvider.getInstance().enableReverseConnect();		
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ConnectionStatusFragment extends Fragment
 					@Override
 					public void onClick(View view)
 					{
-						BluetoothProvider.getInstance().disableReverseConnect2();
+						BluetoothProvider.getInstance().disableReverseConnect();
 						EventBus.getSharedBus().post(new ProviderEvents.BluetoothForceConnectionEvent());
 					}
 				});

@@ -13,10 +13,10 @@ import butterknife.ButterKnife;
 public class ConnectionToneFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final ConnectionToneFragment target, Object source) {
     View view;
-    view = finder.a(source, 2131624513, "field 'viewContainer'");
+    view = finder.findRequiredView(source, 2131624513, "field 'viewContainer'");
     target.viewContainer = (Space) view;
     // The listener is attached during inject, before onCreateView sets the initial checked state.
-    view = finder.a(source, 2131624515, "field 'mConnectionToneSwitch' and method 'swtichAudio'");
+    view = finder.findRequiredView(source, 2131624515, "field 'mConnectionToneSwitch' and method 'swtichAudio'");
     target.connectionToneSwitch = (SwitchCompat) view;
     ((CompoundButton) view).setOnCheckedChangeListener(
       new CompoundButton.OnCheckedChangeListener() {
@@ -28,7 +28,7 @@ public class ConnectionToneFragment$$ViewInjector {
         }
       });
     // These ids must match the case labels in onToneButtonClick.
-    view = finder.a(source, 2131624516, "method 'playSound'");
+    view = finder.findRequiredView(source, 2131624516, "method 'playSound'");
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
@@ -37,7 +37,7 @@ public class ConnectionToneFragment$$ViewInjector {
           target.onToneButtonClick(p0);
         }
       });
-    view = finder.a(source, 2131624517, "method 'playSound'");
+    view = finder.findRequiredView(source, 2131624517, "method 'playSound'");
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(

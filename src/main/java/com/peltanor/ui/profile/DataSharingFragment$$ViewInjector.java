@@ -13,11 +13,11 @@ import com.peltanor.ui.views.HTMLTextView;
 public class DataSharingFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, DataSharingFragment target, Object source) {
     View view;
-    view = finder.a(source, 2131624518, "field 'dataSharingText'");
+    view = finder.findRequiredView(source, 2131624518, "field 'dataSharingText'");
     target.dataSharingText = (HTMLTextView) view;
-    view = finder.a(source, 2131624513, "field 'viewContainer'");
+    view = finder.findRequiredView(source, 2131624513, "field 'viewContainer'");
     target.viewContainer = (Space) view;
-    view = finder.a(source, 2131624519, "field 'mDataTerms'");
+    view = finder.findRequiredView(source, 2131624519, "field 'mDataTerms'");
     target.dataTermsText = (HTMLTextView) view;
   }
 

@@ -16,21 +16,21 @@ import com.peltanor.R;
 public class ProblemDetailFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final ProblemDetailFragment target, Object source) {
     View view;
-    view = finder.a(source, R.id.problem, "field 'problem'");
+    view = finder.findRequiredView(source, R.id.problem, "field 'problem'");
     target.problemText = (TextView) view;
-    view = finder.a(source, R.id.required_detail, "field 'requiredDetail'");
+    view = finder.findRequiredView(source, R.id.required_detail, "field 'requiredDetail'");
     target.requiredDetailText = (TextView) view;
-    view = finder.a(source, R.id.trip_label, "field 'tripLabel'");
+    view = finder.findRequiredView(source, R.id.trip_label, "field 'tripLabel'");
     target.tripLabel = (TextView) view;
-    view = finder.a(source, R.id.trip_data, "field 'tripData'");
+    view = finder.findRequiredView(source, R.id.trip_data, "field 'tripData'");
     target.tripData = (TextView) view;
-    view = finder.a(source, R.id.container_trip, "field 'containerTrip'");
+    view = finder.findRequiredView(source, R.id.container_trip, "field 'containerTrip'");
     target.containerTrip = (LinearLayout) view;
-    view = finder.a(source, R.id.time_label, "field 'timeLabel'");
+    view = finder.findRequiredView(source, R.id.time_label, "field 'timeLabel'");
     target.timeLabel = (TextView) view;
-    view = finder.a(source, R.id.time_data, "field 'timeData'");
+    view = finder.findRequiredView(source, R.id.time_data, "field 'timeData'");
     target.timeData = (TextView) view;
-    view = finder.a(source, R.id.container_time, "field 'containerTime' and method 'selectTime'");
+    view = finder.findRequiredView(source, R.id.container_time, "field 'containerTime' and method 'selectTime'");
     target.containerTime = (LinearLayout) view;
     // Tapping the time row opens the time picker. This is the only path that sets selectedHour and
     // selectedMinute.
@@ -44,11 +44,11 @@ public class ProblemDetailFragment$$ViewInjector {
         }
       }
     );
-    view = finder.a(source, R.id.date_label, "field 'dateLabel'");
+    view = finder.findRequiredView(source, R.id.date_label, "field 'dateLabel'");
     target.dateLabel = (TextView) view;
-    view = finder.a(source, R.id.date_data, "field 'dateData'");
+    view = finder.findRequiredView(source, R.id.date_data, "field 'dateData'");
     target.dateData = (TextView) view;
-    view = finder.a(source, R.id.container_date, "field 'containerDate' and method 'selectDate'");
+    view = finder.findRequiredView(source, R.id.container_date, "field 'containerDate' and method 'selectDate'");
     target.containerDate = (LinearLayout) view;
     // Tapping the date row opens the date picker. This is the only path that sets the selected
     // year, month and day.
@@ -62,7 +62,7 @@ public class ProblemDetailFragment$$ViewInjector {
         }
       }
     );
-    view = finder.a(source, R.id.additional_comments_text, "field 'additionalCommentsText'");
+    view = finder.findRequiredView(source, R.id.additional_comments_text, "field 'additionalCommentsText'");
     target.additionalComments = (EditText) view;
   }
 

@@ -129,7 +129,7 @@ public class ProblemDetailFragment extends Fragment implements
   }
 
   @Override public void onResume() {
-    ((ActionBarActivity) getActivity()).a().a(R.string.title_report_a_problem);
+    ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_report_a_problem);
     super.onResume();
   }
 

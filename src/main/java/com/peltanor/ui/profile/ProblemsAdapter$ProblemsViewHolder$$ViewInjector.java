@@ -13,7 +13,7 @@ import com.peltanor.R;
 public class ProblemsAdapter$ProblemsViewHolder$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final ProblemsAdapter.ProblemsViewHolder target, Object source) {
     View view;
-    view = finder.a(source, R.id.item_text, "field 'itemText'");
+    view = finder.findRequiredView(source, R.id.item_text, "field 'itemText'");
     target.itemText = (TextView) view;
   }
 

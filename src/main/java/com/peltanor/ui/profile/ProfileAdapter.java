@@ -348,7 +348,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
      */
     public String buildVersionInfo(Boolean all) {
         if (all) {
-            AbstractAutomaticDevice hwDevice = AndroidHardwareDevice.currentDeviceRef().get();
+            AbstractAutomaticDevice hwDevice = (AbstractAutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
             String androidVer = Build.VERSION.RELEASE;
             String phoneModel = Build.MODEL;
             String summary = Utils.getVersionName() + " " + "(" + Utils.getVersionCode() + " #ac0b468" + ")" + "\n\n";

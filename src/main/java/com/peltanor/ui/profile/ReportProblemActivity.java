@@ -34,7 +34,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
 
         ButterKnife.inject(this);
 
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         problemFragment = new ReportAProblemFragment();
         // On recreation the fragment manager restores the list itself, so it is added only on a
@@ -96,7 +96,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
             getSupportFragmentManager().popBackStack();
             // Allows list taps again; they are blocked after the first tap.
             problemFragment.itemClicked=false;
-            a().a(2131165885);
+            getSupportActionBar().setTitle(2131165885);
         }
     }
 

@@ -17,7 +17,7 @@ public class ReportProblemSuccessFragment extends Fragment {
 
     @Override
     public void onResume() {
-        ((ActionBarActivity)getActivity()).a().a(2131165887);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(2131165887);
         super.onResume();
     }
 

@@ -127,7 +127,7 @@ public class VehicleColorPickerFragment extends Fragment implements AdapterView.
 
 	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Every tap redraws the preview; the list itself keeps the checked state.
-		carColor = adapter.colorAt(position);
+		carColor = adapter.getColorValue(position);
 		updateCarImage();
 	}
 }

@@ -108,19 +108,19 @@ public class VehicleSettingsFragment extends Fragment {
 		thisFragment = this;
 		// An index past the end means the car is gone. Under InsightsActivity this closes the
 		// screen and returns early, leaving car and saveRunnable null.
-		if(VehicleManager.getInstance().getCars().size() <= carPosition)
+		if(VehicleManager.getInstance().getVehicles().size() <= carPosition)
 		{
 			if(getActivity() != null && getActivity() instanceof InsightsActivity)
 			{
 				InsightsActivity insightsActivity = (InsightsActivity) getActivity();
-				insightsActivity.closeVehicleSettings();
-				insightsActivity.refreshVehicles();
+				insightsActivity.returnToInsights();
+				insightsActivity.populateCarSpinner();
 				return;
 			}
 		}
 
 		// The list is copied, so the get reads a fixed snapshot.
-		List<ResponsesInternal.Cars.Car> cars = new ArrayList<>(VehicleManager.getInstance().getCars());
+		List<ResponsesInternal.Cars.Car> cars = new ArrayList<>(VehicleManager.getInstance().getVehicles());
 		car = cars.get(carPosition);
 		saveRunnable = new Runnable() {
 			@Override
@@ -165,24 +165,24 @@ public class VehicleSettingsFragment extends Fragment {
 			lowFuelWarningHolder.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((InsightsActivity) getActivity()).showLowFuelAlertSettings(vehicle, vehicleInfo, thisFragment);
+					((InsightsActivity) getActivity()).showFuelWarningSettings(vehicle, vehicleInfo, thisFragment);
 				}
 			});
 		}
 		refreshFuelInfo();
 
 		if (car.vin != null) {
-			ResponsesInternal.LinkInfo info = LinkInfoManager.getInstance().getLinkInfo(car.vin);
+			ResponsesInternal.LinkInfo info = LinkInfoManager.getInstance().getLinkInfoByVehicleVin(car.vin);
 			if (info != null) {
 				adapterInfoContainer.setVisibility(View.VISIBLE);
 				// The first matching adapter generation wins, and an unmatched adapter shows an
 				// empty type.
-				String adapterType = LinkInfoManager.isGen1Adapter(info) ? getString(R.string.ajs_adapter_gen_1) : LinkInfoManager.isGen2Adapter(info) ? getString(R.string.ajs_adapter_gen_2) : LinkInfoManager.isGen21Adapter(info) ? getString(R.string.ajs_adapter_gen_2_1) : "";
+				String adapterType = LinkInfoManager.isNotGpsLink(info) ? getString(R.string.ajs_adapter_gen_1) : LinkInfoManager.isLink2(info) ? getString(R.string.ajs_adapter_gen_2) : LinkInfoManager.isLink3(info) ? getString(R.string.ajs_adapter_gen_2_1) : "";
 				String obdVc = Utils.getFirmwareVersion(FirmwareUpdateType.OBD, info.hardwareDeviceId);
 				// An OBD version string containing "ad" is shown as empty.
 				obdVc = obdVc.contains("ad") ? "" : obdVc;
 				String adapterStatus = "Adapter Firmware: "+Utils.getFirmwareVersion(FirmwareUpdateType.AUTOMATIC, info.hardwareDeviceId) + ", "+obdVc;
-				Number number = (Number) Utils.readStoredValue(AndroidHardwareDevice.class.getName(), info.hardwareDeviceId + "_last_firmware_update_time");
+				Number number = (Number) Utils.getPref(AndroidHardwareDevice.class.getName(), info.hardwareDeviceId + "_last_firmware_update_time");
 				// The stored value is epoch milliseconds. "%b %e" gives a short month and day,
 				// e.g. "Mar  5", and it is appended only when positive.
 				if(number != null && number.longValue() > 0)
@@ -202,7 +202,7 @@ public class VehicleSettingsFragment extends Fragment {
 
 		// Insurance views are filled only when enrolled; otherwise they keep their visibility from
 		// the layout.
-		if (InsuranceManager.getInstance().isEnrolled()) {
+		if (InsuranceManager.getInstance().isCurrentVehicleEnrolled()) {
 			insuranceLabel.setVisibility(View.VISIBLE);
 			dataSharingView.setVisibility(View.VISIBLE);
 			dataSharingView.setOnClickListener(new View.OnClickListener() {
@@ -211,8 +211,8 @@ public class VehicleSettingsFragment extends Fragment {
 					((InsightsActivity) getActivity()).showDataSharing();
 				}
 			});
-			insuranceLabel.setText(InsuranceManager.getInstance().getProvider().name.toUpperCase());
-			dataSharingOnOff.setText(InsuranceManager.getInstance().isDataSharingEnabled() ? "ON" : "OFF");
+			insuranceLabel.setText(InsuranceManager.getInstance().getPartnerName().toUpperCase());
+			dataSharingOnOff.setText(InsuranceManager.getInstance().isSharingData() ? "ON" : "OFF");
 		}
 
 		return root;
@@ -245,7 +245,7 @@ public class VehicleSettingsFragment extends Fragment {
 		// before ButterKnife.reset because saveVehicleInfo reads the bound views.
 		handler.removeCallbacksAndMessages(null);
 		saveVehicleInfo();
-		UserInfo.getInstance().save();
+		UserInfo.getInstance().saveToPreferences();
 		ButterKnife.reset(this);
 		AndroidHardwareDevice.bus.unregister(this);
 	}
@@ -269,7 +269,7 @@ public class VehicleSettingsFragment extends Fragment {
 
 			if(nicknameChanged) {
 				InsightsActivity activity = (InsightsActivity) getActivity();
-				activity.refreshVehicles();
+				activity.populateCarSpinner();
 				activity.refreshHeader();
 			}
 		}
@@ -283,7 +283,7 @@ public class VehicleSettingsFragment extends Fragment {
 		vinField.setText(car.vin);
 		nicknameField.setText(vehicleInfo.nickName);
 		licensePlateField.setText(vehicleInfo.plateNumber);
-		selectedColor = Utils.stringToColor(vehicleInfo.color);
+		selectedColor = Utils.rgbaStringToColor(vehicleInfo.color);
 		updateColorPreview();
 
 		String[] states = getResources().getStringArray(R.array.plate_states_array);

@@ -44,7 +44,7 @@ public class CarView extends ImageView {
         if(UserInfo.getInstance().getCurrentVehicleInfo() == null) {
             color = Color.WHITE;
         } else {
-            color = Utils.colorFromString(UserInfo.getInstance().getCurrentVehicleInfo().color);
+            color = Utils.rgbaStringToColor(UserInfo.getInstance().getCurrentVehicleInfo().color);
         }
         paint.setColor(color);
     }

@@ -106,8 +106,8 @@ public class EventLogAdapter extends ArrayAdapter<LogEventEntry> implements Filt
             holder = (EventLogRowHolder) rowView.getTag();
         }
 
-        holder.timestamp = entries.get(position).b();
-        holder.textView.setText(entries.get(position).a());
+        holder.timestamp = entries.get(position).getTimestamp();
+        holder.textView.setText(entries.get(position).getTitle());
 
         final String text = holder.textView.getText().toString();
 
@@ -236,7 +236,7 @@ public class EventLogAdapter extends ArrayAdapter<LogEventEntry> implements Filt
                     List<LogEventEntry> filteredItems = new ArrayList<>();
 
                     for (LogEventEntry item : allEntries) {
-                        if (item.a().toLowerCase().contains(constraint)) {
+                        if (item.getTitle().toLowerCase().contains(constraint)) {
                             filteredItems.add(item);
                         }
                     }
@@ -289,15 +289,15 @@ public class EventLogAdapter extends ArrayAdapter<LogEventEntry> implements Filt
         viewer.getSettings().setJavaScriptEnabled(true);
         JsonParser jp = new JsonParser();
         String prettyJson = null;
-        final Gson prettifier = new GsonBuilder().b().c().create();
+        final Gson prettifier = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
         String data = "";
         String header;
         try {
-            if (entries.get(index).d()) {
-                prettyJson = entries.get(index).c();
+            if (entries.get(index).hasDetail()) {
+                prettyJson = entries.get(index).getDetail();
             } else {
-                prettyJson = entries.get(index).a();
+                prettyJson = entries.get(index).getTitle();
             }
 
             JsonElement je = jp.parse(prettyJson);
@@ -307,7 +307,7 @@ public class EventLogAdapter extends ArrayAdapter<LogEventEntry> implements Filt
             // as markup.
             data = header + TextUtils.htmlEncode(prettyJson) + htmlFooter;
         } catch (JsonParseException jpe) {
-            ALog.f("Debug", "Couldn't render Json, falling back to plaintext");
+            ALog.logWarning("Debug", "Couldn't render Json, falling back to plaintext");
             header = plainHeader;
             data = header + TextUtils.htmlEncode(String.valueOf(prettyJson)) + plainFooter;
         }
@@ -322,7 +322,7 @@ public class EventLogAdapter extends ArrayAdapter<LogEventEntry> implements Filt
 
         customDialog.setView(layout);
 
-        customDialog.setTitle(TimeUtils.a(entries.get(index).b()));
+        customDialog.setTitle(TimeUtils.formatDateDefault(entries.get(index).getTimestamp()));
         customDialog.setCancelable(true);
         customDialog.setPositiveButton("Dismiss", null);
         customDialog.show();

@@ -4,6 +4,7 @@ import com.peltanor.hardware.AbstractAutomaticDevice;
 import com.peltanor.hardware.AutomaticDevice;
 import com.peltanor.hardware.DeviceFeatures;
 import com.peltanor.platform.BaseEvent;
+import com.peltanor.util.ListenableFuture;
 import com.peltanor.util.SilentFuture;
 import com.peltanor.util.SilentFutureListener;
 import com.peltanor.util.logger.AutomaticLogManager;
@@ -222,7 +223,7 @@ public class FirmwareUpdateManager {
             if (deviceFeatures.contains(DeviceFeatures.GPS)) {
                 // A null or empty firmware version parses to 0, so no GPS version read is made.
                 if (FirmwareUpdateType.parseVersion(firmwareVersion) >= FirmwareUpdateType.parseVersion("1.0.60")) {
-                    SilentFuture<String> gpsFirmwareFuture = device.readGpsFirmwareVersion();
+                    ListenableFuture<String> gpsFirmwareFuture = device.readGpsFirmwareVersion();
 
                     gpsFirmwareFuture.addListener(new SilentFutureListener() {
                         @Override

@@ -156,7 +156,7 @@ public enum FirmwareUpdateType {
                 try {
                     zipFile = new ZipFile(file);
                     UnzipParameters unzipParameters = new UnzipParameters();
-                    unzipParameters.a(true);
+                    unzipParameters.setIgnoreAllFileAttributes(true);
                     zipFile.extractAll(fwDir.getAbsolutePath(),unzipParameters);
                 }
                 catch (ZipException e) {

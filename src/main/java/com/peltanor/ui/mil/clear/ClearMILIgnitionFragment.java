@@ -159,7 +159,7 @@ public class ClearMILIgnitionFragment extends Fragment {
         }
 
         device.checkIgnition(true)
-            .onSuccess(new SilentFutureListener() {
+            .addListener(new SilentFutureListener() {
                 @Override
                 public void completed(Future future) {
                     handleIgnition((SilentFuture) future);
@@ -185,7 +185,7 @@ public class ClearMILIgnitionFragment extends Fragment {
                     }
                 }
             })
-            .onFailure(new SilentFutureListener() {
+            .addCompletionListener(new SilentFutureListener() {
                 @Override
                 public void completed(Future future) {
                     handleIgnitionFailure((SilentFuture) future);
@@ -264,7 +264,7 @@ public class ClearMILIgnitionFragment extends Fragment {
         }
 
         device.readMILStatus()
-            .onSuccess(new SilentFutureListener() {
+            .addListener(new SilentFutureListener() {
                 @Override
                 public void completed(Future future) {
                     handleMilStatus((SilentFuture) future);
@@ -288,7 +288,7 @@ public class ClearMILIgnitionFragment extends Fragment {
                         retryTimer.schedule(new TimerTask() {
                             @Override public void run() {
                                 device.readTroubleCodes()
-                                        .onSuccess(new SilentFutureListener() {
+                                        .addListener(new SilentFutureListener() {
                                             @Override
                                             public void completed(Future future) {
                                                 handleTroubleCodeRead((SilentFuture) future);
@@ -319,7 +319,7 @@ public class ClearMILIgnitionFragment extends Fragment {
                                                 }
                                             }
                                         })
-                                        .onFailure(new SilentFutureListener() {
+                                        .addCompletionListener(new SilentFutureListener() {
                                             @Override
                                             public void completed(Future future) {
                                                 handleTroubleCodeReadFailure((SilentFuture) future);
@@ -339,7 +339,7 @@ public class ClearMILIgnitionFragment extends Fragment {
                             }}, TimeUnit.SECONDS.toMillis(7));
                     }
                 }
-            }).onFailure(new SilentFutureListener() {
+            }).addCompletionListener(new SilentFutureListener() {
                 @Override
                 public void completed(Future future) {
                     handleMilStatusFailure((SilentFuture) future);

@@ -79,7 +79,7 @@ public class ClearMILKOEOBtnFragment extends Fragment {
         AutomaticDevice device = AndroidHardwareDevice.currentDeviceRef().get();
         if (device != null) {
             device.resetMIL()
-                    .onSuccess(new SilentFutureListener() {
+                    .addListener(new SilentFutureListener() {
                         @Override
                         public void completed(Future future) {
                             handleResetSuccess((SilentFuture) future);
@@ -94,7 +94,7 @@ public class ClearMILKOEOBtnFragment extends Fragment {
                                     MutableMap.a("success", System.currentTimeMillis()))));
                         }
                     })
-                    .onFailure(new SilentFutureListener() {
+                    .addCompletionListener(new SilentFutureListener() {
                         @Override
                         public void completed(Future future) {
                             handleResetFailure((SilentFuture) future);

@@ -69,7 +69,7 @@ public class ClearMILKOEOKeyFragment extends Fragment {
         AutomaticDevice device = AndroidHardwareDevice.currentDeviceRef().get();
         if (device != null) {
             device.resetMIL()
-                    .onSuccess(new SilentFutureListener() {
+                    .addListener(new SilentFutureListener() {
                         @Override
                         public void completed(Future future) {
                             handleResetSuccess((SilentFuture) future);
@@ -84,7 +84,7 @@ public class ClearMILKOEOKeyFragment extends Fragment {
                             returnToIgnitionFragment();
                         }
                     })
-                    .onFailure(new SilentFutureListener() {
+                    .addCompletionListener(new SilentFutureListener() {
                         @Override
                         public void completed(Future future) {
                             handleResetFailure((SilentFuture) future);

@@ -212,7 +212,7 @@ public class LinkConnectingFragment extends SetupChildFragment {
      * All others go straight to the ignition step.
      */
     private void checkFirmwareUpdate() {
-        final AbstractAutomaticDevice device = AndroidHardwareDevice.currentDeviceRef().get();
+        final AbstractAutomaticDevice device = (AbstractAutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
         if (device.deviceFeatures().contains(DeviceFeatures.FORCE_UPGRADE) && !device.isLink1()) {
             AutomaticClientInternal.client().getDeviceInfo(device.deviceId(),
                     new Callback<ResponsesInternal.DeviceList.AutomaticDevice>() {

@@ -315,8 +315,8 @@ public class LinkConnectingTile {
                     }
                     if (pairingDevice != null && !pairingDevice.isConnected()) {
                         try {
-                            bluetoothProvider.connect(pairingDevice);
-                        } catch (IOException e) {
+                            bluetoothProvider.connectDevice(pairingDevice);
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -363,8 +363,8 @@ public class LinkConnectingTile {
 
                     // An already paired device skips pairing: a paired event is posted to move on
                     // to PairedState.
-                    if (!bluetoothProvider.isPaired(cached_state_discovered_device)) {
-                        bluetoothProvider.pair(cached_state_discovered_device);
+                    if (!bluetoothProvider.isAlreadyPaired(cached_state_discovered_device)) {
+                        bluetoothProvider.pairDevice(cached_state_discovered_device);
                     } else {
                         EventBus.getSharedBus().post(new ProviderEvents.BluetoothDevicePairedEvent(new AndroidBluetoothDevice(cached_state_discovered_device)));
                     }
@@ -438,7 +438,7 @@ public class LinkConnectingTile {
             // which enters ConnectedState again and asks again until the 60 s timeout.
             public void requestSetupPacket(AutomaticDevice device)
             {
-                device.requestSetupPacket().addSuccessListener(new SilentFutureListener(){
+                device.requestSetupPacket().addListener(new SilentFutureListener(){
 
                     @Override
                     public void completed(Future future) {
@@ -449,7 +449,7 @@ public class LinkConnectingTile {
                         machine().handleEvent(new SetupResponseEvent(completed.get()));
                     }
 
-                }).addFailureListener(new SilentFutureListener() {
+                }).addCompletionListener(new SilentFutureListener() {
                     @Override
                     public void completed(Future future) {
                         handleSetupFailure((SilentFuture) future);

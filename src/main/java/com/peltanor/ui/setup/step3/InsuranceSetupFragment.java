@@ -39,7 +39,7 @@ public class InsuranceSetupFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_insurance_setup, container, false);
         ButterKnife.inject(this, view);
 
-        String bgColor = InsuranceManager.getInstance().getProgramInfo().backgroundColor;
+        String bgColor = InsuranceManager.getInstance().getProgramInfo().color;
 
         // With no color given, policy_grey is used. Otherwise Color.parseColor needs a form such
         // as "#1A2B3C" and throws on anything it cannot parse.

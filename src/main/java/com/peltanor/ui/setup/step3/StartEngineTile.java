@@ -61,14 +61,14 @@ public class StartEngineTile {
     private static void turnOnIgnitionPreference() {
         AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
         if(device != null) {
-            device.setPreference("IGN", "on").onFailure(new SilentFutureListener<Boolean>() {
+            device.setPreference("IGN", "on").addCompletionListener(new SilentFutureListener<Boolean>() {
                 @Override
-                public void handleFuture(SilentFuture<Boolean> future) {
+                public void completed(SilentFuture<Boolean> future) {
                     device.checkIgnition(true);
                 }
-            }).onSuccess( new  SilentFutureListener<Boolean>() {
+            }).addListener(new  SilentFutureListener<Boolean>() {
                 @Override
-                public void handleFuture(SilentFuture<Boolean> future) {
+                public void completed(SilentFuture<Boolean> future) {
                     device.checkIgnition(true);
                 }
             });
@@ -171,9 +171,9 @@ public class StartEngineTile {
                         // Read Vehicle Capabilities as the device reported it was empty
                         StartEngineTile.turnOnIgnitionPreference();
                         device.readVehicleCapabilities()
-                                .onSuccess(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
+                                .addListener(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
                                     @Override
-                                    public void handleFuture(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
+                                    public void completed(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
                                         read_pids = true;
                                         // read_pids was set just above, so this really waits for
                                         // the protocol and makes sure no request has been sent
@@ -185,9 +185,9 @@ public class StartEngineTile {
                                         }
 
                                     }
-                                }).onFailure(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
+                                }).addCompletionListener(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
                             @Override
-                            public void handleFuture(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
+                            public void completed(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
                                 read_pids = true; // marked as done even on failure so registration can go ahead
                                 ALog.logInfo("Error: Failed to read pids");
                                 if(read_pids && read_protocol && !registered_car) {
@@ -220,9 +220,9 @@ public class StartEngineTile {
                     else {
                         StartEngineTile.turnOnIgnitionPreference();
                         device.readVehicleProtocol()
-                                .onSuccess(new SilentFutureListener<String>() {
+                                .addListener(new SilentFutureListener<String>() {
                                     @Override
-                                    public void handleFuture(SilentFuture<String> future) {
+                                    public void completed(SilentFuture<String> future) {
                                         read_protocol = true;
                                         if(read_pids && !registered_car) {
                                             // The protocol is read back from the device after the
@@ -234,9 +234,9 @@ public class StartEngineTile {
                                         }
                                     }
                                 })
-                                .onFailure(new SilentFutureListener<String>() {
+                                .addCompletionListener(new SilentFutureListener<String>() {
                                     @Override
-                                    public void handleFuture(SilentFuture<String> future) {
+                                    public void completed(SilentFuture<String> future) {
                                         read_protocol = true;
                                         ALog.logInfo("Couldn't read vehicle protocol " + LinkInfoManager.firmwareVersion);
                                         if(read_pids && !registered_car) {
@@ -248,7 +248,7 @@ public class StartEngineTile {
                                 });
                     }
 
-                    LinkInfoManager.getSetupLinkInfo().supportedFeatures = LinkInfoManager.anyLinkHasFeature(device.deviceFeatures());
+                    LinkInfoManager.getSetupLinkInfo().supportedFeatures = LinkInfoManager.featureNames(device.deviceFeatures());
                     // Fast path: when both values are already known, registration happens at once.
                     // When either read is pending, the callbacks or the fallback below send it.
                     if(request.supported_pids != null && !request.supported_pids.isEmpty() && request.obd_protocol != null) {
@@ -386,9 +386,9 @@ public class StartEngineTile {
                     final AutomaticDevice device = (AutomaticDevice) AndroidHardwareDevice.currentDeviceRef().get();
                     if(device != null) {
                         device.readVehicleProtocol();
-                        device.readVehicleCapabilities().onSuccess(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
+                        device.readVehicleCapabilities().addListener(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
                             @Override
-                            public void handleFuture(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
+                            public void completed(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
                                 List<ProtocolMessageConfigs.VehicleOBDCapabilities> caps = future.get();
                                 if(caps != null) {
                                     for (ProtocolMessageConfigs.VehicleOBDCapabilities cap: caps) {
@@ -397,9 +397,9 @@ public class StartEngineTile {
                                 }
 
                             }
-                        }).onFailure(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
+                        }).addCompletionListener(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
                             @Override
-                            public void handleFuture(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
+                            public void completed(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future) {
                                 ALog.logInfo("Error reading vehicleCapabilities");
                             }
                         });

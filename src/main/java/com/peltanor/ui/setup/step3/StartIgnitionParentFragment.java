@@ -88,7 +88,7 @@ public class StartIgnitionParentFragment extends SetupParentFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_start_ignition_parent, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
 
         EventBus.getSharedBus().post(new ProviderEvents.BluetoothForceConnectionEvent());
 
@@ -115,7 +115,7 @@ public class StartIgnitionParentFragment extends SetupParentFragment implements 
 
     @Override
     public void onDestroyView() {
-        ButterKnife.a(this);
+        ButterKnife.reset(this);
         super.onDestroyView();
     }
 
@@ -250,10 +250,10 @@ public class StartIgnitionParentFragment extends SetupParentFragment implements 
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Results that parseActivityResult cannot parse, and scans whose a() is null, are ignored.
+        // Results that parseActivityResult cannot parse, and scans whose getContents() is null, are ignored.
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanningResult != null && scanningResult.a() != null) {
-            submitVIN(scanningResult.a());
+        if (scanningResult != null && scanningResult.getContents() != null) {
+            submitVIN(scanningResult.getContents());
         }
     }
 

@@ -1,0 +1,130 @@
+package com.peltanor;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peltanor.account.AutomaticAccountService;
+import com.peltanor.ui.launch.LaunchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * The start: runs the app in its host, Robolectric. Robolectric creates AutomaticApplication from the
+ * manifest; this launches LaunchActivity and does the host's part that Robolectric only records (started
+ * services and activities, AccountManager asking the app's authenticator for the add-account intent) until
+ * the app rests, then prints the screen's class and visible texts and writes target/start.png.
+ * Run with: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = run(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        System.out.println("Screen: " + screen.getClass().getName());
+        for (String text : visibleTexts(screen.getWindow().getDecorView())) System.out.println("  " + text);
+        System.out.println("Picture: " + shoot(screen, new File("target/start.png")));
+        assertNotNull(screen);
+    }
+
+    /** Plays the host until nothing more is asked of it; returns the activity the app rests on. */
+    public static Activity run(Activity current) throws Exception {
+        ShadowApplication host = Shadows.shadowOf(RuntimeEnvironment.application);
+        List<Service> services = new ArrayList<>();
+        for (boolean busy = true; busy; ) {
+            ShadowLooper.idleMainLooper();
+            busy = false;
+            Intent service;
+            while ((service = host.getNextStartedService()) != null) {
+                services.add(startService(service));
+                busy = true;
+            }
+            Bundle options = Shadows.shadowOf(AccountManager.get(current)).getNextAddAccountOptions();
+            Intent activity = Shadows.shadowOf(current).getNextStartedActivity();
+            if (activity == null && options != null) activity = addAccountIntent(current);
+            if (activity != null && activity.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<Activity> cls = (Class<Activity>) Class.forName(activity.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls, activity).setup().get();
+                busy = true;
+            }
+        }
+        return current;
+    }
+
+    static Service startService(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    }
+
+    /** What AccountManager does for addAccount: binds the manifest's authenticator and asks it for its intent. */
+    static Intent addAccountIntent(Activity caller) throws Exception {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        AutomaticAccountService service = Robolectric.buildService(AutomaticAccountService.class, bind).create().get();
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
+        final Bundle[] reply = new Bundle[1];
+        Bundle options = new Bundle();
+        options.putString("androidPackageName", caller.getPackageName());
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            @Override public void onResult(Bundle value) { reply[0] = value; }
+            @Override public void onRequestContinued() { }
+            @Override public void onError(int code, String message) { reply[0] = new Bundle(); }
+        }, caller.getString(2131165274), caller.getString(2131165295), null, options);
+        return reply[0] == null ? null : (Intent) reply[0].getParcelable(AccountManager.KEY_INTENT);
+    }
+
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static File shoot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Google Play Services' CircleOptions: holds a circle's centre, radius, colours and stroke width.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    private LatLng center;
+    private double radius;
+    private int strokeColor = 0xFF000000;
+    private int fillColor;
+    private float strokeWidth = 10;
+
+    public CircleOptions() {
+    }
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    /** Radius in metres. */
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    /** strokeColor. */
+    public CircleOptions a(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    /** fillColor. */
+    public CircleOptions b(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    /** strokeWidth. */
+    public CircleOptions a(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+}
