@@ -23,11 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +59,7 @@ public class Start {
 
     /** Plays the host until nothing more is asked of it; returns the activity the app rests on. */
     public static Activity run(Activity current) throws Exception {
-        ShadowApplication host = Shadows.shadowOf(RuntimeEnvironment.application);
+        ShadowApplication host = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         List<Service> services = new ArrayList<>();
         for (boolean busy = true; busy; ) {
             ShadowLooper.idleMainLooper();
@@ -65,9 +69,11 @@ public class Start {
                 services.add(startService(service));
                 busy = true;
             }
-            Bundle options = Shadows.shadowOf(AccountManager.get(current)).getNextAddAccountOptions();
             Intent activity = Shadows.shadowOf(current).getNextStartedActivity();
-            if (activity == null && options != null) activity = addAccountIntent(current);
+            if (activity == null && pendingAddAccount() != null && !asked) {
+                asked = true;
+                activity = addAccountIntent(current);
+            }
             if (activity != null && activity.getComponent() != null) {
                 @SuppressWarnings("unchecked")
                 Class<Activity> cls = (Class<Activity>) Class.forName(activity.getComponent().getClassName());
@@ -78,6 +84,30 @@ public class Start {
         return current;
     }
 
+    static boolean asked;
+
+    /** ShadowAccountManager keeps an addAccount call made with an activity as its pending future. */
+    static Object pendingAddAccount() throws Exception {
+        Field pending = ShadowAccountManager.class.getDeclaredField("pendingAddFuture");
+        pending.setAccessible(true);
+        return pending.get(null);
+    }
+
+    /** The authenticator's final answer goes back to the addAccount caller, as AccountManager does. */
+    static void finishAddAccount(Bundle result) throws Exception {
+        Object future = pendingAddAccount();
+        if (future == null) return;
+        Field bundle = future.getClass().getDeclaredField("resultBundle");
+        bundle.setAccessible(true);
+        ((Bundle) bundle.get(future)).putAll(result);
+        Method start = ShadowAccountManager.class.getDeclaredMethod("start", future.getClass().getSuperclass());
+        start.setAccessible(true);
+        start.invoke(Shadow.extract(AccountManager.get(RuntimeEnvironment.getApplication())), future);
+        Field pending = ShadowAccountManager.class.getDeclaredField("pendingAddFuture");
+        pending.setAccessible(true);
+        pending.set(null, null);
+    }
+
     static Service startService(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -86,6 +116,8 @@ public class Start {
 
     /** What AccountManager does for addAccount: binds the manifest's authenticator and asks it for its intent. */
     static Intent addAccountIntent(Activity caller) throws Exception {
+        // The caller here is the system's account service, which holds this permission.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
         AutomaticAccountService service = Robolectric.buildService(AutomaticAccountService.class, bind).create().get();
         IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
@@ -93,7 +125,10 @@ public class Start {
         Bundle options = new Bundle();
         options.putString("androidPackageName", caller.getPackageName());
         authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-            @Override public void onResult(Bundle value) { reply[0] = value; }
+            @Override public void onResult(Bundle value) {
+                if (value.containsKey(AccountManager.KEY_INTENT)) reply[0] = value;
+                else try { finishAddAccount(value); } catch (Exception e) { throw new RuntimeException(e); }
+            }
             @Override public void onRequestContinued() { }
             @Override public void onError(int code, String message) { reply[0] = new Bundle(); }
         }, caller.getString(2131165274), caller.getString(2131165295), null, options);

@@ -395,12 +395,12 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
             .setLogLevel(mLogLevel)
             .build()
             .create(AutomaticTokenValidator.class);
-        // The public client is always built with the production Newton and OAuth endpoints,
-        // independent of getEndpoint and setEnvironment.
+        // The public client takes the Newton and OAuth endpoints from the same settings as the
+        // others (getEndpoint, written by setEnvironment).
         mAutomaticClientPublic = new AutomaticClientPublic(
             this,
-            AutomaticClientInternal.NEWTON_PRODUCTION,
-            AutomaticClientInternal.OAUTH_ENDPOINT_PRODUCTION,
+            getEndpoint(ApiFieldsInternal.ApiType.NEWTON),
+            getEndpoint(ApiFieldsInternal.ApiType.OAUTH),
             this,
             RestAdapter.LogLevel.NONE,
             mRequestInterceptor

@@ -4,6 +4,9 @@ import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -393,12 +396,14 @@ public class AutomaticService extends Service {
 
     }
 
-    @TargetApi(Build.VERSION_CODES.KITKAT)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void scheduleAlarm() {
         cancelAlarm();
         ALog.logVerbose("AutomaticService", "Scheduling alarm / job");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(15, new ComponentName(this, AJobService.class)).setMinimumLatency(alarmIntervalMs).build());
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmIntervalMs + System.currentTimeMillis(), wakeupPendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmIntervalMs + System.currentTimeMillis(), wakeupPendingIntent);
@@ -408,6 +413,7 @@ public class AutomaticService extends Service {
     private void cancelAlarm() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(wakeupPendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(15);
     }
 
     private void stopStateMachine() {

@@ -888,7 +888,7 @@ public class TripManager {
             address = parsedAddress;
             latLng = lat + "," + lon;
             vin = v;
-            url = "http://maps.googleapis.com/maps/api/staticmap?";
+            url = Utils.getDefaultPrefs().getString("com.peltanor.AutomaticClient.endpoint.staticmap", "http://maps.googleapis.com/maps/api/staticmap") + "?";
             url += "center=" + (lat - 0.0002) + "," + lon;
             url += "&markers=icon:http://cdn.example/android-app-assets/img/insights_ic_parking_pin_64.png%7C" + lat + "," + lon;
             url += "&size=400x200&scale=2&zoom=16&sensor=true";

@@ -1,6 +1,7 @@
 package com.peltanor.service.gcm;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 
@@ -11,6 +12,7 @@ public class AutGcmInstanceIDListenerService extends InstanceIDListenerService
 	{
 		// A refreshed token has to be fetched and sent again. The IntentService does that on its
 		// worker thread.
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sentTokenToServer", false).apply();
 		Intent intent = new Intent(this, AutGcmRegistrationIntentService.class);
 		startService(intent);
 	}

@@ -57,7 +57,7 @@ public class AutGcmRegistrationIntentService extends IntentService
 					
 					
 					boolean sentTokenToServer = sharedPreferences.getBoolean("sentTokenToServer", false);
-					if (sentTokenToServer)
+					if (!sentTokenToServer)
 					{
 						sendTokenToServer(token);
 						

@@ -101,6 +101,8 @@ public class AuthActivity extends AutomaticActionBarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 0, 0, "Select Environment");
+        menu.add(0, 1, 1, "Disable Vin auto read");
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -16,7 +16,7 @@ public class TourFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final TourFragment target, Object source) {
     target.viewPager = (ViewPager) finder.findRequiredView(source, R.id.viewpager, "field 'mViewPager'");
     // Both buttons call the same handler, which picks the screen from the clicked view's id.
-    finder.<View>findRequiredView(source, R.id.create_account_button, "method 'logIn'").setOnClickListener(
+    finder.findRequiredView(source, R.id.create_account_button, "method 'logIn'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           View p0
@@ -24,7 +24,7 @@ public class TourFragment$$ViewInjector {
           target.openAuthScreen((Button) p0);
         }
       });
-    finder.<View>findRequiredView(source, R.id.login_button, "method 'logIn'").setOnClickListener(
+    finder.findRequiredView(source, R.id.login_button, "method 'logIn'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           View p0

@@ -381,7 +381,8 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
     }
 
     public void connectPusher(String key) {
-        pusher = new Pusher(key);
+        android.net.Uri pusherHost = android.net.Uri.parse(Utils.getDefaultPrefs().getString("com.peltanor.AutomaticClient.endpoint.pusher", "wss://ws.pusherapp.com:443"));
+        pusher = new Pusher(key, new com.pusher.client.PusherOptions().setHost(pusherHost.getHost()).setWsPort(pusherHost.getPort()).setWssPort(pusherHost.getPort()).setEncrypted("wss".equals(pusherHost.getScheme())));
         pusher.connect(this, ConnectionState.ALL);
 
         // Events are scoped to the current user's id.

@@ -49,7 +49,7 @@ public class FullScreenTripActivity$$ViewInjector
       }
     });
     // This view gets a click listener but no field.
-    finder.<View>findRequiredView(source, 2131624098, "method 'onTripTaggingInfo'").setOnClickListener(new View.OnClickListener()
+    finder.findRequiredView(source, 2131624098, "method 'onTripTaggingInfo'").setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)

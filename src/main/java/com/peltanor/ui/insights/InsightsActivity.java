@@ -93,6 +93,7 @@ import com.peltanor.ui.profile.SpeedFeedbackGraphFragment;
 import com.peltanor.ui.profile.SpeedingFragment;
 import com.peltanor.ui.profile.VehicleSettingsFragment;
 import com.peltanor.ui.setup.SetupActivity;
+import com.peltanor.ui.setup.dnd.DoNotDisturbActivity;
 import com.peltanor.ui.views.GraphBar;
 import com.peltanor.ui.views.ProgressCircle;
 import com.peltanor.util.ALog;
@@ -654,7 +655,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 				if (UserInfo.getInstance().promptEasOnNextLaunch && !UserInfo.getInstance().easEnabled &&
 						!BuildConfig.multidexEnabled) {
 					// Request code 5 is checked in onActivityResult.
-					startActivityForResult(new Intent(context, CrashAlertSetupActivity.class), 5);
+					startActivityForResult(new Intent(context, UserInfo.getInstance().dndPrompted ? CrashAlertSetupActivity.class : DoNotDisturbActivity.class), 5);
 
 					// record that the crash alert setup has been shown
 					setupPromptStep = 1;

@@ -56,17 +56,17 @@ public class DiagnosticFragment$$ViewInjector {
     target.lowFuelLevelBar = view;
     // The insurance views are optional because their header is added only for enrolled vehicles;
     // these fields stay null otherwise.
-    view = finder.findOptionalView(source, R.id.insurance_name, "field 'mInsuranceName'");
+    view = finder.findOptionalView(source, R.id.insurance_name);
     target.insuranceName = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_install_app, "field 'mInsuranceInstallApp'");
+    view = finder.findOptionalView(source, R.id.insurance_install_app);
     target.installAppButton = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_call, "field 'mInsuranceCall'");
+    view = finder.findOptionalView(source, R.id.insurance_call);
     target.callInsuranceText = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_percent_off, "field 'mInsurancePercentOff'");
+    view = finder.findOptionalView(source, R.id.insurance_percent_off);
     target.insurancePercentText = (TextView) view;
-    view = finder.findOptionalView(source, R.id.insurance_divider, "field 'mInsuranceDivider'");
+    view = finder.findOptionalView(source, R.id.insurance_divider);
     target.insuranceDivider = view;
-    view = finder.findOptionalView(source, R.id.insurance_container, "field 'mInsuranceContainer'");
+    view = finder.findOptionalView(source, R.id.insurance_container);
     target.insuranceContainer = (LinearLayout) view;
   }
 

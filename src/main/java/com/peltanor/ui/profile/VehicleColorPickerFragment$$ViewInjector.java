@@ -17,7 +17,7 @@ public class VehicleColorPickerFragment$$ViewInjector
   {
     target.carImage = ((ImageView)finder.findRequiredView(source, 2131624636, "field 'car'"));
     target.colorList = ((TwoWayView)finder.findRequiredView(source, 2131624637, "field 'colorList'"));
-    finder.<View>findRequiredView(source, 2131624200, "method 'onContinue'").setOnClickListener(new View.OnClickListener()
+    finder.findRequiredView(source, 2131624200, "method 'onContinue'").setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)
@@ -25,7 +25,7 @@ public class VehicleColorPickerFragment$$ViewInjector
         target.onContinue();
       }
     });
-    finder.<View>findRequiredView(source, 2131624198, "method 'onGoBack'").setOnClickListener(new View.OnClickListener()
+    finder.findRequiredView(source, 2131624198, "method 'onGoBack'").setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)

@@ -57,7 +57,7 @@ public class VehicleSettingsFragment$$ViewInjector
     target.dataSharingView = finder.findRequiredView(source, 2131624278, "field 'dataSharing'");
     target.dataSharingOnOff = ((TextView)finder.findRequiredView(source, 2131624279, "field 'dataSharingOnOff'"));
     // These views feed only click methods and get no field, so nothing is kept for reset to clear.
-    finder.<View>findRequiredView(source, 2131624267, "method 'showGasPickerFragment'").setOnClickListener(new View.OnClickListener()
+    finder.findRequiredView(source, 2131624267, "method 'showGasPickerFragment'").setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)
@@ -65,7 +65,7 @@ public class VehicleSettingsFragment$$ViewInjector
         target.showGasPickerFragment();
       }
     });
-    finder.<View>findRequiredView(source, 2131624280, "method 'removeCarBtnPressed'").setOnClickListener(new View.OnClickListener()
+    finder.findRequiredView(source, 2131624280, "method 'removeCarBtnPressed'").setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)

@@ -11,7 +11,7 @@ import com.peltanor.R;
  */
 public class ClearMILReminderFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.peltanor.ui.mil.clear.ClearMILReminderFragment target, Object source) {
-    finder.<View>findRequiredView(source, R.id.btn_dismiss, "method 'dismiss'").setOnClickListener(
+    finder.findRequiredView(source, R.id.btn_dismiss, "method 'dismiss'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           View view
@@ -19,7 +19,7 @@ public class ClearMILReminderFragment$$ViewInjector {
           target.dismiss();
         }
       });
-    finder.<View>findRequiredView(source, R.id.btn_clear, "method 'goToEngineOffFragment'").setOnClickListener(
+    finder.findRequiredView(source, R.id.btn_clear, "method 'goToEngineOffFragment'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           View view

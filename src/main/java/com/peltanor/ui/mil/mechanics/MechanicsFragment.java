@@ -189,7 +189,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     public void searchYelp(String latitude, String longitude) {
-        String yelpURL = "http://api.yelp.com/v2/search?limit=10&term=&category_filter=autorepair,car_dealers&ll=" + latitude + "," + longitude;
+        String yelpURL = com.peltanor.util.Utils.getDefaultPrefs().getString("com.peltanor.AutomaticClient.endpoint.mechanics", "http://api.yelp.com/v2") + "/search?limit=10&term=&category_filter=autorepair,car_dealers&ll=" + latitude + "," + longitude;
         URL url = null;
         try {
             url = new URL(yelpURL);
