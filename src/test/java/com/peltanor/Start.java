@@ -60,7 +60,8 @@ public class Start {
     /** Plays the host until nothing more is asked of it; returns the activity the app rests on. */
     public static Activity run(Activity current) throws Exception {
         ShadowApplication host = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        List<Service> services = new ArrayList<>();
+        asked = false;
+        services.clear();
         for (boolean busy = true; busy; ) {
             ShadowLooper.idleMainLooper();
             busy = false;
@@ -85,6 +86,12 @@ public class Start {
     }
 
     static boolean asked;
+    static final List<Service> services = new ArrayList<>();
+
+    public static boolean started(Class<? extends Service> cls) {
+        for (Service service : services) if (cls.isInstance(service)) return true;
+        return false;
+    }
 
     /** ShadowAccountManager keeps an addAccount call made with an activity as its pending future. */
     static Object pendingAddAccount() throws Exception {
