@@ -38,8 +38,8 @@ import java.util.List;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * The start: runs the app in its host, Robolectric. Robolectric creates AutomaticApplication from the
- * manifest; this launches LaunchActivity and does the host's part that Robolectric only records (started
+ * The start: runs the app in its host, Robolectric. Robolectric creates the app (StartApplication: the
+ * backend replacement started and the app's settings pointed at it, then AutomaticApplication.onCreate); this launches LaunchActivity and does the host's part that Robolectric only records (started
  * services and activities, AccountManager asking the app's authenticator for the add-account intent) until
  * the app rests, then prints the screen's class and visible texts and writes target/start.png.
  * Run with: mvn -B test -Dtest=Start

@@ -1,0 +1,35 @@
+package com.peltanor;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.Map;
+
+import backend.Backend;
+
+/**
+ * The app as the start and the tests run it: the backend replacement is started on a free loopback port and
+ * the app's own endpoint settings point at it before AutomaticApplication.onCreate runs.
+ */
+public class StartApplication extends AutomaticApplication {
+    static Backend backend;
+
+    public static Backend backend() {
+        return backend;
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            if (backend == null) backend = Backend.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("backend replacement did not start", e);
+        }
+        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        for (Map.Entry<String, String> setting : backend.appSettings().entrySet()) {
+            settings.putString(setting.getKey(), setting.getValue());
+        }
+        settings.commit();
+        super.onCreate();
+    }
+}
