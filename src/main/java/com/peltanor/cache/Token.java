@@ -110,10 +110,10 @@ public class Token {
     }
     
     /**
-     * Unlike getKey, the vin is not lowercased here, so score keys follow the caller's casing.
+     * Like getKey, the vin is lowercased: the disk cache takes only [a-z0-9_-] keys.
      */
     public String buildScoreKey(String vin) {
-    	return vin + "_" + startTime.format2445().toLowerCase() + "_score";
+    	return (vin + "_" + startTime.format2445().toLowerCase() + "_score").toLowerCase();
     }
         
     /**

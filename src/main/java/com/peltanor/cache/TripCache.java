@@ -150,7 +150,7 @@ public class TripCache {
     public void putParkedLocation(String key, ParkedLocation parkedLocation){
         DiskLruCache.Editor editor = null;
         try {
-            editor = diskCache.edit(key);
+            editor = diskCache.edit(key.toLowerCase());
             if (editor != null) {
                 editor.set(0, gson.toJson(parkedLocation));
                 editor.commit();
@@ -165,7 +165,7 @@ public class TripCache {
 
     //asynchronously load parkedLocation
     public void getParkedLocation(String key, CacheCallback<ParkedLocation> callback){
-        new GetParkedLocationTask(key, callback).execute();
+        new GetParkedLocationTask(key.toLowerCase(), callback).execute();
     }
 
 
