@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -33,7 +34,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -66,6 +69,10 @@ public class Start {
             ShadowLooper.idleMainLooper();
             busy = false;
             Intent service;
+            while ((service = host.getNextStoppedService()) != null) {
+                ServiceController<? extends Service> stopped = running.remove(service.getComponent().getClassName());
+                if (stopped != null) stopped.destroy();
+            }
             while ((service = host.getNextStartedService()) != null) {
                 services.add(startService(service));
                 busy = true;
@@ -115,16 +122,27 @@ public class Start {
         pending.set(null, null);
     }
 
+    /** Services of this app that were started and not stopped, by class name. */
+    static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+    /** As on a device, a service that is already running gets the new start command; otherwise it is created. */
     static Service startService(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        ServiceController<? extends Service> service = running.get(cls.getName());
+        if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            service = Robolectric.buildService(cls, intent).create();
+            running.put(cls.getName(), service);
+        }
+        return service.withIntent(intent).startCommand(0, 1).get();
     }
 
     /** What AccountManager does for addAccount: binds the manifest's authenticator and asks it for its intent. */
     static Intent addAccountIntent(Activity caller) throws Exception {
         // The caller here is the system's account service, which holds this permission.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // The manifest's authenticator (res/xml/authenticator) is known to the account service for its account type.
+        Shadows.shadowOf(AccountManager.get(caller)).addAuthenticator(caller.getString(2131165274));
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
         AutomaticAccountService service = Robolectric.buildService(AutomaticAccountService.class, bind).create().get();
         IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
