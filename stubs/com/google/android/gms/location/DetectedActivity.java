@@ -8,16 +8,16 @@ public class DetectedActivity {
     public static final int STILL = 3;
     public static final int UNKNOWN = 4;
 
-    private final int type;
+    private final int activityType;
     private final int confidence;
 
     public DetectedActivity(int type, int confidence) {
-        this.type = type;
+        this.activityType = type;
         this.confidence = confidence;
     }
 
     public int getType() {
-        return type;
+        return activityType;
     }
 
     public int getConfidence() {
@@ -26,6 +26,6 @@ public class DetectedActivity {
 
     @Override
     public String toString() {
-        return "DetectedActivity[type " + type + ", confidence " + confidence + "]";
+        return "DetectedActivity[type " + activityType + ", confidence " + confidence + "]";
     }
 }
