@@ -37,6 +37,7 @@ import com.peltanor.ui.setup.dnd.DoNotDisturbActivity;
 import com.peltanor.ui.setup.dnd.DoNotDisturbSetupFragment;
 import com.squareup.otto.Subscribe;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
+
+    @After
+    public void logOut() {
+        new AuthFlowsTest().logOutAndClose();
+    }
     final Application app = RuntimeEnvironment.getApplication();
 
     /** The first token is sent and marked sent; a later check sends nothing; a token refresh sends it again. */
