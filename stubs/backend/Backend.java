@@ -339,12 +339,20 @@ public final class Backend {
                 assets.addProperty("partner_name", partnerName);
                 assets.addProperty("duration", durationDays);
                 assets.addProperty("color", "#2c7bb6");
+                // The app reads every logo size of assets.logos (InsuranceProgramInfo).
+                JsonObject logos = new JsonObject();
+                for (String density : new String[]{"hdpi", "xhdpi", "xxhdpi"}) {
+                    for (String size : new String[]{"small", "gen_horizontal_small", "normal", "large"}) {
+                        logos.addProperty(density + "_" + size, url() + "/files/logo-" + programId + "-" + density + "_" + size + ".png");
+                    }
+                }
+                assets.add("logos", logos);
                 p.add("assets", assets);
                 p.add("vehicles", new JsonArray());
                 a.insurance.add(p);
             }
             JsonObject v = new JsonObject();
-            v.addProperty("vin", vin.toUpperCase());
+            v.addProperty("vin", vin);
             v.addProperty("policy", "POL-" + a.userId + "-" + vin.substring(Math.max(0, vin.length() - 6)).toUpperCase());
             v.addProperty("state", state);
             v.addProperty("start_date", startDate);

@@ -80,7 +80,8 @@ final class Trips {
             long prevEnd = i > 0 ? spans.get(i - 1)[1] : Long.MIN_VALUE;
             long nextStart = i + 1 < spans.size() ? spans.get(i + 1)[0] : Long.MAX_VALUE;
             String v = spanVins.get(i) != null ? spanVins.get(i) : (a.latestVin != null ? a.latestVin : "");
-            trips.add(trip(store, a, spans.get(i)[0], spans.get(i)[1], prevEnd, nextStart, v.toUpperCase(),
+            JsonObject car = a.cars.get(v.toUpperCase());
+            trips.add(trip(store, a, spans.get(i)[0], spans.get(i)[1], prevEnd, nextStart, car != null ? str(car, "vin") : v,
                     spanRecords.get(i), points));
         }
         // Each trip carries the score of its vehicle's week.
@@ -202,6 +203,7 @@ final class Trips {
         t.addProperty(which + "LocationLon", lon);
         t.addProperty(which + "LocationAccuracy", num(loc, "hacc"));
         t.addProperty(which + "LocationName", name);
+        t.addProperty(which + "LocationNickname", name);
     }
 
     /** Trips with startEpochTime in [from, to] (and VIN when given), newest first, at most limit. */

@@ -343,12 +343,13 @@ final class V3Api {
             c.error(400, "err_invalid_vin", "the VIN is not valid");
             return;
         }
-        vin = vin.toUpperCase();
-        JsonObject car = a.cars.get(vin);
+        // Cars are kept by the upper-case VIN and answer with the VIN as the app sent it.
+        JsonObject car = a.cars.get(vin.toUpperCase());
         if (car == null) {
             car = new JsonObject();
             car.addProperty("id", "C_" + store.randomHex(8));
             car.addProperty("vin", vin);
+            vin = vin.toUpperCase();
             String make = MAKES.containsKey(vin.substring(0, 3)) ? MAKES.get(vin.substring(0, 3)) : MAKES.get(vin.substring(0, 2));
             int year = modelYear(vin);
             if (make != null) car.addProperty("make", make);
@@ -357,6 +358,7 @@ final class V3Api {
             car.addProperty("supportedStatus", "supported");
             a.cars.put(vin, car);
         }
+        vin = vin.toUpperCase();
         if (b.has("device_id")) car.add("device_id", b.get("device_id"));
         if (b.has("obd_protocol")) car.add("obd_protocol", b.get("obd_protocol"));
         a.latestVin = vin;

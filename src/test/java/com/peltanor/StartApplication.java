@@ -1,6 +1,7 @@
 package com.peltanor;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.util.Map;
@@ -8,8 +9,9 @@ import java.util.Map;
 import backend.Backend;
 
 /**
- * The app as the start and the tests run it: the backend replacement is started on a free loopback port and
- * the app's own endpoint settings point at it before AutomaticApplication.onCreate runs.
+ * The app as the start and the tests run it: the clock is set to the time of day, the backend replacement is
+ * started on a free loopback port and the app's own endpoint settings point at it before
+ * AutomaticApplication.onCreate runs.
  */
 public class StartApplication extends AutomaticApplication {
     static Backend backend;
@@ -20,6 +22,8 @@ public class StartApplication extends AutomaticApplication {
 
     @Override
     public void onCreate() {
+        // The device's clock shows the time of day, as a phone's does (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         try {
             if (backend == null) backend = Backend.start();
         } catch (Exception e) {

@@ -144,7 +144,7 @@ public class DiscountActivity extends Activity {
                         }
                     });
                 }
-                graphView.setData((DiscountHistory[]) historyList.toArray());
+                graphView.setData(historyList.toArray(new DiscountHistory[0]));
 
                 if (historyList.size() > 0) {
                     // on init attempt to pad the graph to scroll through full view area.
