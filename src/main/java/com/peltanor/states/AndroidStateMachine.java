@@ -164,13 +164,15 @@ public class AndroidStateMachine<S> extends StateMachineBase<S> implements State
 	protected void notifyListeners(final S from, final S to, final Event e)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
+		// Taken here, on the machine's thread, where addListener/removeListener change the list.
+		final Object[] current = listeners.toArray();
 		handler.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				// Listeners are told before the bus event is posted, both on the main thread.
-				for (Object l : listeners)
+				for (Object l : current)
 				{
 					((StateMachine.StateMachineListener) l).stateChanged(from, to, e);
 				}
