@@ -178,9 +178,10 @@ final class NewtonApi {
         c.send(200, r);
     }
 
-    /** The live token of an "Authorization: bearer[:] <token>" header, or null. */
-    private Store.Token bearer(Call c) {
+    /** The live token of an "Authorization: bearer[:] <token>" header (or the authorize form's access_token), or null. */
+    private Store.Token bearer(Call c) throws IOException {
         String h = c.header("Authorization");
+        if (h == null && c.is("POST", "/oauth/authorize/?")) h = "bearer " + c.form().get("access_token");
         if (h == null || !h.trim().toLowerCase().startsWith("bearer")) return null;
         String value = h.trim().substring(6).trim();
         if (value.startsWith(":")) value = value.substring(1).trim();
