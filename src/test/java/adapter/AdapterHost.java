@@ -93,6 +93,15 @@ public final class AdapterHost {
     // The host's broadcasts (Robolectric sends none); the main looper delivers them.
     // ---------------------------------------------------------------------------------------------
 
+    /** The phone's Bluetooth was switched on or off (BluetoothAdapter.enable/disable): the stack tells the apps. */
+    public static void stateChanged() {
+        int state = BluetoothAdapter.getDefaultAdapter().getState();
+        int previous = state == BluetoothAdapter.STATE_ON ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF;
+        send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
+    }
+
     public static void discoveryStarted() {
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
     }
