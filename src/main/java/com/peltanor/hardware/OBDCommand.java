@@ -184,14 +184,15 @@ public class OBDCommand {
             line = source[i];
             Scanner lineScanner = new Scanner(line);
             Matcher frameMatcher = framePattern.matcher(line);
-            // A frame-marked line whose first token is not hex ends parsing, and the frames
-            // collected so far are returned.
-            if(frameMatcher.find()) {
+            // A line without a frame marker is the byte-count header (mode and PID bytes are not
+            // kept); one whose first token is not hex ends parsing, and the frames collected so
+            // far are returned.
+            if(!frameMatcher.find()) {
                 if(!lineScanner.hasNextInt(16)) {
                     return frames;
                 }
 
-                frameLength -= 2;
+                frameLength = lineScanner.nextInt(16) - 2;
                 frame = new ByteArrayOutputStream();
             } else {
                 Scanner dataScanner = new Scanner(line.substring(frameMatcher.end()));

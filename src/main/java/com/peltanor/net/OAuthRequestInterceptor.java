@@ -34,7 +34,9 @@ public class OAuthRequestInterceptor implements Interceptor {
 		Request request = chain.request();
 		Response response = chain.proceed(request);
 
-		if (null != response && response.code() == 401) {
+		// The refresh request itself runs through this interceptor on the thread that holds the
+		// lock; its 401 goes back to refreshToken as is instead of starting another refresh.
+		if (null != response && response.code() == 401 && !lock.isHeldByCurrentThread()) {
 			logDebug("OAuth: Warning: Got 401 from OAuth-based network request: " + request.toString());
 			if (!lock.isHeldByCurrentThread()) {
 				try {

@@ -61,8 +61,10 @@ public abstract class SecureProtocolImpl extends HardwareProtocol {
 
 	final static byte SYNC_MAGIC[] = {(byte) 0xa0, 0x1c};
 	
-	ExecutorCompletionService<Byte> byteReceiver = new ExecutorCompletionService<Byte>(
-			Executors.newSingleThreadExecutor(new NamedThread("receivePacket")));
+	// Made by receivePacket on the read thread, which HardwareProtocol's constructor starts before
+	// this class's field initializers run: an initializer here could replace the executor that
+	// already holds the first read, and the byte it reads would be lost.
+	ExecutorCompletionService<Byte> byteReceiver;
 	
 
 	@Override
