@@ -8,6 +8,16 @@
  * speed warning...), and it sends the pushes a real adapter sends (IGN:on / IGN:off, MIL, the crash
  * packet on EAS, drive events).
  *
+ * It also takes firmware updates on the FIRMWARE port, as the app's FirmwareUpdateImpl sends them
+ * (ProtocolRequests.FirmwareUpdateRequests): INFO answers the image being written (shared info:
+ * little-endian version code, chunk count, chunk size, then one flag bit a chunk, 1 = not yet
+ * written) or nothing when none is; START begins an image (version code, chunk count, chunk size,
+ * the image's signature, block count); WRITE stores a chunk at its offset; CLEAR drops the image.
+ * Once every chunk is written the adapter checks the image's signature (SHA1withRSA) with the
+ * firmware key it holds (setFirmwareKey; without one it takes no image) and, when it matches, runs
+ * the image: its firmware version (AUT, OBD or GPS, from the version code's top two bits) becomes
+ * the image's.
+ *
  * Its outside: serve(fromApp, toApp) is the adapter's end of one Bluetooth RFCOMM connection
  * (fromApp = what the app writes to its socket, toApp = what the app reads from it); the setters
  * are the car and the world around it; describe() is what the pairing server must know of it
@@ -32,8 +42,12 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,6 +201,14 @@ public class ObdAdapter {
     private String obdFirmwareVersion = "v1.50";
     private String gpsFirmwareVersion = "v1.0.0";
     private final Set<String> features = new LinkedHashSet<>(Arrays.asList("VIN_STRING", "MIL_RESET"));
+    /** The key firmware images must be signed with; null: no image is taken. */
+    private PublicKey firmwareKey;
+    // the firmware image being written (FIRMWARE port), null when none
+    private byte[] image;
+    private boolean[] imageChunks;
+    private int imageVersionCode;
+    private int imageChunkSize;
+    private byte[] imageSignature;
     /** When the adapter was powered, on a whole second (tick 0). */
     private final long bootMillis = System.currentTimeMillis() / 1000L * 1000L;
     /** The adapter clock: its RTC time at tick 0, kept on whole ticks. */
@@ -441,6 +463,16 @@ public class ObdAdapter {
 
     public synchronized void setObdFirmwareVersion(String version) {
         this.obdFirmwareVersion = version;
+    }
+
+    /** The firmware version the adapter runs (VERSION), e.g. "1.2.0". */
+    public synchronized String firmwareVersion() {
+        return firmwareVersion;
+    }
+
+    /** The key the adapter checks firmware images' signatures with (the vendor's public key). */
+    public synchronized void setFirmwareKey(PublicKey key) {
+        this.firmwareKey = key;
     }
 
     /** Feature names as the app knows them (DeviceFeatures), e.g. "VIN_STRING", "MIL_RESET". */
@@ -779,16 +811,110 @@ public class ObdAdapter {
             case ACCEL:
                 link.reply(packet, 0, 0, accelData());
                 break;
+            case FIRMWARE:
+                firmware(link, packet, payload, text);
+                break;
             case DEBUG:
                 String debug = "fw=" + firmwareVersion + " ign=" + (ignition ? "on" : "off") + " volt=" + voltage
                         + " dtc=" + troubleCodes.size();
                 link.reply(packet, 0, 0, concat(timeHeader(), ascii(debug)));
                 break;
             default:
-                // KEEP_ALIVE, FIRMWARE (no update offered), GPS (no GPS), BUZZER, ...: acknowledged
+                // KEEP_ALIVE, GPS (no GPS), BUZZER, ...: acknowledged
                 link.reply(packet, AdapterFrames.ACK, 0, null);
                 break;
         }
+    }
+
+    /** FIRMWARE: INFO, START, WRITE and CLEAR of a firmware image (see the top). */
+    private void firmware(Link link, ProtocolPacket packet, byte[] payload, String text) {
+        if (text.equals("INFO")) {
+            link.reply(packet, 0, 0, firmwareInfo());
+        } else if (text.startsWith("START") && payload.length >= 21) {
+            ByteBuffer start = ByteBuffer.wrap(payload, 5, payload.length - 5);
+            int versionCode = start.getInt();
+            int chunks = start.getInt();
+            int chunkSize = start.getInt();
+            image = null;
+            if (chunks > 0 && chunkSize > 0 && (long) chunks * chunkSize <= 4L * 1024 * 1024) {
+                imageVersionCode = versionCode;
+                imageChunkSize = chunkSize;
+                image = new byte[chunks * chunkSize];
+                imageChunks = new boolean[chunks];
+                imageSignature = Arrays.copyOfRange(payload, 17, payload.length - 4);
+            }
+            link.reply(packet, 0, 0, firmwareInfo());
+        } else if (text.startsWith("WRITE") && image != null && payload.length > 9) {
+            int offset = ByteBuffer.wrap(payload, 5, 4).getInt();
+            int index = offset / imageChunkSize;
+            if (offset >= 0 && offset % imageChunkSize == 0 && index < imageChunks.length) {
+                System.arraycopy(payload, 9, image, offset, Math.min(imageChunkSize, payload.length - 9));
+                imageChunks[index] = true;
+            }
+            link.reply(packet, AdapterFrames.ACK, 0, null);
+            for (boolean written : imageChunks) {
+                if (!written) {
+                    return;
+                }
+            }
+            installImage();
+        } else {
+            if (text.startsWith("CLEAR")) {
+                image = null;
+            }
+            link.reply(packet, AdapterFrames.ACK, 0, null);
+        }
+    }
+
+    /** The shared info of the image being written; empty when there is none. */
+    private byte[] firmwareInfo() {
+        if (image == null) {
+            return new byte[0];
+        }
+        int flagBytes = (imageChunks.length + 7) / 8;
+        ByteBuffer info = ByteBuffer.allocate(12 + flagBytes).order(ByteOrder.LITTLE_ENDIAN);
+        info.putInt(imageVersionCode).putInt(imageChunks.length).putInt(imageChunkSize);
+        for (int i = 0; i < flagBytes; i++) {
+            int flags = 0xFF;
+            for (int bit = 0; bit < 8 && i * 8 + bit < imageChunks.length; bit++) {
+                if (imageChunks[i * 8 + bit]) {
+                    flags &= ~(1 << bit);
+                }
+            }
+            info.put((byte) flags);
+        }
+        return info.array();
+    }
+
+    /** A complete image: runs it when its signature matches the firmware key, drops it otherwise. */
+    private void installImage() {
+        boolean signed = false;
+        if (firmwareKey != null) {
+            try {
+                Signature check = Signature.getInstance("SHA1withRSA");
+                check.initVerify(firmwareKey);
+                check.update(image);
+                signed = check.verify(imageSignature);
+            } catch (GeneralSecurityException e) {
+                signed = false;
+            }
+        }
+        int code = imageVersionCode;
+        image = null;
+        if (!signed) {
+            LOG.log(Level.INFO, "adapter: firmware image refused (signature)");
+            return;
+        }
+        String version = ((code >> 20) & 0x3FF) + "." + ((code >> 12) & 0xFF) + "." + (code & 0xFFF);
+        int type = code >>> 30;   // the app's FirmwareUpdateType order: GPS, AUTOMATIC, OBD
+        if (type == 1) {
+            firmwareVersion = version;
+        } else if (type == 2) {
+            obdFirmwareVersion = "v" + version;
+        } else if (type == 0) {
+            gpsFirmwareVersion = "v" + version;
+        }
+        LOG.log(Level.INFO, "adapter: firmware image installed, type " + type + " version " + version);
     }
 
     /** SETUP: the device id, proof of the PIN for the server, and the device nonce. */

@@ -451,11 +451,12 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
     }
 
     // Replaced on every connect. Each callback resolves currentDevice when it fires, not the
-    // device connected here.
+    // device connected here; the firmware dir is this device's (its files were set above), also
+    // once it has disconnected (an update event is described on the main thread later).
     FirmwareUpdateManager.getInstance().setDelegate(new FirmwareUpdateManager.FirmwareUpdateDelegate() {
       @Override
       public File getFirmwareDir() {
-        return AutomaticApplication.getAppContext().getDir(getHardwareDeviceId(currentDevice), Context.MODE_PRIVATE);
+        return filesDir;
       }
 
       @Override
