@@ -361,6 +361,8 @@ final class V3Api {
         vin = vin.toUpperCase();
         if (b.has("device_id")) car.add("device_id", b.get("device_id"));
         if (b.has("obd_protocol")) car.add("obd_protocol", b.get("obd_protocol"));
+        // The OBD capabilities setup read from the adapter come back with the car as its supported PIDs.
+        if (b.has("supported_pids")) car.add("supportedPids", b.get("supported_pids"));
         a.latestVin = vin;
         JsonObject r = ok();
         for (Map.Entry<String, JsonElement> e : car.entrySet()) r.add(e.getKey(), e.getValue());

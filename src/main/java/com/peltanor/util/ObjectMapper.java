@@ -3,6 +3,7 @@ package com.peltanor.util;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -168,8 +169,11 @@ public class ObjectMapper {
                         if (results.size() > 0) {
                             if (Map.class.isAssignableFrom(results.get(0).getClass())) {
                                 for (Map<String, Object> objectMap : (List<Map<String, Object>>) results) {
-                                    mappingResult.add(mapToType(objectMap, fieldType.getComponentType()));
+                                    mappingResult.add(mapToType(objectMap, fieldType.isArray() ? fieldType.getComponentType()
+                                            : ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]));
                                 }
+                            } else if (!fieldType.isArray()) {
+                                mappingResult.addAll(results);
                             }
                         }
                         // A converted list fills an array field with one entry per element. For
