@@ -273,7 +273,7 @@ public class AdapterFlowsTest {
     /** A new account made on the backend, logged in through the app's LogIn screen. */
     void logIn() throws Exception {
         email = "driver" + System.nanoTime() + "@example.com";
-        createOnBackend(email, "Secret123");
+        AuthFlowsTest.createOnBackend(email, "Secret123");
         final Activity auth = Start.run(Robolectric.buildActivity(LaunchActivity.class).setup().get());
         assertEquals(AuthActivity.class, auth.getClass());
         View root = auth.getWindow().getDecorView();
@@ -284,20 +284,6 @@ public class AdapterFlowsTest {
         waitFor("logged in", 30000, new Callable<Boolean>() {
             @Override public Boolean call() { return auth.isFinishing(); }
         });
-    }
-
-    static void createOnBackend(String email, String password) throws Exception {
-        String json = "{\"username\":\"" + email + "\",\"password\":\"" + password
-                + "\",\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}";
-        HttpURLConnection http = (HttpURLConnection) new URL(StartApplication.backend().url() + "/v3/user/create").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("data=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
-        }
-        assertEquals(200, http.getResponseCode());
-        http.disconnect();
     }
 
     /** What the server holds for the user. */

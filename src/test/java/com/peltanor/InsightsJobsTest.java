@@ -70,6 +70,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static com.peltanor.AuthFlowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -285,14 +286,7 @@ public class InsightsJobsTest {
         }));
         final RequestsInternal.RegisterCar car = new RequestsInternal.RegisterCar();
         car.vin = vin;
-        final boolean[] registered = new boolean[1];
-        AutomaticClientInternal.client().registerCar(car, new Callback<ResponsesInternal.RegisterCar>() {
-            @Override public void success(ResponsesInternal.RegisterCar result, Response response) { registered[0] = true; }
-            @Override public void failure(RetrofitError error) { throw new AssertionError("car not registered: " + error); }
-        });
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return registered[0]; }
-        }));
+        registerCar(car);
         ResponsesInternal.LinkInfo link = new ResponsesInternal.LinkInfo();
         link.hardwareDeviceId = "A" + Long.toHexString(System.nanoTime());
         link.associatedVehicle = vin.toLowerCase();
@@ -451,12 +445,16 @@ public class InsightsJobsTest {
         }
     }
 
-    /** Runs the main looper while the backend answers, until the condition holds (at most 10 s). */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 10000000000L; System.nanoTime() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return true;
-        }
-        return false;
+    /** Registers the car through the app's client, as setup does, and waits for the backend's answer. */
+    static void registerCar(RequestsInternal.RegisterCar car) throws Exception {
+        final boolean[] registered = new boolean[1];
+        AutomaticClientInternal.client().registerCar(car, new Callback<ResponsesInternal.RegisterCar>() {
+            @Override public void success(ResponsesInternal.RegisterCar result, Response response) { registered[0] = true; }
+            @Override public void failure(RetrofitError error) { throw new AssertionError("car not registered: " + error); }
+        });
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return registered[0]; }
+        }));
     }
+
 }

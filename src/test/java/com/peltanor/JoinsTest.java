@@ -61,6 +61,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static com.peltanor.AuthFlowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -183,14 +184,7 @@ public class JoinsTest {
         signUp();
         final RequestsInternal.RegisterCar car = new RequestsInternal.RegisterCar();
         car.vin = "1HGCM82633A004352";
-        final boolean[] registered = new boolean[1];
-        AutomaticClientInternal.client().registerCar(car, new Callback<ResponsesInternal.RegisterCar>() {
-            @Override public void success(ResponsesInternal.RegisterCar result, Response response) { registered[0] = true; }
-            @Override public void failure(RetrofitError error) { throw new AssertionError("car not registered: " + error); }
-        });
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return registered[0]; }
-        }));
+        InsightsJobsTest.registerCar(car);
         ResponsesInternal.LinkInfo link = new ResponsesInternal.LinkInfo();
         link.encryptionKey = "00112233445566778899aabbccddeeff";
         LinkInfoManager.getInstance().saveLinkInfo(link);
@@ -329,12 +323,4 @@ public class JoinsTest {
         assertTrue(UserInfo.getInstance().isLoggedIn());
     }
 
-    /** Runs the main looper while other threads work, until the condition holds (at most 10 s). */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 10000000000L; System.nanoTime() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return true;
-        }
-        return false;
-    }
 }

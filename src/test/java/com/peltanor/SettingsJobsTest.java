@@ -63,7 +63,7 @@ import static com.peltanor.InsightsJobsTest.driveAndUpload;
 import static com.peltanor.InsightsJobsTest.requests;
 import static com.peltanor.InsightsJobsTest.shownFragment;
 import static com.peltanor.InsightsJobsTest.signUpWithCar;
-import static com.peltanor.InsightsJobsTest.waitFor;
+import static com.peltanor.AuthFlowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,14 +139,7 @@ public class SettingsJobsTest {
         final RequestsInternal.RegisterCar car = new RequestsInternal.RegisterCar();
         car.vin = vin;
         car.supported_pids = Collections.singletonList(pids);
-        final boolean[] registered = new boolean[1];
-        AutomaticClientInternal.client().registerCar(car, new Callback<ResponsesInternal.RegisterCar>() {
-            @Override public void success(ResponsesInternal.RegisterCar result, Response response) { registered[0] = true; }
-            @Override public void failure(RetrofitError error) { throw new AssertionError("car not registered: " + error); }
-        });
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return registered[0]; }
-        }));
+        InsightsJobsTest.registerCar(car);
         StartApplication.backend().setFuel(email, vin, 15, 25, 0.25);
         // Back on Insights the app asks for the car list, which now tells the fuel level.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);

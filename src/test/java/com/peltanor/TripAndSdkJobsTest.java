@@ -44,7 +44,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static com.peltanor.InsightsJobsTest.count;
-import static com.peltanor.InsightsJobsTest.waitFor;
+import static com.peltanor.AuthFlowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
