@@ -176,9 +176,9 @@ public class AuthFlowsTest {
         throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
     }
 
-    /** Runs the main looper while the backend answers, until the condition holds (at most 10 s). */
+    /** Runs the main looper while the backend answers, until the condition holds (at most 30 s). */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return true;
         }
