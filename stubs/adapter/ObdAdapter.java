@@ -6,7 +6,7 @@
  * trouble codes and the MIL lamp (cleared by a MIL reset), a drive log it fills while the ignition
  * is on (LOG records), accelerometer samples, battery voltage, preferences the app sets (tones,
  * speed warning...), and it sends the pushes a real adapter sends (IGN:on / IGN:off, MIL, the crash
- * packet on EAS, drive events).
+ * packet on EAS, drive events, GPS fixes).
  *
  * It also takes firmware updates on the FIRMWARE port, as the app's FirmwareUpdateImpl sends them
  * (ProtocolRequests.FirmwareUpdateRequests): INFO answers the image being written (shared info:
@@ -84,6 +84,8 @@ public class ObdAdapter {
     private static final LinkedHashMap<String, ProtocolMessageTypes> ACCEL_RECORD = new LinkedHashMap<>();
     /** Drive event record layout (DRIVE_EVENT port). */
     private static final LinkedHashMap<String, ProtocolMessageTypes> DRIVE_EVENT_RECORD = new LinkedHashMap<>();
+    /** GPS point record layout (GPS port). */
+    private static final LinkedHashMap<String, ProtocolMessageTypes> GPS_RECORD = new LinkedHashMap<>();
 
     static {
         DRIVE_RECORD.put("ts", ProtocolMessageTypes.INTEGER);
@@ -111,6 +113,12 @@ public class ObdAdapter {
         DRIVE_EVENT_RECORD.put("type", ProtocolMessageTypes.BYTE);
         DRIVE_EVENT_RECORD.put("cruise_speed", ProtocolMessageTypes.BYTE);
         DRIVE_EVENT_RECORD.put("speeding_speed", ProtocolMessageTypes.BYTE);
+        GPS_RECORD.put("ts", ProtocolMessageTypes.INTEGER);
+        GPS_RECORD.put("gps_time", ProtocolMessageTypes.INTEGER);
+        GPS_RECORD.put("lat", ProtocolMessageTypes.INTEGER);
+        GPS_RECORD.put("lon", ProtocolMessageTypes.INTEGER);
+        GPS_RECORD.put("hacc", ProtocolMessageTypes.BYTE);
+        GPS_RECORD.put("num_sats", ProtocolMessageTypes.BYTE);
     }
 
     /** Drive event types, in the order of the app's DriveEventData.DriveEventType. */
@@ -195,6 +203,8 @@ public class ObdAdapter {
     private final List<AccelSample> accelLog = new ArrayList<>();
     private final List<TroubleCode> troubleCodes = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    /** The GPS port record of the last fix; null before the first. */
+    private byte[] gpsFix;
 
     // the adapter itself
     private String firmwareVersion = "1.2.0";
@@ -569,6 +579,22 @@ public class ObdAdapter {
         push(PORTS.DRIVE_EVENT, AdapterFrames.TICKS, record(DRIVE_EVENT_RECORD, record));
     }
 
+    /**
+     * The adapter's GPS gets a fix (degrees; horizontal accuracy in metres, up to 100): pushed on
+     * the GPS port, and the answer to the app's GPS reads from then on.
+     */
+    public synchronized void gpsFix(double lat, double lon, float accuracyMeters) {
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("ts", ticks());
+        record.put("gps_time", (int) (rtcMillis() / 1000L));
+        record.put("lat", (int) Math.round((lat + 90.0) * 1e6));      // microdegrees, offset by 90
+        record.put("lon", (int) Math.round((lon + 180.0) * 1e6));     // microdegrees, offset by 180
+        record.put("hacc", (byte) Math.round(accuracyMeters * 10f / 4f)); // tenths, a quarter of the radius
+        record.put("num_sats", (byte) 8);
+        gpsFix = record(GPS_RECORD, record);
+        push(PORTS.GPS, AdapterFrames.TICKS, concat(timeHeader(), gpsFix));
+    }
+
     // ---------------------------------------------------------------------------------------------
     // One connection
     // ---------------------------------------------------------------------------------------------
@@ -814,13 +840,20 @@ public class ObdAdapter {
             case FIRMWARE:
                 firmware(link, packet, payload, text);
                 break;
+            case GPS:
+                if (gpsFix != null) {
+                    link.reply(packet, 0, 0, concat(timeHeader(), gpsFix));
+                } else {
+                    link.reply(packet, AdapterFrames.ACK, 0, null);
+                }
+                break;
             case DEBUG:
                 String debug = "fw=" + firmwareVersion + " ign=" + (ignition ? "on" : "off") + " volt=" + voltage
                         + " dtc=" + troubleCodes.size();
                 link.reply(packet, 0, 0, concat(timeHeader(), ascii(debug)));
                 break;
             default:
-                // KEEP_ALIVE, GPS (no GPS), BUZZER, ...: acknowledged
+                // KEEP_ALIVE, BUZZER, ...: acknowledged
                 link.reply(packet, AdapterFrames.ACK, 0, null);
                 break;
         }
