@@ -142,10 +142,6 @@ public class ObdAdapter {
             this.deviceSecret = deviceSecret.clone();
         }
 
-        public String deviceSecretHex() {
-            return AdapterKeys.hex(deviceSecret);
-        }
-
         @Override
         public String toString() {
             return "{device_id:" + deviceId + ", pin:" + pin + ", mac:" + macAddress + ", name:" + name + "}";
@@ -329,18 +325,6 @@ public class ObdAdapter {
         return link != null && link.open && link.key != null;
     }
 
-    /** Waits up to timeoutMillis for a CONNECT to complete. */
-    public boolean awaitConnected(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!isConnected()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
     /** Stops the sampler and drops the connection. */
     public synchronized void shutdown() {
         disconnect();
@@ -417,12 +401,6 @@ public class ObdAdapter {
         }
     }
 
-    public synchronized void addTroubleCode(String code) {
-        List<String> codes = troubleCodes();
-        codes.add(code);
-        setTroubleCodes(codes.toArray(new String[codes.size()]));
-    }
-
     /** The stored codes as text, e.g. "P0301". */
     public synchronized List<String> troubleCodes() {
         List<String> out = new ArrayList<>();
@@ -430,15 +408,6 @@ public class ObdAdapter {
             out.add(troubleCodeText(c.code));
         }
         return out;
-    }
-
-    /** Overrides the lamp (e.g. codes stored but the lamp off); pushes MIL when it goes on. */
-    public synchronized void setMil(boolean on) {
-        boolean was = milOn;
-        milOn = on;
-        if (on && !was) {
-            push(PORTS.MIL, 0, troubleCodeBytes());
-        }
     }
 
     public synchronized boolean milOn() {
@@ -458,23 +427,6 @@ public class ObdAdapter {
         return assignedVin;
     }
 
-    public synchronized void setObdProtocol(String protocol) {
-        this.obdProtocol = protocol;
-    }
-
-    /** The car's supported PIDs as the adapter reports them, e.g. "1=BE3EB813+80000001,9=40000000". */
-    public synchronized void setSupportedPids(String pidAscii) {
-        this.pidAscii = pidAscii;
-    }
-
-    public synchronized void setFirmwareVersion(String version) {
-        this.firmwareVersion = version;
-    }
-
-    public synchronized void setObdFirmwareVersion(String version) {
-        this.obdFirmwareVersion = version;
-    }
-
     /** The firmware version the adapter runs (VERSION), e.g. "1.2.0". */
     public synchronized String firmwareVersion() {
         return firmwareVersion;
@@ -491,43 +443,9 @@ public class ObdAdapter {
         features.addAll(Arrays.asList(names));
     }
 
-    public synchronized Set<String> features() {
-        return new LinkedHashSet<>(features);
-    }
-
-    public synchronized void setVoltage(float volts) {
-        this.voltage = volts;
-    }
-
-    public synchronized void setSpeed(int kmh) {
-        this.speedKmh = kmh;
-    }
-
-    public synchronized void setRpm(int rpm) {
-        this.rpm = rpm;
-    }
-
-    public synchronized void setFuelLevel(int percent) {
-        this.fuelLevelPercent = percent;
-    }
-
-    public synchronized void setEngineLoad(int percent) {
-        this.engineLoadPercent = percent;
-    }
-
     /** How often a drive record is logged while the ignition is on (default 1 s). */
     public synchronized void setSampleInterval(long millis) {
         this.sampleIntervalMillis = millis;
-    }
-
-    /** Encrypt replies and pushes on the session ports (default true; the app reads both). */
-    public synchronized void setEncryptReplies(boolean encrypt) {
-        this.encryptReplies = encrypt;
-    }
-
-    /** Gives the adapter a user's key, as an earlier ADDKEY would have (a link set up before). */
-    public synchronized void addUserKey(long userId, byte[] key) {
-        userKeys.put((int) userId, key.clone());
     }
 
     /** User ids the adapter holds keys for (ADDKEY). */
@@ -544,11 +462,6 @@ public class ObdAdapter {
     public synchronized String preference(String key) {
         byte[] value = preferences.get(key);
         return value == null ? null : new String(value, LATIN1);
-    }
-
-    /** Records in the drive log (not yet cleared by the app). */
-    public synchronized int driveLogSize() {
-        return driveLog.size();
     }
 
     /** What the app sent, one line a packet: "PORT payload" (text, or hex for binary payloads). */
