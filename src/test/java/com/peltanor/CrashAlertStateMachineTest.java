@@ -49,9 +49,8 @@ public class CrashAlertStateMachineTest {
         }
     }
 
-    @Test
-    public void crashThenRecentLocationThenCancel() throws InterruptedException {
-        final BlockingQueue<String> entered = new LinkedBlockingQueue<>();
+    /** The app's crash alert definition, started, with each state it enters added to entered. */
+    static DirectStateMachine started(final BlockingQueue<String> entered) {
         DirectStateMachine machine = new DirectStateMachine();
         machine.registerDefinition(CrashAlertStateMachine.CrashAlertStateMachineDefinition.class);
         machine.addListener(new StateMachine.StateMachineListener<String>() {
@@ -60,8 +59,14 @@ public class CrashAlertStateMachineTest {
                 entered.add(currentState);
             }
         });
-
         machine.start();
+        return machine;
+    }
+
+    @Test
+    public void crashThenRecentLocationThenCancel() throws InterruptedException {
+        final BlockingQueue<String> entered = new LinkedBlockingQueue<>();
+        DirectStateMachine machine = started(entered);
         assertEquals("initialized", entered.poll(5, TimeUnit.SECONDS));
 
         // An event with no transition from the current state leaves it unchanged.
@@ -82,16 +87,7 @@ public class CrashAlertStateMachineTest {
     @Test
     public void oldLocationGoesStraightToIncidentCreation() throws InterruptedException {
         final BlockingQueue<String> entered = new LinkedBlockingQueue<>();
-        DirectStateMachine machine = new DirectStateMachine();
-        machine.registerDefinition(CrashAlertStateMachine.CrashAlertStateMachineDefinition.class);
-        machine.addListener(new StateMachine.StateMachineListener<String>() {
-            @Override
-            public void stateChanged(String lastState, String currentState, Event<?> event) {
-                entered.add(currentState);
-            }
-        });
-
-        machine.start();
+        DirectStateMachine machine = started(entered);
         machine.handleEvent(new CrashAlertEvents.CrashDetectedEvent(System.currentTimeMillis()));
         machine.handleEvent(new CrashAlertEvents.AccurateAndRecentLocationFoundEvent(System.currentTimeMillis() - 60000L));
         assertEquals("initialized", entered.poll(5, TimeUnit.SECONDS));
