@@ -153,6 +153,7 @@ final class NewtonApi {
         } else if ("refresh_token".equals(grant)) {
             Store.Token old = store.refreshTokens.remove(f.get("refresh_token"));
             if (old == null || !old.clientId.equals(f.get("client_id"))) {
+                // 401, not 400: the app's refreshToken takes only a 401 as a refused refresh and logs out.
                 c.error(401, "invalid_grant", "unknown refresh token");
                 return;
             }
@@ -178,13 +179,12 @@ final class NewtonApi {
         c.send(200, r);
     }
 
-    /** The live token of an "Authorization: bearer[:] <token>" header (or the authorize form's access_token), or null. */
+    /** The live token of an "Authorization: bearer <token>" header (or the authorize form's access_token), or null. */
     private Store.Token bearer(Call c) throws IOException {
         String h = c.header("Authorization");
         if (h == null && c.is("POST", "/oauth/authorize/?")) h = "bearer " + c.form().get("access_token");
-        if (h == null || !h.trim().toLowerCase().startsWith("bearer")) return null;
-        String value = h.trim().substring(6).trim();
-        if (value.startsWith(":")) value = value.substring(1).trim();
+        if (h == null || !h.toLowerCase().startsWith("bearer ")) return null;
+        String value = h.substring(7).trim();
         Store.Token t = store.accessTokens.get(value);
         return t != null && t.expiresAtMs > System.currentTimeMillis() ? t : null;
     }

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.peltanor.AuthFlowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Small jobs against the backend replacement: the rating prompt after a processed trip and its tap; another app
  * signing in through the app's account authenticator (one-touch approval, then remembered); AutomaticService brought
- * up at boot. Each user signs up through the auth screens; each test ends logged out with its screens closed
- * (AuthFlowsTest.logOutAndClose).
+ * up at boot; the SIM check turned off from its notification. Each user signs up through the auth screens; each
+ * test ends logged out with its screens closed (AuthFlowsTest.logOutAndClose).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallJobsTest {
@@ -184,6 +185,41 @@ public class SmallJobsTest {
         assertEquals(AutomaticService.class.getName(), started.getComponent().getClassName());
         Start.startService(started);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("settings_key_statemachine", false));
+    }
+
+    /**
+     * The SIM-change notification's "Don't Show Again": the service turns the SIM check off and pushes the user's
+     * preferences; the server keeps it off, and the preferences loaded afresh at the next log in keep it off.
+     */
+    @Test
+    public void simCheckTurnedOffFromTheNotificationIsKept() throws Exception {
+        final String email = "sim" + System.nanoTime() + "@example.com";
+        Activity auth = AuthFlowsTest.tour();
+        AuthFlowsTest.signUp(auth, email, "Secret123");
+        AuthFlowsTest.reachesInsights(auth);
+        assertTrue(UserInfo.getInstance().simCheck);
+        com.peltanor.data.managers.NotificationManager.showSimChangeNotification();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification simChange = shadowOf(notifications).getNotification(42813);
+        assertEquals("Don't Show Again", simChange.actions[0].title.toString());
+        simChange.actions[0].actionIntent.send();
+        Intent tapped;
+        do tapped = shadowOf(app).getNextStartedService(); while (!tapped.hasExtra("disable_sim_check"));
+        Start.startService(tapped);
+        assertNull(shadowOf(notifications).getNotification(42813));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                JsonObject prefs = InsightsJobsTest.account(email).getAsJsonObject("preferences");
+                return prefs.has("simCheck") && !prefs.get("simCheck").getAsBoolean();
+            }
+        }));
+
+        new AuthFlowsTest().logOutAndClose();
+        Activity again = AuthFlowsTest.tour();
+        AuthFlowsTest.logIn(again, email, "Secret123");
+        AuthFlowsTest.reachesInsights(again);
+        assertFalse(UserInfo.getInstance().simCheck);
     }
 
     // ---- helpers ----------------------------------------------------------------------------------------------

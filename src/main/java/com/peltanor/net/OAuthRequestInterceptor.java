@@ -35,7 +35,9 @@ public class OAuthRequestInterceptor implements Interceptor {
 		Response response = chain.proceed(request);
 
 		// The refresh request itself runs through this interceptor on the thread that holds the
-		// lock; its 401 goes back to refreshToken as is instead of starting another refresh.
+		// lock. refreshToken takes only a 401 as a refused refresh (any other status counts as
+		// refreshed), so the OAuth server refuses with 401, and that 401 goes back to refreshToken
+		// as is instead of starting another refresh.
 		if (null != response && response.code() == 401 && !lock.isHeldByCurrentThread()) {
 			logDebug("OAuth: Warning: Got 401 from OAuth-based network request: " + request.toString());
 			if (!lock.isHeldByCurrentThread()) {
@@ -60,7 +62,7 @@ public class OAuthRequestInterceptor implements Interceptor {
 							logDebug("OAuth: Success! Got new OAuth token back!");
 							request = request.newBuilder()
 									.removeHeader("Authorization")
-									.addHeader("Authorization", "bearer: " + oAuthHandler.getToken().access_token)
+									.addHeader("Authorization", "bearer " + oAuthHandler.getToken().access_token)
 									.build();
 							// This single retry's response replaces the 401. A second 401 is
 							// returned as is.

@@ -718,6 +718,7 @@ public class AutomaticService extends Service {
                 resumeStateMachine();
             } else if (intent.hasExtra("disable_sim_check")) {
                 UserInfo.getInstance().simCheck = false;
+                UserInfo.getInstance().saveToPreferences();
                 UserInfo.getInstance().pushToServer();
                 NotificationManager.cancelNotification(42813);
             }

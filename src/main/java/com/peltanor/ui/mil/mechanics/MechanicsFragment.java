@@ -338,9 +338,9 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
                 Bundle args = new Bundle();
                 try {
                     if (error != null && error instanceof UnknownHostException) {
-                        args.putInt("mMessageRes", R.string.unknown_host_source);
+                        args.putInt("messageRes", R.string.unknown_host_source);
                     } else {
-                        args.putInt("mMessageRes", R.string.error_finding_mechanics);
+                        args.putInt("messageRes", R.string.error_finding_mechanics);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -358,7 +358,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
                 mechanics = gson.fromJson(result, Mechanics.class);
             } catch (JsonSyntaxException e) {
                 Bundle args = new Bundle();
-                args.putInt("mMessageRes", R.string.error_finding_mechanics);
+                args.putInt("messageRes", R.string.error_finding_mechanics);
                 MechanicsErrorDialogFragment newFragment = new MechanicsErrorDialogFragment();
                 newFragment.setArguments(args);
                 newFragment.setTargetFragment(fragment, 0);
