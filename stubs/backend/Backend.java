@@ -104,10 +104,6 @@ public final class Backend {
         return http.getAddress().getPort();
     }
 
-    public int pusherPort() {
-        return pusherPort;
-    }
-
     /** http://127.0.0.1:<port> */
     public String url() {
         return "http://127.0.0.1:" + port();

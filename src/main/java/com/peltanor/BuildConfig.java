@@ -5,6 +5,5 @@ public final class BuildConfig {
     public final static Boolean stagingBuild = false;
     public final static Boolean productionBuild = true;
     public final static Boolean multidexEnabled = false;
-    public final static boolean DEBUG = debugBuild;
     public final static Boolean notifyFatalErrors = debugBuild;
 }

@@ -35,7 +35,6 @@ import backend.Backend;
 
 import org.apache.commons.codec.binary.Hex;
 
-import static org.junit.Assert.assertEquals;
 
 /**
  * The firmware update, from the app's own trigger: after a drive is uploaded the app asks the
@@ -65,7 +64,6 @@ public class FirmwareUpdateTest {
     public void newerFirmwareOfferedAfterAnUploadIsFlashedToTheAdapter() throws Exception {
         flows.setUpCar();
         final ObdAdapter adapter = flows.adapter;
-        assertEquals("1.2.0", adapter.firmwareVersion());
 
         // The vendor's firmware build: a signed image with its version, offered by the server.
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

@@ -3,7 +3,7 @@ package com.peltanor.net;
 /**
  * Responses of the OAuth server and of the V3 calls that are not internal-only. The OAuth ones are
  * filled by Retrofit's default Gson and stored as Gson JSON; the V3 ones go through
- * AutomaticConverter (arrays map, lists do not).
+ * AutomaticConverter.
  */
 public class ResponsesPublic {
 
