@@ -443,6 +443,11 @@ public class ObdAdapter {
         features.addAll(Arrays.asList(names));
     }
 
+    /** The car's supported PIDs as the adapter reports them, e.g. "1=BE3EB813+80000001,9=40000000". */
+    public synchronized void setSupportedPids(String pidAscii) {
+        this.pidAscii = pidAscii;
+    }
+
     /** How often a drive record is logged while the ignition is on (default 1 s). */
     public synchronized void setSampleInterval(long millis) {
         this.sampleIntervalMillis = millis;

@@ -302,21 +302,6 @@ public final class Backend {
         }
     }
 
-    /**
-     * What the server holds of a user's car's fuel (GET /v3/car): its tank size (gallons) and city economy
-     * (mpg) from the vehicle data, and the fuel level (0..1) last seen.
-     */
-    public void setFuel(String email, String vin, double tankGallons, double cityMpg, double level) {
-        synchronized (store) {
-            Store.Account a = store.account(email);
-            JsonObject car = a == null ? null : a.cars.get(vin.toUpperCase());
-            if (car == null) throw new IllegalArgumentException("unknown car " + vin);
-            car.addProperty("fuelTankCapacity", tankGallons);
-            car.addProperty("fuelEconomyCity", cityMpg);
-            car.addProperty("fuelPercent", level);
-        }
-    }
-
     /** A named place; trip ends within 250 m of it take its name. */
     public void addPlace(String name, double lat, double lon) {
         JsonObject p = new JsonObject();

@@ -25,7 +25,7 @@ final class Store {
         final Set<String> sessionKeys = new LinkedHashSet<String>();
         String preferences = "{}";
         String licensePlusPreferences = "{}";
-        /** Registered cars by VIN (upper case), in registration order. */
+        /** Registered cars by VIN (lower case), in registration order. */
         final Map<String, JsonObject> cars = new LinkedHashMap<String, JsonObject>();
         String latestVin;
         /** Link infos by hardwareDeviceId. */

@@ -80,8 +80,8 @@ final class Trips {
             long prevEnd = i > 0 ? spans.get(i - 1)[1] : Long.MIN_VALUE;
             long nextStart = i + 1 < spans.size() ? spans.get(i + 1)[0] : Long.MAX_VALUE;
             String v = spanVins.get(i) != null ? spanVins.get(i) : (a.latestVin != null ? a.latestVin : "");
-            JsonObject car = a.cars.get(v.toUpperCase());
-            trips.add(trip(store, a, spans.get(i)[0], spans.get(i)[1], prevEnd, nextStart, car != null ? str(car, "vin") : v,
+            // Named by the lower-case VIN, the app's key for a car.
+            trips.add(trip(store, a, spans.get(i)[0], spans.get(i)[1], prevEnd, nextStart, v.toLowerCase(),
                     spanRecords.get(i), points));
         }
         // Each trip carries the score of its vehicle's week.

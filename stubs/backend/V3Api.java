@@ -49,6 +49,20 @@ final class V3Api {
         for (int i = 0; i < t.length; i += 2) MAKES.put(t[i], t[i + 1]);
     }
 
+    /**
+     * VIN start (first 6, else first 5 characters: the manufacturer and the model line) -> {model, fuel tank
+     * (gallons), city economy (mpg)}.
+     */
+    static final Map<String, String[]> MODELS = new LinkedHashMap<String, String[]>();
+
+    static {
+        String[] t = {"1HGCM", "Accord", "17.1", "24", "1HGCP", "Accord", "18.5", "22", "2HGFA", "Civic", "13.2", "25",
+                "1FAFP4", "Mustang", "15.7", "17", "1FAFP3", "Focus", "13.2", "24", "1FTEX", "F-150", "26", "15",
+                "1FTFW", "F-150", "26", "14", "1G1ZT", "Malibu", "16", "22", "4T1BF", "Camry", "18.5", "22",
+                "JTDKB", "Prius", "11.9", "48"};
+        for (int i = 0; i < t.length; i += 4) MODELS.put(t[i], new String[]{t[i + 1], t[i + 2], t[i + 3]});
+    }
+
     private final Store store;
 
     V3Api(Store store) {
@@ -105,7 +119,7 @@ final class V3Api {
             registerCar(c, a);
         } else if (c.is("POST", "/v3/car/fuel_grade")) {
             JsonObject b = c.json();
-            JsonObject car = a.cars.get(upper(Trips.str(b, "vin")));
+            JsonObject car = a.cars.get(lower(Trips.str(b, "vin")));
             if (car == null) {
                 c.error(404, "err_car_not_found", "no such car");
                 return;
@@ -117,11 +131,11 @@ final class V3Api {
             if (p == null) c.error(404, "err_no_parked_location", "no trip with a known end");
             else c.send(200, p);
         } else if (c.is("DELETE", "/v3/car/(.+)")) {
-            if (a.cars.remove(upper(c.group(1))) == null) {
+            if (a.cars.remove(lower(c.group(1))) == null) {
                 c.error(404, "err_car_not_found", "no such car");
                 return;
             }
-            if (upper(c.group(1)).equals(a.latestVin)) a.latestVin = a.cars.isEmpty() ? null : a.cars.keySet().iterator().next();
+            if (lower(c.group(1)).equals(a.latestVin)) a.latestVin = a.cars.isEmpty() ? null : a.cars.keySet().iterator().next();
             c.send(200, ok());
         } else if (c.is("POST", "/v3/link/info")) {
             JsonObject b = c.json();
@@ -325,15 +339,40 @@ final class V3Api {
     private JsonArray cars(Store.Account a) {
         List<JsonObject> trips = Trips.build(store, a);
         JsonArray out = new JsonArray();
-        for (JsonObject car : a.cars.values()) {
-            long lastEnd = 0;
-            for (JsonObject t : trips) {
-                if (t.get("vin").getAsString().equals(car.get("vin").getAsString())) lastEnd = t.get("endEpochTime").getAsLong();
-            }
-            car.addProperty("lastTripEndTime", lastEnd);
-            out.add(car);
-        }
+        for (JsonObject car : a.cars.values()) out.add(answer(a, car, trips));
         return out;
+    }
+
+    /**
+     * The car as the server tells it: with its last trip's end and the fuel level (0..1) of the newest drive
+     * record uploaded for it. The fuel-level PID (mode 1, 0x2F) is told only with the level, tank size and
+     * economy, which the app's fuel gauge reads.
+     */
+    private static JsonObject answer(Store.Account a, JsonObject stored, List<JsonObject> trips) {
+        JsonObject car = new JsonParser().parse(stored.toString()).getAsJsonObject();
+        String vin = car.get("vin").getAsString();
+        long lastEnd = 0;
+        for (JsonObject t : trips) {
+            if (t.get("vin").getAsString().equals(vin)) lastEnd = t.get("endEpochTime").getAsLong();
+        }
+        car.addProperty("lastTripEndTime", lastEnd);
+        double newest = -1;
+        for (JsonObject d : a.drives) {
+            if (d.has("fuel_level") && vin.equalsIgnoreCase(Trips.str(d, "vin")) && Trips.num(d, "ts") >= newest) {
+                newest = Trips.num(d, "ts");
+                car.addProperty("fuelPercent", Trips.num(d, "fuel_level") / 255);
+            }
+        }
+        if (car.has("supportedPids") && !(car.has("fuelPercent") && car.has("fuelTankCapacity") && car.has("fuelEconomyCity"))) {
+            for (JsonElement e : car.getAsJsonArray("supportedPids")) {
+                JsonObject group = e.getAsJsonObject();
+                if (Trips.num(group, "mode") != 1) continue;
+                JsonArray pids = new JsonArray();
+                for (JsonElement pid : group.getAsJsonArray("pids")) if (pid.getAsInt() != 0x2F) pids.add(pid);
+                group.add("pids", pids);
+            }
+        }
+        return car;
     }
 
     private void registerCar(Call c, Store.Account a) throws IOException {
@@ -343,29 +382,36 @@ final class V3Api {
             c.error(400, "err_invalid_vin", "the VIN is not valid");
             return;
         }
-        // Cars are kept by the upper-case VIN and answer with the VIN as the app sent it.
-        JsonObject car = a.cars.get(vin.toUpperCase());
+        // Cars are kept and answered by the lower-case VIN, the app's key for a car.
+        vin = vin.toLowerCase();
+        JsonObject car = a.cars.get(vin);
         if (car == null) {
             car = new JsonObject();
             car.addProperty("id", "C_" + store.randomHex(8));
             car.addProperty("vin", vin);
-            vin = vin.toUpperCase();
-            String make = MAKES.containsKey(vin.substring(0, 3)) ? MAKES.get(vin.substring(0, 3)) : MAKES.get(vin.substring(0, 2));
-            int year = modelYear(vin);
+            String upper = vin.toUpperCase();
+            String make = MAKES.containsKey(upper.substring(0, 3)) ? MAKES.get(upper.substring(0, 3)) : MAKES.get(upper.substring(0, 2));
+            String[] model = MODELS.containsKey(upper.substring(0, 6)) ? MODELS.get(upper.substring(0, 6)) : MODELS.get(upper.substring(0, 5));
+            int year = modelYear(upper);
             if (make != null) car.addProperty("make", make);
             if (year > 0) car.addProperty("year", year);
-            car.addProperty("displayName", ((year > 0 ? year + " " : "") + (make != null ? make : "Vehicle")).trim());
+            if (model != null) {
+                car.addProperty("model", model[0]);
+                car.addProperty("fuelTankCapacity", Double.parseDouble(model[1]));
+                car.addProperty("fuelEconomyCity", Double.parseDouble(model[2]));
+            }
+            // The year is not part of the name: the app puts it in front where it shows it.
+            car.addProperty("displayName", (make != null ? make : "Vehicle") + (model != null ? " " + model[0] : ""));
             car.addProperty("supportedStatus", "supported");
             a.cars.put(vin, car);
         }
-        vin = vin.toUpperCase();
         if (b.has("device_id")) car.add("device_id", b.get("device_id"));
         if (b.has("obd_protocol")) car.add("obd_protocol", b.get("obd_protocol"));
         // The OBD capabilities setup read from the adapter come back with the car as its supported PIDs.
         if (b.has("supported_pids")) car.add("supportedPids", b.get("supported_pids"));
         a.latestVin = vin;
         JsonObject r = ok();
-        for (Map.Entry<String, JsonElement> e : car.entrySet()) r.add(e.getKey(), e.getValue());
+        for (Map.Entry<String, JsonElement> e : answer(a, car, Trips.build(store, a)).entrySet()) r.add(e.getKey(), e.getValue());
         c.send(200, r);
     }
 
@@ -418,8 +464,8 @@ final class V3Api {
         return o;
     }
 
-    private static String upper(String s) {
-        return s == null ? "" : s.toUpperCase();
+    private static String lower(String s) {
+        return s == null ? "" : s.toLowerCase();
     }
 
     /** The stored JSON object with the posted keys laid over it. */

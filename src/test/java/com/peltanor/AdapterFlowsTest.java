@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -117,11 +119,22 @@ public class AdapterFlowsTest {
         assertTrue(Arrays.equals(adapter.userKey(userId), Hex.decodeHex(link.encryptionKey.toCharArray())));
     }
 
-    /** With the ignition on the drive state machine starts a drive; with it off it ends the drive and uploads it. */
+    /**
+     * With the ignition on the drive state machine starts a drive; with it off it ends the drive and uploads it. The
+     * car tells its fuel level, and the app has asked for its car list before the drive.
+     */
     @Test
     @Config(instrumentedPackages = "adapter.sandbox.drive")
     public void driveStartsWithIgnitionOnEndsAndUploadsWithIgnitionOff() throws Exception {
-        setUpCar();
+        adapter.setSupportedPids("1=BE3EB813+80020001,9=40000000"); // the car also tells its fuel level (PID 0x2F)
+        InsightsActivity insights = setUpCar();
+        // Back on Insights the app asks for the car list; the drive log it reads next goes to the car's fuel level.
+        final int asked = InsightsJobsTest.count("GET /v3/car 200");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);
+        waitFor("the car list", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() { return InsightsJobsTest.count("GET /v3/car 200") > asked; }
+        });
         adapter.setSampleInterval(200);
         adapter.setIgnition(false);                         // the engine still ran from the setup
         endOfDrive();
@@ -261,6 +274,7 @@ public class AdapterFlowsTest {
             @Override public Boolean call() { return root.findViewById(R.id.footer) != null && shown(root, R.id.footer).isEnabled(); }
         });
         assertTrue(Start.visibleTexts(root).contains("Congratulations! Your car is set up."));
+        assertTrue(Start.visibleTexts(root).contains("2003 Honda Accord"));   // the car, its year once
         click(root, R.id.footer);                           // Done
         assertTrue(setup.isDestroyed());
         // A new user's Insights first shows what is new in the app; the user dismisses it.

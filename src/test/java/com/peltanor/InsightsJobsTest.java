@@ -145,8 +145,7 @@ public class InsightsJobsTest {
             @Override public Boolean call() { return registered[0]; }
         }));
 
-        // Back on Insights the app asks for the car list; the spinner holds both cars (by VIN: the backend answers in
-        // upper case, setup stored the Honda's VIN in the app's lower case, so the Honda may be listed twice).
+        // Back on Insights the app asks for the car list; the spinner holds both cars, each once.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);
         final Spinner spinner = (Spinner) insights.findViewById(R.id.car_spinner);
@@ -154,8 +153,8 @@ public class InsightsJobsTest {
             @Override public Boolean call() { return vins(spinner).contains(other.toLowerCase()); }
         }));
         assertEquals(Arrays.asList(other.toLowerCase(), vin.toLowerCase()), vins(spinner));
-        assertTrue(labels(spinner.getAdapter()).contains("2004 Ford"));
-        assertTrue(labels(spinner.getAdapter()).contains("2003 Honda"));
+        assertTrue(labels(spinner.getAdapter()).contains("Ford Mustang"));
+        assertTrue(labels(spinner.getAdapter()).contains("Honda Accord"));
         assertTrue(spinner.isEnabled());
 
         // Profile, then the Ford's row opens its settings.
@@ -168,7 +167,7 @@ public class InsightsJobsTest {
         for (int i = 0; i < vehicles.size(); i++) if (vehicles.get(i).vin.equalsIgnoreCase(other)) index = i;
         clickRow(profile, 11 + index);
         VehicleSettingsFragment settings = shownFragment(insights, VehicleSettingsFragment.class);
-        assertEquals(other, ((TextView) settings.getView().findViewById(R.id.vin)).getText().toString());
+        assertEquals(other.toLowerCase(), ((TextView) settings.getView().findViewById(R.id.vin)).getText().toString());
 
         // Fuel grade: premium picked, sent when the picker is left.
         assertTrue(settings.getView().findViewById(R.id.row_fuel_grade).performClick());
@@ -186,10 +185,10 @@ public class InsightsJobsTest {
         assertTrue(settings.getView().findViewById(R.id.btn_remove_car).performClick());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(insights.getString(R.string.confirm_removal_title), shadowOf(confirm).getTitle().toString());
-        final int deleted = count("DELETE /v3/car/" + other + " 200");
+        final int deleted = count("DELETE /v3/car/" + other.toLowerCase() + " 200");
         assertTrue(confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertTrue(waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return count("DELETE /v3/car/" + other + " 200") == deleted + 1 && !vins(spinner).contains(other.toLowerCase()); }
+            @Override public Boolean call() { return count("DELETE /v3/car/" + other.toLowerCase() + " 200") == deleted + 1 && !vins(spinner).contains(other.toLowerCase()); }
         }));
         assertNull(car(email, other));
         assertNotNull(car(email, vin));
@@ -323,7 +322,8 @@ public class InsightsJobsTest {
 
     /**
      * A six-minute drive as the drive state machine and the adapter's drive and GPS reads log it through LogManager
-     * (ignition on, speed and a fix a minute, ignition off), then TripManager's forced upload of the logs.
+     * (ignition on, speed, fuel level (a quarter tank) and a fix a minute, ignition off), then TripManager's forced
+     * upload of the logs.
      */
     static void driveAndUpload(String vin, double[][] route) throws Exception {
         long start = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(6);
@@ -336,7 +336,7 @@ public class InsightsJobsTest {
         logs.logWithVin(map("ignition_on", start, "current_ts", start, "ts", start), vin);
         for (int i = 0; i < route.length; i++) {
             long ts = start + TimeUnit.MINUTES.toMillis(1) * i;
-            logs.logDriveData(new ArrayList<Map<String, Object>>(Collections.singletonList(map("ts", ts, "velocity", 40, "rpm", 1800))), vin);
+            logs.logDriveData(new ArrayList<Map<String, Object>>(Collections.singletonList(map("ts", ts, "velocity", 40, "rpm", 1800, "fuel_level", 64))), vin);
             Map<String, Object> fix = new HashMap<>();
             fix.put("ts", ts);
             fix.put("lat", route[i][0]);
@@ -396,12 +396,11 @@ public class InsightsJobsTest {
         return out;
     }
 
-    /** The distinct VINs (lower case) of the cars in the spinner, sorted. */
+    /** The VINs of the cars in the spinner, sorted. */
     static List<String> vins(Spinner spinner) {
         List<String> out = new ArrayList<>();
         for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-            String v = ((Vehicle) spinner.getAdapter().getItem(i)).vin.toLowerCase();
-            if (!out.contains(v)) out.add(v);
+            out.add(((Vehicle) spinner.getAdapter().getItem(i)).vin);
         }
         Collections.sort(out);
         return out;

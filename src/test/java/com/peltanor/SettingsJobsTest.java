@@ -125,9 +125,10 @@ public class SettingsJobsTest {
     }
 
     /**
-     * A car whose adapter reports its fuel level (mode 1 PID 0x2F, sent by setup with the car) shows the fuel gauge on
-     * Diagnostics; its low-fuel warning, turned on at 30% in the settings it opens, is kept for the car and the
-     * gauge shows the warning's range, with the car's quarter tank below it shown as low fuel.
+     * A car whose adapter reports its fuel level (mode 1 PID 0x2F, sent by setup with the car) drives with a quarter
+     * tank; once its drive is uploaded Diagnostics shows the fuel gauge; its low-fuel warning, turned on at 30% in
+     * the settings it opens, is kept for the car and the gauge shows the warning's range (the Accord's 17.1 gallons
+     * at 24 mpg), with the car's quarter tank below it shown as low fuel.
      */
     @Test
     public void lowFuelWarningLevelIsKeptAndMarksTheCarLowOnFuel() throws Exception {
@@ -140,7 +141,7 @@ public class SettingsJobsTest {
         car.vin = vin;
         car.supported_pids = Collections.singletonList(pids);
         InsightsJobsTest.registerCar(car);
-        StartApplication.backend().setFuel(email, vin, 15, 25, 0.25);
+        driveAndUpload(vin, new double[][]{{37.7793, -122.4193}, {37.7890, -122.4100}});
         // Back on Insights the app asks for the car list, which now tells the fuel level.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);
@@ -166,7 +167,7 @@ public class SettingsJobsTest {
         insights.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        assertEquals(String.format(insights.getString(R.string.diagnostic_fragment_warning_at_range), 113), warning.getText().toString());
+        assertEquals(String.format(insights.getString(R.string.diagnostic_fragment_warning_at_range), 123), warning.getText().toString());
         assertEquals(insights.getResources().getColor(R.color.app_red), range.getCurrentTextColor());
         UserInfo.reloadFromPreferences();
         UserInfo.VehicleInfo kept = UserInfo.getInstance().getVehicleInfo(vin);
