@@ -15,6 +15,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
@@ -316,10 +317,10 @@ public final class Backend {
     /**
      * Enrols a user's vehicle in an insurance programme (shown by NM /configurations and
      * answered by /enterprise/user/programs/{id}[/trips]). state is e.g. "active" or "complete";
-     * startDate is yyyy-MM-dd.
+     * startDate is yyyy-MM-dd. Enrolling a vehicle again sets its state and start (e.g. ends its programme).
      */
-    public void enrollInsurance(String email, String programId, String programName, String partnerName, String vin,
-                                String state, String startDate, int durationDays, float maxDiscountPercentage) {
+    public void enrollInsurance(String email, String programId, String programName, String partnerName, String partnerPhone,
+                                String vin, String state, String startDate, int durationDays, float maxDiscountPercentage) {
         synchronized (store) {
             Store.Account a = store.account(email);
             if (a == null) throw new IllegalArgumentException("unknown account " + email);
@@ -333,6 +334,7 @@ public final class Backend {
                 JsonObject assets = new JsonObject();
                 assets.addProperty("program_name", programName);
                 assets.addProperty("partner_name", partnerName);
+                assets.addProperty("phone_number", partnerPhone);
                 assets.addProperty("duration", durationDays);
                 assets.addProperty("color", "#2c7bb6");
                 // The app reads every logo size of assets.logos (InsuranceProgramInfo).
@@ -347,12 +349,29 @@ public final class Backend {
                 p.add("vehicles", new JsonArray());
                 a.insurance.add(p);
             }
-            JsonObject v = new JsonObject();
-            v.addProperty("vin", vin);
-            v.addProperty("policy", "POL-" + a.userId + "-" + vin.substring(Math.max(0, vin.length() - 6)).toUpperCase());
+            // One entry a vehicle, named by the lower-case VIN, the app's key for a car.
+            vin = vin.toLowerCase();
+            JsonObject v = null;
+            for (JsonElement e : p.getAsJsonArray("vehicles")) {
+                if (vin.equals(e.getAsJsonObject().get("vin").getAsString())) v = e.getAsJsonObject();
+            }
+            if (v == null) {
+                v = new JsonObject();
+                v.addProperty("vin", vin);
+                v.addProperty("policy", "POL-" + a.userId + "-" + vin.substring(Math.max(0, vin.length() - 6)).toUpperCase());
+                p.getAsJsonArray("vehicles").add(v);
+            }
             v.addProperty("state", state);
             v.addProperty("start_date", startDate);
-            p.getAsJsonArray("vehicles").add(v);
+        }
+    }
+
+    /** Whether the app is to promote the companion app to this user (NM /configurations promote_license_plus). */
+    public void promoteLicensePlus(String email, boolean promote) {
+        synchronized (store) {
+            Store.Account a = store.account(email);
+            if (a == null) throw new IllegalArgumentException("unknown account " + email);
+            a.promoteLicensePlus = promote;
         }
     }
 

@@ -105,7 +105,7 @@ final class NewtonApi {
             realtime.addProperty("enabled", false);
             realtime.addProperty("update_frequency", 0);
             features.add("realtimeLocation", realtime);
-            features.addProperty("promote_license_plus", false);
+            features.addProperty("promote_license_plus", a.promoteLicensePlus);
             JsonObject r = new JsonObject();
             r.addProperty("code", 200);
             r.add("features", features);
@@ -264,7 +264,8 @@ final class NewtonApi {
             s.addProperty("total_hard_brakes", brakes);
             s.addProperty("discount_percentage", meters > 0 ? maxDiscount * Trips.score(accels, brakes, over70, over80) / 100 : 0);
             s.add("discount_history", new JsonArray());
-            s.addProperty("program_progress", (int) Math.min(100, 100 * days / Math.max(1, duration)));
+            // Days since the start, as the app reads it (its header and days left go by the duration).
+            s.addProperty("program_progress", (int) Math.min(duration, days));
             s.addProperty("is_sharing_data", true);
             vehicles.add(s);
         }

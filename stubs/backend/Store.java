@@ -44,6 +44,8 @@ final class Store {
         /** Insurance programmes this user is enrolled in (the Configurations.Insurance objects). */
         final List<JsonObject> insurance = new ArrayList<JsonObject>();
         boolean emergencyEnabled;
+        /** Whether the app is to promote the companion app to this user (NM /configurations). */
+        boolean promoteLicensePlus;
         JsonArray emergencyContacts = new JsonArray();
         String pushToken;
         /** The code last issued by /user/phone_verification_code, and the number it verified. */

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,7 +36,9 @@ import com.peltanor.net.RequestsInternal;
 import com.peltanor.net.ResponsesInternal;
 import com.peltanor.ui.insights.InsightsActivity;
 import com.peltanor.ui.insurance.DiscountActivity;
+import com.peltanor.ui.insurance.ProgramCompleteActivity;
 import com.peltanor.ui.launch.NewFeatureIntroActivity;
+import com.peltanor.ui.profile.DataSharingFragment;
 import com.peltanor.ui.profile.FuelGradePickerFragment;
 import com.peltanor.ui.profile.ProfileAdapter;
 import com.peltanor.ui.profile.ReportProblemActivity;
@@ -238,8 +241,10 @@ public class InsightsJobsTest {
     }
 
     /**
-     * The backend enrols the user's car in an insurance programme; after a drive, the app's configurations and
-     * programme status requests turn the Insights header to the discount, which opens the programme's discount screen.
+     * The backend enrols the user's car in a 60-day insurance programme begun 20 days ago; after a drive, the app's
+     * configurations and programme status requests turn the Insights header to the discount and the programme's
+     * progress, which opens the programme's discount screen with the days left; the vehicle settings open the data
+     * sharing terms with the partner's number. The backend ends the programme: the completion screens open once.
      */
     @Test
     public void insuranceProgramShowsOnInsights() throws Exception {
@@ -247,8 +252,9 @@ public class InsightsJobsTest {
         String vin = "1G1ZT53826F109149", program = "P" + System.nanoTime();
         InsightsActivity insights = signUpWithCar(email, vin);
         assertEquals(View.GONE, insights.findViewById(R.id.discount).getVisibility());
-        StartApplication.backend().enrollInsurance(email, program, "Safe Miles", "Harbor Mutual", vin, "active",
-                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), 90, 15f);
+        String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(20)));
+        StartApplication.backend().enrollInsurance(email, program, "Safe Miles", "Harbor Mutual", "+1 800 555 0142", vin,
+                "active", start, 60, 15f);
         driveAndUpload(vin, new double[][]{{40.7410, -73.9897}, {40.7440, -73.9870}, {40.7480, -73.9850}});
 
         // Back on Insights the app fetches its configurations, then the programme's status.
@@ -260,6 +266,7 @@ public class InsightsJobsTest {
         }));
         assertTrue(count("GET /v1/enterprise/user/programs/" + program + " 200") >= 1);
         assertEquals(View.GONE, insights.findViewById(R.id.header_insights_week_pager).getVisibility());
+        assertEquals(33, ((ProgressBar) insights.findViewById(R.id.insightsProgressBar)).getProgress());
 
         assertTrue(discount.performClick());
         Intent open = shadowOf(insights).getNextStartedActivity();
@@ -267,8 +274,41 @@ public class InsightsJobsTest {
         Activity screen = Robolectric.buildActivity(DiscountActivity.class, open).setup().get();
         AuthFlowsTest.reached.add(screen);
         ListView list = ((DiscountActivity) screen).discountList;
-        TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.insurance_discount_title_header);
+        View header = list.getAdapter().getView(0, null, list);
+        TextView title = (TextView) header.findViewById(R.id.insurance_discount_title_header);
         assertTrue(title.getText().toString(), title.getText().toString().contains("Safe Miles"));
+        assertEquals("40 DAYS LEFT", ((TextView) header.findViewById(R.id.daysLeft)).getText().toString());
+
+        // Profile (with the car's programme active it shows no optional features row), the car's settings, data
+        // sharing: the terms end with the partner's number.
+        click(insights, R.id.button_profile);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        clickRow((ListView) insights.findViewById(R.id.profile_list_view), 10);
+        assertTrue(shownFragment(insights, VehicleSettingsFragment.class).getView().findViewById(R.id.data_sharing_row).performClick());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView terms = (TextView) shownFragment(insights, DataSharingFragment.class).getView().findViewById(R.id.data_sharing_text);
+        assertTrue(terms.getText().toString(), terms.getText().toString().endsWith("+1 800 555 0142"));
+
+        // The backend ends the programme: the next configurations open the completion screens, which the user sees;
+        // the configurations after that open them no more.
+        StartApplication.backend().enrollInsurance(email, program, "Safe Miles", "Harbor Mutual", "+1 800 555 0142", vin,
+                "complete", start, 60, 15f);
+        assertEquals(ProgramCompleteActivity.class.getName(), nextScreenAfterConfigurations(insights, program).getComponent().getClassName());
+        AuthFlowsTest.reached.add(Robolectric.buildActivity(ProgramCompleteActivity.class).setup().get());
+        assertNull(nextScreenAfterConfigurations(insights, program));
+    }
+
+    /** Insights comes back to the front and applies the configurations it asks for: the screen it opens then, or null. */
+    static Intent nextScreenAfterConfigurations(InsightsActivity insights, String program) throws Exception {
+        shadowOf(insights).clearNextStartedActivities();
+        final int asked = count("GET /v1/enterprise/user/programs/" + program + " 200");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);
+        // Once it has applied configurations with the programme, the app asks for the programme's status.
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return count("GET /v1/enterprise/user/programs/" + program + " 200") > asked; }
+        }));
+        return shadowOf(insights).getNextStartedActivity();
     }
 
     // ---- helpers ----------------------------------------------------------------------------------------------

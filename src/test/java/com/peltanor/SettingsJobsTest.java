@@ -31,6 +31,7 @@ import com.peltanor.ui.launch.NewFeatureIntroActivity;
 import com.peltanor.ui.launch.SpeedFeedBackIntroFragment;
 import com.peltanor.ui.mil.DiagnosticFragment;
 import com.peltanor.ui.mil.FuelWarningSettingsFragment;
+import com.peltanor.ui.profile.LplusMissingActivity;
 import com.peltanor.ui.profile.VehicleColorPickerActivity;
 import com.peltanor.ui.profile.VehicleSettingsFragment;
 import com.peltanor.ui.views.CarView;
@@ -220,12 +221,14 @@ public class SettingsJobsTest {
     /**
      * Once the car's adapter tells drive-mode tones and adjustable speed warnings, the next launch of Insights shows
      * their intros in order (connect tone, disconnect tone, speed feedback), each kept as seen on the backend; the
-     * speed feedback page's button opens the speeding settings in the profile.
+     * speed feedback page's button opens the speeding settings in the profile. The backend promotes the companion
+     * app to the user: the launch after, with no intro left, prompts for it.
      */
     @Test
     public void newFeatureIntroShowsTheAdaptersFeaturesAndOpensSpeedFeedbackSettings() throws Exception {
         final String email = "intro" + System.nanoTime() + "@example.com", vin = "1hgcm82633a004352";
         signUpWithCar(email, vin);
+        StartApplication.backend().promoteLicensePlus(email, true);
         ResponsesInternal.LinkInfo link = LinkInfoManager.getInstance().getLinkInfoByVehicleVin(vin);
         link.supportedFeatures = new String[]{"drive_mode_tone", "adjustable_speed_warn"};
         LinkInfoManager.getInstance().saveLinkInfo(link);
@@ -256,5 +259,13 @@ public class SettingsJobsTest {
         shadowOf(insights).receiveResult(asked.intent, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(insights.getSpeedingFragment().isVisible());
+
+        // Insights' launch above asked for the configurations; the next launch shows the companion app prompt.
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return UserInfo.getInstance().promoteLicensePlus; }
+        }));
+        shadowOf(insights).clearNextStartedActivities();
+        AuthFlowsTest.reached.add(Robolectric.buildActivity(InsightsActivity.class).setup().get());
+        assertEquals(LplusMissingActivity.class.getName(), shadowOf(insights).getNextStartedActivity().getComponent().getClassName());
     }
 }
