@@ -201,6 +201,9 @@ public class ObdAdapter {
     private final List<String> received = new ArrayList<>();
     /** The GPS port record of the last fix; null before the first. */
     private byte[] gpsFix;
+    /** The last fix as the CONFIG read gps_location tells it (lat:lon:hacc, hex), and its RTC second. */
+    private String gpsLocation;
+    private long gpsFixSecs;
 
     // the adapter itself
     private String firmwareVersion = "1.2.0";
@@ -448,6 +451,11 @@ public class ObdAdapter {
         this.pidAscii = pidAscii;
     }
 
+    /** The car's speed (km/h) while the engine runs (default 40). */
+    public synchronized void setSpeed(int kmh) {
+        this.speedKmh = kmh;
+    }
+
     /** How often a drive record is logged while the ignition is on (default 1 s). */
     public synchronized void setSampleInterval(long millis) {
         this.sampleIntervalMillis = millis;
@@ -494,6 +502,9 @@ public class ObdAdapter {
         record.put("end_velocity", (byte) endKmh);
         record.put("g", (short) Math.round(g * 1000));
         record.put("type", (byte) type);
+        if (type == SPEEDING) {
+            record.put("speeding_speed", (byte) speedKmh);
+        }
         push(PORTS.DRIVE_EVENT, AdapterFrames.TICKS, record(DRIVE_EVENT_RECORD, record));
     }
 
@@ -503,13 +514,17 @@ public class ObdAdapter {
      */
     public synchronized void gpsFix(double lat, double lon, float accuracyMeters) {
         Map<String, Object> record = new LinkedHashMap<>();
+        int latRaw = (int) Math.round((lat + 90.0) * 1e6);                // microdegrees, offset by 90
+        int lonRaw = (int) Math.round((lon + 180.0) * 1e6);               // microdegrees, offset by 180
+        gpsFixSecs = rtcMillis() / 1000L;
         record.put("ts", ticks());
-        record.put("gps_time", (int) (rtcMillis() / 1000L));
-        record.put("lat", (int) Math.round((lat + 90.0) * 1e6));      // microdegrees, offset by 90
-        record.put("lon", (int) Math.round((lon + 180.0) * 1e6));     // microdegrees, offset by 180
+        record.put("gps_time", (int) gpsFixSecs);
+        record.put("lat", latRaw);
+        record.put("lon", lonRaw);
         record.put("hacc", (byte) Math.round(accuracyMeters * 10f / 4f)); // tenths, a quarter of the radius
         record.put("num_sats", (byte) 8);
         gpsFix = record(GPS_RECORD, record);
+        gpsLocation = String.format("%08X:%08X:%X", latRaw, lonRaw, Math.round(accuracyMeters)); // hacc in metres
         push(PORTS.GPS, AdapterFrames.TICKS, concat(timeHeader(), gpsFix));
     }
 
@@ -1000,7 +1015,11 @@ public class ObdAdapter {
         } else if (key.equals("factory")) {
             return firmwareVersion;
         } else if (key.equals("gps_location")) {
-            return "FFFFFFFF"; // no GPS fix (no GPS)
+            if (gpsLocation == null) {
+                return "FFFFFFFF"; // no GPS fix yet
+            }
+            long nowSecs = rtcMillis() / 1000L;  // then seconds since the fix, and the fix's RTC second (hex)
+            return gpsLocation + ":" + (nowSecs - gpsFixSecs) + ":" + Long.toHexString(gpsFixSecs).toUpperCase(Locale.US);
         } else if (key.equals("ready_to_receive")) {
             return "OK";
         }

@@ -98,9 +98,9 @@ public class AdapterEventsTest {
     }
 
     /**
-     * A hard brake the adapter reports is posted to the server as the user's event; the drive-mode
-     * tone and the speed warning the user switches in the sound settings are written to the
-     * adapter's configuration.
+     * A hard brake and a speeding the adapter reports are posted to the server as the user's events
+     * (the speeding with the car's speed); the drive-mode tone and the speed warning the user
+     * switches in the sound settings are written to the adapter's configuration.
      */
     @Test
     @Config(instrumentedPackages = "adapter.sandbox.events")
@@ -112,12 +112,15 @@ public class AdapterEventsTest {
         adapter.driveEvent(ObdAdapter.HARD_BRAKE, 0.62f, 70, 20);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);   // the app's wait for a location
         flows.waitFor("the hard brake posted", 30000, () -> flows.userEvents().contains("notification:hard_brake"));
-        JsonObject brake = null;
-        for (JsonElement e : flows.account().getAsJsonArray("userEvents")) {
-            if (e.getAsJsonObject().get("name").getAsString().equals("notification:hard_brake")) brake = e.getAsJsonObject().getAsJsonObject("body");
-        }
+        JsonObject brake = userEvent("notification:hard_brake");
         assertEquals(brake.toString(), 0.62, brake.get("g_force").getAsDouble(), 1e-3);
         assertEquals(adapter.vin(), brake.getAsJsonObject("vehicle").get("vin").getAsString().toUpperCase());
+
+        adapter.setSpeed(121);                               // the car at 121 km/h: the adapter reports speeding
+        adapter.driveEvent(ObdAdapter.SPEEDING, 0f, 121, 121);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        flows.waitFor("the speeding posted", 30000, () -> flows.userEvents().contains("notification:speeding"));
+        assertEquals(75, userEvent("notification:speeding").get("speed_mph").getAsInt());
 
         // Profile, sounds, drive-mode tone: switched off.
         View root = insights.getWindow().getDecorView();
@@ -140,6 +143,15 @@ public class AdapterEventsTest {
         flows.waitFor("the speed warning on with its threshold", 30000, () -> flows.count("CONFIG speed_warn:on" + (char) 113) > written);
         toggle(speeding, R.id.speeding_switch);
         flows.waitFor("the speed warning off on the adapter", 30000, () -> "off".equals(adapter.preference("speed_warn")));
+    }
+
+    /** The body of the user event of this name the server got last. */
+    JsonObject userEvent(String name) {
+        JsonObject body = null;
+        for (JsonElement e : flows.account().getAsJsonArray("userEvents")) {
+            if (e.getAsJsonObject().get("name").getAsString().equals(name)) body = e.getAsJsonObject().getAsJsonObject("body");
+        }
+        return body;
     }
 
     /** The user taps a switch (which has no click listener: it toggles and tells its change listener). */
