@@ -25,7 +25,7 @@ final class Store {
         final Set<String> sessionKeys = new LinkedHashSet<String>();
         String preferences = "{}";
         String licensePlusPreferences = "{}";
-        /** Registered cars by VIN (upper case), in registration order. */
+        /** Registered cars by VIN (lower case), in registration order. */
         final Map<String, JsonObject> cars = new LinkedHashMap<String, JsonObject>();
         String latestVin;
         /** Link infos by hardwareDeviceId. */
@@ -44,6 +44,8 @@ final class Store {
         /** Insurance programmes this user is enrolled in (the Configurations.Insurance objects). */
         final List<JsonObject> insurance = new ArrayList<JsonObject>();
         boolean emergencyEnabled;
+        /** Whether the app is to promote the companion app to this user (NM /configurations). */
+        boolean promoteLicensePlus;
         JsonArray emergencyContacts = new JsonArray();
         String pushToken;
         /** The code last issued by /user/phone_verification_code, and the number it verified. */

@@ -31,6 +31,7 @@ import com.peltanor.ui.launch.NewFeatureIntroActivity;
 import com.peltanor.ui.launch.SpeedFeedBackIntroFragment;
 import com.peltanor.ui.mil.DiagnosticFragment;
 import com.peltanor.ui.mil.FuelWarningSettingsFragment;
+import com.peltanor.ui.profile.LplusMissingActivity;
 import com.peltanor.ui.profile.VehicleColorPickerActivity;
 import com.peltanor.ui.profile.VehicleSettingsFragment;
 import com.peltanor.ui.views.CarView;
@@ -125,9 +126,10 @@ public class SettingsJobsTest {
     }
 
     /**
-     * A car whose adapter reports its fuel level (mode 1 PID 0x2F, sent by setup with the car) shows the fuel gauge on
-     * Diagnostics; its low-fuel warning, turned on at 30% in the settings it opens, is kept for the car and the
-     * gauge shows the warning's range, with the car's quarter tank below it shown as low fuel.
+     * A car whose adapter reports its fuel level (mode 1 PID 0x2F, sent by setup with the car) drives with a quarter
+     * tank; once its drive is uploaded Diagnostics shows the fuel gauge; its low-fuel warning, turned on at 30% in
+     * the settings it opens, is kept for the car and the gauge shows the warning's range (the Accord's 17.1 gallons
+     * at 24 mpg), with the car's quarter tank below it shown as low fuel.
      */
     @Test
     public void lowFuelWarningLevelIsKeptAndMarksTheCarLowOnFuel() throws Exception {
@@ -140,7 +142,7 @@ public class SettingsJobsTest {
         car.vin = vin;
         car.supported_pids = Collections.singletonList(pids);
         InsightsJobsTest.registerCar(car);
-        StartApplication.backend().setFuel(email, vin, 15, 25, 0.25);
+        driveAndUpload(vin, new double[][]{{37.7793, -122.4193}, {37.7890, -122.4100}});
         // Back on Insights the app asks for the car list, which now tells the fuel level.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);
@@ -166,7 +168,7 @@ public class SettingsJobsTest {
         insights.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        assertEquals(String.format(insights.getString(R.string.diagnostic_fragment_warning_at_range), 113), warning.getText().toString());
+        assertEquals(String.format(insights.getString(R.string.diagnostic_fragment_warning_at_range), 123), warning.getText().toString());
         assertEquals(insights.getResources().getColor(R.color.app_red), range.getCurrentTextColor());
         UserInfo.reloadFromPreferences();
         UserInfo.VehicleInfo kept = UserInfo.getInstance().getVehicleInfo(vin);
@@ -219,12 +221,14 @@ public class SettingsJobsTest {
     /**
      * Once the car's adapter tells drive-mode tones and adjustable speed warnings, the next launch of Insights shows
      * their intros in order (connect tone, disconnect tone, speed feedback), each kept as seen on the backend; the
-     * speed feedback page's button opens the speeding settings in the profile.
+     * speed feedback page's button opens the speeding settings in the profile. The backend promotes the companion
+     * app to the user: the launch after, with no intro left, prompts for it.
      */
     @Test
     public void newFeatureIntroShowsTheAdaptersFeaturesAndOpensSpeedFeedbackSettings() throws Exception {
         final String email = "intro" + System.nanoTime() + "@example.com", vin = "1hgcm82633a004352";
         signUpWithCar(email, vin);
+        StartApplication.backend().promoteLicensePlus(email, true);
         ResponsesInternal.LinkInfo link = LinkInfoManager.getInstance().getLinkInfoByVehicleVin(vin);
         link.supportedFeatures = new String[]{"drive_mode_tone", "adjustable_speed_warn"};
         LinkInfoManager.getInstance().saveLinkInfo(link);
@@ -255,5 +259,13 @@ public class SettingsJobsTest {
         shadowOf(insights).receiveResult(asked.intent, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(insights.getSpeedingFragment().isVisible());
+
+        // Insights' launch above asked for the configurations; the next launch shows the companion app prompt.
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return UserInfo.getInstance().promoteLicensePlus; }
+        }));
+        shadowOf(insights).clearNextStartedActivities();
+        AuthFlowsTest.reached.add(Robolectric.buildActivity(InsightsActivity.class).setup().get());
+        assertEquals(LplusMissingActivity.class.getName(), shadowOf(insights).getNextStartedActivity().getComponent().getClassName());
     }
 }
