@@ -809,6 +809,9 @@ public class ObdAdapter {
                 image = null;
             }
             link.reply(packet, AdapterFrames.ACK, 0, null);
+            if (text.startsWith("VERFY")) {
+                disconnect();                               // it restarts on the firmware it runs
+            }
         }
     }
 
