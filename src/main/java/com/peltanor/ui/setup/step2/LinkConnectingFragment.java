@@ -300,7 +300,7 @@ public class LinkConnectingFragment extends SetupChildFragment {
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fragment_slide_in_right, R.anim.fragment_slide_out_left,
                         R.anim.fragment_slide_in_left, R.anim.fragment_slide_out_right)
-                .replace(R.id.fragment_container, fragment)
+                .replace(R.id.setup_content_container, fragment)
                 .commit();
     }
 }
