@@ -15,6 +15,7 @@ import com.peltanor.data.LinkInfoManager;
 import com.peltanor.eventbus.EventBus;
 import com.peltanor.exceptions.SetupError;
 import com.peltanor.net.ResponsesInternal;
+import com.peltanor.provider.bluetooth.BluetoothProvider;
 import com.peltanor.ui.setup.step1.SecurityPINFragment;
 import com.peltanor.ui.setup.step2.LinkConnectingTile;
 import com.peltanor.ui.setup.step2.PlugInParentFragment;
@@ -247,6 +248,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
                             }
                         } else if (state.equals("plugin.state.pin.invalid")) {
                             targetFragment = new SecurityPINFragment();
+                            BluetoothProvider.getInstance().forceDisconnectAll();
                         } else if (state.equals("ignition.state.registering.vehicle")) {
                             targetFragment = new StartIgnitionParentFragment();
                         }
@@ -273,7 +275,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
 
                         getFragmentManager().beginTransaction().setCustomAnimations(R.anim.setup_fade_in,
                                 2130968609, R.anim.setup_slide_down_out, R.anim.setup_slide_up_out).replace(
-                                R.id.setup_fragment_container, targetFragment).commit();
+                                R.id.setup_content_container, targetFragment).commit();
 
                     }
                 }).setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
