@@ -2,6 +2,7 @@ package com.peltanor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +50,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 import adapter.AdapterHost;
 import adapter.ObdAdapter;
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +120,61 @@ public class AdapterFlowsTest {
         assertEquals(adapter.deviceId(), link.hardwareDeviceId);                 // the link kept for the next connections
         assertEquals(adapter.vin(), link.associatedVehicle.toUpperCase());
         assertTrue(Arrays.equals(adapter.userKey(userId), Hex.decodeHex(link.encryptionKey.toCharArray())));
+    }
+
+    /** An adapter below the server's minimum firmware is updated during setup; "Next" goes on to the ignition step and Insights. */
+    @Test
+    @Config(instrumentedPackages = "adapter.sandbox.setupfirmware")
+    public void requiredFirmwareUpdateDuringSetupGoesOnToTheIgnitionStep() throws Exception {
+        adapter.setFeatures("VIN_STRING", "GPS", "FORCE_UPGRADE");
+        KeyPair vendor = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        adapter.setFirmwareKey(vendor.getPublic());
+        Backend backend = StartApplication.backend();
+        String url = backend.serveFile("fw.zip", FirmwareUpdateTest.firmwareZip("1.2.7", new byte[1024], vendor.getPrivate()));
+        backend.setFirmware(adapter.deviceId(), "automatic", "1.2.7", url, "1.2.7");
+
+        SetupActivity setup = toThePin();
+        final View root = setup.getWindow().getDecorView();
+        enterPin(root, adapter.pin());
+        findAdapter(root);
+        waitFor("flashed, and the adapter's restart seen", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return adapter.received().contains("FIRMWARE VERFY") && "sleep".equals(AutomaticService.getDriveStateName());
+            }
+        });
+        ShadowLooper.idleMainLooper(75, TimeUnit.SECONDS);  // the time the app gives the restart
+        waitFor("update complete", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() { return Start.visibleTexts(root).contains("Update complete"); }
+        });
+        assertEquals("1.2.7", adapter.firmwareVersion());
+        click(root, R.id.right_footer_text);                // Next
+        assertFalse(Start.visibleTexts(root).contains("Update complete"));
+        startEngine(setup);
+        assertEquals(adapter.deviceId(), account().getAsJsonArray("cars").get(0).getAsJsonObject().get("device_id").getAsString());
+    }
+
+    /** A wrong PIN (its first two characters right) is refused; "Try again" shows the PIN form, and the right PIN sets the car up. */
+    @Test
+    @Config(instrumentedPackages = "adapter.sandbox.setupwrongpin")
+    public void wrongPinThenTryAgainWithTheRightPinEndsOnInsights() throws Exception {
+        SetupActivity setup = toThePin();
+        View root = setup.getWindow().getDecorView();
+        enterPin(root, adapter.pin().substring(0, 2) + "0000");
+        findAdapter(root);
+        waitFor("the PIN refused", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && "Invalid security code".equals(Shadows.shadowOf(dialog).getTitle().toString());
+            }
+        });
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());  // Try again
+        settle();
+        List<String> texts = Start.visibleTexts(root);
+        assertTrue(texts.toString(), texts.contains("Enter the PIN from your adapter") && !texts.contains("Authenticating the adapter…"));
+        enterPin(root, adapter.pin());
+        discover(root);                                     // bonded already
+        startEngine(setup);
+        assertEquals(adapter.deviceId(), account().getAsJsonArray("cars").get(0).getAsJsonObject().get("device_id").getAsString());
     }
 
     /** With the ignition on the drive state machine starts a drive; with it off it ends the drive and uploads it. */
@@ -219,6 +279,20 @@ public class AdapterFlowsTest {
      * the Insights screen the app ends on. The engine is left running (the wizard asks for it).
      */
     InsightsActivity setUpCar() throws Exception {
+        SetupActivity setup = toThePin();
+        View root = setup.getWindow().getDecorView();
+        enterPin(root, adapter.pin().toLowerCase());
+        findAdapter(root);
+        return startEngine(setup);
+    }
+
+    void enterPin(View root, String pin) throws Exception {
+        type(root, R.id.pin_input, pin);
+        click(root, R.id.right_footer_text);                // PIN: Next
+    }
+
+    /** A new user logs in, opens the setup wizard and turns Bluetooth on; the wizard asks for the adapter's PIN. */
+    SetupActivity toThePin() throws Exception {
         logIn();
         if (running(SetupActivity.class) == null) {
             // The user opens the app again: logged in, no car yet, so the app opens the setup wizard.
@@ -236,8 +310,12 @@ public class AdapterFlowsTest {
         assertTrue(bluetooth.isEnabled());
         AdapterHost.stateChanged();
         settle();
-        type(root, R.id.pin_input, adapter.pin().toLowerCase());
-        click(root, R.id.right_footer_text);                // PIN: Next
+        return setup;
+    }
+
+    /** The user says the adapter is plugged in; the app's discovery finds it. */
+    void discover(View root) throws Exception {
+        final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         click(root, R.id.secondary_button);                 // the adapter is plugged in
         waitFor("discovery", 20000, new Callable<Boolean>() {
             @Override public Boolean call() { return bluetooth.isDiscovering(); }
@@ -248,11 +326,21 @@ public class AdapterFlowsTest {
             @Override public Boolean call() { return !bluetooth.isDiscovering(); }
         });
         AdapterHost.discoveryFinished();
+    }
+
+    /** The adapter is plugged in: the app discovers it and bonds with it. */
+    void findAdapter(View root) throws Exception {
+        discover(root);
         waitFor("bond", 5000, new Callable<Boolean>() {
             @Override public Boolean call() { return AdapterHost.device(adapter).getBondState() == BluetoothDevice.BOND_BONDED; }
         });
         AdapterHost.bonded(adapter);
         AdapterHost.aclDisconnected(adapter);
+    }
+
+    /** On "Start your engine" (the adapter connected) the user starts the engine; the car is registered and setup ends on Insights. */
+    InsightsActivity startEngine(SetupActivity setup) throws Exception {
+        final View root = setup.getWindow().getDecorView();
         waitFor("start your engine", 30000, new Callable<Boolean>() {
             @Override public Boolean call() { return adapter.isConnected() && Start.visibleTexts(root).contains("Start your engine"); }
         });
