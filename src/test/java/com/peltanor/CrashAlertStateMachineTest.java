@@ -10,6 +10,7 @@ import com.peltanor.states.AndroidStateMachine;
 import com.zaldetia.states.StateMachine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,7 +47,7 @@ public class CrashAlertStateMachineTest {
         assertTrue("entered " + entered, AuthFlowsTest.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() { return entered.size() >= states.length; }
         }));
-        assertEquals(java.util.Arrays.asList(states), new ArrayList<>(entered));
+        assertEquals(Arrays.asList(states), new ArrayList<>(entered));
         entered.clear();
     }
 

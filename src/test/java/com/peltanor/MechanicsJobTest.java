@@ -111,7 +111,7 @@ public class MechanicsJobTest {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        assertTrue(insights.findViewById(R.id.car_status_view_engine_button_mil).performClick());
+        InsightsJobsTest.click(insights, R.id.car_status_view_engine_button_mil);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         DiagnosticFragment diagnostics = InsightsJobsTest.shownFragment(insights, DiagnosticFragment.class);
         assertTrue(diagnostics.getView().findViewById(R.id.find_mechanics_btn).performClick());
