@@ -18,6 +18,8 @@ import com.peltanor.ui.insights.InsightsActivity;
 import com.peltanor.ui.launch.LaunchActivity;
 import com.peltanor.ui.setup.SetupActivity;
 
+import com.squareup.otto.Subscribe;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +33,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -92,18 +94,17 @@ public class AuthFlowsTest {
         assertTrue(StartApplication.backend().passwordResets().contains(email));
     }
 
-    /** The screens the app rested on in this test. */
-    static final List<Activity> reached = new ArrayList<>();
+    /** The screens the app opened in this test (Start.run adds each one it builds). */
+    static final Set<Activity> reached = new LinkedHashSet<>();
 
     /**
-     * The app's singletons (UserInfo and the rest) outlive one test in the sandbox as they would one
-     * process: each test ends logged out through the app's own logout and its screens closed, so the
-     * next one starts with no user.
+     * The app's singletons (UserInfo, the shared bus and the rest) outlive one test in the sandbox as they would
+     * one process: each test ends with its screens closed (so none stays subscribed to the shared bus) and logged
+     * out through the app's own logout, waiting until the account deletion has called back, so the next one starts
+     * with no user and no late logout events.
      */
     @After
-    public void logOutAndClose() {
-        EventBus.getSharedBus().post(new Events.LogoutAttemptEvent());
-        ShadowLooper.idleMainLooper();
+    public void logOutAndClose() throws Exception {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         for (Activity activity : reached) {
             host.callActivityOnPause(activity);
@@ -111,6 +112,16 @@ public class AuthFlowsTest {
             host.callActivityOnDestroy(activity);
         }
         reached.clear();
+        final boolean[] complete = {false};
+        Object listener = new Object() {
+            @Subscribe public void complete(Events.LogoutCompleteEvent e) { complete[0] = true; }
+        };
+        EventBus.getSharedBus().register(listener);
+        EventBus.getSharedBus().post(new Events.LogoutAttemptEvent());
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return complete[0]; }
+        });
+        EventBus.getSharedBus().unregister(listener);
     }
 
     /** Launches the app with no account; it rests on the auth tour. */

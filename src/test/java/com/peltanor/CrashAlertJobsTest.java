@@ -58,12 +58,12 @@ public class CrashAlertJobsTest {
     final Backend backend = StartApplication.backend();
 
     @Before
-    public void noUser() {
+    public void noUser() throws Exception {
         startLoggedOut();
     }
 
     @After
-    public void logOutAndClose() {
+    public void logOutAndClose() throws Exception {
         new AuthFlowsTest().logOutAndClose();
     }
 
@@ -71,7 +71,7 @@ public class CrashAlertJobsTest {
      * An earlier test in this process may have left its user logged in: log out through the app, whose logout
      * clears the default preferences, and point the endpoint settings at the backend again as StartApplication does.
      */
-    static void startLoggedOut() {
+    static void startLoggedOut() throws Exception {
         if (!UserInfo.getInstance().isLoggedIn()) return;
         new AuthFlowsTest().logOutAndClose();
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();

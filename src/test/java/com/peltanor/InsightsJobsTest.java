@@ -95,7 +95,7 @@ public class InsightsJobsTest {
      * device it shows the date. It is set to the wall clock the app's own timestamps use.
      */
     @After
-    public void logOutAndClose() {
+    public void logOutAndClose() throws Exception {
         new AuthFlowsTest().logOutAndClose();
     }
 

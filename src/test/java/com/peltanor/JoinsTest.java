@@ -78,7 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class JoinsTest {
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         new AuthFlowsTest().logOutAndClose();
     }
     final Application app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ public class MechanicsJobTest {
     static final double LAT = 39.5296, LON = -119.8138;
 
     @After
-    public void logOutAndClose() {
+    public void logOutAndClose() throws Exception {
         new AuthFlowsTest().logOutAndClose();
     }
 

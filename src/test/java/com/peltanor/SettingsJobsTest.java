@@ -80,7 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest {
 
     @After
-    public void logOutAndClose() {
+    public void logOutAndClose() throws Exception {
         new AuthFlowsTest().logOutAndClose();
     }
 

@@ -86,6 +86,7 @@ public class Start {
                 @SuppressWarnings("unchecked")
                 Class<Activity> cls = (Class<Activity>) Class.forName(activity.getComponent().getClassName());
                 current = Robolectric.buildActivity(cls, activity).setup().get();
+                AuthFlowsTest.reached.add(current);
                 busy = true;
             }
         }

@@ -60,7 +60,7 @@ public class TripAndSdkJobsTest {
     static final String VIN = "1HGCM82633A004352";
 
     @After
-    public void logOutAndClose() {
+    public void logOutAndClose() throws Exception {
         new AuthFlowsTest().logOutAndClose();
     }
 
