@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -100,8 +102,8 @@ public class AuthFlowsTest {
     /**
      * The app's singletons (UserInfo, the shared bus and the rest) outlive one test in the sandbox as they would
      * one process: each test ends with its screens closed (so none stays subscribed to the shared bus) and logged
-     * out through the app's own logout, waiting until the account deletion has called back, so the next one starts
-     * with no user and no late logout events.
+     * out through the app's own logout, waiting until the account deletion has called back, then its services
+     * destroyed, so the next one starts with no user and no late events.
      */
     @After
     public void logOutAndClose() throws Exception {
@@ -122,6 +124,8 @@ public class AuthFlowsTest {
             @Override public Boolean call() { return complete[0]; }
         });
         EventBus.getSharedBus().unregister(listener);
+        for (ServiceController<? extends Service> service : Start.running.values()) service.destroy();
+        Start.running.clear();
     }
 
     /** Launches the app with no account; it rests on the auth tour. */

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -227,7 +228,7 @@ public class InsightsJobsTest {
         ShadowLooper.idleMainLooper();
         final int sent = count("POST /v3/mobileapp/bugreport 200");
         assertTrue(shadowOf(report).clickMenuItem(R.id.submit));
-        assertTrue(waitFor(new Callable<Boolean>() {
+        assertTrue("not sent: " + requests("bugreport") + ", " + ShadowToast.getTextOfLatestToast(), waitFor(new Callable<Boolean>() {
             @Override public Boolean call() { return count("POST /v3/mobileapp/bugreport 200") == sent + 1; }
         }));
         final ReportProblemActivity shown = report;
