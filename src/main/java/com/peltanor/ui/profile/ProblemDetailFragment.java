@@ -249,8 +249,8 @@ public class ProblemDetailFragment extends Fragment implements
         Toast.makeText(getActivity(), getString(R.string.error_select_time), Toast.LENGTH_LONG).show();
         return false;
       } else {
-        Date now = new Date();
         Date selectedDate = getSelectedDate();
+        Date now = new Date();
         // Only moments not later than now pass, so a report about a future time is refused.
         if (selectedDate.getTime() > now.getTime()) {
           Toast.makeText(getActivity(),
