@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -124,8 +122,7 @@ public class AuthFlowsTest {
             @Override public Boolean call() { return complete[0]; }
         });
         EventBus.getSharedBus().unregister(listener);
-        for (ServiceController<? extends Service> service : Start.running.values()) service.destroy();
-        Start.running.clear();
+        Start.destroyServices();
     }
 
     /** Launches the app with no account; it rests on the auth tour. */
@@ -147,7 +144,6 @@ public class AuthFlowsTest {
         assertEquals(InsightsActivity.class.getName(), Shadows.shadowOf(auth).peekNextStartedActivity().getComponent().getClassName());
         assertEquals(1, AccountManager.get(auth).getAccountsByType(auth.getString(R.string.automatic_account_name)).length);
         Activity rest = Start.run(auth);
-        reached.add(rest);
         assertEquals(SetupActivity.class, rest.getClass());
     }
 

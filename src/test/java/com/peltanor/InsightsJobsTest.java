@@ -1,14 +1,12 @@
 package com.peltanor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
@@ -52,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -333,31 +330,16 @@ public class InsightsJobsTest {
         link.encryptionKey = "00112233445566778899aabbccddeeff";
         LinkInfoManager.getInstance().saveLinkInfo(link);
 
-        // The screens the app opens on the way, in order; the last is the one on top.
-        final List<Activity> opened = new ArrayList<>();
-        Application.ActivityLifecycleCallbacks record = new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
-            @Override public void onActivityStarted(Activity activity) { }
-            @Override public void onActivityResumed(Activity activity) { }
-            @Override public void onActivityPaused(Activity activity) { }
-            @Override public void onActivityStopped(Activity activity) { }
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
-        };
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(record);
         Activity rest = Start.run(auth);
-        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(record);
-        AuthFlowsTest.reached.add(rest);
         // Insights opens the new-feature intro (fuel grade) over itself once; the user dismisses it.
         if (rest instanceof NewFeatureIntroActivity) {
             click(rest, R.id.footer_left_container);
             assertTrue(rest.isFinishing());
         }
         InsightsActivity insights = null;
-        for (Activity a : opened) if (a instanceof InsightsActivity) insights = (InsightsActivity) a;
-        assertNotNull("Insights not reached: " + opened, insights);
+        for (Activity a : AuthFlowsTest.reached) if (a instanceof InsightsActivity) insights = (InsightsActivity) a;
+        assertNotNull("Insights not reached: " + AuthFlowsTest.reached, insights);
         assertTrue(!insights.isFinishing());
-        if (insights != rest) AuthFlowsTest.reached.add(insights);
         return insights;
     }
 

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStreamReader;
@@ -174,8 +173,7 @@ public class SmallJobsTest {
         AuthFlowsTest.reachesInsights(auth);
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("settings_key_statemachine", false));
-        for (ServiceController<?> service : Start.running.values()) service.destroy();
-        Start.running.clear();
+        Start.destroyServices();
         assertTrue(!PreferenceManager.getDefaultSharedPreferences(app).getBoolean("settings_key_statemachine", true));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -126,6 +126,12 @@ public class Start {
     /** Services of this app that were started and not stopped, by class name. */
     static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
+    /** Destroys the services that were started and not stopped, as the end of the app's process does. */
+    static void destroyServices() {
+        for (ServiceController<? extends Service> service : running.values()) service.destroy();
+        running.clear();
+    }
+
     /** As on a device, a service that is already running gets the new start command; otherwise it is created. */
     static Service startService(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
