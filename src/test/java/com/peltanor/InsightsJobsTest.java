@@ -253,6 +253,7 @@ public class InsightsJobsTest {
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(20)));
         StartApplication.backend().enrollInsurance(email, program, "Safe Miles", "Harbor Mutual", "+1 800 555 0142", vin,
                 "active", start, 60, 15f);
+        final int configurations = count("GET /v1/configurations 200");
         driveAndUpload(vin, new double[][]{{40.7410, -73.9897}, {40.7440, -73.9870}, {40.7480, -73.9850}});
 
         // Back on Insights the app fetches its configurations, then the programme's status.
@@ -287,6 +288,13 @@ public class InsightsJobsTest {
         TextView terms = (TextView) shownFragment(insights, DataSharingFragment.class).getView().findViewById(R.id.data_sharing_text);
         assertTrue(terms.getText().toString(), terms.getText().toString().endsWith("+1 800 555 0142"));
 
+        // Each configurations answer given since the enrolment, once applied, asks for the programme's status: all are
+        // applied before the backend ends the programme, so no answer of the active programme lands after the end.
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return count("GET /v1/enterprise/user/programs/" + program + " 200") >= count("GET /v1/configurations 200") - configurations;
+            }
+        });
         // The backend ends the programme: the next configurations open the completion screens, which the user sees;
         // the configurations after that open them no more.
         StartApplication.backend().enrollInsurance(email, program, "Safe Miles", "Harbor Mutual", "+1 800 555 0142", vin,
