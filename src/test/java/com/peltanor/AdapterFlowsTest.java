@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.peltanor.data.LinkInfoManager;
 import com.peltanor.data.managers.TripManager;
+import com.peltanor.data.managers.VehicleManager;
+import com.peltanor.net.RequestsInternal;
 import com.peltanor.net.ResponsesInternal;
 import com.peltanor.service.AutomaticService;
 import com.peltanor.ui.auth.AuthActivity;
@@ -29,6 +33,7 @@ import com.peltanor.ui.launch.NewFeatureIntroActivity;
 import com.peltanor.ui.mil.clear.ClearMILActivity;
 import com.peltanor.ui.mil.clear.ClearMILIgnitionFragment;
 import com.peltanor.ui.mil.clear.ClearMILKOEOParentFragment;
+import com.peltanor.ui.profile.VehicleSettingsFragment;
 import com.peltanor.ui.setup.SetupActivity;
 
 import org.apache.commons.codec.binary.Hex;
@@ -56,6 +61,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -225,6 +231,43 @@ public class AdapterFlowsTest {
             }
         });
         assertEquals(Arrays.asList("ignition:on", "ignition:off", "ignition:on", "ignition:off"), userEvents());
+    }
+
+    /**
+     * Of two cars set up, the one whose adapter is connected (second in the app's car list) is removed in its
+     * settings: once its adapter is gone, Insights keeps the other car and the backend no longer has the removed one.
+     */
+    @Test
+    @Config(instrumentedPackages = "adapter.sandbox.removecar")
+    public void removingTheConnectedCarLeavesTheOtherOnInsights() throws Exception {
+        InsightsActivity insights = setUpCar();
+        final String other = "1fafp40634f172825", vin = adapter.vin().toLowerCase();
+        RequestsInternal.RegisterCar car = new RequestsInternal.RegisterCar();
+        car.vin = other;                                    // set up with its own adapter before
+        ResponsesInternal.LinkInfo link = new ResponsesInternal.LinkInfo();
+        link.hardwareDeviceId = "A" + Long.toHexString(System.nanoTime());
+        link.associatedVehicle = other;
+        link.encryptionKey = "00112233445566778899aabbccddeeff";
+        LinkInfoManager.getInstance().saveLinkInfo(link);
+        InsightsJobsTest.registerCar(car);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);
+        waitFor("both cars", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() { return VehicleManager.getInstance().getVehicles().size() == 2; }
+        });
+        assertEquals(vin, VehicleManager.getInstance().getVehicles().get(1).vin);
+
+        View root = insights.getWindow().getDecorView();
+        click(root, R.id.button_profile);
+        InsightsJobsTest.clickRow((ListView) shown(root, R.id.profile_list_view), 12);  // the connected car
+        click(InsightsJobsTest.shownFragment(insights, VehicleSettingsFragment.class).getView(), R.id.btn_remove_car);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        final Spinner spinner = (Spinner) insights.findViewById(R.id.car_spinner);
+        waitFor("the car removed", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() { return InsightsJobsTest.vins(spinner).equals(Collections.singletonList(other)); }
+        });
+        assertEquals(1, account().getAsJsonArray("cars").size());
+        assertEquals(other, account().getAsJsonArray("cars").get(0).getAsJsonObject().get("vin").getAsString().toLowerCase());
     }
 
     /** The user events the app posted to the server (a drive's start and end). */

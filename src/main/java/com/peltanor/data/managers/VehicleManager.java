@@ -248,6 +248,9 @@ public class VehicleManager {
         AutomaticApplication.resumeStateMachine();
         EventBus.getSharedBus().post(new Events.ForceDisconnect());
         if (progressDialog != null) progressDialog.dismiss();
+        // Posted on every call, whatever the activity type, and before the navigation: from a Timer thread both
+        // reach the main looper in this order, so the screens that the navigation closes see the new list.
+        EventBus.getSharedBus().post(new Events.CarCacheUpdated(getVehicles())); //fire event
         if (success && null != activity && activity instanceof InsightsActivity) {
             // Navigation is posted to the main looper because the caller may be a Timer thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -266,8 +269,6 @@ public class VehicleManager {
                 }
             });
         }
-        // Posted on every call, whatever the activity type.
-        EventBus.getSharedBus().post(new Events.CarCacheUpdated(getVehicles())); //fire event
     }
 
     private void showErrorDialog(Activity activity, String message) {
