@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.peltanor.data.LinkInfoManager;
+import com.peltanor.data.managers.NotificationManager;
 import com.peltanor.data.managers.TripManager;
 import com.peltanor.data.managers.VehicleManager;
 import com.peltanor.net.RequestsInternal;
@@ -117,6 +118,13 @@ public class AdapterFlowsTest {
     public void setupWizardEndsOnInsights() throws Exception {
         InsightsActivity insights = setUpCar();
         assertFalse(insights.isFinishing());
+        // The end of setup came back to the Insights opened at login, as does a notification that opens Insights.
+        assertEquals(stack().toString(), 1, Collections.frequency(stack(), "InsightsActivity"));
+        NotificationManager.showReminderNotification();
+        Shadows.shadowOf((android.app.NotificationManager) insights.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(31342).contentIntent.send();
+        settle();
+        assertEquals(stack().toString(), 1, Collections.frequency(stack(), "InsightsActivity"));
         long userId = userId();
         assertTrue(adapter.userIds().contains((int) userId));                    // ADDKEY
         assertTrue(adapter.isConnected());                                       // CONNECT with that key
@@ -500,8 +508,12 @@ public class AdapterFlowsTest {
     // The host
     // ---------------------------------------------------------------------------------------------
 
-    /** An activity started: created and shown on top. */
-    <T extends Activity> T launch(Class<T> cls, Intent intent) {
+    /** An activity started: created and shown on top, or the open one brought to the front (Start.bringToFront). */
+    <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
+        List<Activity> open = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : activities) open.add(c.get());
+        Activity front = Start.bringToFront(intent, open);
+        if (front != null) return cls.cast(front);
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller);
         return controller.get();
@@ -580,10 +592,10 @@ public class AdapterFlowsTest {
         }
     }
 
-    String stack() {
+    List<String> stack() {
         List<String> names = new ArrayList<>();
         for (ActivityController<?> c : activities) names.add(c.get().getClass().getSimpleName());
-        return names.toString();
+        return names;
     }
 
     /** What a timed-out wait reports: the screens, the drive state, the adapter. */

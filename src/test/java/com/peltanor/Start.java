@@ -4,14 +4,18 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.peltanor.account.AutomaticAccountService;
 import com.peltanor.ui.launch.LaunchActivity;
@@ -83,14 +87,41 @@ public class Start {
                 activity = addAccountIntent(current);
             }
             if (activity != null && activity.getComponent() != null) {
-                @SuppressWarnings("unchecked")
-                Class<Activity> cls = (Class<Activity>) Class.forName(activity.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, activity).setup().get();
-                AuthFlowsTest.reached.add(current);
+                Activity front = bringToFront(activity, new ArrayList<>(AuthFlowsTest.reached));
+                if (front != null) {
+                    current = front;
+                } else {
+                    @SuppressWarnings("unchecked")
+                    Class<Activity> cls = (Class<Activity>) Class.forName(activity.getComponent().getClassName());
+                    current = Robolectric.buildActivity(cls, activity).setup().get();
+                    AuthFlowsTest.reached.add(current);
+                }
                 busy = true;
             }
         }
         return current;
+    }
+
+    /**
+     * As Android starts an activity that the manifest declares singleTask while one of it is open (open: the
+     * screens, oldest first): the screens above that one finish, and it gets the intent through onNewIntent and
+     * comes back to the front. Returns it, or null when a new one is to be built.
+     */
+    static Activity bringToFront(Intent intent, List<Activity> open) throws Exception {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return null;
+        for (int i = 0; i < open.size(); i++) {
+            Activity task = open.get(i);
+            if (task.getClass().getName().equals(intent.getComponent().getClassName()) && !task.isFinishing()) {
+                for (Activity above : open.subList(i + 1, open.size())) above.finish();
+                Instrumentation host = InstrumentationRegistry.getInstrumentation();
+                host.callActivityOnPause(task);
+                host.callActivityOnNewIntent(task, intent);
+                host.callActivityOnResume(task);
+                return task;
+            }
+        }
+        return null;
     }
 
     static boolean asked;
