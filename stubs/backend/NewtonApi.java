@@ -238,18 +238,27 @@ final class NewtonApi {
         for (JsonElement e : p.getAsJsonArray("vehicles")) {
             JsonObject v = e.getAsJsonObject();
             long start = date(Trips.str(v, "start_date"));
-            double meters = 0, night = 0, hours = 0;
+            double meters = 0, night = 0, hours = 0, gallons = 0, dollars = 0;
             int accels = 0, brakes = 0;
-            long over70 = 0, over80 = 0;
-            for (JsonObject t : toList(Trips.select(trips, Trips.str(v, "vin"), start, Long.MAX_VALUE, Integer.MAX_VALUE))) {
+            List<JsonObject> programTrips = toList(Trips.select(trips, Trips.str(v, "vin"), start, Long.MAX_VALUE, Integer.MAX_VALUE));
+            for (JsonObject t : programTrips) {
                 meters += t.get("distance").getAsDouble();
                 night += t.get("nightDistance").getAsDouble();
                 hours += (t.get("endEpochTime").getAsLong() - t.get("startEpochTime").getAsLong()) / 3600000.0;
                 int[] n = Trips.hardEvents(t);
                 accels += n[0];
                 brakes += n[1];
-                over70 += t.get("durationOver70").getAsLong();
-                over80 += t.get("durationOver80").getAsLong();
+                gallons += t.get("fuelVolume").getAsDouble();
+                dollars += t.get("fuelCost").getAsDouble();
+            }
+            // The discount of each day from the start to today, over the trips begun by its end.
+            JsonArray history = new JsonArray();
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+            for (long d = start; d <= System.currentTimeMillis(); d = Trips.addDays(d, 1)) {
+                JsonObject h = new JsonObject();
+                h.addProperty("date", day.format(d));
+                h.addProperty("discount_percentage", discount(programTrips, Trips.addDays(d, 1), maxDiscount));
+                history.add(h);
             }
             long days = Math.max(0, (System.currentTimeMillis() - start) / 86400000L);
             JsonObject s = new JsonObject();
@@ -262,8 +271,10 @@ final class NewtonApi {
             s.addProperty("total_night_miles", night / Trips.METERS_PER_MILE);
             s.addProperty("total_hard_accels", accels);
             s.addProperty("total_hard_brakes", brakes);
-            s.addProperty("discount_percentage", meters > 0 ? maxDiscount * Trips.score(accels, brakes, over70, over80) / 100 : 0);
-            s.add("discount_history", new JsonArray());
+            s.addProperty("aggregate_mpg", gallons > 0 ? meters / Trips.METERS_PER_MILE / gallons : 0);
+            s.addProperty("total_fuel_dollars", dollars);
+            s.addProperty("discount_percentage", discount(programTrips, Long.MAX_VALUE, maxDiscount));
+            s.add("discount_history", history);
             // Days since the start, as the app reads it (its header and days left go by the duration).
             s.addProperty("program_progress", (int) Math.min(duration, days));
             s.addProperty("is_sharing_data", true);
@@ -276,6 +287,23 @@ final class NewtonApi {
         r.addProperty("success", true);
         r.add("vehicles", vehicles);
         return r;
+    }
+
+    /** The programme's discount over the trips begun before a time: the maximum scaled by their score; none without miles. */
+    private static double discount(List<JsonObject> trips, long before, double maxDiscount) {
+        double meters = 0;
+        int accels = 0, brakes = 0;
+        long over70 = 0, over80 = 0;
+        for (JsonObject t : trips) {
+            if (t.get("startEpochTime").getAsLong() >= before) continue;
+            meters += t.get("distance").getAsDouble();
+            int[] n = Trips.hardEvents(t);
+            accels += n[0];
+            brakes += n[1];
+            over70 += t.get("durationOver70").getAsLong();
+            over80 += t.get("durationOver80").getAsLong();
+        }
+        return meters > 0 ? maxDiscount * Trips.score(accels, brakes, over70, over80) / 100 : 0;
     }
 
     private static List<JsonObject> toList(JsonArray array) {

@@ -14,13 +14,24 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 final class Trips {
     static final double METERS_PER_MILE = 1609.344;
     static final double KMH_PER_MPH = 1.609344;
     static final String[] DAYS = {"SUNDAY", "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY"};
+    /** The price of a gallon (dollars) by fuel grade; a car with no grade set takes regular. */
+    static final Map<String, Double> FUEL_PRICES = new HashMap<String, Double>();
+
+    static {
+        FUEL_PRICES.put("REGULAR", 3.49);
+        FUEL_PRICES.put("MIDGRADE", 3.89);
+        FUEL_PRICES.put("PREMIUM", 4.29);
+        FUEL_PRICES.put("DIESEL", 3.99);
+    }
 
     private Trips() {
     }
@@ -129,8 +140,9 @@ final class Trips {
             if (d / secs > 45 * METERS_PER_MILE / 3600) highway += d;
             if (hourOf((long) num(p, "ts")) < 4) night += d;
         }
-        // Speeding time, and distance when there were too few fixes, from the adapter's speed.
-        long over70 = 0, over75 = 0, over80 = 0;
+        // Speeding time, and distance when there were too few fixes, from the adapter's speed. The
+        // seconds keep their fractions (records may be less than a second apart) until answered.
+        double over70 = 0, over75 = 0, over80 = 0;
         double speedDistance = 0;
         for (int i = 0; i < records.size(); i++) {
             JsonObject r = records.get(i);
@@ -144,6 +156,23 @@ final class Trips {
             if (mph > 80) over80 += secs;
         }
         if (path.size() < 2) distance = speedDistance;
+
+        // Fuel used: the fuel level's drop (0..255 in the drive records) times the tank where the
+        // records tell one, else the distance over the VIN table's economy; none for a car the
+        // table does not know.
+        String[] model = vin.length() >= 6 ? V3Api.model(vin) : null;
+        double tank = model != null ? Double.parseDouble(model[1]) : 0, economy = model != null ? Double.parseDouble(model[2]) : 0;
+        double firstLevel = -1, lastLevel = -1;
+        for (JsonObject r : records) {
+            if (!r.has("fuel_level")) continue;
+            if (firstLevel < 0) firstLevel = num(r, "fuel_level");
+            lastLevel = num(r, "fuel_level");
+        }
+        double miles = distance / METERS_PER_MILE;
+        double gallons = firstLevel > lastLevel ? (firstLevel - lastLevel) / 255 * tank : economy > 0 ? miles / economy : 0;
+        JsonObject car = a.cars.get(vin);
+        String grade = car != null && car.has("fuelGrade") ? str(car, "fuelGrade").toUpperCase() : "REGULAR";
+        double price = FUEL_PRICES.containsKey(grade) ? FUEL_PRICES.get(grade) : FUEL_PRICES.get("REGULAR");
 
         JsonArray safety = new JsonArray();
         for (JsonObject ev : a.events) {
@@ -172,9 +201,13 @@ final class Trips {
         t.addProperty("nightDistance", night);
         t.addProperty("highwayFraction", distance > 0 ? Math.min(1, highway / distance) : 0);
         t.addProperty("cityFraction", distance > 0 ? 1 - Math.min(1, highway / distance) : 0);
-        t.addProperty("durationOver70", over70);
-        t.addProperty("durationOver75", over75);
-        t.addProperty("durationOver80", over80);
+        t.addProperty("durationOver70", Math.round(over70));
+        t.addProperty("durationOver75", Math.round(over75));
+        t.addProperty("durationOver80", Math.round(over80));
+        t.addProperty("fuelVolume", gallons);
+        t.addProperty("averageMPG", gallons > 0 ? miles / gallons : 0);
+        t.addProperty("avgmpgFromEPA", economy);
+        t.addProperty("fuelCost", gallons * price);
         t.add("safetyData2", safety);
         t.add("speedingData", new JsonArray());
         place(store, t, "start", startLoc);

@@ -63,6 +63,12 @@ final class V3Api {
         for (int i = 0; i < t.length; i += 4) MODELS.put(t[i], new String[]{t[i + 1], t[i + 2], t[i + 3]});
     }
 
+    /** The VIN table's {model, tank, economy} of a VIN, or null. */
+    static String[] model(String vin) {
+        String upper = vin.toUpperCase();
+        return MODELS.containsKey(upper.substring(0, 6)) ? MODELS.get(upper.substring(0, 6)) : MODELS.get(upper.substring(0, 5));
+    }
+
     private final Store store;
 
     V3Api(Store store) {
@@ -391,7 +397,7 @@ final class V3Api {
             car.addProperty("vin", vin);
             String upper = vin.toUpperCase();
             String make = MAKES.containsKey(upper.substring(0, 3)) ? MAKES.get(upper.substring(0, 3)) : MAKES.get(upper.substring(0, 2));
-            String[] model = MODELS.containsKey(upper.substring(0, 6)) ? MODELS.get(upper.substring(0, 6)) : MODELS.get(upper.substring(0, 5));
+            String[] model = model(upper);
             int year = modelYear(upper);
             if (make != null) car.addProperty("make", make);
             if (year > 0) car.addProperty("year", year);

@@ -195,7 +195,8 @@ public class AdapterFlowsTest {
 
     /**
      * With the ignition on the drive state machine starts a drive; with it off it ends the drive and uploads it. The
-     * car tells its fuel level, and the app has asked for its car list before the drive.
+     * car tells its fuel level, and the app has asked for its car list before the drive. The drive is at 125 km/h,
+     * recorded every 300 ms: the uploaded trip has its time over 70 mph.
      */
     @Test
     @Config(instrumentedPackages = "adapter.sandbox.drive")
@@ -209,12 +210,12 @@ public class AdapterFlowsTest {
         waitFor("the car list", 30000, new Callable<Boolean>() {
             @Override public Boolean call() { return InsightsJobsTest.count("GET /v3/car 200") > asked; }
         });
-        adapter.setSampleInterval(200);
+        adapter.setSampleInterval(300);
         adapter.setIgnition(false);                         // the engine still ran from the setup
         endOfDrive();
-        final int uploadedBefore = account().get("uploadedDrives").getAsInt();
         final int accelBefore = count("ACCEL");
 
+        adapter.setSpeed(125);                              // the drive: on the highway
         adapter.setIgnition(true);                          // the user starts the engine
         waitFor("drive started", 30000, new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -235,10 +236,13 @@ public class AdapterFlowsTest {
         endOfDrive();
         waitFor("drive uploaded and its end posted", 30000, new Callable<Boolean>() {
             @Override public Boolean call() {
-                return account().get("uploadedDrives").getAsInt() > uploadedBefore && userEvents().size() == 4;
+                return account().getAsJsonArray("trips").size() == 2 && userEvents().size() == 4;
             }
         });
         assertEquals(Arrays.asList("ignition:on", "ignition:off", "ignition:on", "ignition:off"), userEvents());
+        // Its records, 300 ms apart, add up to the time over 70 mph.
+        JsonObject trip = account().getAsJsonArray("trips").get(1).getAsJsonObject();
+        assertTrue(trip.toString(), trip.get("durationOver70").getAsLong() > 0);
     }
 
     /**
@@ -448,7 +452,7 @@ public class AdapterFlowsTest {
         return account().get("userId").getAsLong();
     }
 
-    /** After the engine is turned off: the drive ends (its time for a parking fix passes) and is uploaded. */
+    /** After the engine is turned off: the drive ends (its time for a parking fix passes), is uploaded and processed. */
     void endOfDrive() throws Exception {
         waitFor("end of drive", 30000, new Callable<Boolean>() {
             @Override public Boolean call() { return "end_drive".equals(AutomaticService.getDriveStateName()); }
@@ -458,6 +462,13 @@ public class AdapterFlowsTest {
             @Override public Boolean call() { return "ignition.wait".equals(AutomaticService.getDriveStateName()); }
         });
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);  // the upload follows the drive's end
+        waitFor("the drive processed", 30000, new Callable<Boolean>() {
+            @Override public Boolean call() {
+                ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);  // the trips are asked for a while after the upload
+                return TripManager.getInstance().uploadStatus == TripManager.FinishedStatus.FINISHED_SUCCESSFULLY
+                        && TripManager.getInstance().getDriveCellState() == DriveCellState.NONE;
+            }
+        });
     }
 
     /** How many packets the adapter got on this port ("LOG") or with this text ("CONFIG VEH_VOLTAGE"). */

@@ -42,6 +42,7 @@ import com.peltanor.ui.profile.ProfileAdapter;
 import com.peltanor.ui.profile.ReportProblemActivity;
 import com.peltanor.ui.profile.ReportProblemSuccessFragment;
 import com.peltanor.ui.profile.VehicleSettingsFragment;
+import com.peltanor.ui.views.InsuranceDiscountGraphView;
 import com.squareup.otto.Subscribe;
 
 import org.apache.commons.io.FileUtils;
@@ -97,7 +98,11 @@ public class InsightsJobsTest {
         new AuthFlowsTest().logOutAndClose();
     }
 
-    /** A drive logged through LogManager and uploaded by TripManager comes back from the trips request onto Insights. */
+    /**
+     * Two drives logged through LogManager and uploaded by TripManager come back from the trips request onto Insights,
+     * each with the fuel its fuel level's drop tells (times the Accord's 17.1 gallon tank) at the regular price, and
+     * the week with their distance-weighted mpg and their cost.
+     */
     @Test
     public void uploadedDriveShowsAsTripOnInsights() throws Exception {
         String email = "trips" + System.nanoTime() + "@example.com";
@@ -108,21 +113,37 @@ public class InsightsJobsTest {
         StartApplication.backend().addPlace(from, route[0][0], route[0][1]);
         StartApplication.backend().addPlace(to, route[route.length - 1][0], route[route.length - 1][1]);
 
+        // A shorter drive earlier, its stop long enough for Insights to show the two apart.
+        driveAndUpload(vin, new double[][]{route[0], route[2]}, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(30));
         driveAndUpload(vin, route);
-        JsonObject trip = account(email).getAsJsonArray("trips").get(0).getAsJsonObject();
+        JsonObject trip = account(email).getAsJsonArray("trips").get(1).getAsJsonObject();
         assertEquals(to, trip.get("endLocationName").getAsString());
+        double miles = 0, mpgMiles = 0, cost = 0;
+        for (int i = 0; i < 2; i++) {
+            JsonObject t = account(email).getAsJsonArray("trips").get(i).getAsJsonObject();
+            double tripMiles = t.get("distance").getAsDouble() / 1609.344;
+            double gallons = (i == 1 ? route.length - 1 : 1) / 255.0 * 17.1;   // the fuel level's steps down, of the tank
+            assertEquals(tripMiles / gallons, t.get("averageMPG").getAsDouble(), 1e-6);
+            assertEquals(gallons * 3.49, t.get("fuelCost").getAsDouble(), 1e-6);
+            miles += tripMiles;
+            mpgMiles += tripMiles * tripMiles / gallons;
+            cost += gallons * 3.49;
+        }
 
         // TripManager asks for the processed trips after its processing delay; Insights shows what comes back.
         int asked = count("POST /v3/user/trips 200");
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         final ListView list = (ListView) insights.findViewById(R.id.fragment_container).findViewById(android.R.id.list);
         assertTrue("no trip on Insights: " + requests("/v3/user/trips"), waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return list.getAdapter().getCount() == 6; }
+            @Override public Boolean call() { return list.getAdapter().getCount() == 8; }
         }));
         assertTrue(count("POST /v3/user/trips 200") > asked);
         View row = list.getAdapter().getView(4, null, list);
         assertEquals(new DecimalFormat("0.0").format(trip.get("distance").getAsDouble() / 1609.34),
                 ((TextView) row.findViewById(R.id.distance)).getText().toString());
+        assertEquals(new DecimalFormat("0.00").format(trip.get("fuelCost").getAsDouble()), ((TextView) row.findViewById(R.id.cost)).getText().toString());
+        assertEquals(new DecimalFormat("0.0").format(mpgMiles / miles), ((TextView) insights.findViewById(R.id.stat_mpg)).getText().toString());
+        assertEquals("$" + new DecimalFormat("0.00").format(cost), ((TextView) insights.findViewById(R.id.stat_cost)).getText().toString());
     }
 
     /**
@@ -254,7 +275,7 @@ public class InsightsJobsTest {
         StartApplication.backend().enrollInsurance(email, program, "Safe Miles", "Harbor Mutual", "+1 800 555 0142", vin,
                 "active", start, 60, 15f);
         final int configurations = count("GET /v1/configurations 200");
-        driveAndUpload(vin, new double[][]{{40.7410, -73.9897}, {40.7440, -73.9870}, {40.7480, -73.9850}});
+        driveAndUpload(vin, new double[][]{{40.7410, -73.9897}, {40.7440, -73.9870}, {40.7480, -73.9850}, {40.7520, -73.9830}});
 
         // Back on Insights the app fetches its configurations, then the programme's status.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
@@ -266,6 +287,10 @@ public class InsightsJobsTest {
         assertTrue(count("GET /v1/enterprise/user/programs/" + program + " 200") >= 1);
         assertEquals(View.GONE, insights.findViewById(R.id.header_insights_week_pager).getVisibility());
         assertEquals(33, ((ProgressBar) insights.findViewById(R.id.insightsProgressBar)).getProgress());
+        // The programme's mpg and fuel dollars: the drive's fuel level fell three steps of the Malibu's 16 gallon tank.
+        double gallons = 3 / 255.0 * 16, miles = account(email).getAsJsonArray("trips").get(0).getAsJsonObject().get("distance").getAsDouble() / 1609.344;
+        assertEquals(new DecimalFormat("0.0").format(miles / gallons), ((TextView) insights.findViewById(R.id.stat_mpg)).getText().toString());
+        assertEquals("$" + Math.round(gallons * 3.49), ((TextView) insights.findViewById(R.id.stat_cost)).getText().toString());
 
         assertTrue(discount.performClick());
         Intent open = shadowOf(insights).getNextStartedActivity();
@@ -277,6 +302,10 @@ public class InsightsJobsTest {
         TextView title = (TextView) header.findViewById(R.id.insurance_discount_title_header);
         assertTrue(title.getText().toString(), title.getText().toString().contains("Safe Miles"));
         assertEquals("40 DAYS LEFT", ((TextView) header.findViewById(R.id.daysLeft)).getText().toString());
+        // The discount graph has a point a day from the start to today.
+        ResponsesInternal.ProgramStatus.DiscountHistory[] history = ((InsuranceDiscountGraphView) header.findViewById(R.id.discount_graph)).getData();
+        assertEquals(21, history.length);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), history[20].date);
 
         // Profile (with the car's programme active it shows no optional features row), the car's settings, data
         // sharing: the terms end with the partner's number.
@@ -352,12 +381,15 @@ public class InsightsJobsTest {
     }
 
     /**
-     * A six-minute drive as the drive state machine and the adapter's drive and GPS reads log it through LogManager
-     * (ignition on, speed, fuel level (a quarter tank) and a fix a minute, ignition off), then TripManager's forced
-     * upload of the logs.
+     * A six-minute drive (from now, or from start) as the drive state machine and the adapter's drive and GPS reads
+     * log it through LogManager (ignition on, speed, fuel level (a step down a minute to a quarter tank) and a fix a
+     * minute, ignition off), then TripManager's forced upload of the logs.
      */
     static void driveAndUpload(String vin, double[][] route) throws Exception {
-        long start = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(6);
+        driveAndUpload(vin, route, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(6));
+    }
+
+    static void driveAndUpload(String vin, double[][] route, long start) throws Exception {
         LogManager logs = LogManager.getInstance();
         // The logs outlive a logout, as in one process: what earlier tests logged or left unsent (another user's
         // fixes) is dropped, as on a fresh install.
@@ -367,7 +399,7 @@ public class InsightsJobsTest {
         logs.logWithVin(map("ignition_on", start, "current_ts", start, "ts", start), vin);
         for (int i = 0; i < route.length; i++) {
             long ts = start + TimeUnit.MINUTES.toMillis(1) * i;
-            logs.logDriveData(new ArrayList<Map<String, Object>>(Collections.singletonList(map("ts", ts, "velocity", 40, "rpm", 1800, "fuel_level", 64))), vin);
+            logs.logDriveData(new ArrayList<Map<String, Object>>(Collections.singletonList(map("ts", ts, "velocity", 40, "rpm", 1800, "fuel_level", 64 + route.length - 1 - i))), vin);
             Map<String, Object> fix = new HashMap<>();
             fix.put("ts", ts);
             fix.put("lat", route[i][0]);
