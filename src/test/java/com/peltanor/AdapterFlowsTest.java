@@ -256,11 +256,7 @@ public class AdapterFlowsTest {
         final String other = "1fafp40634f172825", vin = adapter.vin().toLowerCase();
         RequestsInternal.RegisterCar car = new RequestsInternal.RegisterCar();
         car.vin = other;                                    // set up with its own adapter before
-        ResponsesInternal.LinkInfo link = new ResponsesInternal.LinkInfo();
-        link.hardwareDeviceId = "A" + Long.toHexString(System.nanoTime());
-        link.associatedVehicle = other;
-        link.encryptionKey = "00112233445566778899aabbccddeeff";
-        LinkInfoManager.getInstance().saveLinkInfo(link);
+        InsightsJobsTest.saveLink(other);
         InsightsJobsTest.registerCar(car);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(insights);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(insights);

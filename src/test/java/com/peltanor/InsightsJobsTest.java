@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -116,11 +117,12 @@ public class InsightsJobsTest {
         // A shorter drive earlier, its stop long enough for Insights to show the two apart.
         driveAndUpload(vin, new double[][]{route[0], route[2]}, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(30));
         driveAndUpload(vin, route);
-        JsonObject trip = account(email).getAsJsonArray("trips").get(1).getAsJsonObject();
+        JsonArray trips = account(email).getAsJsonArray("trips");
+        JsonObject trip = trips.get(1).getAsJsonObject();
         assertEquals(to, trip.get("endLocationName").getAsString());
         double miles = 0, mpgMiles = 0, cost = 0;
         for (int i = 0; i < 2; i++) {
-            JsonObject t = account(email).getAsJsonArray("trips").get(i).getAsJsonObject();
+            JsonObject t = trips.get(i).getAsJsonObject();
             double tripMiles = t.get("distance").getAsDouble() / 1609.344;
             double gallons = (i == 1 ? route.length - 1 : 1) / 255.0 * 17.1;   // the fuel level's steps down, of the tank
             assertEquals(tripMiles / gallons, t.get("averageMPG").getAsDouble(), 1e-6);
@@ -361,11 +363,7 @@ public class InsightsJobsTest {
         final RequestsInternal.RegisterCar car = new RequestsInternal.RegisterCar();
         car.vin = vin;
         registerCar(car);
-        ResponsesInternal.LinkInfo link = new ResponsesInternal.LinkInfo();
-        link.hardwareDeviceId = "A" + Long.toHexString(System.nanoTime());
-        link.associatedVehicle = vin.toLowerCase();
-        link.encryptionKey = "00112233445566778899aabbccddeeff";
-        LinkInfoManager.getInstance().saveLinkInfo(link);
+        saveLink(vin);
 
         Activity rest = Start.run(auth);
         // Insights opens the new-feature intro (fuel grade) over itself once; the user dismisses it.
@@ -505,6 +503,15 @@ public class InsightsJobsTest {
                 @Override public Boolean call() { return complete; }
             };
         }
+    }
+
+    /** Saves an adapter link (its key) for the car, as setup does. */
+    static void saveLink(String vin) {
+        ResponsesInternal.LinkInfo link = new ResponsesInternal.LinkInfo();
+        link.hardwareDeviceId = "A" + Long.toHexString(System.nanoTime());
+        link.associatedVehicle = vin.toLowerCase();
+        link.encryptionKey = "00112233445566778899aabbccddeeff";
+        LinkInfoManager.getInstance().saveLinkInfo(link);
     }
 
     /** Registers the car through the app's client, as setup does, and waits for the backend's answer. */
