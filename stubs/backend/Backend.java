@@ -139,22 +139,17 @@ public final class Backend {
     }
 
     private void serve(HttpExchange ex) throws IOException {
-        Call c = new Call(ex);
-        int status;
+        Call c = new Call(ex, requestLog);
         try {
             synchronized (store) {
                 if (c.path.startsWith("/v3/")) v3.handle(c);
                 else if (!outside.handle(c)) newton.handle(c);
             }
-            status = ex.getResponseCode();
         } catch (JsonParseException | IllegalArgumentException | IOException e) {
-            status = 400;
             reply(c, 400, "err_bad_request", String.valueOf(e.getMessage()));
         } catch (RuntimeException e) {
-            status = 500;
             reply(c, 500, "err_server", String.valueOf(e));
         }
-        requestLog.add(c.method + " " + c.path + " " + status);
     }
 
     private static void reply(Call c, int status, String code, String message) {

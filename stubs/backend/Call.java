@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,11 +29,14 @@ final class Call {
     /** Decoded path without the query. */
     final String path;
     final Map<String, String> query;
+    /** The backend's request log: send() adds "METHOD path status" before the answer goes out. */
+    private final List<String> log;
     private String body;
     private String[] groups;
 
-    Call(HttpExchange ex) {
+    Call(HttpExchange ex, List<String> log) {
         this.ex = ex;
+        this.log = log;
         this.method = ex.getRequestMethod().toUpperCase();
         this.path = ex.getRequestURI().getPath();
         this.query = parseForm(ex.getRequestURI().getRawQuery());
@@ -90,6 +94,7 @@ final class Call {
     }
 
     void send(int status, String contentType, byte[] bytes) throws IOException {
+        if (ex.getResponseCode() < 0) log.add(method + " " + path + " " + status);
         ex.getResponseHeaders().set("Content-Type", contentType);
         if (status == 204) {
             ex.sendResponseHeaders(204, -1);

@@ -228,6 +228,10 @@ public class SettingsJobsTest {
     public void newFeatureIntroShowsTheAdaptersFeaturesAndOpensSpeedFeedbackSettings() throws Exception {
         final String email = "intro" + System.nanoTime() + "@example.com", vin = "1hgcm82633a004352";
         signUpWithCar(email, vin);
+        // The service's cron syncs the preferences 5 s (wall clock) after it starts, and that reload of UserInfo drops
+        // the configurations' flags it holds in memory: stopped here, it can't land between the configurations and the
+        // launch that reads them.
+        Start.destroyServices();
         StartApplication.backend().promoteLicensePlus(email, true);
         ResponsesInternal.LinkInfo link = LinkInfoManager.getInstance().getLinkInfoByVehicleVin(vin);
         link.supportedFeatures = new String[]{"drive_mode_tone", "adjustable_speed_warn"};
