@@ -330,8 +330,8 @@ public class AutomaticAccountService extends Service {
                 );
             } else if (accountType
                     .equals(getString(R.string.automatic_account_name))
-                    && authTokenType
-                    .equals(getString(R.string.automatic_account_token_type))) {
+                    && getString(R.string.automatic_account_token_type)
+                    .equals(authTokenType)) {
                 String accessToken = UserInfo.getInstance().getAccessToken();
 
                 if (accessToken != null && accessToken.length() > 0) {
@@ -381,7 +381,7 @@ public class AutomaticAccountService extends Service {
 
             AutomaticAccountService.log("requestingPackage " + requestingPackage);
 
-            if (!isAuthorizedApp(requestingPackage)) {
+            if (!isTrustedPackage(requestingPackage) || !isAuthorizedApp(requestingPackage)) {
                 ALog.logInfo("new app requesting access - launch one-touch-auth");
                 Intent intent = new Intent(AutomaticAccountService.this, OneTouchAuthActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -555,7 +555,7 @@ public class AutomaticAccountService extends Service {
         Set<String> authorizedApps = sharedPreferences.getStringSet("com.peltanor.client.authorized_apps",defaultAuthorizedApps);
 
         for (String authorizedApp : authorizedApps) {
-            if (packageName.equals(authorizedApp)) {
+            if (authorizedApp.equals(packageName)) {
                 return true;
             }
         }
