@@ -95,8 +95,10 @@ public class TripCache {
         DiskLruCache.Editor editor = null;
         try {
             editor = diskCache.edit(key);
-            editor.set(0, gson.toJson(trips));
-            editor.commit();
+            if (editor != null) {
+                editor.set(0, gson.toJson(trips));
+                editor.commit();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             if (editor != null) {
