@@ -46,6 +46,7 @@ public class AutomaticLocation
     this.priority = priority;
     this.lat = source.getLatitude();
     this.lon = source.getLongitude();
+    this.ts = source.getTime();
     this.velocity = source.getSpeed();
     this.hacc = source.getAccuracy();
     this.altitude = source.getAltitude();
