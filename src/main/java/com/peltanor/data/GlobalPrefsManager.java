@@ -87,7 +87,7 @@ public class GlobalPrefsManager
   
   public void setLatestAppVersion(String channel, Integer version)
   {
-    if (globalPrefs != null)
+    if ((globalPrefs != null) && (globalPrefs.latestAppVersions != null))
     {
       if (channel.equalsIgnoreCase("alpha")) {
         globalPrefs.latestAppVersions.alpha = version;
@@ -115,7 +115,7 @@ public class GlobalPrefsManager
   
   public void setRateThresh(Float rateThresh)
   {
-    if ((globalPrefs != null) && (globalPrefs.rateThresh != null)) {
+    if (globalPrefs != null) {
       globalPrefs.rateThresh = rateThresh;
     }
   }
