@@ -66,7 +66,7 @@ public class LinkInfoManager {
      */
     private static final LinkInfoManager instance = new LinkInfoManager();
     public static String firmwareVersion = "unknown";
-    public static boolean initialLoadDone = false;
+    public static boolean initialLoadDone;
     private Timer syncTimer = new Timer();
 
     public static LinkInfoManager getInstance() {
@@ -131,6 +131,7 @@ public class LinkInfoManager {
         synchronized (LinkInfoManager.class) {
 
             ArrayList<ResponsesInternal.LinkInfo> linkInfos2Save = new ArrayList<ResponsesInternal.LinkInfo>();
+            ArrayList<String> replacedDeviceIds = new ArrayList<String>();
 
             // firmwareVersion changes even when no stored record matches the device.
             if (event != null) {
@@ -168,10 +169,11 @@ public class LinkInfoManager {
 
                             // A reported id is adopted only when it is exactly 24 characters long.
                             // Other lengths leave the stored id alone.
-                            if (event.device().deviceId().length() == 24) {
+                            if (event.device().deviceId() != null && event.device().deviceId().length() == 24) {
 
                                 // The deviceId stored in the Link's flash changed; adopt the new one.
                                 if (linkInfo.hardwareDeviceId != null && !linkInfo.hardwareDeviceId.equalsIgnoreCase(event.device().deviceId())) {
+                                    replacedDeviceIds.add(linkInfo.hardwareDeviceId);
                                     linkInfo.isSynchronized = false;
                                     linkInfo.hardwareDeviceId = event.device().deviceId();
                                     ALog.logInfo("DeviceId reported from Link has changed!  Setting new deviceId: " + event.device().deviceId());
@@ -233,6 +235,10 @@ public class LinkInfoManager {
                     }
                 }
                 linkInfos2Save.add(linkInfo);
+            }
+            for (String oldDeviceId : replacedDeviceIds) {
+                linkInfos.remove(oldDeviceId);
+                Utils.removePref(AutomaticPrefConstants.LINK_INFO_MANAGER_CLASS_NAME, oldDeviceId);
             }
             // Saving happens after the loop because saveLinkInfo writes into linkInfos. Every
             // record is re-saved, whether it changed or not.
@@ -590,7 +596,7 @@ public class LinkInfoManager {
                     if (!isValid(linkInfo)) {
                         ALog.logInfo("Error: Linkinfo fields didn't validate--removing Link!");
                         linkInfos2Remove.add(linkInfo);
-                        break;
+                        continue;
                     }
 
                     ALog.logVerbose("LinkInfo", "Doing sync for link with key: " + linkInfoRequest.hardwareDeviceId);
@@ -836,10 +842,12 @@ public class LinkInfoManager {
     public void removeOtherLinksForVehicle(String associatedVehicle, String keepDeviceId) {
         // Matches are collected first because removeLinkInfo changes linkInfos.
         ArrayList<ResponsesInternal.LinkInfo> matchingLinks = new ArrayList<ResponsesInternal.LinkInfo>();
-        for (ResponsesInternal.LinkInfo linkInfo : linkInfos.values()) {
-            if (linkInfo.associatedVehicle != null && linkInfo.associatedVehicle.equalsIgnoreCase(associatedVehicle)) {
-                if (!linkInfo.hardwareDeviceId.equalsIgnoreCase(keepDeviceId)) {
-                    matchingLinks.add(linkInfo);
+        synchronized (LinkInfoManager.class) {
+            for (ResponsesInternal.LinkInfo linkInfo : linkInfos.values()) {
+                if (linkInfo.associatedVehicle != null && linkInfo.associatedVehicle.equalsIgnoreCase(associatedVehicle)) {
+                    if (linkInfo.hardwareDeviceId != null && !linkInfo.hardwareDeviceId.equalsIgnoreCase(keepDeviceId)) {
+                        matchingLinks.add(linkInfo);
+                    }
                 }
             }
         }
