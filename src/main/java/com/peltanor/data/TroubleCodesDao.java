@@ -128,7 +128,9 @@ public class TroubleCodesDao
         if (vin != null) {
           data.setVin(vin);
         }
-        save(data);
+        if (!save(data)) {
+          return null;
+        }
         ALog.logInfo("TroubleCodesDao: TroubleCodesDao.createIfNotExists() created code: " + data.toString());
       }
       else if (data != null)
@@ -186,6 +188,15 @@ public class TroubleCodesDao
     {
       e.printStackTrace();
       cleared = false;
+    }
+    finally
+    {
+      try
+      {
+        source.close();
+      }
+      catch (Exception ignored) {}
+      OpenHelperManager.releaseHelper();
     }
     return cleared;
   }
