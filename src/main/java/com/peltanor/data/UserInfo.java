@@ -435,7 +435,7 @@ public class UserInfo {
                 // that started the request.
                 if (isValidJson(str)) {
                     UserInfo.this.saveAndReload(str);
-                    UserInfo.this.saveToPreferences();
+                    UserInfo.getInstance().saveToPreferences();
                 }
             }
 
@@ -469,8 +469,7 @@ public class UserInfo {
         boolean isValid = false;
 
         try {
-            gson.fromJson(str, UserInfo.class);
-            isValid = true;
+            isValid = gson.fromJson(str, UserInfo.class) != null;
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
