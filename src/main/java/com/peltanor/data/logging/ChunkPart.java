@@ -194,7 +194,7 @@ public class ChunkPart<T> extends File {
                 offset = start;
             }
 
-            String badJson = contents.substring(offset, end);
+            String badJson = contents.substring(start, end);
             DebugActivity.logTagged("Error: " + e.getMessage(), badJson);
             extras.put("bad_json", badJson);
             Crashlytics.logException(e);
