@@ -168,8 +168,16 @@ public class LogFile<T> {
                     // sync pushes the bytes to storage before close, so a crash after this point
                     // keeps the entry.
                     out.getFD().sync();
-                    bw.close();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                    DebugActivity.logMessage("IOException in LogFile.write()");
+                    Crashlytics.logException(e);
+                } finally {
+                    try {
+                        bw.close();
+                    } catch (IOException e) {
+                        Crashlytics.logException(e);
+                    }
                 }
             }
         }
