@@ -406,7 +406,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
      * Renders a remaining count of 9 as " in 00:09", and shows "..." once the count reaches 0.
      */
     public String getTitleWithSecondsRemaining(){
-    	String timeRemaining = mSecondsRemaining > 0 ? " in 00:" + String.format("%02d%n", mSecondsRemaining) : "...";
+    	String timeRemaining = mSecondsRemaining > 0 ? " in 00:" + String.format("%02d", mSecondsRemaining) : "...";
     	return AutomaticApplication.getAppContext().getString(R.string.confirm_crash_title) + timeRemaining;
     }
 
