@@ -458,7 +458,7 @@ public class InsuranceManager {
             // A vin with no entry counts as enabled, so vehicles never seen here show the tile by
             // default.
             if (tileStatusMap.size() > 0 && tileStatusMap.containsKey(currentVehicle.vin)) {
-                return tileStatusMap.get(currentVehicle.vin);
+                return !Boolean.FALSE.equals(tileStatusMap.get(currentVehicle.vin));
             }
         }
         return true;
