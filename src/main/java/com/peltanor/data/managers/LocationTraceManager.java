@@ -66,7 +66,9 @@ public class LocationTraceManager {
     public Location getLastLocation() {
         pruneOldLocations();
         // Returns null when nothing survives pruning; otherwise returns the newest fix by time.
-        return locations.size() == 0 ? null : locations.last();
+        synchronized (lock) {
+            return locations.size() == 0 ? null : locations.last();
+        }
     }
 
     public Location getLocation(String provider) {
@@ -77,13 +79,15 @@ public class LocationTraceManager {
 
     public RequestsInternal.Emergency.EmergencyLocation[] getEmergencyLocations() {
         pruneOldLocations();
-        RequestsInternal.Emergency.EmergencyLocation[] emergencyLocations = new RequestsInternal.Emergency.EmergencyLocation[locations.size()];
-        for (int i = 0; i < locations.size(); i++) {
-            // Entries come out oldest first, following the set's time order.
-            Location location = (Location) locations.toArray()[i];
-            emergencyLocations[i] = toEmergencyLocation(location);
+        synchronized (lock) {
+            RequestsInternal.Emergency.EmergencyLocation[] emergencyLocations = new RequestsInternal.Emergency.EmergencyLocation[locations.size()];
+            for (int i = 0; i < locations.size(); i++) {
+                // Entries come out oldest first, following the set's time order.
+                Location location = (Location) locations.toArray()[i];
+                emergencyLocations[i] = toEmergencyLocation(location);
+            }
+            return emergencyLocations;
         }
-        return emergencyLocations;
     }
 
     /**
@@ -125,7 +129,10 @@ public class LocationTraceManager {
 
     @Subscribe
     public void addLocationFromEvent(ProviderEvents.LocationChangedEvent event) {
-        Location prevLocation = !locations.isEmpty() ? locations.last() : null;
+        Location prevLocation;
+        synchronized (lock) {
+            prevLocation = !locations.isEmpty() ? locations.last() : null;
+        }
         Location location = event.data().getSourceLocation();
         if (location != null) {
             addLocation(location);
