@@ -379,6 +379,9 @@ public class TripManager {
 		} else {
 			ALog.logInfo("TripManager: getUploadBatch() returned null");
 			uploadStatus = FinishedStatus.NOT_FINISHED;
+			if (refreshTripsWhenDone && !requestTrips(null, true, 0L)) {
+				finishProcessing(FinishedStatus.FINISHED_FAILED_PROCESSING);
+			}
 		}
 	}
 
@@ -621,7 +624,7 @@ public class TripManager {
 		private Runnable refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                uploadBatch(true);
+                uploadBatch(refreshWhenDone);
             }
         };
 		private Runnable		processRunnable = new Runnable() {
@@ -712,9 +715,9 @@ public class TripManager {
 	 * Turn on Do Not Disturb if the user enabled it in the configuration.
 	 */
 	private void configDoNotDisturb2() {
-        doNotDisturb = UserInfo.getInstance().dndEnabled;
         ALog.logInfo(TAG + " configDoNotDisturb() is called.  mDoNotDisturb=" + doNotDisturb);
-        if (doNotDisturb) { enableDoNotDisturb(); }
+        if (UserInfo.getInstance().dndEnabled) { enableDoNotDisturbWhileDriving(); }
+        else { disableDoNotDisturb(); }
     }
 
     private void enableDoNotDisturb() {
@@ -967,8 +970,14 @@ public class TripManager {
 						if (connection.getResponseCode() == 200) {
 							Log.debug(TAG, "200 from tryDownloadFileFromURL().url.openConnection()");
 							FileOutputStream fos = new FileOutputStream(outputFile);
-							IOUtils.copy(connection.getInputStream(), fos);
-							fos.close();
+							InputStream in = null;
+							try {
+								in = connection.getInputStream();
+								IOUtils.copy(in, fos);
+							} finally {
+								IOUtils.closeQuietly(in);
+								fos.close();
+							}
 
 							if (connection.getLastModified() > 0) {
 								outputFile.setLastModified(connection.getLastModified());
