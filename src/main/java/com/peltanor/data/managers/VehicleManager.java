@@ -53,6 +53,8 @@ public class VehicleManager {
     ProgressDialog progressDialog;
     private TimeoutTask timeoutTask;
     private DisconnectWatcher disconnectWatcher;
+    private Timer refreshTimer;
+    private Timer waitTimer;
 
     /**
      * Initialization from SharedPreferences gives us our cache
@@ -233,7 +235,7 @@ public class VehicleManager {
             // Stops any earlier watcher and timeout before they are replaced.
             cancelTimers();
             disconnectWatcher = new DisconnectWatcher(activity);
-            Timer refreshTimer = new Timer();
+            refreshTimer = new Timer();
             refreshTimer.schedule(disconnectWatcher, 0);
         } else {
             onDisconnected(activity, true);
@@ -295,6 +297,8 @@ public class VehicleManager {
     private void cancelTimers() {
         if (timeoutTask != null) timeoutTask.cancel();
         if (disconnectWatcher != null) disconnectWatcher.cancel();
+        if (refreshTimer != null) refreshTimer.cancel();
+        if (waitTimer != null) waitTimer.cancel();
     }
 
     /**
@@ -371,25 +375,32 @@ public class VehicleManager {
      */
     private class DisconnectWatcher extends TimerTask {
         Activity activity;
+        volatile boolean cancelled;
 
         public DisconnectWatcher(Activity _act) {
             this.activity = _act;
         }
 
         @Override
+        public boolean cancel() {
+            cancelled = true;
+            return super.cancel();
+        }
+
+        @Override
         public void run() {
             // Armed before the wait, so the flow ends within 20 s even if the device stays.
             timeoutTask = new TimeoutTask(activity);
-            Timer waitTimer = new Timer();
+            waitTimer = new Timer();
             waitTimer.schedule(timeoutTask, timeoutMillis);
 
             //wait until the device is gone
             AutomaticDevice device;
             do {
                 device = AndroidHardwareDevice.currentDeviceRef().get();
-            } while (device != null);
+            } while (device != null && !cancelled);
 
-            onDisconnected(activity, true);
+            if (!cancelled) onDisconnected(activity, true);
         }
     }
 
