@@ -350,11 +350,24 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 } else if (packet.getPayload() != null) {
                     List<ProtocolMessageConfigs.VehicleOBDCapabilities> caps = null;
                     try {
-                        // A parse failure sends the older capability request. That request
-                        // completes its own future, not this one.
+                        // A parse failure sends the older capability request, and its result
+                        // completes this future.
                         caps = ConfigPortHandler.parseObdCapabilities(packet);
                     } catch (Exception e) {
-                        readVehicleCapabilitiesV1();
+                        AutomaticLogManager.logWithMessage(3, "AbstractAutomaticDevice", "Error: cannot parse OBD capabilities. " + e);
+                        ((ListenableFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>) readVehicleCapabilitiesV1())
+                                .addListener(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
+                                    @Override
+                                    public void completed(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future1) {
+                                        postResponse(future, future1.get());
+                                    }
+                                })
+                                .addCompletionListener(new SilentFutureListener<List<ProtocolMessageConfigs.VehicleOBDCapabilities>>() {
+                                    @Override
+                                    public void completed(SilentFuture<List<ProtocolMessageConfigs.VehicleOBDCapabilities>> future1) {
+                                        postCancelledResponse(future);
+                                    }
+                                });
                         return;
                     }
                     // Registers the parsed capabilities with the command helper whose isSupported
@@ -386,7 +399,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                     byte[] payload;
                     // A parsed "obd_pids" config reply carries the capability bytes in its raw
                     // value. Any other reply is decoded from the whole payload.
-                    if (value.first().equals("obd_pids")) {
+                    if (value != null && value.first().equals("obd_pids")) {
                         payload = value.second().getRaw();
                     } else {
                         payload = packet.getPayload();
@@ -520,6 +533,8 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
             // Stored under deviceId + "_" + the OBD update type's string form.
             delegate.storeValue(deviceId + "_" + FirmwareUpdateType.OBD.toString(), obdFirmwareVersion);
             postResponse(future, obdFirmwareVersion);
+        } else {
+            postCancelledResponse(future);
         }
     }
 
@@ -561,13 +576,13 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                         return startTimeMs;
                     } else if (key.equals("ignition_on") || key.equals("ignition_off")) {
                         // Ignition stamps are in seconds. One more than 30 days in the past is
-                        // replaced by the current time in milliseconds. A stamp in the future
+                        // replaced by the current time in seconds. A stamp in the future
                         // gives a negative diff and passes through.
                         Long stamp = (long) (Integer) value;
                         Long diff = System.currentTimeMillis() - stamp * 1000L;
                         if (diff > TimeUnit.DAYS.toMillis(30)) {
                             AutomaticLogManager.logWithMessage(3, "DriveData", "Warning: Timestamp from adapter was more than 30 days off: " + stamp + ", using currentTimeMillis() instead");
-                            return System.currentTimeMillis();
+                            return (int) (System.currentTimeMillis() / 1000L);
                         }
                         return value;
                     } else if (key.startsWith("accel_")) {
@@ -978,7 +993,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
             public void handlePacket(ProtocolPacket packet) {
                 // Ack packets and payloads shorter than 4 bytes carry no clock value and are
                 // ignored.
-                if (!packet.getFlags().contains(ProtocolPacket.FLAGS.HEADER_ACK_PACKET) && packet.getLength() >= 4) {
+                if (packet != null && !packet.getFlags().contains(ProtocolPacket.FLAGS.HEADER_ACK_PACKET) && packet.getLength() >= 4) {
                     ByteBuffer buf = ByteBuffer.wrap(packet.getPayload());
                     long rtc = 1000L * buf.getInt();
                     delegate.onDataReceived(MutableMap.a("device_time", rtc));
@@ -1001,7 +1016,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 public void completed(SilentFuture<String> future1) {
                     // The preference text is trimmed before it is cached and used as the storage
                     // key prefix.
-                    deviceId = future1.get().trim();
+                    deviceId = future1.get() != null ? future1.get().trim() : null;
                     delegate.storeValue("devForMac" + socket().connectedDevice().getAddress(), deviceId);
                     readFirmwareVersion().addListener(new SilentFutureListener<String>() {
                         @Override
@@ -1472,11 +1487,10 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
             });
 
             data = legacyCfg.decode(packet.getPayload(), 8);
-            // An accel read event is posted only when the payload holds records beyond the 8-byte
-            // header.
+            // Records are decoded only when the payload holds data beyond the 8-byte header. The
+            // callers post the accel read event.
             if (packet.getLength() > 8) {
                 data = legacyCfg.decode(packet.getPayload(), 8);
-                delegate.onEvent(new HardwareEvents.AccelDataRead(data));
             }
         }
 

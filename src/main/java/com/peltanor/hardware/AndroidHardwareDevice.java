@@ -630,7 +630,7 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
         LinkInfoManager.getInstance().findLinkInfoForDevice(device);
     if ( linkInfo == null || linkInfo.hardwareDeviceId == null) {
       hardwareDeviceId = device.deviceId();
-      if ( hardwareDeviceId.length() < 24) {
+      if ( hardwareDeviceId == null || hardwareDeviceId.length() < 24) {
         ALog.logInfo("ERROR: This adapter's deviceId() appears to be invalid, but we are using it anyway: " + hardwareDeviceId);
       }
       
