@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -47,7 +48,7 @@ public class AndroidBluetoothSocket implements DeviceSocket {
    */
   public void close() throws IOException {
     delegate.close();
-    for (CloseListener cl : listeners.keySet()) {
+    for (CloseListener cl : new ArrayList<CloseListener>(listeners.keySet())) {
       cl.onSocketClose(this);
     }
   }
