@@ -85,6 +85,8 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
   public static final Bus bus = EventBus.createBus();
 
   public static DeviceSocket socket = null;
+
+  private static AndroidHardwareDevice currentDelegate;
   
 
   public static AutomaticDevice getOrCreateDevice(DeviceSocket socket) {
@@ -127,7 +129,11 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
 
           }
         };
-        retDevice.setDelegate(new AndroidHardwareDevice());
+        if (currentDelegate != null) {
+          EventBus.getSharedBus().unregister(currentDelegate);
+        }
+        currentDelegate = new AndroidHardwareDevice();
+        retDevice.setDelegate(currentDelegate);
       } else {
         retDevice = currentDevice;
       }
@@ -422,7 +428,7 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
 
   @Override
   public void onConnected(AutomaticDevice socket) {
-    synchronized (AndroidHardwareDevice.class) {
+    synchronized (AbstractAutomaticDevice.class) {
       // Must be set first: getHardwareDeviceId(currentDevice) below and the update callbacks read
       // it.
       currentDevice = (AbstractAutomaticDevice) socket;
@@ -451,7 +457,8 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
     }
 
     // Replaced on every connect. Each callback resolves currentDevice when it fires, not the
-    // device connected here; the firmware dir is this device's (its files were set above), also
+    // device connected here, except that onUpdateFinished falls back to the connected device once
+    // currentDevice is cleared; the firmware dir is this device's (its files were set above), also
     // once it has disconnected (an update event is described on the main thread later).
     FirmwareUpdateManager.getInstance().setDelegate(new FirmwareUpdateManager.FirmwareUpdateDelegate() {
       @Override
@@ -488,7 +495,9 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
 
       @Override
       public void onUpdateFinished(FirmwareUpdateManager.FirmwareUpdate update) {
-        String hardwareDeviceId = getHardwareDeviceId(currentDevice);
+        AbstractAutomaticDevice device =
+            currentDevice != null ? currentDevice : (AbstractAutomaticDevice) socket;
+        String hardwareDeviceId = getHardwareDeviceId(device);
         
         LogManager.getInstance().logEvent(
             MutableMap.mapOf("firmware_update", "done", "update_version",
@@ -506,7 +515,7 @@ public class AndroidHardwareDevice implements AutomaticDevice.DeviceDelegate {
           ALog.logInfo("AUT Firmware update starting.");
           AndroidHardwareDevice.this.storeValue(hardwareDeviceId
               + "_last_firmware_update_time", System.currentTimeMillis());
-          if( currentDevice.isLink1() )
+          if( device.isLink1() && currentDevice != null )
             flagFw1UpgradeIfNeeded(update.getVersion());
         } else if( update.getType().equals(FirmwareUpdateType.GPS)) {
           ALog.logInfo("GPS Firmware update starting.");
