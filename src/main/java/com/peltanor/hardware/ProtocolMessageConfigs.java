@@ -208,7 +208,7 @@ public class ProtocolMessageConfigs {
     public void setType(byte typeByte) {
       // The enum's declaration order is the wire code. A byte at or above the constant count
       // leaves type unchanged.
-      if (typeByte < ProtocolMessageConfigs.DriveEventData.DriveEventType.values().length) {
+      if ((typeByte & 0xFF) < ProtocolMessageConfigs.DriveEventData.DriveEventType.values().length) {
         type = ProtocolMessageConfigs.DriveEventData.DriveEventType.values()[typeByte].type;
       }
     }
