@@ -118,7 +118,9 @@ public abstract class HardwareDevice implements AutomaticDevice, HardwareProtoco
   @Override
   public ListenableFuture<AutomaticDevice> connect(
       Number uuid, byte[] privateKey, final String errorMessage) throws IOException {
-    setupTransport();
+    if (!setupTransport()) {
+      throw new IOException("Could not open the socket streams");
+    }
     protocol.setConnectionParams(uuid, privateKey);
     final SettableFuture<AutomaticDevice> result = new SettableFuture<>();
     ListenableFuture<ConnectResponse> future = protocol.connect();
