@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -119,7 +120,7 @@ public abstract class HardwareProtocol {
 		connectionState = 0;
         scheduler = new ScheduledThreadPoolExecutor(1);
         random = new SecureRandom();
-        listeners = new HashSet<ProtocolListener>();
+        listeners = new CopyOnWriteArraySet<ProtocolListener>();
         timeoutMillis = TimeUnit.SECONDS.toMillis(10);
         this.inputStream = inputStream;
         this.outputStream = outputStream;
@@ -201,7 +202,7 @@ public abstract class HardwareProtocol {
 	
 	private void notifyIOError(IOException e) {
 		// While not connected, I/O errors are not reported to listeners.
-		if(connectionState > 0) {
+		if(connectionState != 0) {
 			connectPending = false;
 			for(ProtocolListener l : listeners) {
 				l.handleIOError(e);
@@ -242,7 +243,7 @@ public abstract class HardwareProtocol {
 		}
 		// just make sure that seqNumCounter is always valid
 
-		synchronized (this) {
+		synchronized (HardwareProtocol.class) {
 
 			// An ack keeps the sequence number of the packet it answers. A resent packet keeps its
 			// number so that a late reply still matches. The counter runs through negative values
@@ -441,7 +442,8 @@ public abstract class HardwareProtocol {
 
 									@Override
 									public void completed(SilentFuture<AutomaticDevice.ConnectResponse> future) {
-										HardwareProtocol.this.disconnectInternal2();
+										if (!HardwareProtocol.this.isConnected())
+											HardwareProtocol.this.disconnectInternal2();
 									}
 
 								});
