@@ -117,12 +117,14 @@ public abstract class SecureProtocolImpl extends HardwareProtocol {
 					byteReceiver.submit(readByte);
 				}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
 		} catch (ExecutionException e) {
 			if(e.getCause() instanceof IOException){
 				e.printStackTrace();
 				throw (IOException) e.getCause();
 			}
+			throw new IOException(e.getCause());
 		}
 		
 		ProtocolPacket packet = null;
@@ -333,6 +335,7 @@ public abstract class SecureProtocolImpl extends HardwareProtocol {
 						packet.port = byteObject;
 						if (packet.getPort() == null) {
 							reset();
+							break;
 						}
 						if (!protocol.isPortPending(packet.getPort())) {
 							signingStream = new DummyDelegatingStream(signingStream.output);
@@ -350,10 +353,10 @@ public abstract class SecureProtocolImpl extends HardwareProtocol {
 							writeSigned(byteObject);
 							try {
 								packet.flagBits = Varint.readUnsignedVarInt(new DataInputStream(new ByteArrayInputStream(buffer.toByteArray())));
+								nextState();
 							} catch (IllegalArgumentException e) {
 								reset();
 							}
-							nextState();
 						} catch (IOException e) {
 							AutomaticLogManager.logWithMessage(3, LOG_TAG, e.getMessage());
 						}
