@@ -89,10 +89,13 @@ class FirmwareUpdateImpl implements FirmwareUpdateManager.FirmwareUpdate {
                         public void handlePacket(ProtocolPacket pk) {
                             if (pk != null)   {
                                 handleInfoResponse(pk);
+                            } else {
+                                state = State.IDLE;
                             }
                         }
                     });
                 } catch (IOException e) {
+                    state = State.IDLE;
                     e.printStackTrace();
                     AutomaticLogManager.logWithException(4, "Firmware Update Error", new FirmwareUpdateException("Firmware Update Exception, type = " + type.toString()));
                 }
@@ -138,11 +141,11 @@ class FirmwareUpdateImpl implements FirmwareUpdateManager.FirmwareUpdate {
             AutomaticLogManager.logWithMessage(3, "Firmware Update", "Firmware update starting");
         retryCount = 0;
         long imageSize = type.getImageFile().length();
-        // Both counts round down. A 10,000-byte image gives 39 chunks of 256 and, with OBD's
-        // 32-byte blocks, 312 blocks.
-        int chunkCount = (int)(imageSize/256) ;
+        // Both counts round up. A 10,000-byte image gives 40 chunks of 256 and, with OBD's
+        // 32-byte blocks, 313 blocks.
+        int chunkCount = (int)((imageSize + 255)/256) ;
         totalBlocks = chunkCount;
-        int blockCount = (int)(imageSize/type.getBlockSize());
+        int blockCount = (int)((imageSize + type.getBlockSize() - 1)/type.getBlockSize());
         AbstractAutomaticDevice device = deviceRef.get();
         if (device != null) {
             try {
@@ -256,6 +259,7 @@ class FirmwareUpdateImpl implements FirmwareUpdateManager.FirmwareUpdate {
                         requestInfo();
                     }
                 } catch (IOException e) {
+                    sharedInfo.validFlags.clear(index);
                     e.printStackTrace();
                     AutomaticLogManager.logWithException(4, "Firmware Update Error", new FirmwareUpdateException("Firmware Update Exception, type = " + type.toString()));
                 }
