@@ -74,8 +74,8 @@ public class MILPortHandler {
             ByteBuffer wrappedPayload = ByteBuffer.wrap(packet.getPayload());
             while (wrappedPayload.hasRemaining()) {
                 int code = wrappedPayload.getShort() & 0x0000FFFF;
-                long startTime = wrappedPayload.getInt() & 0xFFFFFFFF;
-                long endTime = wrappedPayload.getInt() & 0xFFFFFFFF;
+                long startTime = wrappedPayload.getInt() & 0xFFFFFFFFL;
+                long endTime = wrappedPayload.getInt() & 0xFFFFFFFFL;
                 troubleCodes.add(new DTCTroubleCode(code, startTime, endTime));
             }
         }
