@@ -31,6 +31,7 @@ import com.peltanor.util.Log;
 import com.peltanor.util.RetryCallback;
 import com.peltanor.util.Utils;
 import com.crashlytics.android.Crashlytics;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
 
@@ -374,7 +375,7 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
             .build()
             .create(AutomaticApiDynamic.class);
         mApiDynamicExternal = new RestAdapter.Builder()
-            .setEndpoint(endpointDynamic)
+            .setEndpoint(endpointDynamicExternal)
             .setConverter(new AutomaticConverter(
                 Utils.getGson(),
                 ApiFieldsInternal.ApiType.DYNAMIC)
@@ -651,7 +652,7 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
         context.getSharedPreferences("mil", Context.MODE_PRIVATE).edit().clear().apply();
         context.getSharedPreferences("week index", Context.MODE_PRIVATE).edit().clear().apply();
         context.getSharedPreferences("TOKEN_STORE", Context.MODE_PRIVATE).edit().clear().apply();
-        File db = new File("automatic.db");
+        File db = context.getDatabasePath("automatic.db");
         db.delete();
         try {
             TripCache.getInstance(AutomaticApplication.getAppContext()).reopen();
@@ -705,6 +706,7 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
     private AutomaticApiDynamic mApiDynamic;
     private AutomaticApiDynamic mApiDynamicExternal;
     private DynamicEndpoint endpointDynamic = new DynamicEndpoint(null);
+    private DynamicEndpoint endpointDynamicExternal = new DynamicEndpoint(null);
 
     private boolean isApiHost(Uri uri) {
         String host = uri.getHost();
@@ -729,18 +731,19 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
 
     public void apiDynamicGet(String url, Callback cb) {
         Uri uri = Uri.parse(url);
-        String host = uri.getScheme() + "://" + uri.getHost();
-        String path = uri.getPath() + "?" + uri.getQuery();
+        String host = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
+        String path = uri.getPath() + (uri.getQuery() != null ? "?" + uri.getQuery() : "");
         ALog.logVerbose(TAG, "Setting new dynamic host to " + host + " and path: " + path);
-        // mApiDynamic and mApiDynamicExternal share endpointDynamic. The base URL set here applies
-        // to whichever of them builds the next request.
-        endpointDynamic.setBaseUrl(host);
+        // mApiDynamic uses endpointDynamic and mApiDynamicExternal uses endpointDynamicExternal.
+        // The base URL set here applies to the next request that adapter builds.
         // Only URLs whose scheme and host match the NEWTON or NEWTON_MOBILE endpoint go through
         // mApiDynamic, which uses the OAuth-intercepted client. Any other host goes through
         // mApiDynamicExternal, which adds just Accept and User-Agent.
         if (isApiHost(uri)) {
+            endpointDynamic.setBaseUrl(host);
             mApiDynamic.get(path, cb);
         } else {
+            endpointDynamicExternal.setBaseUrl(host);
             mApiDynamicExternal.get(path, cb);
         }
     }
@@ -902,7 +905,8 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
 
     /**
      * This reads the stored preference rather than the endpoint fields set in setEnvironment. When
-     * a key is missing, it also sets env to PRODUCTION as a side effect. Types without a case
+     * a key is missing, it also sets env to PRODUCTION as a side effect, except for a missing
+     * mobile key while an environment is stored. Types without a case
      * here, such as DYNAMIC, return null.
      */
     public String getEndpoint(ApiFieldsInternal.ApiType apiType) {
@@ -932,7 +936,9 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
             case NEWTON_MOBILE:
                 endpoint = Utils.getDefaultPrefs().getString("com.peltanor.AutomaticClient.endpoint.newton.mobile", null);
                 if (endpoint == null) {
-                    env = ApiFieldsInternal.Env.PRODUCTION;
+                    if (Utils.getDefaultPrefs().getString("com.peltanor.AutomaticClient.env", null) == null) {
+                        env = ApiFieldsInternal.Env.PRODUCTION;
+                    }
                     endpoint = NEWTON_MOBILE_PRODUCTION;
                 }
                 break;
@@ -1037,7 +1043,11 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
 
         ResponsesInternal.S3JsonVersion s3JsonVersion = null;
         if (!json.isEmpty()) {
-            s3JsonVersion = Utils.getGson().fromJson(json, ResponsesInternal.S3JsonVersion.class);
+            try {
+                s3JsonVersion = Utils.getGson().fromJson(json, ResponsesInternal.S3JsonVersion.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
         }
         int latestInternalVersion = -1;
         if (s3JsonVersion != null) {
