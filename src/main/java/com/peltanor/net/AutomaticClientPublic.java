@@ -54,7 +54,8 @@ public class AutomaticClientPublic {
     private RequestInterceptor addHeaders = new RequestInterceptor() {
         @Override
         public void intercept(RequestFacade request) {
-            ResponsesPublic.OAuthResponse token = mOAuthHandler.getToken();
+            ResponsesPublic.OAuthResponse token =
+                    mOAuthHandler != null ? mOAuthHandler.getToken() : null;
 
             if (token != null  && token.access_token != null) {
                 request.addHeader("Authorization", "Bearer " + token.access_token);
@@ -285,7 +286,7 @@ public class AutomaticClientPublic {
             mRestApi.getTrips(null, epochTimeMilliStartSec / 1000, epochTimeMilliEndSec / 1000, null,
                     vehicleId, null, limit, page, callback);
         } else {
-            mRestApi.getTrips(epochTimeMilliStartSec / 1000, epochTimeMilliEndSec / 1000, null, null,
+            mRestApi.getTrips(epochTimeMilliEndSec / 1000, null, null, epochTimeMilliStartSec / 1000,
                     vehicleId, null, limit, page, callback);
         }
     }
@@ -402,7 +403,9 @@ public class AutomaticClientPublic {
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         throw new RuntimeException("OAuth request failed with:  "
-                                + retrofitError.getResponse().getStatus());
+                                + (retrofitError.getResponse() != null
+                                        ? retrofitError.getResponse().getStatus()
+                                        : retrofitError.getMessage()), retrofitError);
                     }
 
                 });
@@ -432,7 +435,9 @@ public class AutomaticClientPublic {
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         throw new RuntimeException("OAuth request failed with:  "
-                                + retrofitError.getResponse().getStatus());
+                                + (retrofitError.getResponse() != null
+                                        ? retrofitError.getResponse().getStatus()
+                                        : retrofitError.getMessage()), retrofitError);
                     }
 
                 });
