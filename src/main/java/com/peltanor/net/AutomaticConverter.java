@@ -155,6 +155,7 @@ public class AutomaticConverter implements Converter {
            }
            catch (IOException e) {
                e.printStackTrace();
+               throw new ConversionException(e);
            }
 
         }
@@ -165,7 +166,7 @@ public class AutomaticConverter implements Converter {
            }
            catch (IOException e) {
                e.printStackTrace();
-               return null;
+               throw new ConversionException(e);
            }
         }
         else if (type.equals(ResponsesInternal.Scores.class)) {
@@ -174,7 +175,7 @@ public class AutomaticConverter implements Converter {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                return null;
+                throw new ConversionException(e);
             }
         }
 
