@@ -84,7 +84,7 @@ public class NetUtils {
 			destDateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneString));
 			tripDateFormatted = destDateFormat.format(tripTimeZ);
 
-			Date d = new Date(tripDateFormatted);
+			Date d = tripTimeZ;
 			return d.getTime();
 		}
 		return 0L;
