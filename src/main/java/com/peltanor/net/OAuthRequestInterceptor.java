@@ -40,14 +40,18 @@ public class OAuthRequestInterceptor implements Interceptor {
 		// as is instead of starting another refresh.
 		if (null != response && response.code() == 401 && !lock.isHeldByCurrentThread()) {
 			logDebug("OAuth: Warning: Got 401 from OAuth-based network request: " + request.toString());
+			boolean locked = false;
 			if (!lock.isHeldByCurrentThread()) {
 				try {
 					logDebug("OAuth: Locking thread!");
 					// Waits up to two minutes for another thread's refresh to finish.
-					lock.tryLock(2, TimeUnit.MINUTES);
+					locked = lock.tryLock(2, TimeUnit.MINUTES);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+			if (!locked) {
+				return response;
 			}
 
 			try {
@@ -66,6 +70,7 @@ public class OAuthRequestInterceptor implements Interceptor {
 									.build();
 							// This single retry's response replaces the 401. A second 401 is
 							// returned as is.
+							response.body().close();
 							response = chain.proceed(request);
 						} else {
 							logDebug("OAuth: Error: Request to refresh OAuth token failed");
@@ -74,6 +79,16 @@ public class OAuthRequestInterceptor implements Interceptor {
 						}
 					} else {
 						logDebug("Token wasn't expired; not refreshing");
+						String sent = request.header("Authorization");
+						if (sent != null && oAuthResponse.access_token != null
+								&& !sent.endsWith(" " + oAuthResponse.access_token)) {
+							request = request.newBuilder()
+									.removeHeader("Authorization")
+									.addHeader("Authorization", "bearer " + oAuthResponse.access_token)
+									.build();
+							response.body().close();
+							response = chain.proceed(request);
+						}
 					}
 				} else {
 					logDebug("OAuth: Fatal error: Failed to find valid refresh_token.  Calling onRefreshFailed()");
