@@ -292,6 +292,11 @@ public class RequestsInternal {
 							render(writer, objectArray[j]);
 						}
 						writer.endArray();
+					} else if (dsEntry.getValue() == null) {
+						boolean serializeNulls = writer.getSerializeNulls();
+						writer.setSerializeNulls(true);
+						writer.nullValue();
+						writer.setSerializeNulls(serializeNulls);
 					} else {
 						render(writer, dsEntry.getValue());
 					}
