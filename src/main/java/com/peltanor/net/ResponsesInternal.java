@@ -84,6 +84,11 @@ public class ResponsesInternal {
 				}
 				return isEqual;
 			}
+
+			@Override
+			public int hashCode() {
+				return vin != null ? vin.hashCode() : 0;
+			}
 			
 			@Override
 			public String toString() {
