@@ -192,7 +192,7 @@ public class ProtocolMessageConfig <T> {
 						// three-byte integer part, right-aligned in a four-byte buffer
 						byte[] intBytes = new byte[4];				
 						bais.read(intBytes, 1, 3);
-						double fracPart = bais.readShort() / 65535.0;
+						double fracPart = bais.readUnsignedShort() / 65535.0;
 						int intPart = ByteBuffer.wrap(intBytes).getInt();
 						// Example: bytes 00 01 00 give 256 and a short of 16384 gives about 0.25,
 						// so the value is about 256.25. The integer part is unsigned, from 0 to
@@ -330,9 +330,10 @@ public class ProtocolMessageConfig <T> {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		for(Map<String, Object> map : in) {
 			DataOutputStream dos = new DataOutputStream(baos);
-			for(String s : map.keySet()) {
-				// A key missing from names gives index -1, and types.get then throws.
-				int index = names.indexOf(s);
+			for(int index = 0; index < names.size(); index++) {
+				// Values are written in index order; keys missing from names are not written.
+				String s = names.get(index);
+				if(map.get(s) == null) continue;
 				ProtocolMessageTypes t = types.get(index);
 				switch(t) {
 				case BOOLEAN:
@@ -359,12 +360,12 @@ public class ProtocolMessageConfig <T> {
 					dos.writeShort((Short) map.get(s));
 					break;
 				case STRING:
-					dos.writeChars((String) map.get(s));
+					dos.write(((String) map.get(s)).getBytes());
 					dos.writeByte(0);
 					break;
 				case SHORT_ARRAY:
 					short shorts[] = (short[]) map.get(s);
-					Varint.writeUnsignedVarInt(shorts.length, dos);
+					Varint.writeUnsignedVarInt(shorts.length * 2, dos);
 					for(Short ss : shorts) 
 						dos.writeShort(ss);
 					break;
@@ -425,11 +426,11 @@ public class ProtocolMessageConfig <T> {
 						try {
 							value = m.invoke(t);
 						} catch (IllegalAccessException e) {
-							value = null;
 							e.printStackTrace();
+							return null;
 						} catch (InvocationTargetException e) {
-							value = null;
 							e.printStackTrace();
+							return null;
 						}
 					}
 					// Null values are left out of the map, so they are not written.
