@@ -26,9 +26,10 @@ public class FallbackAccelProvider extends AbstractProvider
 	private static final long sampleDurationMillis = TimeUnit.SECONDS.toMillis( 3 );
 
 	private SensorListener sensorListener;
+	private Timer timer;
 	private ArrayList<float[]> samples = new ArrayList<float[]>();
 
-	private boolean collecting;
+	private volatile boolean collecting;
 
 	private float squaredDiff( float a, float b )
 	{
@@ -138,6 +139,14 @@ public class FallbackAccelProvider extends AbstractProvider
 		enabled = enable;
 		final SensorManager sensorManager = (SensorManager)AutomaticApplication.getAppContext().getSystemService(
 				Context.SENSOR_SERVICE );
+		if( timer != null )
+			timer.cancel();
+		if( !enable )
+		{
+			if( sensorListener != null )
+				sensorManager.unregisterListener( sensorListener );
+			return;
+		}
 		Sensor sensor = sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
 		// Reused across calls, so repeated enables register the same listener object.
 		sensorListener = sensorListener != null ? sensorListener : new SensorListener();
@@ -145,7 +154,9 @@ public class FallbackAccelProvider extends AbstractProvider
 		movementDetected = false;
 		// After three seconds, on the timer thread, this stops the sensor and analyzes the
 		// samples. BadAccelerometerEvent is posted only if movementDetected is still false.
-		new Timer().schedule( new TimerTask()
+		final Timer sampleTimer = new Timer();
+		timer = sampleTimer;
+		sampleTimer.schedule( new TimerTask()
 		{
 			@Override
 			public void run()
@@ -156,6 +167,7 @@ public class FallbackAccelProvider extends AbstractProvider
 				sensorManager.unregisterListener( sensorListener );
 				analyzeSamples( samples );
 				collecting = false;
+				sampleTimer.cancel();
 				if( !movementDetected ) 
 					postEvent( new ProviderEvents.BadAccelerometerEvent( "No Data" ) );
 			}
@@ -176,9 +188,12 @@ public class FallbackAccelProvider extends AbstractProvider
 
 		public void onSensorChanged( SensorEvent event )
 		{
-			if( !collecting ) {
-				// Copies only the first three axes.
-				samples.add( new float[] { event.values[0], event.values[1], event.values[2] } );
+			synchronized( FallbackAccelProvider.this )
+			{
+				if( !collecting ) {
+					// Copies only the first three axes.
+					samples.add( new float[] { event.values[0], event.values[1], event.values[2] } );
+				}
 			}
 		}
 	}
