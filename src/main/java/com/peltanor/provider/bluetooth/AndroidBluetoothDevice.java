@@ -203,7 +203,7 @@ public class AndroidBluetoothDevice implements BluetoothDevice, Comparable<Andro
                 retryCount--;
             }
 
-            if (!future.isDone()) {
+            if (!connected && !future.isDone()) {
                 if (!future.isCancelled()) {
                     postFailure(future);
                 } else {
