@@ -132,4 +132,13 @@ public class BluetoothDeviceMetaData implements Comparable {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (int i = 0; i < address.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(address.charAt(i)));
+        }
+        return h;
+    }
 }
