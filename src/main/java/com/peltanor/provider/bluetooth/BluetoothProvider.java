@@ -546,7 +546,7 @@ public class BluetoothProvider extends AbstractProvider {
         if (hasPendingTasks()) {
             (new AssertionError("We can't start pairing to a single device in this state")).printStackTrace();
         } else if (!pairWithDevice(device)) {
-            assertSuccess(bondQueue.remove(device));
+            assertSuccess(bondQueue.remove(BluetoothDeviceMetaData.loadForAddress(device.getAddress(), null)));
         }
     }
 
@@ -649,6 +649,10 @@ public class BluetoothProvider extends AbstractProvider {
             if (device != null) {
                 // Get the LinkInfo
                 ResponsesInternal.LinkInfo info = LinkInfoManager.getInstance().getLinkInfoByMacAddress(event.macAddress);
+                if (info == null) {
+                    ALog.logInfo("Firmware update 1.x: no LinkInfo stored for " + event.macAddress + ", not adding user.");
+                    return;
+                }
                 ALog.logInfo("Attempting to add user (FW1 upgrade case)");
                 device.addUser(UserInfo.getInstance().userId, Hex.fromHexString(info.wrappedKey));
 
