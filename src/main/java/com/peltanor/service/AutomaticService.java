@@ -323,8 +323,11 @@ public class AutomaticService extends Service {
                 sendEventToClient(m, baseEvent);
             }
             if (pendingRemovals.size() > 0) {
-                for (Messenger m : pendingRemovals) {
-                    clientScopes.remove(m);
+                synchronized (pendingRemovals) {
+                    for (Messenger m : pendingRemovals) {
+                        clientScopes.remove(m);
+                    }
+                    pendingRemovals.clear();
                 }
             }
         }
