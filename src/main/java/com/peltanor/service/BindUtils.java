@@ -75,7 +75,7 @@ public class BindUtils
 			}
 			else
 			{
-				break;
+				continue;
 			}
 		}
 		return false;
@@ -110,12 +110,12 @@ public class BindUtils
 		for (String s : keysToRemove)
 			tokenScopes.remove(s);
 		final SharedPreferences preferences = AutomaticApplication.getAppContext().getSharedPreferences("TOKEN_STORE", Context.MODE_PRIVATE);
-		Collection<String> allValues = (Collection<String>) preferences.getAll().values();
-		for (String val : allValues)
+		Map<String, ?> allEntries = preferences.getAll();
+		for (Map.Entry<String, ?> entry : allEntries.entrySet())
 		{
-			ResponsesPublic.OAuthResponse front = Utils.getGson().fromJson(val, ResponsesPublic.OAuthResponse.class);
-			if (front.access_token.equals(token))
-				preferences.edit().remove(token).apply();
+			ResponsesPublic.OAuthResponse front = Utils.getGson().fromJson((String) entry.getValue(), ResponsesPublic.OAuthResponse.class);
+			if (front != null && front.access_token != null && front.access_token.equals(token))
+				preferences.edit().remove(entry.getKey()).apply();
 		}
 	}
 
