@@ -228,7 +228,7 @@ public class DriveStateMachine implements StateMachineDefinition {
                         }
                     });
                     //read the last realtime gps point
-                    if (device.deviceFeatures().contains(DeviceFeatures.GPS)) {
+                    if (device.deviceFeatures() != null && device.deviceFeatures().contains(DeviceFeatures.GPS)) {
                         ListenableFuture<Map<String, Object>> parkingLocFuture = device.readLastRealtimeGpsPoint();
                         parkingLocFuture.addListener(new SilentFutureListener<Map<String, Object>>() {
                             @Override
@@ -540,6 +540,7 @@ public class DriveStateMachine implements StateMachineDefinition {
 
                 if (!driveDataRead) {
                     incrementEmptyDriveDataCountIfNotLink3();
+                    driveDataRead = true;
                 }
                 return true;
             }
@@ -558,6 +559,7 @@ public class DriveStateMachine implements StateMachineDefinition {
             // A DRIVE exit with no data read since entry also counts as an empty period.
             if (!driveDataRead) {
                 incrementEmptyDriveDataCountIfNotLink3();
+                driveDataRead = true;
             }
         }
 
