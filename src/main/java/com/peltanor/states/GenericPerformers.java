@@ -199,6 +199,7 @@ public class GenericPerformers
 		public boolean perform(StateTransition<StateObject> transition)
 		{
 			PlayServicesProvider.getInstance().setEnabled(false);
+			FallbackAccelProvider.getInstance().setEnabled(false);
 			return true;
 		}
 	}
