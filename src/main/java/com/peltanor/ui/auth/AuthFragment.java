@@ -86,12 +86,15 @@ public abstract class AuthFragment extends Fragment {
     }
 
     /**
-     * Requires an attached fragment, because the builder uses getActivity(). AuthFailed is posted
-     * before the dialog shows, whatever the cause.
+     * Shows nothing once the fragment has left its activity, since the builder uses getActivity().
+     * AuthFailed is posted before the dialog shows, whatever the cause.
      */
     protected void showErrorDialog(ERROR_STATE cause) {
 
         EventBus.getSharedBus().post(new UIEvents.AuthFailed());
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         switch (cause) {
             case NO_INTERNET:

@@ -102,6 +102,7 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
     @Override
     public void onDestroyView() {
         // Unbinding nulls every injected view field, so nothing may touch them after this point.
+        progressDialog.dismiss();
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -262,6 +263,9 @@ public class CreateAccountFragment extends AuthFragment implements TextWatcher {
     protected void showProgress(boolean isLoading) {
         // Fields are locked while a request is in flight, so no text change can re-enable the
         // button mid-request.
+        if (firstNameText == null) {
+            return;
+        }
         firstNameText.setEnabled(!isLoading);
         lastNameText.setEnabled(!isLoading);
         emailText.setEnabled(!isLoading);
