@@ -68,6 +68,9 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
 
             void handleResetSuccess(String s, Response response) {
                 showProgress(false);
+                if (getActivity() == null) {
+                    return;
+                }
                 Bundle arguments = new Bundle();
                 // Only the success path passes the address to the dialog, under the key "email".
                 arguments.putString("email", enteredEmail);
@@ -79,6 +82,9 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
             @Override
             public void failure(RetrofitError error) {
                 showProgress(false);
+                if (getActivity() == null) {
+                    return;
+                }
                 Bundle arguments = new Bundle();
                 ResetPasswordDialogFragment fragment = new ResetPasswordDialogFragment();
                 fragment.setArguments(arguments);
@@ -93,8 +99,10 @@ public class ForgotPasswordFragment extends AuthFragment implements TextWatcher 
 
     @Override
     protected void showProgress(boolean isLoading) {
-        emailText.setEnabled(!isLoading);
-        resetButton.setEnabled(!isLoading);
+        if (emailText != null) {
+            emailText.setEnabled(!isLoading);
+            resetButton.setEnabled(!isLoading);
+        }
         // The callback can arrive after the fragment is detached, when getActivity() returns null.
         if (getActivity() != null) {
             ((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(isLoading);
