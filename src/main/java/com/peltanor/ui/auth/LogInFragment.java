@@ -94,6 +94,9 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
 
     @Override
     public void onDestroyView() {
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+        }
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -181,6 +184,8 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
                                         public void failure(RetrofitError error) {
                                             if(isResumed()) {
                                                 handleLoginError(error);
+                                            } else {
+                                                showProgress(false);
                                             }
                                         }
                                     });
@@ -210,6 +215,8 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
 
                         if(isResumed()) {
                             handleLoginError(error);
+                        } else {
+                            showProgress(false);
                         }
                     }
                 }));
@@ -220,6 +227,8 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
             public void failure(RetrofitError error) {
                 if(isResumed()) {
                     handleLoginError(error);
+                } else {
+                    showProgress(false);
                 }
             }
 
@@ -298,6 +307,8 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
                 EventBus.getSharedBus().post(new Events.LogoutAttemptEvent());
                 if(isResumed()) {
                     handleLoginError(error);
+                } else {
+                    showProgress(false);
                 }
             }
         });
