@@ -34,6 +34,7 @@ public class OneTouchAuthActivity extends Activity {
             ALog.logInfo("OneTouchAuthActivity with no client package or token type");
             AutomaticAccountService.grantTokenToApp(clientPackage, null, this);
             finish();
+            return;
         }
 
         PackageManager packageManager = getPackageManager();
