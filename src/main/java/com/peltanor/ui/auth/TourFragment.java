@@ -119,7 +119,7 @@ public class TourFragment extends Fragment implements ViewPager.OnPageChangeList
         evenSpaceFragment = new SpaceFragment();
         // A fragment instance can sit on only one page, so even and odd positions alternate
         // between two instances and neighbouring pages never share one.
-        viewPager.setAdapter( new FragmentPagerAdapter( getFragmentManager() ) {
+        viewPager.setAdapter( new FragmentPagerAdapter( getChildFragmentManager() ) {
             @Override
             public Fragment getItem(int i) {
                 if( i%2==1) return oddSpaceFragment;
