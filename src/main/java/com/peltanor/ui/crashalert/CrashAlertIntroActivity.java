@@ -19,8 +19,10 @@ public class CrashAlertIntroActivity extends AutomaticActivity {
         overridePendingTransition(R.anim.bottom_in, R.anim.bottom_out);
         // The intro content lives in CrashAlertIntroFragment, placed in the layout's frame
         // container.
-        getSupportFragmentManager().beginTransaction()
-                .add( R.id.activity_fragment_container_frame_layout, new CrashAlertIntroFragment() )
-                .commit();
+        if ( savedInstanceState == null ) {
+            getSupportFragmentManager().beginTransaction()
+                    .add( R.id.activity_fragment_container_frame_layout, new CrashAlertIntroFragment() )
+                    .commit();
+        }
     }
 }

@@ -22,12 +22,12 @@ public class DoNotDisturbActivity extends AutomaticActivity {
         UserInfo.getInstance().pushToServer();
         // No extras starts the setup flow. Extras without a true "launch_from_settings" add no
         // fragment.
-        if (getIntent().getExtras() == null) {
+        if (savedInstanceState == null && getIntent().getExtras() == null) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(2131624132, new DoNotDisturbSetupFragment())
                     .commit();
-        } else if (getIntent().getBooleanExtra("launch_from_settings", false)) {
+        } else if (savedInstanceState == null && getIntent().getBooleanExtra("launch_from_settings", false)) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(2131624132, new DoNotDisturbInfoFragment())
