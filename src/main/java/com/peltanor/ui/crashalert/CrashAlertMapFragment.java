@@ -122,8 +122,10 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         MapsInitializer.initialize(getActivity());
 
         GoogleMap map = mapView.getMap();
-        map.c().d(false);
-        map.c().a(false);
+        if (map != null) {
+            map.c().d(false);
+            map.c().a(false);
+        }
 
         ALog.logVerbose("map", "map is null: " + (map == null));
 
@@ -178,6 +180,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, false);
 
         mediaPlayer.stop();
+        mediaPlayer.release();
         vibrator.cancel();
     }
 
@@ -513,7 +516,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         // The camera and the marker update only while resumed, but the event below is passed on
         // either way.
         LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
-        if(isResumed()) {
+        if(isResumed() && mapView.getMap() != null) {
             // Zoom 15 gives a street-level view around the fix.
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(loc, 15);
             mapView.getMap().a(update);
