@@ -26,12 +26,16 @@ public class CrashAlertSetupActivity extends AutomaticActionBarActivity {
         getSupportActionBar().hide();
 
         ALog.logInfo("Beginning Crash Alert Setup");
+        setupComplete = false;
 
         overridePendingTransition(2130968606, 2130968610);
 
         // No extras starts the full flow. The prompt is marked as shown, saved locally and pushed
         // to the server before the first step is added.
-        if (getIntent().getExtras() == null) {
+        if (savedInstanceState != null) {
+            // Restored fragments are kept as they are.
+        }
+        else if (getIntent().getExtras() == null) {
 
             UserInfo.getInstance().easPrompted = true;
             UserInfo.getInstance().promptEasOnNextLaunch = false;
