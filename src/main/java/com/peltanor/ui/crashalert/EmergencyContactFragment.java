@@ -438,7 +438,7 @@ public class EmergencyContactFragment extends Fragment{
    */
   public void showProgress(boolean isVisible){
     if (isVisible) {
-      if (partOfSetupProcess) {
+      if (footerRight.getVisibility() == View.VISIBLE) {
         progress1.setVisibility(View.VISIBLE);
         footerRightText1.setVisibility(View.GONE);
         footerRightImage1.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class EmergencyContactFragment extends Fragment{
         footerRightText2.setVisibility(View.GONE);
       }
     } else {
-      if (partOfSetupProcess) {
+      if (footerRight.getVisibility() == View.VISIBLE) {
         progress1.setVisibility(View.GONE);
         footerRightText1.setVisibility(View.VISIBLE);
         footerRightImage1.setVisibility(View.VISIBLE);
