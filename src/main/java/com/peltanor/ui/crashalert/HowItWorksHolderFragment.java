@@ -39,13 +39,14 @@ public class HowItWorksHolderFragment extends Fragment implements ViewPager.OnPa
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_viewpager, container, false);
     ButterKnife.inject(this, view);
-    HowItWorksFragmentAdapter adapter = new HowItWorksFragmentAdapter(getFragmentManager());
+    HowItWorksFragmentAdapter adapter = new HowItWorksFragmentAdapter(getChildFragmentManager());
     // With four pages, a limit of 3 keeps every page alive next to the current one. Page 0's
     // animation and sound are therefore not rebuilt by swiping back.
     viewPager.setOffscreenPageLimit(3);
     viewPager.setAdapter(adapter);
     viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
+    indicators.clear();
     for (int i : indicatorIds) {
       ImageView imageView = (ImageView)view.findViewById(i);
       indicators.add(imageView);
@@ -149,6 +150,9 @@ public class HowItWorksHolderFragment extends Fragment implements ViewPager.OnPa
         howItWorksImage.postDelayed(new Runnable() {
           @Override
           public void run() {
+            if (getActivity() == null || soundPool == null) {
+              return;
+            }
             AudioManager mgr = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
             // The float cast avoids integer division. Volume 7 of max 15 gives 0.47, not 0.
             float volInDouble = (float)mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -162,6 +166,15 @@ public class HowItWorksHolderFragment extends Fragment implements ViewPager.OnPa
         backgroundAnimation.start();
       }
       return view;
+    }
+
+    @Override
+    public void onDestroy() {
+      super.onDestroy();
+      if (soundPool != null) {
+        soundPool.release();
+        soundPool = null;
+      }
     }
 
   }
