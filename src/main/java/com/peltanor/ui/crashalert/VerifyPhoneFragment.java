@@ -162,6 +162,8 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         // Pairs with the registration in startSetup.
         getActivity().unregisterReceiver(smsSentReceiver);
     }
@@ -259,8 +261,14 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
 
         @Override
         public void run() {
-            if (verificationNumber == null || uniqueCode == null) {
-                ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+            if ((verificationNumber == null || uniqueCode == null) && getActivity() != null) {
+                new MainThreadRunnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null)
+                            ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+                    }
+                };
 
                 updateViewState();
 
@@ -572,6 +580,10 @@ public class VerifyPhoneFragment extends Fragment implements SubscriptionEventLi
 
             // Reached once a number is received, because the tag is then 1234567.
             default:
+                if (!useAlternateFooter && !UserInfo.getInstance().easEnabled) {
+                    enableEmergencyStatus();
+                    break;
+                }
                 if (partOfSetup) {
                     if (getActivity() != null) {
                         ((CrashAlertSetupActivity) getActivity()).advanceSetupStep();
