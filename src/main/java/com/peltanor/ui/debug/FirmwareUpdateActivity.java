@@ -26,6 +26,13 @@ public class FirmwareUpdateActivity extends Activity
 		AndroidHardwareDevice.bus.register(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		AndroidHardwareDevice.bus.unregister(this);
+		super.onDestroy();
+	}
+
 	@Subscribe
 	public void onEvent(FirmwareUpdateManager.FirmwareUpdateEvent e)
 	{
