@@ -118,8 +118,8 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
       int tagState;
 
       /**
-       * Tag state as last read from the server. commitTagChange sends requests only when tagState
-       * differs from it.
+       * Tag state as last read from or sent to the server. commitTagChange sends requests only when
+       * tagState differs from it.
        */
       int lastTagState;
 
@@ -179,6 +179,7 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
                   applyTagToTrips();
                   break;
             }
+            this.lastTagState = this.tagState;
          }
 
       }
@@ -642,6 +643,13 @@ protected void onDestroy() {
    super.onDestroy();
    this.mapView.c();
 
+}
+
+
+@Override
+protected void onSaveInstanceState(final Bundle outState) {
+   super.onSaveInstanceState(outState);
+   this.mapView.b(outState);
 }
 
 
