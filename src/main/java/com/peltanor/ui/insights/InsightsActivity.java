@@ -1236,7 +1236,8 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		if (toLayout > 0)
 		{
 			View dummyHeaderTo = getLayoutInflater().inflate(R.layout.insights, null, false);
-			dummyHeaderTo.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			dummyHeaderTo.measure(View.MeasureSpec.makeMeasureSpec(mHeader.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			toHeight = dummyHeaderTo.getMeasuredHeight();
 		}
 
@@ -1419,7 +1420,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 	{
 		fragmentManager.popBackStack(InsightsFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		animateToScreen(Screen.INSIGHTS);
-		AutomaticApplication.trackScreenView(InsightsActivity.class.getCanonicalName());
+		AutomaticApplication.trackScreenView(InsightsActivity.class.getSimpleName());
 	}
 
 	/**
