@@ -947,7 +947,7 @@ public class InsightsAdapter extends BaseAdapter {
                     firstSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MediaPlayer.create(mContext, R.raw.get_started_sound_green_3).start();
+                            playSound(mContext, R.raw.get_started_sound_green_3);
                         }
                     };
                 }
@@ -966,7 +966,7 @@ public class InsightsAdapter extends BaseAdapter {
                     secondSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MediaPlayer.create(mContext, R.raw.get_started_sound_purple_4).start();
+                            playSound(mContext, R.raw.get_started_sound_purple_4);
                         }
                     };
                 }
@@ -985,7 +985,7 @@ public class InsightsAdapter extends BaseAdapter {
                     thirdSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MediaPlayer.create(mContext, R.raw.get_started_sound_yellow_5).start();
+                            playSound(mContext, R.raw.get_started_sound_yellow_5);
                         }
                     };
                 }
@@ -1015,7 +1015,7 @@ public class InsightsAdapter extends BaseAdapter {
                     secondSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MediaPlayer.create(mContext, R.raw.get_started_sound_purple_4).start();
+                            playSound(mContext, R.raw.get_started_sound_purple_4);
                         }
                     };
                 }
@@ -1034,7 +1034,7 @@ public class InsightsAdapter extends BaseAdapter {
                     thirdSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MediaPlayer.create(mContext, R.raw.get_started_sound_yellow_5).start();
+                            playSound(mContext, R.raw.get_started_sound_yellow_5);
                         }
                     };
                 }
@@ -1064,9 +1064,7 @@ public class InsightsAdapter extends BaseAdapter {
                 mHolder.title.setTextColor(mContext.getResources().getColor(R.color.orange));
                 // The partner logo arrives asynchronously and only replaces the title's icon. The
                 // title text stays empty.
-                Picasso.with(mContext)
-                        .load(InsuranceManager.getInstance().getNormalLogoUrl())
-                        .into(new Target() {
+                mHolder.logoTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     BitmapDrawable drawableIcon = new BitmapDrawable(resources, bitmap);
@@ -1077,7 +1075,10 @@ public class InsightsAdapter extends BaseAdapter {
                             public void onBitmapFailed(Drawable errorDrawable) {}
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {}
-                        });
+                };
+                Picasso.with(mContext)
+                        .load(InsuranceManager.getInstance().getNormalLogoUrl())
+                        .into(mHolder.logoTarget);
                 // Phrase fails on any mismatch between the template's keys and the keys passed to
                 // put().
                 String primaryCardText = Phrase.from(mContext.getString(R.string.getstarted_insurance_card_text))
@@ -1100,6 +1101,17 @@ public class InsightsAdapter extends BaseAdapter {
         }
     }
 
+
+    private static void playSound(Context context, int resId) {
+        MediaPlayer player = MediaPlayer.create(context, resId);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
+    }
 
     /**
      * get() returns null for any position that is not a key. Unboxing that null throws, so only
@@ -1457,6 +1469,7 @@ public class InsightsAdapter extends BaseAdapter {
         Button soundButton;
         TextView primaryText;
         TextView secondaryText;
+        Target logoTarget;
         public GetStartedTripsViewHolder(View view) {
             ButterKnife.inject(this, view);
         }
@@ -1576,7 +1589,7 @@ public class InsightsAdapter extends BaseAdapter {
 
             // The stop name is the text before the first comma. If that is empty, it falls back to
             // the full name, then to the nickname.
-            String endStopLocation = mTrip.endLocationName.split(",")[0];
+            String endStopLocation = mTrip.endLocationName == null ? null : mTrip.endLocationName.split(",")[0];
             if(endStopLocation == null || endStopLocation.isEmpty()) {
                 endStopLocation = mTrip.endLocationName;
             }
