@@ -210,7 +210,7 @@ public class InsightsFragment extends Fragment implements
 		// Read before setTrips so a change in the adapter's row count can be detected below.
 		int itemCount = adapter.getCount();
 		Trips trips = insightUpdate.token.getTrips();
-        if (trips != null && insightUpdate.token.isExpired() && trips.trips != null && trips.trips.length > 0) {
+        if (trips != null && insightUpdate.token.isExpired() && trips.trips != null && trips.trips.length > 0 && UserInfo.getInstance().getCurrentVehicle() != null) {
             LogManager.getInstance().logEvent(MutableMap.of("ui", MutableMap.of("trips_count", trips.trips.length, "vin", UserInfo.getInstance().getCurrentVehicle().vin, "set_current_week", insightUpdate.token.getStartMillis(), "time zone", TimeZone.getDefault().getDisplayName())));
         }
 		if (insightUpdate.token.isExpired()) {
@@ -239,7 +239,7 @@ public class InsightsFragment extends Fragment implements
 
 	@Subscribe
 	public void parkedLocationUpdated(Events.ParkedLocation.Response parkedLocationEvent) {
-		if (parkedLocationEvent.vin != null && parkedLocationEvent.vin.equalsIgnoreCase(UserInfo.getInstance().getCurrentVehicle().vin)) {
+		if (parkedLocationEvent.vin != null && UserInfo.getInstance().getCurrentVehicle() != null && parkedLocationEvent.vin.equalsIgnoreCase(UserInfo.getInstance().getCurrentVehicle().vin)) {
 			adapter.setParkedLocation(new LatLng(parkedLocationEvent.parkedLocation.lat, parkedLocationEvent.parkedLocation.lon));
 			updateCarPosition();
 		}
