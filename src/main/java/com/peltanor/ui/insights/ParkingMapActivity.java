@@ -173,6 +173,8 @@ public class ParkingMapActivity extends FragmentActivity implements GoogleMap.In
 	 * Wired to drive_map_button by the injector. The link opens directions to parkingLocation.
 	 */
 	public void startNavigation(View view) {
+		if (parkingLocation == null)
+			return;
 		Uri navigation = Uri.parse(String.format("https://maps.google.com/maps?daddr=%s,%s&dirflg=w", parkingLocation.a, parkingLocation.b));
 		Intent goto_nav = new Intent(Intent.ACTION_VIEW);
 		goto_nav.setData(navigation);
