@@ -134,19 +134,25 @@ public class DiscountActivity extends Activity {
 
                             try {
                                 date1 = (o1.date == null) ? null : isoDateFormat.parse(o1.date);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Crashlytics.logException(new DateFormatException("Error parsing Insurance Program date strings! Sorting failed."));
+                            }
+                            try {
                                 date2 = (o2.date == null) ? null : isoDateFormat.parse(o2.date);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Crashlytics.logException(new DateFormatException("Error parsing Insurance Program date strings! Sorting failed."));
                             }
 
-                            return (date1 != null && date2 != null) ? date1.compareTo(date2) : -1;
+                            return (date1 != null && date2 != null) ? date1.compareTo(date2)
+                                    : (date1 == null ? (date2 == null ? 0 : -1) : 1);
                         }
                     });
                 }
                 graphView.setData(historyList.toArray(new DiscountHistory[0]));
 
-                if (historyList.size() > 0) {
+                if (historyList.size() > 0 && startDate != null) {
                     // on init attempt to pad the graph to scroll through full view area.
                     try {
                         // The range runs from the program start to the date of the last history
