@@ -110,12 +110,20 @@ public class DiscountAdapter extends BaseAdapter {
             if (convertView == null || (convertView.getTag() == null || !(convertView.getTag() instanceof DiscountTipViewHolder))) {
                 convertView = inflater.inflate(R.layout.discount_row_tip, parent, false);
                 viewHolder = new DiscountTipViewHolder(convertView);
+                RelativeLayout.LayoutParams initialParams = (RelativeLayout.LayoutParams) viewHolder.text3.getLayoutParams();
+                viewHolder.text3.setTag(new int[] {initialParams.leftMargin, initialParams.topMargin,
+                        initialParams.rightMargin, initialParams.bottomMargin});
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (DiscountTipViewHolder) convertView.getTag();
             }
 
             convertView.setBackgroundResource(R.drawable.discount_row_selector);
+
+            int[] text3Margins = (int[]) viewHolder.text3.getTag();
+            RelativeLayout.LayoutParams text3Params = (RelativeLayout.LayoutParams) viewHolder.text3.getLayoutParams();
+            text3Params.setMargins(text3Margins[0], text3Margins[1], text3Margins[2], text3Margins[3]);
+            viewHolder.text3.setLayoutParams(text3Params);
 
             // Any field a case leaves untouched keeps what the previous row put there when the
             // view was recycled.
@@ -128,8 +136,8 @@ public class DiscountAdapter extends BaseAdapter {
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                             viewHolder.text3.getLayoutParams();
-                    // Margins are raw pixels: 20 above and 60 below text3. These params stay on
-                    // the view when it is recycled for another tip row.
+                    // Margins are raw pixels: 20 above and 60 below text3. Other tip rows restore
+                    // the inflated margins before binding.
                     layoutParams.setMargins(0, 20, 0, 60);
                     viewHolder.text3.setLayoutParams(layoutParams);
 
@@ -152,6 +160,9 @@ public class DiscountAdapter extends BaseAdapter {
                     viewHolder.text2.setText(R.string.discount_tips_hard_brakes_text2);
                     viewHolder.text3.setText(R.string.discount_tips_hard_brakes_text3);
                     viewHolder.text4.setText(R.string.discount_tips_hard_brakes_text4);
+
+                    viewHolder.tipIconBulb.setVisibility(View.VISIBLE);
+                    viewHolder.text4.setVisibility(View.VISIBLE);
                     break;
                 case DISCOUNT_TIP_LATE_NIGHT_DRIVING:
                     viewHolder.tipIcon.setImageResource(R.drawable.discount_tips_late_evening_icon);
