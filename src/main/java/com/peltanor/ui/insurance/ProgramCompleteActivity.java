@@ -26,11 +26,12 @@ public class ProgramCompleteActivity extends AutomaticActivity {
         ButterKnife.inject(this);
 
         fragmentManager = getSupportFragmentManager();
-        // The replace runs on every onCreate, so after recreation the flow restarts at a new
-        // congrats screen.
-        congratsFragment = new InsuranceCongratsFragment();
+        // The replace runs only on first creation; after recreation the restored step is kept.
+        if (savedInstanceState == null) {
+            congratsFragment = new InsuranceCongratsFragment();
 
-        // set content view as the first Fragment
-        fragmentManager.beginTransaction().replace(R.id.fragment_holder, congratsFragment).commit();
+            // set content view as the first Fragment
+            fragmentManager.beginTransaction().replace(R.id.fragment_holder, congratsFragment).commit();
+        }
     }
 }

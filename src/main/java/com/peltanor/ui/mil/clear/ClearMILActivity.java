@@ -23,9 +23,11 @@ public class ClearMILActivity extends AutomaticActivity {
         // Malfunction handling stays paused for the whole lifetime of this activity and is resumed
         // in onDestroy.
         MalfunctionManager.getInstance().setPaused(true);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, new ClearMILReminderFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new ClearMILReminderFragment())
+                    .commit();
+        }
 
     }
 
