@@ -28,6 +28,11 @@ public class NewFeatureIntroActivity extends AutomaticActivity {
 
         fragmentManager = getSupportFragmentManager();
 
+        if (savedInstanceState != null) {
+            currentFragment = fragmentManager.findFragmentById(R.id.fragment_container);
+            return;
+        }
+
         // The first screen is the earliest intro that applies. If none of the first three apply,
         // speed feedback is shown without checking shouldShowSpeedFeedbackIntro.
         if (Utils.shouldShowFuelGradeIntro()) {
