@@ -67,6 +67,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
     Space topMargin;
     Button findMechanicsButton;
     Button clearEngineLightButton;
+    CharSequence clearEngineLightLabel;
     TextView milDescription;
     View milDescriptionDivider;
     TextView estimateRange;
@@ -133,6 +134,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
         findMechanicsButton.setOnClickListener(this);
         fuelMenuButton.setOnClickListener(this);
         clearEngineLightButton.setOnClickListener(this);
+        clearEngineLightLabel = clearEngineLightButton.getText();
         setLowFuelWarningButton.setOnClickListener(this);
 
 
@@ -471,6 +473,7 @@ public class DiagnosticFragment extends Fragment implements View.OnClickListener
         }
         engineInfoIcon.setImageResource(R.drawable.ic_lock_engine_on);
         clearEngineLightButton.setVisibility(View.VISIBLE);
+        clearEngineLightButton.setText(clearEngineLightLabel);
         if (troubleCodes.size() > 0) {
             if (lightOn != null && lightOn) {
                 String detailsText = getResources().getQuantityString(R.plurals.answer_x_trouble_codes_found, troubleCodes.size(), troubleCodes.size());
