@@ -298,7 +298,7 @@ public class ClearMILIgnitionFragment extends Fragment {
                                                     SilentFuture<AutomaticDevice.TroubleCodeInfo> codeFuture) {
                                                 AutomaticDevice.TroubleCodeInfo codeInfo = codeFuture.get();
                                                 //Did not clear codes.
-                                                if (codeInfo.getCodes().size() != 0 &&  codeInfo.isComplete()) {
+                                                if (codeInfo.getCodes().size() != 0 ||  codeInfo.isComplete()) {
                                                   if (codeInfo.isComplete()) { // light on
                                                       LogManager.getInstance().logEvent(MutableMap.a(
                                                               "ui", MutableMap.a("mil_reset",
@@ -313,7 +313,7 @@ public class ClearMILIgnitionFragment extends Fragment {
                                                     }
                                                   showFailedScreen();
                                                 } else {
-                                                    // An empty code list or incomplete info counts as
+                                                    // An empty code list with incomplete info counts as
                                                     // cleared.
                                                     handleTroubleCodes(codeInfo);
                                                 }
