@@ -127,6 +127,7 @@ public class MechanicsAdapter extends BaseAdapter implements View.OnClickListene
             holder.phone.setOnClickListener(this);
             holder.phone.setEnabled(true);
         } else {
+            holder.phone.setText(R.string.call);
             holder.phone.setEnabled(false);
         }
 
