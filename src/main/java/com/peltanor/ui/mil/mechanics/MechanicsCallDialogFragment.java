@@ -43,4 +43,10 @@ public class MechanicsCallDialogFragment extends DialogFragment {
                 }).create();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("number", phoneNumber);
+    }
+
 }
