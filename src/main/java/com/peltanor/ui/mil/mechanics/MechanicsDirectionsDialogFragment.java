@@ -56,4 +56,11 @@ public class MechanicsDirectionsDialogFragment extends DialogFragment {
                 }).create();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("location", location);
+        outState.putString("address", address);
+    }
+
 }
