@@ -47,4 +47,10 @@ public class MechanicsErrorDialogFragment extends DialogFragment {
                     }
                 }).create();
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageRes", messageRes);
+    }
 }
