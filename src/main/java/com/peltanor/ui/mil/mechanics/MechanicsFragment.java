@@ -95,6 +95,9 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onDestroyView() {
+        if (mapView != null) {
+            mapView.c();
+        }
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -161,6 +164,9 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
                     if (location != null) {
                         MechanicsFragment.this.location = location;
                     }
+                    if (MechanicsFragment.this.location == null) {
+                        return;
+                    }
                     searchAroundLocation();
                     progressDialog.dismiss();
                     PlayServicesProvider.getInstance().setLocationMode(3);
@@ -201,7 +207,9 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long identifier) {
-       selectMarker(position);
+       if (position < markers.size()) {
+           selectMarker(position);
+       }
     }
 
     @Override
@@ -387,19 +395,26 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding);
             mapView.getMap().a(cu);
 
+            ArrayList<Mechanics.Business> mapped = new ArrayList<Mechanics.Business>();
+            ArrayList<Mechanics.Business> unmapped = new ArrayList<Mechanics.Business>();
             if(mechanics != null && mechanics.businesses != null) {
                 for(int i = 0; i < mechanics.businesses.length; i++) {
                     Mechanics.Business business = mechanics.businesses[i];
                     if (business != null && business.getLatLng() != null) {
                         //put in marker
                         Marker m = mapView.getMap().addMarker(
-                                new MarkerOptions().position(business.getLatLng()).a(business.name).a(MapUtils.createLabeledIcon(R.drawable.yelp_cloud, markerLabels[i])));
+                                new MarkerOptions().position(business.getLatLng()).a(business.name).a(MapUtils.createLabeledIcon(R.drawable.yelp_cloud, markerLabels[mapped.size()])));
                         markers.add(m);
+                        mapped.add(business);
+                    } else if (business != null) {
+                        unmapped.add(business);
                     }
                 }
             }
             if (mechanics != null) {
-                adapter.setData(location, mechanics.businesses);
+                // Businesses without a marker come last, so rows and markers share their labels.
+                mapped.addAll(unmapped);
+                adapter.setData(location, mapped.toArray(new Mechanics.Business[mapped.size()]));
             }
         }
     }
