@@ -48,7 +48,7 @@ public class ConnectionStatusFragment extends Fragment
 	private int containerHeight;
 	/**
 	 * Set once the user turns Bluetooth on with the switch, so computeStatus stops showing
-	 * "Bluetooth is off" while the adapter is still starting. Nothing here clears it.
+	 * "Bluetooth is off" while the adapter is still starting. Cleared once Bluetooth reports on.
 	 */
 	private boolean bluetoothOverride;
 
@@ -181,6 +181,10 @@ public class ConnectionStatusFragment extends Fragment
 		int type;
 
 		// Bluetooth off takes priority over every drive state unless the user has overridden it.
+		if (BluetoothProvider.getInstance().isBluetoothEnabled())
+		{
+			bluetoothOverride = false;
+		}
 		if (!BluetoothProvider.getInstance().isBluetoothEnabled() && !bluetoothOverride)
 		{
 			type = 4;
