@@ -58,6 +58,8 @@ public class ConnectionToneFragment extends Fragment
 	    	// With no stored setting, the tone shows as on.
 	    	connectionToneSwitch.setChecked(true);
 	    }
+	    // Showing the stored state is not a user change.
+	    toneChanged = false;
 
 	      
 	    return( root );
