@@ -283,6 +283,9 @@ public class ProblemDetailFragment extends Fragment implements
                 public void success(String string, Response response) {
                   setProgressVisible(false);
                   setSubmitEnabled(true);
+                  if (null == getActivity()) {
+                    return;
+                  }
                   ((ReportProblemActivity) getActivity()).showSuccess();
                 }
 
@@ -290,6 +293,9 @@ public class ProblemDetailFragment extends Fragment implements
                 public void failure(RetrofitError error) {
                   setProgressVisible(false);
                   setSubmitEnabled(true);
+                  if (null == getActivity()) {
+                    return;
+                  }
                   // A cause of UnknownHostException means the host name could not be resolved.
                   // That case gets the network error message instead of the generic one.
                   if (error.getCause() instanceof UnknownHostException) {
