@@ -146,7 +146,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
     public View getView(int position, View convertView, final ViewGroup parent) {
 
         // Row 3 is skipped when the current vehicle is active, so positions shift by one
-        if (InsuranceManager.getInstance().isCurrentVehicleActive()) {
+        if (InsuranceManager.getInstance().isCurrentVehicleActive() && position >= 3) {
             // getView, rowTypeAt and onItemClick all apply this same +1. If they disagree, a row
             // is drawn with one type and clicked as another.
             position = position + 1;
@@ -168,7 +168,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
             holder.email.setText(UserInfo.getInstance().userName);
         } else if (position == 3 || position == 4 || position == reportProblemRow || position == 11
                 || (position > 11 && position < lastVehicleRow) || (position == lastVehicleRow && vehicles.size() >= maxBtConnections) || position == communityRow
-                || (position == addVehicleRow && vehicles.size() < maxBtConnections) || (position == lastVehicleRow && vehicles.size() < maxBtConnections) || position == 9 || position == supportRow
+                || (position == addVehicleRow && vehicles.size() < maxBtConnections) || (position == lastVehicleRow && !vehicles.isEmpty() && vehicles.size() < maxBtConnections) || position == 9 || position == supportRow
                 || position == 1 || position == debugRow || position == debugLocationRow || position == userInfoRow) {
 
             // Plain text rows share the generic layout and the SettingsViewHolder used by the
@@ -201,7 +201,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
                 holder.itemText.setText(R.string.audio_settings_row_label);
             } else if (position == reportProblemRow) {
                 holder.itemText.setText(R.string.report_problem);
-            } else if (position == 11) {
+            } else if (position == 11 && !vehicles.isEmpty()) {
                 // Position 11 is vehicle index 0.
                 holder.itemText.setText(vehicles.get(0).getLabel());
             } else if (position > 11 && position <= lastVehicleRow) {
@@ -394,7 +394,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
      */
     public RowType rowTypeAt(int position) {
 
-        if (InsuranceManager.getInstance().isCurrentVehicleActive()) {
+        if (InsuranceManager.getInstance().isCurrentVehicleActive() && position >= 3) {
             position = position + 1;
         }
         if (position == logoutRow) {
@@ -480,7 +480,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
         // false case, position 3, the crash-alert toast and the user-info dialog leave it set.
         if (parentFragment.wasResumed()) {
             int position = pos;
-            if (InsuranceManager.getInstance().isCurrentVehicleActive()) {
+            if (InsuranceManager.getInstance().isCurrentVehicleActive() && position >= 3) {
                 position = position + 1;
             }
             // Both adjustments must match how positions were drawn in getView, or the tap opens
@@ -498,7 +498,7 @@ public class ProfileAdapter extends BaseAdapter implements View.OnClickListener,
             } else if (position == 4) {
                 parentFragment.setResumed(false);
                 activity.showAudioSettings();
-            } else if (position == addVehicleRow) {
+            } else if (position == addVehicleRow && vehicles.size() < maxBtConnections) {
                 parentFragment.setResumed(false);
                 activity.startActivity(new Intent(activity, SetupActivity.class));
             } else if (position == debugRow) {
