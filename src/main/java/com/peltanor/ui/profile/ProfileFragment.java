@@ -84,7 +84,7 @@ public class ProfileFragment extends Fragment {
 
     @Subscribe
     public void onFirmwareUpdateProgress(final FirmwareUpdateManager.FirmwareUpdateProgress progress) {
-        if (progress.data().getType() == FirmwareUpdateType.AUTOMATIC || progress.data().getType() == FirmwareUpdateType.OBD) {
+        if (adapter != null && (progress.data().getType() == FirmwareUpdateType.AUTOMATIC || progress.data().getType() == FirmwareUpdateType.OBD)) {
             // Progress arrives as a fraction and is scaled to a truncated percent. For example,
             // 0.374 becomes 37. Only AUTOMATIC and OBD updates are shown.
             adapter.setFirmwareUpdate(true, (int) (progress.data().getProgress() * 100));
