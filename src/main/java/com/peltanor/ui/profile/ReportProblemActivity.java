@@ -22,6 +22,9 @@ import com.peltanor.ui.activity.AutomaticActionBarActivity;
  * the success screen (not on the back stack).
  */
 public class ReportProblemActivity extends AutomaticActionBarActivity {
+    private static final String PROBLEM_TAG = "problemList";
+    private static final String DETAIL_TAG = "problemDetail";
+
     private ReportAProblemFragment problemFragment;
     private Fragment detailFragment;
     private Fragment successFragment;
@@ -40,7 +43,10 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
         // On recreation the fragment manager restores the list itself, so it is added only on a
         // fresh start.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.reportProblemPlaceholder, problemFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.reportProblemPlaceholder, problemFragment, PROBLEM_TAG).commit();
+        } else {
+            problemFragment = (ReportAProblemFragment) getSupportFragmentManager().findFragmentByTag(PROBLEM_TAG);
+            detailFragment = getSupportFragmentManager().findFragmentByTag(DETAIL_TAG);
         }
     }
 
@@ -51,7 +57,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(2130968601, 2130968602, 2130968600, 2130968603)
                 .hide(problemFragment)
-                .add(R.id.reportProblemPlaceholder, detailFragment)
+                .add(R.id.reportProblemPlaceholder, detailFragment, DETAIL_TAG)
                 .addToBackStack(null)
                 .commit();
     }
