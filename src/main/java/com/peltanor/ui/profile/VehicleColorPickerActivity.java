@@ -18,7 +18,9 @@ public class VehicleColorPickerActivity extends AutomaticActivity {
         overridePendingTransition(2130968606, 2130968599);
         setContentView(2130903072);
         ButterKnife.inject(this);
-        showColorPicker();
+        if (savedInstanceState == null) {
+            showColorPicker();
+        }
     }
 
     private void showColorPicker() {
