@@ -147,6 +147,10 @@ public class VehicleSettingsFragment extends Fragment {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		stateSpinner.setAdapter(adapter);
 
+		if (car == null) {
+			return root;
+		}
+
 		// With no stored info, an empty VehicleInfo is registered under the VIN so later saves
 		// always have an object to fill.
 		vehicleInfo = UserInfo.getInstance().getVehicleInfo(car.vin);
