@@ -2,6 +2,7 @@ package com.peltanor.ui.rate;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -29,7 +30,11 @@ public class RateService extends IntentService
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // A service context needs NEW_TASK to start an activity.
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(goToMarket);
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            // No app can open the store link.
+        }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(180);

@@ -166,7 +166,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("state")) {
             state = savedInstanceState.getString("state");
             if (savedInstanceState.getString("errorState") != null) {
                 errorState = ERROR_STATE.valueOf(savedInstanceState.getString("errorState"));
@@ -260,14 +260,22 @@ public class SetupErrorDialogFragment extends DialogFragment {
 
                                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(
                                         "market://details?id=com.peltanor.mustang"));
-                                startActivity(goToMarket);
+                                try {
+                                    startActivity(goToMarket);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app can open the store link; finish anyway.
+                                }
                                 getActivity().finish();
                                 return;
                             } else if (errorState.equals(ERROR_STATE.APP_UPDATE_REQUIRED)) {
 
                                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(
                                         "market://details?id=com.peltanor"));
-                                startActivity(goToMarket);
+                                try {
+                                    startActivity(goToMarket);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app can open the store link; finish anyway.
+                                }
                                 getActivity().finish();
                                 return;
                             }
