@@ -95,6 +95,12 @@ public class BluetoothFragment extends Fragment implements SetupActivity.SetupBa
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getSharedBus().unregister(this);
+        super.onDestroy();
+    }
+
     public void goBack() {
         getActivity().onBackPressed();
     }
