@@ -136,7 +136,7 @@ public class SecurityPINFragment extends Fragment implements SetupActivity.Setup
         // Focus comes first so that forced keyboard input goes to the hidden pinInput.
         pinInput.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.showSoftInput(pinInput, InputMethodManager.SHOW_FORCED);
     }
 
     /**
