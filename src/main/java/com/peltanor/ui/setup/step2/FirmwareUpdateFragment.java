@@ -84,6 +84,7 @@ public class FirmwareUpdateFragment extends Fragment {
         ButterKnife.reset(this);
         // The same progressUpdater instance is kept so removeCallbacks can drop a pending update.
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         if (progressUpdater != null) {
             handler.removeCallbacks(progressUpdater);
         }
