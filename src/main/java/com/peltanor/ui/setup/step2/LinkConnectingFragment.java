@@ -105,6 +105,7 @@ public class LinkConnectingFragment extends SetupChildFragment {
         // thread can still run after this, so it checks dot1 for null.
         ButterKnife.reset(this);
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
