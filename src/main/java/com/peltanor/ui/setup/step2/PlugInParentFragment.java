@@ -105,6 +105,10 @@ public class PlugInParentFragment
         View v = inflater.inflate(R.layout.fragment_setup_plugin_parent, container, false);
         ButterKnife.inject(this, v);
 
+        mPlugInDirectionsFragment = (PlugInDirectionsFragment) childFragments[0];
+        mOBDPortFragment = (OBDPortFragment) childFragments[1];
+        mLinkConnectingFragment = (LinkConnectingFragment) childFragments[2];
+
         // Reset all fragments
         mContainerFront.setVisibility(View.VISIBLE);
         mContainerBack.setVisibility(View.GONE);
@@ -253,11 +257,11 @@ public class PlugInParentFragment
                 this.showErrorDialogFor(SetupErrorDialogFragment.ERROR_STATE.MAC_LOOKUP_FAILED);
             }
 
-            // String data means a connection failure. Any other data is cast to a Pair of status
-            // code and message.
+            // String data means a connection failure. Any other non-null data is cast to a Pair of
+            // status code and message.
             if ((message.data() != null) && (message.data() instanceof String)) {
                 this.showErrorDialogFor(SetupErrorDialogFragment.ERROR_STATE.CONNECT_FAILED);
-            } else {
+            } else if (message.data() != null) {
                 @SuppressWarnings("unchecked")
                 Pair<Integer, String> err = (Pair<Integer, String>)message.data();
                 Integer errCode = err.first;
