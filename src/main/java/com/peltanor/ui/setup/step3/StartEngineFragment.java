@@ -102,8 +102,8 @@ public class StartEngineFragment extends SetupChildFragment {
 
     /**
      * Two phases. First from the current progress to start in duration1 ms, then from there to end
-     * in duration2 ms. progressAnimator holds only the second phase, and that is what is cancelled
-     * here.
+     * in duration2 ms. progressAnimator holds whichever phase is current, and that is what is
+     * cancelled here.
      */
     public void animateProgress(int start, int duration1, final int end, final int duration2) {
 
@@ -113,15 +113,24 @@ public class StartEngineFragment extends SetupChildFragment {
 
         final ObjectAnimator animator = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), start);
         animator.setDuration(duration1);
+        progressAnimator = animator;
 
         animator.addListener(new AnimatorListenerAdapter() {
+            boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
                 // progressBar is null after onDestroyView, so no second phase starts once the view
                 // is gone.
-                if (progressBar != null) {
+                if (progressBar != null && !cancelled) {
                     // Starts from where the bar actually stands, for example 33 after moving to
                     // 33.
                     progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), end);
