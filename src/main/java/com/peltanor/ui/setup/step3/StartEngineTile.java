@@ -50,8 +50,7 @@ import retrofit.client.Response;
 public class StartEngineTile {
     /**
      * Static, so it is shared by every PerformVinRegistration instance. registerCar sets it before
-     * the request goes out, and the 10-second fallback checks it so it does not send a second
-     * request once one has started. The code here only ever sets it to true.
+     * the request goes out. The code here only ever sets it to true.
      */
     private static boolean carRegistering = false;
 
@@ -261,9 +260,11 @@ public class StartEngineTile {
                         // a registration has already started.
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                if(!carRegistering) {
-                                    if(machine != null)
+                                if(!registered_car) {
+                                    if(machine != null) {
                                         registerCar(request,device);
+                                        registered_car = true;
+                                    }
                                 }
 
                             }
@@ -282,8 +283,7 @@ public class StartEngineTile {
          * under the name "registerCar".
          */
         private void registerCar(final RequestsInternal.RegisterCar registerCar, final AutomaticDevice device) {
-            // Set before the network call, so the fallback timer sees it while the request is
-            // still in flight.
+            // Set before the network call.
             carRegistering = true;
             AutomaticClientInternal.client().registerCar(registerCar, new RetryCallback<ResponsesInternal.RegisterCar>("registerCar", registerCar, RequestsInternal.RegisterCar.class, new Callback<ResponsesInternal.RegisterCar>() {
                 @Override
