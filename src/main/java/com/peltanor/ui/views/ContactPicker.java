@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +78,7 @@ public class ContactPicker extends LinearLayout {
 
         // Clickability applies to the icon view only.
         clickable=ta.getBoolean(7,true);
+        ta.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.contact_picker, this, true);
@@ -120,7 +122,7 @@ public class ContactPicker extends LinearLayout {
 
             phoneView.setSingleLine(false);
             phoneView.setText(phone);
-            phoneView.setTextSize(getContext().getResources().getDimension(R.dimen.text_medium));
+            phoneView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_medium));
             phoneView.setVisibility(VISIBLE);
 
             iconView.setImageDrawable(photo);
