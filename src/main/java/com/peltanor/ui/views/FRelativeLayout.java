@@ -87,7 +87,7 @@ public class FRelativeLayout extends RelativeLayout implements Checkable {
         if (foregroundDrawable != null) {
             if (hasBackgroundPadding) {
                 // Example: padding of 8 on every side in a 100x50 view gives bounds (8, 8, 92,
-                // 42). Bounds are only set on size change.
+                // 42). Bounds are set on size change and when the foreground is replaced.
                 foregroundDrawable.setBounds(padding.left, padding.top, w - padding.right, h - padding.bottom);
             } else {
                 foregroundDrawable.setBounds(0, 0, w, h);
@@ -133,6 +133,11 @@ public class FRelativeLayout extends RelativeLayout implements Checkable {
                 drawable.setCallback(this);
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
+                }
+                if (hasBackgroundPadding) {
+                    drawable.setBounds(padding.left, padding.top, getWidth() - padding.right, getHeight() - padding.bottom);
+                } else {
+                    drawable.setBounds(0, 0, getWidth(), getHeight());
                 }
             } else {
                 setWillNotDraw(true);
