@@ -44,6 +44,7 @@ public class GraphBar extends RelativeLayout {
         int labelPaddingRight = a.getDimensionPixelSize(R.styleable.GraphBar_labelPaddingRight, interLabelSpace);
         int labelPaddingTop = a.getDimensionPixelSize(R.styleable.GraphBar_labelPaddingTop, interLabelSpace);
         int labelPaddingBottom = a.getDimensionPixelSize(R.styleable.GraphBar_labelPaddingBottom, interLabelSpace);
+        a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so the inflated children belong to this view and the findViewById
