@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class GraphFillView extends TextView {
 
-    private float fill;
+    private volatile float fill;
     private float startFill;
     private Paint fillPaint;
     private Paint textPaint;
@@ -34,7 +34,7 @@ public class GraphFillView extends TextView {
     private boolean needsMeasure = true;
     private int width;
     private int height;
-    private int fillTop;       //Defines top edge of fill
+    private volatile int fillTop;       //Defines top edge of fill
     private int textSize;
     private int padding;
 
@@ -80,7 +80,7 @@ public class GraphFillView extends TextView {
         return fill;
     }
 
-    public void setFill(float fill) {
+    public synchronized void setFill(float fill) {
         if(fill > 1)
             fill = 1;
         else if(fill < 0)
@@ -95,22 +95,24 @@ public class GraphFillView extends TextView {
         else {
             this.text = String.valueOf(percent);
         }
-        if(!needsMeasure)
+        if(!needsMeasure) {
+            fillTop = (int) (height * (1 - this.fill));
             invalidate();
+        }
     }
 
     /**
      * Animate the fill progress from its current value to new fill
      * @param fill the final fill value to animate to
      */
-    public void animateTo(float fill) {
+    public synchronized void animateTo(float fill) {
         // Captured before setFill replaces fill with the target.
         startFill = this.fill;
         setFill(fill);
         startAnimation();
     }
 
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         // Stops a running animation so that two tasks never step fill at once.
         if(executor != null)
             executor.shutdown();
@@ -123,30 +125,35 @@ public class GraphFillView extends TextView {
         final float step = range / 25;
         final int direction = (int) Math.signum(range);
 
-        executor = Executors.newScheduledThreadPool(1);
-        executor.scheduleAtFixedRate(new Runnable() {
+        final ScheduledExecutorService taskExecutor = Executors.newScheduledThreadPool(1);
+        executor = taskExecutor;
+        taskExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                if(direction >= 0) {    //if moving upwards
-                    fill += step;
-                    if(fill > finalFill)
-                        fill = finalFill;
-                    // Runs on the executor thread, so postInvalidate is used. height stays 0 until
-                    // the first draw.
-                    fillTop = (int) (height * (1 - fill));
-                    postInvalidate();
+                synchronized(GraphFillView.this) {
+                    if(taskExecutor.isShutdown())
+                        return;
+                    if(direction >= 0) {    //if moving upwards
+                        fill += step;
+                        if(fill > finalFill)
+                            fill = finalFill;
+                        // Runs on the executor thread, so postInvalidate is used. height stays 0 until
+                        // the first draw.
+                        fillTop = (int) (height * (1 - fill));
+                        postInvalidate();
 
-                    if(fill >= finalFill)
-                        executor.shutdown();
-                } else {
-                    fill += step;   //step is negative, fill decreases!
-                    if(fill < finalFill)
-                        fill = finalFill;
-                    fillTop = (int) (height * (1 - fill));
-                    postInvalidate();
+                        if(fill >= finalFill)
+                            taskExecutor.shutdown();
+                    } else {
+                        fill += step;   //step is negative, fill decreases!
+                        if(fill < finalFill)
+                            fill = finalFill;
+                        fillTop = (int) (height * (1 - fill));
+                        postInvalidate();
 
-                    if(fill <= finalFill) {
-                        executor.shutdown();
+                        if(fill <= finalFill) {
+                            taskExecutor.shutdown();
+                        }
                     }
                 }
             }
