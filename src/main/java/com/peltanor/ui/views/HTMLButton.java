@@ -1,5 +1,6 @@
 package com.peltanor.ui.views;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Html;
@@ -10,18 +11,23 @@ import android.text.TextPaint;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
+import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
  * Button whose HTML text is rebuilt with bold and italic drawn through explicit typeface spans.
  */
 public class HTMLButton extends Button {
-    private static Typeface boldTypeface;
-    private static Typeface italicTypeface;
-    private static Typeface boldItalicTypeface;
+    private static Typeface boldTypeface = Typeface.defaultFromStyle(Typeface.BOLD);
+    private static Typeface italicTypeface = Typeface.defaultFromStyle(Typeface.ITALIC);
+    private static Typeface boldItalicTypeface = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
 
     protected HTMLButton(){
         super(null);
+    }
+
+    public HTMLButton(Context context, AttributeSet attrs){
+        super(context, attrs);
     }
 
     public void setHTMLText(String html){
@@ -42,9 +48,9 @@ public class HTMLButton extends Button {
             if(start < prevEnd){
                 // For example, previous bold 0–10 and current italic 5–15 give bold-italic on 5–10
                 // and italic on 10–15.
-                newText.setSpan(new AutomaticTypefaceSpan(boldItalicTypeface), start < prevStart ? prevStart : start, prevEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                applyStyle(span, newText, start, prevStart);
-                applyStyle(span, newText, prevEnd, end);
+                newText.setSpan(new AutomaticTypefaceSpan(boldItalicTypeface), start < prevStart ? prevStart : start, end < prevEnd ? end : prevEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                if(start < prevStart) applyStyle(span, newText, start, prevStart);
+                if(end > prevEnd) applyStyle(span, newText, prevEnd, end);
             }else {
                 applyStyle(span, newText, start, end);
             }
