@@ -320,9 +320,9 @@ public class InsuranceDiscountGraphView extends AutomaticGraphView {
 
     public int daysBetween(Date startDate, Date endDate) {
         long diff = endDate.getTime() - startDate.getTime();
-        // 86,400,000 ms per day, truncated toward zero. If the end is before the start, only
+        // 86,400,000 ms per day, rounded to the nearest day. If the end is before the start, only
         // startDate is kept.
-        long diffDays = diff / (24 * 60 * 60 * 1000);
+        long diffDays = Math.round(diff / (24.0 * 60 * 60 * 1000));
         return (int) diffDays;
     }
 
