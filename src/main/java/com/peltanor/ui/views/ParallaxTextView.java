@@ -62,6 +62,8 @@ public class ParallaxTextView extends HTMLTextView implements ParallaxView {
 	    if (fadeIn) {
 		// Alpha goes from 0 to 1 as offset grows; with width 1080 and offset 270 it is 0.25.
 		this.setAlpha(1 - ((float) (dm.widthPixels - offset) / (float) dm.widthPixels));
+	    } else {
+		this.setAlpha(1);
 	    }
 	} else if (page == this.page) {
 	    // Leaving its own page, it moves away in proportion to offset.
@@ -70,6 +72,8 @@ public class ParallaxTextView extends HTMLTextView implements ParallaxView {
 	    this.setTranslationY(0 - offset * outYFactor);
 	    if (fadeOut) {
 		this.setAlpha(1 - ((float) offset / (float) dm.widthPixels));
+	    } else {
+		this.setAlpha(1);
 	    }
 	} else {
 	    // On any other page it is removed from layout, not just hidden.
