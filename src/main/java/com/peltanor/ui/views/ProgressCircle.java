@@ -134,9 +134,10 @@ public class ProgressCircle extends View {
 	this.strokeWidth = strokeWidth;
 	innerBounds.set(bounds);
 	// The next onMeasure replaces this inset with half the stroke width.
-	innerBounds.inset(strokeWidth, strokeWidth);
+	innerBounds.inset(strokeWidth / 2, strokeWidth / 2);
 	progressPaint.setStrokeWidth(strokeWidth);
 	trackPaint.setStrokeWidth(strokeWidth);
+	invalidate();
     }
 
     public float getStrokeWidth() {
