@@ -36,26 +36,33 @@ public class ContactsUtils {
 
 		// Will contain the cursor that iterates through this query
 		Cursor cursor = resolver.query(data, projection, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 
-		// Move to the first row
-		cursor.moveToFirst();
+		try {
+			// Move to the first row
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
 
-		// Index of the phone number
-		int numberIndex = cursor.getColumnIndex(Phone.NUMBER);
+			// Index of the phone number
+			int numberIndex = cursor.getColumnIndex(Phone.NUMBER);
 
-		// The number itself
-		String number = cursor.getString(numberIndex);
+			// The number itself
+			String number = cursor.getString(numberIndex);
 
-		// Index of the contact's display name
-		int personIndex = cursor.getColumnIndex(Phone.DISPLAY_NAME);
+			// Index of the contact's display name
+			int personIndex = cursor.getColumnIndex(Phone.DISPLAY_NAME);
 
-		// The name
-		String name = cursor.getString(personIndex);
+			// The name
+			String name = cursor.getString(personIndex);
 
-		// Only the first row is read; any further matching rows are ignored.
-		cursor.close();
-
-		// The name comes first and the number second, the reverse of the projection order.
-		return new Pair<String, String>(name, number);
+			// The name comes first and the number second, the reverse of the projection order.
+			return new Pair<String, String>(name, number);
+		} finally {
+			// Only the first row is read; any further matching rows are ignored.
+			cursor.close();
+		}
 	}
 }
