@@ -54,7 +54,7 @@ public class IterableBitSet extends BitSet implements Iterable<Boolean> {
 
 		@Override
 		public void remove() {
-			clear(index);
+			clear(index - 1);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class IterableBitSet extends BitSet implements Iterable<Boolean> {
                 return cachedHasNext;
             }
             // The result is cached until nextIndex advances position.
-            cachedHasNext = position <= length();
+            cachedHasNext = position < length();
             return cachedHasNext;
         }
 
