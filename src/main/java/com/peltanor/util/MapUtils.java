@@ -57,7 +57,7 @@ public class MapUtils {
 
     /**
      * Returns null when the trip has no path, or when the string ends partway through a latitude
-     * value.
+     * or longitude value.
      */
     public static Decoded decodeTrip(Trip trip) {
         // Decodes the trip's encoded polyline path and splits out the speeding sections
@@ -67,7 +67,7 @@ public class MapUtils {
         List<LatLng> wholePath = new ArrayList<>();
         List<List<LatLng>> segments = new ArrayList<>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        if (encoded == null) {
+        if (encoded == null || encoded.isEmpty()) {
             return null;
         }
 
@@ -101,7 +101,11 @@ public class MapUtils {
             shift = 0;
             result = 0;
             do {
-                b = encoded.charAt(index++) - 63;
+                try {
+                    b = encoded.charAt(index++) - 63;
+                } catch (StringIndexOutOfBoundsException e) {
+                    return null;
+                }
                 result |= (b & 0x1f) << shift;
                 shift += 5;
             } while (b >= 0x20);
