@@ -172,7 +172,7 @@ public class ObjectMapper {
                                     mappingResult.add(mapToType(objectMap, fieldType.isArray() ? fieldType.getComponentType()
                                             : ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]));
                                 }
-                            } else if (!fieldType.isArray()) {
+                            } else {
                                 mappingResult.addAll(results);
                             }
                         }
@@ -197,7 +197,7 @@ public class ObjectMapper {
                     // branches below.
                     if ((fieldType.isAssignableFrom(result.getClass())) || (result.getClass().isAssignableFrom(fieldType))) {
                         field.set(object, result);
-                    } else if (Number.class.isAssignableFrom(fieldType) || (fieldType.isPrimitive() && Number.class.isAssignableFrom(result.getClass()))) {
+                    } else if ((Number.class.isAssignableFrom(fieldType) || fieldType.isPrimitive()) && Number.class.isAssignableFrom(result.getClass())) {
                         //fix numbers
                         Number num = (Number) result;
                         // Numbers are narrowed to the field's type, so a Double 12.7 going into an
