@@ -13,6 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -84,7 +85,8 @@ public class RetryCallback<T> implements Callback<T> {
     public RetryCallback(String name, int timeout, Callback<T> callback) {
         this(name, callback);
         RetryCallback.timeout = timeout;
-
+        this.delays = new int[RetryCallback.defaultBackoff.length];
+        Arrays.fill(this.delays, timeout);
     }
 
     /**
