@@ -44,7 +44,7 @@ public class SettableFuture<V> extends FutureTask<V> implements ListenableFuture
     }
 
     @Override
-    protected void done() {
+    protected synchronized void done() {
         super.run();
 
         // Cancellation notifies only cancelListeners; any other completion notifies only
@@ -65,7 +65,7 @@ public class SettableFuture<V> extends FutureTask<V> implements ListenableFuture
      * duplicates and does not keep order.
      */
     @Override
-    public ListenableFuture<V> addListener(SilentFutureListener<V> listener) {
+    public synchronized ListenableFuture<V> addListener(SilentFutureListener<V> listener) {
         if (isDone()) {
             listener.completed(this);
         } else {
@@ -79,7 +79,7 @@ public class SettableFuture<V> extends FutureTask<V> implements ListenableFuture
      * These listeners fire only on cancellation.
      */
     @Override
-    public ListenableFuture<V> addCompletionListener(SilentFutureListener<V> listener) {
+    public synchronized ListenableFuture<V> addCompletionListener(SilentFutureListener<V> listener) {
         if (this.isCancelled()) {
             listener.completed(this);
         } else {
