@@ -129,7 +129,7 @@ public class EventLogAdapter extends ArrayAdapter<LogEventEntry> implements Filt
 
         // Reset the recycled row to its default look, then highlight by keyword
         holder.textView.setTextColor(dimGray);
-        holder.textView.setTypeface(holder.textView.getTypeface(), Typeface.NORMAL);
+        holder.textView.setTypeface(Typeface.create(holder.textView.getTypeface(), Typeface.NORMAL));
         holder.textView.setBackgroundColor(Color.TRANSPARENT);
 
         // First match wins, so order matters. The drive and bluetooth state machine checks must
