@@ -147,10 +147,12 @@ public class AutomaticLogManager {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        if (e.getMessage() != "") {
-            String errorType = e.getClass().getName() + ": ";
-            stringBuilder.append(errorType).append(e.getMessage()).append(System.getProperty("line.separator"));
+        String errorType = e.getClass().getName();
+        stringBuilder.append(errorType);
+        if (e.getMessage() != null && !e.getMessage().equals("")) {
+            stringBuilder.append(": ").append(e.getMessage());
         }
+        stringBuilder.append(System.getProperty("line.separator"));
 
         for (StackTraceElement ste : e.getStackTrace()) {
             if (ste != null && ste.toString() != "") {
