@@ -62,7 +62,7 @@ public abstract class AbstractState<S> implements StateObject<S> {
 
 	@Override
 	public String toString() {
-		return name().toString();
+		return String.valueOf(name());
 	}
 
     @Override
@@ -74,7 +74,11 @@ public abstract class AbstractState<S> implements StateObject<S> {
     public boolean equals(Object obj) {
         // Compares by name only. Two different instances or classes with equal names count as the
         // same state.
-        return name.equals(((StateObject) obj).name());
+        if(!(obj instanceof StateObject)) {
+            return false;
+        }
+        Object other = ((StateObject) obj).name();
+        return name == null ? other == null : name.equals(other);
     }
 
 
