@@ -82,7 +82,7 @@ class DefinitionParser<S>  {
             Class[] types = ctr.getParameterTypes();
             if(types != null
                 && types.length > 0
-                && (types[0] == arg.getClass())) {
+                && (types[0].isAssignableFrom(arg.getClass()))) {
               return ctr;
             }
           }
