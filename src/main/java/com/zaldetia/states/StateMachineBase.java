@@ -112,6 +112,7 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
     @Override
     public void finalize() {
         executor.shutdown();
+        scheduler.shutdown();
     }
 
     @Override
@@ -167,6 +168,9 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
             @Override
             public void run() {
                 // While paused, events return false without reaching handleUnhandledEvent.
+                if (!paused) {
+                    remainingTimeAtPause = currentStateTimeout;
+                }
                 notifyCancelTimer();
                 paused = true;
             }
@@ -181,10 +185,12 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
             public void run() {
                 if (StateMachineBase.this.paused) {
                     StateMachineBase.this.paused = false;
-                    // Restarts with defaultTimeout, not the time that was left at pause.
-                    StateMachineBase
-                        .this
-                        .notifyStartTimeout(StateMachineBase.this.defaultTimeout);
+                    // Restarts with the current state's full timeout, if it had one at pause.
+                    if (StateMachineBase.this.remainingTimeAtPause > 0) {
+                        StateMachineBase
+                            .this
+                            .notifyStartTimeout(StateMachineBase.this.remainingTimeAtPause);
+                    }
                 }
             }
         });
@@ -255,12 +261,16 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
 
     @Override
     public final void start() {
-        // Calling start() again while a state is set does nothing.
-        if (currentState != null) {
-            return;
-        }
-
-        this.shutdown = false;
+        // Runs after any deleteAllTransitions() queued before this call.
+        this.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (currentState == null) {
+                    shutdown = false;
+                }
+            }
+        });
+        // Queued right behind it, so it is handled before any event sent after start().
         handleEvent(new StateMachine.StateMachineStart());
     }
 
@@ -299,6 +309,11 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
                 }
 
                 if (paused) {
+                    return false;
+                }
+
+                // Calling start() again while a state is set does nothing.
+                if (event instanceof StateMachine.StateMachineStart && currentState != null) {
                     return false;
                 }
 
@@ -395,9 +410,9 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
         try {
             future.get();
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
-
+            AutomaticLogManager.logWithException(4, "StateMachineBase", e);
         }
     }
 
@@ -437,7 +452,7 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
 
         // Trim history
         while (history.size() > historySize()) {
-            history.removeFirst();
+            history.removeLast();
         }
 
         try {
@@ -465,20 +480,20 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
                 boolean isRestartingTimer = false;
                 // Identity transition: the object is reused only if the definition marks the state
                 // reusable; otherwise a fresh lookup is made.
-                if ((currentStateObject != null && transition.to().equals(currentState))) {
+                if ((currentStateObject != null && newStateName.equals(currentState))) {
                     isRestartingTimer = true;
-                    if (definitionParser.isReuseableState(transition.to())) {
+                    if (definitionParser.isReuseableState(newStateName)) {
                         // reuse the same state
                         newObject = currentStateObject;
                     }
                 }
 
                 if (newObject == null) {
-                    newObject = stateObjectForName(transition.to());
+                    newObject = stateObjectForName(newStateName);
                 }
 
                 if (newObject == null) {
-                    newObject = new TransitionState(transition.to());
+                    newObject = new TransitionState(newStateName);
                 }
 
                 PerformTransition performTransition =
@@ -712,7 +727,7 @@ public abstract class StateMachineBase<S> implements StateMachine<S> {
     }
 
 
-    private class HighPriorityThreadFactory implements ThreadFactory {
+    private static class HighPriorityThreadFactory implements ThreadFactory {
         @Override
         public Thread newThread(Runnable runnable) {
             Thread t = new Thread(runnable);
