@@ -57,19 +57,21 @@ public class MechanicsJobTest {
     public void findMechanicsListsTheShopsAndGivesDirections() throws Exception {
         InsightsActivity insights = InsightsJobsTest.signUpWithCar("mechanics" + System.nanoTime() + "@example.com", "1hgcm82633a004352");
         Backend backend = StartApplication.backend();
+        // A shop the search gives without coordinates (0, 0) gets no marker: it is listed after the mapped ones.
+        backend.addBusiness("No Map", "+17755550100", 4.0, 5, 0.0, 0.0, "autorepair", "0 Nowhere");
         backend.addBusiness("Near Garage", "+17755550101", 4.5, 87, LAT + 0.002, LON, "autorepair", "1 Near St");
         backend.addBusiness("Mid Motors", "+17755550102", 3.5, 40, LAT, LON + 0.010, "autorepair", "2 Mid Ave");
 
         final Activity mechanics = findMechanics(insights);
         final ListView list = (ListView) mechanics.findViewById(R.id.car_and_driver_item_list);
         assertTrue("no mechanics listed", waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return list.getAdapter().getCount() == 2; }
+            @Override public Boolean call() { return list.getAdapter().getCount() == 3; }
         }));
         // The screen's "finding mechanics" progress is gone.
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        String[] names = {"Near Garage", "Mid Motors"};
+        String[] names = {"Near Garage", "Mid Motors", "No Map"};
         for (int i = 0; i < names.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
@@ -90,6 +92,10 @@ public class MechanicsJobTest {
         Intent directions = shadowOf(mechanics).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/?f=d&saddr=" + LAT + "," + LON + "&daddr=1+Near+St", directions.getDataString());
+
+        // Tapping the unmapped shop's row selects no marker; tapping a mapped one selects its marker.
+        assertTrue(list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2));
+        assertTrue(list.performItemClick(first, 0, 0));
     }
 
     @Test

@@ -108,7 +108,19 @@ public class TripAndSdkJobsTest {
         assertEquals(Color.WHITE, business(screen).getCurrentTextColor());
         assertTrue(business(screen).performClick());
         leave(screen, "DELETE /trip/" + trip + "/tag/business/ 204");
-        openTrip(open, get + "404").pause().stop().destroy();
+
+        // Tagged and left, back on the same screen, untagged and left again: the tag is removed.
+        screen = openTrip(open, get + "404");
+        assertTrue(business(screen).performClick());
+        final String tagged = "POST /trip/" + trip + "/tag/ 201";
+        final int posts = count(tagged);
+        screen.pause().stop();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return count(tagged) == posts + 1; }
+        }));
+        screen.restart().resume();
+        assertTrue(business(screen).performClick());
+        leave(screen, "DELETE /trip/" + trip + "/tag/business/ 204");
     }
 
     /**
