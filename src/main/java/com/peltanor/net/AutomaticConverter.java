@@ -2,7 +2,8 @@ package com.peltanor.net;
 
 import android.util.Log;
 
-import com.peltanor.guava.io.CharStreams;
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
 import com.peltanor.util.ObjectMapper;
 import com.peltanor.util.logger.AutomaticLogManager;
 import com.google.gson.Gson;
@@ -151,7 +152,7 @@ public class AutomaticConverter implements Converter {
         // String targets skip the JSON and Map parsing below.
         if (type.equals(String.class)) {
            try {
-                return CharStreams.a(body.in());
+                return CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8));
            }
            catch (IOException e) {
                e.printStackTrace();
@@ -162,7 +163,7 @@ public class AutomaticConverter implements Converter {
         // these types are parsed directly with gson instead of through the map
         else if (type.equals(ResponsesInternal.LinkInfoList.class)){
            try {
-                return (ResponsesInternal.LinkInfoList) gson.fromJson(CharStreams.a(body.in()), ResponsesInternal.LinkInfoList.class);
+                return (ResponsesInternal.LinkInfoList) gson.fromJson(CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8)), ResponsesInternal.LinkInfoList.class);
            }
            catch (IOException e) {
                e.printStackTrace();
@@ -171,7 +172,7 @@ public class AutomaticConverter implements Converter {
         }
         else if (type.equals(ResponsesInternal.Scores.class)) {
             try {
-                return (ResponsesInternal.Scores) gson.fromJson(CharStreams.a(body.in()), ResponsesInternal.Scores.class);
+                return (ResponsesInternal.Scores) gson.fromJson(CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8)), ResponsesInternal.Scores.class);
             }
             catch (IOException e) {
                 e.printStackTrace();

@@ -4,13 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.peltanor.exceptions.AutomaticNetworkException;
-import com.peltanor.guava.io.CharStreams;
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
 import com.peltanor.net.AutomaticApiV3;
 import com.peltanor.net.AutomaticClientInternal;
 import com.peltanor.ui.debug.DebugActivity;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -120,7 +122,7 @@ public class RetryCallback<T> implements Callback<T> {
         int responseCode = response != null ? response.getStatus() : -1;
         try {
             if (response != null && response.getBody() != null) {
-                String content = CharStreams.a(response.getBody().in());
+                String content = CharStreams.toString(new InputStreamReader(response.getBody().in(), Charsets.UTF_8));
                 ALog.logInfoWithDetail(responseCode + ": " + methodName, content);
             }
         } catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.peltanor.platform.message;
 
-import com.peltanor.guava.primitives.Primitives;
+import com.google.common.primitives.Primitives;
 import com.peltanor.platform.Varint;
 
 import java.io.ByteArrayInputStream;

@@ -1,9 +1,9 @@
 package com.zaldetia.states.transition;
 
-import com.peltanor.guava.primitives.Booleans;
-import com.peltanor.guava.primitives.Floats;
-import com.peltanor.guava.primitives.Ints;
-import com.peltanor.guava.primitives.Longs;
+import com.google.common.primitives.Booleans;
+import com.google.common.primitives.Floats;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Longs;
 import com.peltanor.platform.Event;
 import com.zaldetia.states.Predicate;
 
@@ -108,21 +108,21 @@ public class PredicateFactory {
                 memberCount++;
             }
             if(this.expression.intValue().length > 0) {
-                values = Ints.a(this.expression.intValue());
+                values = Ints.asList(this.expression.intValue());
                 memberCount++;
             }
 
             if(this.expression.floatValue().length > 0) {
-                values = Floats.a(this.expression.floatValue());
+                values = Floats.asList(this.expression.floatValue());
                 memberCount++;
             }
 
             if(this.expression.booleanValue().length > 0) {
-                values = Booleans.a(this.expression.booleanValue());
+                values = Booleans.asList(this.expression.booleanValue());
                 memberCount++;
             }
             if(this.expression.longValue().length > 0) {
-                values = Longs.a(this.expression.longValue());
+                values = Longs.asList(this.expression.longValue());
                 memberCount++;
             }
             // nullValue counts as a kind, so it cannot be combined with any value array.
@@ -254,21 +254,21 @@ public class PredicateFactory {
                 memberCount++;
             }
             if(this.expression.intValue().length > 0) {
-               values = Ints.a(this.expression.intValue());
+               values = Ints.asList(this.expression.intValue());
                memberCount++;
             }
 
             if(this.expression.floatValue().length > 0) {
-               values = Floats.a(this.expression.floatValue());
+               values = Floats.asList(this.expression.floatValue());
                memberCount++;
             }
 
             if(this.expression.booleanValue().length > 0) {
-               values = Booleans.a(this.expression.booleanValue());
+               values = Booleans.asList(this.expression.booleanValue());
                memberCount++;
             }
             if(this.expression.longValue().length > 0) {
-               values = Longs.a(this.expression.longValue());
+               values = Longs.asList(this.expression.longValue());
                memberCount++;
             }
 
