@@ -996,7 +996,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                 if (packet != null && !packet.getFlags().contains(ProtocolPacket.FLAGS.HEADER_ACK_PACKET) && packet.getLength() >= 4) {
                     ByteBuffer buf = ByteBuffer.wrap(packet.getPayload());
                     long rtc = 1000L * buf.getInt();
-                    delegate.onDataReceived(MutableMap.a("device_time", rtc));
+                    delegate.onDataReceived(MutableMap.of("device_time", rtc));
                     // The device clock is reset from this side only when it drifts more than 5000
                     // ms.
                     if (Math.abs(rtc - System.currentTimeMillis()) > 5000L) {
@@ -1609,7 +1609,7 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
                     }
                     // The body is JSON-escaped so the text can be embedded in a JSON value.
                     String debug = StringEscapeUtils.escapeJson(new String(debug_bytes));
-                    delegate.onEvent(new HardwareEvents.DebugDataEvent(MutableMap.a("device_time", debug_time, "device_ticks", ticks, "debug_data", debug)));
+                    delegate.onEvent(new HardwareEvents.DebugDataEvent(MutableMap.of("device_time", debug_time, "device_ticks", ticks, "debug_data", debug)));
                     // The stored debug time is the start point for the next debug request.
                     delegate.storeValue(DEVICE_DEBUG_TIME, debug_time);
                 }

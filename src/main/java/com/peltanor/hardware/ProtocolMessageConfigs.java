@@ -90,7 +90,7 @@ public class ProtocolMessageConfigs {
 
     @Override
     public String toString() {
-      return MutableMap.a("mode", mode(), "pids", pids()).toString();
+      return MutableMap.of("mode", mode(), "pids", pids()).toString();
     }
   }
 
@@ -158,7 +158,7 @@ public class ProtocolMessageConfigs {
 
     @Override
     public String toString() {
-      return MutableMap.a("mode", mode(), "pids", pids()).toString();
+      return MutableMap.of("mode", mode(), "pids", pids()).toString();
     }
   }
 

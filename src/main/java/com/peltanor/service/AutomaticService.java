@@ -158,9 +158,9 @@ public class AutomaticService extends Service {
             }
         }
 
-        ALog.logMap(MutableMap.a("automatic_service", ("onCreate(), isLoggedIn = " + isLoggedIn)));
+        ALog.logMap(MutableMap.of("automatic_service", ("onCreate(), isLoggedIn = " + isLoggedIn)));
 
-        ALog.logMap(MutableMap.a("app_version", Utils.getVersionCode()));
+        ALog.logMap(MutableMap.of("app_version", Utils.getVersionCode()));
 
         WifiProvider.getInstance().scheduleInitialScan(true);
         VehicleManager.getInstance();       //To instantiate the singleton.
@@ -379,7 +379,7 @@ public class AutomaticService extends Service {
                     String myFiringEvent = firingEvent != null ? firingEvent.name() != null ? firingEvent.name() : "null" : "null";
                     long timeInLastState = System.currentTimeMillis() - lastStateChangeMillis;
                     if (LogManager.getInstance().isLoggingEnabled()) {
-                        LogManager.getInstance().logEvent(MutableMap.a("transition", MutableMap.a("to", newId, "from", oldId, "event", myFiringEvent, "time_in_last_state", timeInLastState)));
+                        LogManager.getInstance().logEvent(MutableMap.of("transition", MutableMap.of("to", newId, "from", oldId, "event", myFiringEvent, "time_in_last_state", timeInLastState)));
                     }
                     if (timeInLastState > stuckStateTimeoutMs) {
                         LogManager.getInstance().logMessage("Error: Stuck in last state for " + timeInLastState + " ms");
@@ -455,7 +455,7 @@ public class AutomaticService extends Service {
 
     @Override
     public void onDestroy() {
-        LogManager.getInstance().logEvent(MutableMap.a("automatic_service", "onDestroy()"));
+        LogManager.getInstance().logEvent(MutableMap.of("automatic_service", "onDestroy()"));
         DebugActivity.logMessage("**** SERVICE ONDESTROY() ****");
         cancelAlarm();
         stopStateMachine();
@@ -622,7 +622,7 @@ public class AutomaticService extends Service {
             PlayServicesProvider.activityType = detectedActivity.getType();
         }
         if (detectedActivity.getType() != DetectedActivity.STILL) {
-            LogManager.getInstance().logEvent(MutableMap.a("activity_detected", detectedActivity.toString(), "confidence", detectedActivity.getConfidence()));
+            LogManager.getInstance().logEvent(MutableMap.of("activity_detected", detectedActivity.toString(), "confidence", detectedActivity.getConfidence()));
         }
     }
 

@@ -114,7 +114,7 @@ public class Logs {
 	}
 
     public HashMap<String, Object> getSizes() {
-        return MutableMap.a(
+        return MutableMap.of(
             "drive", String.valueOf(driveLog.getSize()),
             "debug", String.valueOf(debugLog.getSize()),
             "locations", String.valueOf(locationLog.getSize()),

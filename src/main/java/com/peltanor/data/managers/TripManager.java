@@ -239,15 +239,15 @@ public class TripManager {
 					if (!lowFuelWarningShown) {
 						NotificationManager.showLowFuelNotification(1);
 						lowFuelWarningShown = true;
-						ALog.logMap(MutableMap.a("low_fuel_level_1_warning",
-								MutableMap.a("fuelPercent", vehicle.fuelPercent, "vin", vehicle.vin)));
+						ALog.logMap(MutableMap.of("low_fuel_level_1_warning",
+								MutableMap.of("fuelPercent", vehicle.fuelPercent, "vin", vehicle.vin)));
 					}
 					break;
 				case 2:
 					NotificationManager.showLowFuelNotification(2);
 					lowFuelWarningShown = true;
-					ALog.logMap(MutableMap.a("low_fuel_level_2_warning",
-                            MutableMap.a("fuelPercent", vehicle.fuelPercent, "vin", vehicle.vin)));
+					ALog.logMap(MutableMap.of("low_fuel_level_2_warning",
+                            MutableMap.of("fuelPercent", vehicle.fuelPercent, "vin", vehicle.vin)));
 					break;
 				default:
 					NotificationManager.cancelLowFuelNotification();
@@ -569,8 +569,8 @@ public class TripManager {
 
 	private void addUploadMetadata() {
 		ALog.logInfo("TripManager: Attempting to upload trips");
-		LogManager.getInstance().logEvent(MutableMap.a("upload_reason", uploadReason.name()));
-		LogManager.getInstance().logEvent(MutableMap.a("uploaded_filesizes", LogManager.getInstance().getLogSummary()));
+		LogManager.getInstance().logEvent(MutableMap.of("upload_reason", uploadReason.name()));
+		LogManager.getInstance().logEvent(MutableMap.of("uploaded_filesizes", LogManager.getInstance().getLogSummary()));
 	}
 
     class AutomaticPhoneListener extends PhoneStateListener {

@@ -114,9 +114,9 @@ public class AuthActivity extends AutomaticActionBarActivity {
         switch (requestCode) {
             case 9000:
                 if (resultCode == RESULT_OK) {
-                    LogManager.getInstance().logEvent(MutableMap.<String, Object>a("google_play_services", MutableMap.<String, Object>a("status", "user_installed")));
+                    LogManager.getInstance().logEvent(MutableMap.<String, Object>of("google_play_services", MutableMap.<String, Object>of("status", "user_installed")));
                 } else {
-                    LogManager.getInstance().logEvent(MutableMap.<String,Object>a("google_play_services", MutableMap.<String, Object>a("status", "user_aborted_install")));
+                    LogManager.getInstance().logEvent(MutableMap.<String,Object>of("google_play_services", MutableMap.<String, Object>of("status", "user_aborted_install")));
                     Toast.makeText(this, "Couldn't install Google Play Services, trying again.", Toast.LENGTH_SHORT).show();
                 }
         }
@@ -131,12 +131,12 @@ public class AuthActivity extends AutomaticActionBarActivity {
         int googlePlayServicesAvailability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (googlePlayServicesAvailability == ConnectionResult.SUCCESS) {
             ALog.logVerbose("AuthActivity", "Google Play services is available!");
-            LogManager.getInstance().logEvent(MutableMap.<String, Object>a("google_play_services", MutableMap.<String, Object>a("status", "available_on_device")));
+            LogManager.getInstance().logEvent(MutableMap.<String, Object>of("google_play_services", MutableMap.<String, Object>of("status", "available_on_device")));
         } else {
             // getErrorDialog returns null when the problem can't be resolved by the user. Then no
             // dialog is shown, but the method still returns false.
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesAvailability, this, 9000);
-            LogManager.getInstance().logEvent(MutableMap.<String, Object>a("google_play_services", MutableMap.<String, Object>a("status", "unavailable_on_device")));
+            LogManager.getInstance().logEvent(MutableMap.<String, Object>of("google_play_services", MutableMap.<String, Object>of("status", "unavailable_on_device")));
             if (errorDialog != null) {
                 // The dialog is wrapped in a DialogFragment so the fragment manager controls how
                 // it is shown.

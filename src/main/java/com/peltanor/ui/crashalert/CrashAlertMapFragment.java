@@ -333,7 +333,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
     public boolean handleBackPressed() {
         // This is logged before the state check, so every back press is recorded even when nothing
         // else happens.
-        LogManager.getInstance().logEvent(MutableMap.a("crash_alert", "dismiss_pressed"));
+        LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "dismiss_pressed"));
         if (crashAlertManager != null && crashAlertManager.stateMachineIsActive()) {
             String state = crashAlertManager.getState();
             // Idle and cancelled states shut down at once. Contacting services needs a
@@ -349,7 +349,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                 dialog.setPositiveButton(2131165341, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LogManager.getInstance().logEvent(MutableMap.a("crash_alert", "dismiss_confirmed"));
+                        LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "dismiss_confirmed"));
                         if (crashAlertManager != null) {
                             crashAlertManager.shutDown();
                         }
@@ -364,7 +364,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
     }
 
     public void onCancelPressed() {
-        LogManager.getInstance().logEvent(MutableMap.a("crash_alert", "cancel_pressed"));
+        LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "cancel_pressed"));
         if (getActivity() != null) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setTitle(2131165372);
@@ -372,7 +372,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
             dialog.setPositiveButton(2131165357, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LogManager.getInstance().logEvent(MutableMap.a("crash_alert", "cancel_confirmed"));
+                    LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "cancel_confirmed"));
                     if (crashAlertManager != null) {
                         crashAlertManager.getStateMachine()
                                 .handleEvent(new CrashAlertEvents.UserDidCancelEvent(TimeUtils.nowMillis()));

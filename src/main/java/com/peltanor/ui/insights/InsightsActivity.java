@@ -413,7 +413,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		super.onResume();
 
 		// Logs foreground here. onUserLeaveHint, and onDestroy when finishing, log background.
-		LogManager.getInstance().logEvent(MutableMap.a("app_state", "foreground"));
+		LogManager.getInstance().logEvent(MutableMap.of("app_state", "foreground"));
 		AutomaticClientInternal.client().getConfigurations();
 
 		// Also reloads the vehicle list and spinner, and may launch SetupActivity or a one-off
@@ -463,7 +463,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		// isFinishing is false when the activity is recreated for a configuration change, so
 		// background is logged only on a real exit.
 		if (isFinishing()) {
-			LogManager.getInstance().logEvent(MutableMap.a("app_state", "background"));
+			LogManager.getInstance().logEvent(MutableMap.of("app_state", "background"));
 		}
 
 		setupPromptStep = 0;
@@ -645,7 +645,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 		Boolean rerun = Utils.getDefaultPrefs().getBoolean("com.peltanor.reRunSetup", false);
 
 		int numLinks = LinkInfoManager.getInstance().countEncryptionKeys();
-		LogManager.getInstance().logEvent(MutableMap.a("cars", numCars, "keystores", numLinks,
+		LogManager.getInstance().logEvent(MutableMap.of("cars", numCars, "keystores", numLinks,
 				"re_run_setup", rerun));
 
 		if (numCars != 0 && numLinks != 0 && !rerun)
@@ -817,7 +817,7 @@ public class InsightsActivity extends AutomaticActionBarActivity implements Adap
 	@Override
 	public void onUserLeaveHint()
 	{
-		LogManager.getInstance().logEvent(MutableMap.a("app_state", "background"));
+		LogManager.getInstance().logEvent(MutableMap.of("app_state", "background"));
 		super.onUserLeaveHint();
 	}
 

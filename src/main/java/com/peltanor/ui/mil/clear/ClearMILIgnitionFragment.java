@@ -89,8 +89,8 @@ public class ClearMILIgnitionFragment extends Fragment {
         troubleCodesRequested = false;
         milOff = false;
         milCleared = false;
-        LogManager.getInstance().logEvent(MutableMap.a("ui", MutableMap.a("mil_reset",
-                MutableMap.a("ignition_on", System.currentTimeMillis()))));
+        LogManager.getInstance().logEvent(MutableMap.of("ui", MutableMap.of("mil_reset",
+                MutableMap.of("ignition_on", System.currentTimeMillis()))));
         return view;
     }
 
@@ -180,8 +180,8 @@ public class ClearMILIgnitionFragment extends Fragment {
                         }, TimeUnit.SECONDS.toMillis(2));
                     } else if (e instanceof HardwareEvents.DeviceIgnitionOnEvent) {
                         LogManager.getInstance()
-                                .logEvent(MutableMap.a("ui", MutableMap.a("ignition_on",
-                                        MutableMap.a("ignition_on", System.currentTimeMillis()))));
+                                .logEvent(MutableMap.of("ui", MutableMap.of("ignition_on",
+                                        MutableMap.of("ignition_on", System.currentTimeMillis()))));
                     }
                 }
             })
@@ -193,9 +193,9 @@ public class ClearMILIgnitionFragment extends Fragment {
 
                 public void handleIgnitionFailure(
                         SilentFuture<HardwareEvents.IgnitionEvent> ignitionFuture) {
-                    LogManager.getInstance().logEvent(MutableMap.a("ui",
-                            MutableMap.a("ignition_on",
-                                    MutableMap.a("fail", System.currentTimeMillis()))));
+                    LogManager.getInstance().logEvent(MutableMap.of("ui",
+                            MutableMap.of("ignition_on",
+                                    MutableMap.of("fail", System.currentTimeMillis()))));
                     showFailedScreen();
                 }
             });
@@ -247,8 +247,8 @@ public class ClearMILIgnitionFragment extends Fragment {
         }
         MalfunctionManager.getInstance().setLastCheckTime(System.currentTimeMillis());
         EventBus.getSharedBus().post(new Events.MILClearedEvent());
-        LogManager.getInstance().logEvent(MutableMap.a("ui", MutableMap.a("mil_reset",
-                MutableMap.a("success_dtcs_updated", System.currentTimeMillis()))));
+        LogManager.getInstance().logEvent(MutableMap.of("ui", MutableMap.of("mil_reset",
+                MutableMap.of("success_dtcs_updated", System.currentTimeMillis()))));
         dismiss();
     }
 
@@ -300,15 +300,15 @@ public class ClearMILIgnitionFragment extends Fragment {
                                                 //Did not clear codes.
                                                 if (codeInfo.getCodes().size() != 0 ||  codeInfo.isComplete()) {
                                                   if (codeInfo.isComplete()) { // light on
-                                                      LogManager.getInstance().logEvent(MutableMap.a(
-                                                              "ui", MutableMap.a("mil_reset",
-                                                                      MutableMap.a("failed_to_clear_light_status_on",
+                                                      LogManager.getInstance().logEvent(MutableMap.of(
+                                                              "ui", MutableMap.of("mil_reset",
+                                                                      MutableMap.of("failed_to_clear_light_status_on",
                                                                               System.currentTimeMillis()))));
                                                   }
                                                     if (codeInfo.getCodes().size()>0) { // still have codes
-                                                        LogManager.getInstance().logEvent(MutableMap.a(
-                                                                "ui", MutableMap.a("mil_reset",
-                                                                        MutableMap.a("failed_to_clear_still_seeing_codes",
+                                                        LogManager.getInstance().logEvent(MutableMap.of(
+                                                                "ui", MutableMap.of("mil_reset",
+                                                                        MutableMap.of("failed_to_clear_still_seeing_codes",
                                                                                 System.currentTimeMillis()))));
                                                     }
                                                   showFailedScreen();
@@ -330,9 +330,9 @@ public class ClearMILIgnitionFragment extends Fragment {
                                             // calls handleTroubleCodes(null).
                                             public void handleTroubleCodeReadFailure(
                                                     SilentFuture<AutomaticDevice.TroubleCodeInfo> codeFuture) {
-                                                LogManager.getInstance().logEvent(MutableMap.a("ui",
-                                                        MutableMap.a("mil_reset",
-                                                                MutableMap.a("failed_to_read_codes",
+                                                LogManager.getInstance().logEvent(MutableMap.of("ui",
+                                                        MutableMap.of("mil_reset",
+                                                                MutableMap.of("failed_to_read_codes",
                                                                         System.currentTimeMillis()))));
                                             }
                                         });
@@ -346,9 +346,9 @@ public class ClearMILIgnitionFragment extends Fragment {
                 }
 
                 public void handleMilStatusFailure(SilentFuture<Boolean> milFuture) {
-                    LogManager.getInstance().logEvent(MutableMap.a("ui",
-                            MutableMap.a("mil_reset",
-                                    MutableMap.a("failed_to_read_mil_status",
+                    LogManager.getInstance().logEvent(MutableMap.of("ui",
+                            MutableMap.of("mil_reset",
+                                    MutableMap.of("failed_to_read_mil_status",
                                             System.currentTimeMillis()))));
                     // A failed MIL read retries through checkMIL, which restarts the timeout and
                     // schedules another read.
@@ -374,8 +374,8 @@ public class ClearMILIgnitionFragment extends Fragment {
             milCleared = true;
             EventBus.getSharedBus().post(new HardwareEvents.TroubleCodesReadEvent(troubleCodeInfo));
             EventBus.getSharedBus().post(new Events.MILClearedEvent());
-            LogManager.getInstance().logEvent(MutableMap.a("ui",  MutableMap.a("mil_reset",
-                    MutableMap.a("success", System.currentTimeMillis()))));
+            LogManager.getInstance().logEvent(MutableMap.of("ui",  MutableMap.of("mil_reset",
+                    MutableMap.of("success", System.currentTimeMillis()))));
             dismiss();
 
         } else {

@@ -89,9 +89,9 @@ public class ClearMILKOEOBtnFragment extends Fragment {
                             // Success and failure both move on to the ignition step; only the
                             // logged event differs.
                             returnToIgnitionFragment();
-                            LogManager.getInstance().logEvent(MutableMap.a("ui",MutableMap.a(
+                            LogManager.getInstance().logEvent(MutableMap.of("ui",MutableMap.of(
                                     "mil_reset",
-                                    MutableMap.a("success", System.currentTimeMillis()))));
+                                    MutableMap.of("success", System.currentTimeMillis()))));
                         }
                     })
                     .addCompletionListener(new SilentFutureListener() {
@@ -101,9 +101,9 @@ public class ClearMILKOEOBtnFragment extends Fragment {
                         }
 
                         public void handleResetFailure(SilentFuture<Boolean> resetFuture) {
-                            LogManager.getInstance().logEvent(MutableMap.a("ui",
-                                    MutableMap.a("mil_reset",
-                                            MutableMap.a("fail", System.currentTimeMillis()))));
+                            LogManager.getInstance().logEvent(MutableMap.of("ui",
+                                    MutableMap.of("mil_reset",
+                                            MutableMap.of("fail", System.currentTimeMillis()))));
                             returnToIgnitionFragment();
                         }
                     });

@@ -76,9 +76,9 @@ public class ClearMILKOEOKeyFragment extends Fragment {
                         }
 
                         public void handleResetSuccess(SilentFuture<Boolean> resetFuture) {
-                            LogManager.getInstance().logEvent(MutableMap.a("ui",MutableMap.a(
+                            LogManager.getInstance().logEvent(MutableMap.of("ui",MutableMap.of(
                                     "mil_reset",
-                                    MutableMap.a("success", System.currentTimeMillis()))));
+                                    MutableMap.of("success", System.currentTimeMillis()))));
                             // It logs before switching steps, so the event is recorded even when
                             // the switch is skipped.
                             returnToIgnitionFragment();
@@ -91,9 +91,9 @@ public class ClearMILKOEOKeyFragment extends Fragment {
                         }
 
                         public void handleResetFailure(SilentFuture<Boolean> resetFuture) {
-                            LogManager.getInstance().logEvent(MutableMap.a("ui",
-                                    MutableMap.a("mil_reset",
-                                            MutableMap.a("fail", System.currentTimeMillis()))));
+                            LogManager.getInstance().logEvent(MutableMap.of("ui",
+                                    MutableMap.of("mil_reset",
+                                            MutableMap.of("fail", System.currentTimeMillis()))));
                             returnToIgnitionFragment();
                         }
                     });

@@ -45,8 +45,8 @@ public class ClearMILKOEOParentFragment extends Fragment {
                 .commit();
 
         // Runs on every view creation, stamped with the current time in milliseconds.
-        LogManager.getInstance().logEvent(MutableMap.a("ui",
-                MutableMap.a("mil_reset", MutableMap.a("koeo", System.currentTimeMillis()))));
+        LogManager.getInstance().logEvent(MutableMap.of("ui",
+                MutableMap.of("mil_reset", MutableMap.of("koeo", System.currentTimeMillis()))));
 
         return view;
     }

@@ -71,7 +71,7 @@ public class BluetoothFragment extends Fragment implements SetupActivity.SetupBa
                 UserInfo.getInstance().pushToServer();
             }
         });
-        LogManager.getInstance().logEvent(MutableMap.a("ui", MutableMap.a("setup", MutableMap.a("bluetooth", System.currentTimeMillis()))));
+        LogManager.getInstance().logEvent(MutableMap.of("ui", MutableMap.of("setup", MutableMap.of("bluetooth", System.currentTimeMillis()))));
         EventBus.getSharedBus().post(new Events.DeepSleepEvent());
         return rootView;
     }

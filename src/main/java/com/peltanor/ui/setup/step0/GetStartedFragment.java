@@ -51,7 +51,7 @@ public class GetStartedFragment extends Fragment implements SetupActivity.SetupB
             setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(2130837964, 0, 0, 0);
         }
         TripManager.getInstance().startUpload(false);
-        LogManager.getInstance().logEvent(MutableMap.a("ui", MutableMap.a("setup", MutableMap.a("intro", System.currentTimeMillis()))));
+        LogManager.getInstance().logEvent(MutableMap.of("ui", MutableMap.of("setup", MutableMap.of("intro", System.currentTimeMillis()))));
         // Incremented on every view creation, including when returning from the Bluetooth step.
         AutomaticApplication.startFlags++;
         return rootView;

@@ -416,7 +416,7 @@ public class LinkConnectingTile {
             {
                 ALog.logInfo("ConnectedState! "+ event.name());
                 long connectionTime = System.currentTimeMillis() - AutomaticApplication.lastStopTime;
-                LogManager.getInstance().logEvent(MutableMap.a("bluetooth_connection_time", connectionTime));
+                LogManager.getInstance().logEvent(MutableMap.of("bluetooth_connection_time", connectionTime));
 
                 // Only the connect event carries a socket. Any other entry keeps the socket
                 // already stored.
@@ -492,7 +492,7 @@ public class LinkConnectingTile {
                 ALog.logInfo("LinkedState!" + event.name());
                 // time since discovery was started
                 long connectionTime = System.currentTimeMillis() - AutomaticApplication.lastStopTime;
-                LogManager.getInstance().logEvent(MutableMap.a("automatic_connection_time", connectionTime));
+                LogManager.getInstance().logEvent(MutableMap.of("automatic_connection_time", connectionTime));
             }
         }
 
