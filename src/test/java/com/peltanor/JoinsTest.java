@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The paths of issue 9 that the app now joins, each run from the app's own entry points against the backend
+ * Paths that the app joins, each run from the app's own entry points against the backend
  * replacement: the GCM token, the crash alert's timeout through the wakeup receiver, the service's job, the
  * auth screen's environment menu and the do-not-disturb step of the Insights crash-alert prompt.
  */
