@@ -1,5 +1,6 @@
 package com.peltanor.util;
 
+import com.peltanor.R;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -236,7 +237,7 @@ public class MapUtils {
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        paint.setTextSize(res.getDimension(2131230728));
+        paint.setTextSize(res.getDimension(R.dimen.map_marker_label_text_size));
         paint.setTextAlign(Paint.Align.CENTER);
 
         // y is the text baseline, so the label sits just above the middle. On an 80 px tall icon,
@@ -274,7 +275,7 @@ public class MapUtils {
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        paint.setTextSize(res.getDimension(2131230728));
+        paint.setTextSize(res.getDimension(R.dimen.map_marker_label_text_size));
         paint.setTextAlign(Paint.Align.CENTER);
 
         float y = bitmap.getHeight() / 2.0f;

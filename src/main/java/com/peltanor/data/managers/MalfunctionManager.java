@@ -243,7 +243,7 @@ public class MalfunctionManager {
         String message = context.getString(R.string.check_engine_message);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(2130837901)
+                .setSmallIcon(R.drawable.ic_notification_check_engine)
                 .setContentTitle(context.getString(R.string.check_engine_title))
                 .setContentText(message);
 

@@ -456,7 +456,7 @@ public class NotificationManager {
         String title = AutomaticApplication.getAppContext()
                 .getString(R.string.notification_title_for_insurance_program);
         String contentText = InsuranceManager.getInstance()
-                .getPhrasedString(2131165572,
+                .getPhrasedString(R.string.notification_insurance_complete_text,
                         InsuranceManager.Substitution.ProgramCompletion);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AutomaticApplication.getAppContext());

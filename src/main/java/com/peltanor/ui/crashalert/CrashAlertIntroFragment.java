@@ -1,5 +1,6 @@
 package com.peltanor.ui.crashalert;
 
+import com.peltanor.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ public class CrashAlertIntroFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903106, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_crash_alert_intro, container, false);
         ButterKnife.inject(this, rootView);
 
         return rootView;
@@ -29,7 +30,7 @@ public class CrashAlertIntroFragment extends Fragment {
         getActivity().finish();
         // This must come right after finish() so this animation pair replaces the default exit
         // transition.
-        getActivity().overridePendingTransition(2130968606, 2130968610);
+        getActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
     }
 
     public void openLearnMore() {

@@ -33,7 +33,7 @@ public class CrashAlertMapActivity extends Activity {
             finish();
         } else {
 
-            setContentView(2130903107);
+            setContentView(R.layout.activity_crash_alert_map);
 
             CrashAlertManager.forcePhoneWakeup(this);
             // shouldRelaunch measures from this static stamp, so the value carries over from one

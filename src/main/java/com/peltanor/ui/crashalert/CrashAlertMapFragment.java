@@ -84,7 +84,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        mediaPlayer = MediaPlayer.create(AutomaticApplication.getAppContext(), 2131099649);
+        mediaPlayer = MediaPlayer.create(AutomaticApplication.getAppContext(), R.raw.crash_alarm_start);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(1,1);
         mediaPlayer.setWakeMode(AutomaticApplication.getAppContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -112,7 +112,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903108, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_crash_alert_map, container, false);
         ButterKnife.inject(this, rootView);
 
         mapView = (MapView) rootView.findViewById(R.id.crash_alert_map_view);
@@ -223,7 +223,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                 titleView.setText(crashAlertManager.getTitleWithSecondsRemaining());
                 titleView.setVisibility(View.VISIBLE);
 
-                messageView.setHTMLText(getString(2131165390));
+                messageView.setHTMLText(getString(R.string.crash_alert_detected_message_html));
                 messageView.setVisibility(View.VISIBLE);
 
 
@@ -236,7 +236,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                 cancelButton.setVisibility(View.VISIBLE);
                 titleView.setText(crashAlertManager.getTitleWithSecondsRemaining());
                 titleView.setVisibility(View.VISIBLE);
-                messageView.setHTMLText(getString(2131165390));
+                messageView.setHTMLText(getString(R.string.crash_alert_detected_message_html));
                 messageView.setVisibility(View.VISIBLE);
 
 
@@ -250,7 +250,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                 cancelButton.setVisibility(View.VISIBLE);
                 titleView.setText(crashAlertManager.getTitleWithSecondsRemaining());
                 titleView.setVisibility(View.VISIBLE);
-                messageView.setHTMLText(getString(2131165390));
+                messageView.setHTMLText(getString(R.string.crash_alert_detected_message_html));
                 messageView.setVisibility(View.VISIBLE);
                 updateMarkerIcon(true);
 
@@ -271,7 +271,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                     progressBar.setVisibility(View.VISIBLE);
                 }else{
                     cancelButton.setVisibility(View.GONE);
-                    titleView.setText(2131165375);
+                    titleView.setText(R.string.crash_alert_cancelled_title);
                     messageView.setText(getCancelMessage());
                 }
             }
@@ -279,7 +279,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         	else if (newState.equals("aborted")) {
                 updateMarkerIcon(false);
                 cancelButton.setVisibility(View.GONE);
-                titleView.setText(2131165375);
+                titleView.setText(R.string.crash_alert_cancelled_title);
                 messageView.setText(getCancelMessage());
             }
         	
@@ -293,16 +293,16 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 				if(cancelDialog != null)
                     cancelDialog.cancel();
 
-                titleView.setText(2131165349);
+                titleView.setText(R.string.crash_alert_contacting_title);
 
-                String text = getString(2131165369);
+                String text = getString(R.string.crash_alert_contacting_message);
                 String contactString = getEmergencyContactNames();
                 // A null result means there are no contacts, and the contact line is left out.
                 if(contactString != null){
-                	text += "\n\n" + Phrase.from(getString(2131165368)).put("contact", contactString).format();
+                	text += "\n\n" + Phrase.from(getString(R.string.crash_alert_contacting_contacts)).put("contact", contactString).format();
             
                 }
-                text += "\n\n" + getString(2131165370);
+                text += "\n\n" + getString(R.string.crash_alert_contacting_footer);
                 messageView.setText(text);
             }
         }
@@ -320,7 +320,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
             else if(newState.equals("cancellation_succeeded")){
                 progressLayout.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
-                titleView.setText(2131165375);
+                titleView.setText(R.string.crash_alert_cancelled_title);
                 messageView.setText(getCancelMessage());
 
             }
@@ -342,11 +342,11 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                 crashAlertManager.shutDown();
             } else if (state.equals("contacting_emergency_services") && getActivity() != null) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.setTitle(2131166111);
-                dialog.setMessage(2131165377);
+                dialog.setTitle(R.string.crash_alert_dismiss_title);
+                dialog.setMessage(R.string.crash_alert_dismiss_message);
                 dialog.setCancelable(true);
-                dialog.setNegativeButton(2131165452, null);
-                dialog.setPositiveButton(2131165341, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.crash_alert_dismiss_cancel, null);
+                dialog.setPositiveButton(R.string.crash_alert_dismiss_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "dismiss_confirmed"));
@@ -367,9 +367,9 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "cancel_pressed"));
         if (getActivity() != null) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-            dialog.setTitle(2131165372);
-            dialog.setMessage(2131165371);
-            dialog.setPositiveButton(2131165357, new DialogInterface.OnClickListener() {
+            dialog.setTitle(R.string.crash_alert_cancel_title);
+            dialog.setMessage(R.string.crash_alert_cancel_message);
+            dialog.setPositiveButton(R.string.crash_alert_cancel_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LogManager.getInstance().logEvent(MutableMap.of("crash_alert", "cancel_confirmed"));
@@ -379,7 +379,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                     }
                 }
             });
-            dialog.setNegativeButton(2131165362, null);
+            dialog.setNegativeButton(R.string.crash_alert_cancel_keep, null);
             dialog.setCancelable(true);
             // The dialog is kept so the contacting_emergency_services branch can close it if it is
             // still open.
@@ -389,12 +389,12 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 
     public void showStopAlarmDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(2131165388);
-        dialog.setMessage(2131165391);
+        dialog.setTitle(R.string.crash_alert_alarm_dialog_title);
+        dialog.setMessage(R.string.crash_alert_stop_alarm_message);
         // Not cancelable, so the button is the only way out. It stops the alarm and then shuts the
         // manager down.
         dialog.setCancelable(false);
-        dialog.setNeutralButton(2131165711, new DialogInterface.OnClickListener() {
+        dialog.setNeutralButton(R.string.crash_alert_stop_alarm_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stopAlarmSound();
@@ -409,12 +409,12 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 
     public void showNoServicesDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(2131165388);
-        dialog.setMessage(2131165384);
+        dialog.setTitle(R.string.crash_alert_alarm_dialog_title);
+        dialog.setMessage(R.string.crash_alert_no_services_message);
         // Not cancelable. The button shuts the manager down only while the fragment is attached to
         // an activity.
         dialog.setCancelable(false);
-        dialog.setNeutralButton(2131165365, new DialogInterface.OnClickListener() {
+        dialog.setNeutralButton(R.string.crash_alert_no_services_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (getActivity() != null) {
@@ -429,13 +429,13 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 
     public void showCancellationFailedDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(2131165389);
+        dialog.setTitle(R.string.crash_alert_cancel_failed_title);
         dialog.setMessage("");
         dialog.setCancelable(true);
 
         // Both buttons recheck the state machine, because it may have stopped while the dialog was
         // open.
-        dialog.setNegativeButton(2131165360, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.crash_alert_cancel_failed_dismiss, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (crashAlertManager.stateMachineIsActive()) {
@@ -445,7 +445,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
             }
         });
 
-        dialog.setPositiveButton(2131166084, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.crash_alert_cancel_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (crashAlertManager.stateMachineIsActive()) {
@@ -494,20 +494,20 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 	public void updateMarkerIcon(boolean showNewMarker){
 
         if(crashMarker != null) {
-            crashMarker.setIcon(BitmapDescriptorFactory.fromResource(2130838023));
+            crashMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_crash_marker));
 		}
 	}
 
 
     private String getCancelMessage() {
-        String output = getString(2131165373);
+        String output = getString(R.string.crash_alert_cancelled_msg_start);
 
         String contactString = getEmergencyContactNames();
         if(contactString != null){
-            output += " " + contactString + " " + getString(2131165376);
+            output += " " + contactString + " " + getString(R.string.crash_alert_cancelled_msg_after_contacts);
 
         }
-        output += " " + getString(2131165374);
+        output += " " + getString(R.string.crash_alert_cancelled_msg_end);
         return output;
     }
 
@@ -526,7 +526,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                     .position(loc)
                     .a(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory
-                            .fromResource(2130838023)));
+                            .fromResource(R.drawable.ic_map_crash_marker)));
             mapView.setVisibility(View.VISIBLE);
         }
 
@@ -574,7 +574,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
                 // The first player is released and the field is replaced, so later stop calls
                 // reach the looping player.
                 mediaPlayer.release();
-                mediaPlayer = MediaPlayer.create(AutomaticApplication.getAppContext(), 2131099656);
+                mediaPlayer = MediaPlayer.create(AutomaticApplication.getAppContext(), R.raw.crash_alarm_loop);
                 mediaPlayer.setLooping(looping);
 
                 mediaPlayer.setVolume(1, 1);
@@ -600,7 +600,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
      */
     public void playAlarm(boolean loop) {
 
-        mediaPlayer = MediaPlayer.create(AutomaticApplication.getAppContext(), 2131099649);
+        mediaPlayer = MediaPlayer.create(AutomaticApplication.getAppContext(), R.raw.crash_alarm_start);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(1, 1);
         mediaPlayer.setWakeMode(AutomaticApplication.getAppContext(), PowerManager.PARTIAL_WAKE_LOCK);

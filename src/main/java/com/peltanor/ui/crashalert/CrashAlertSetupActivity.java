@@ -21,14 +21,14 @@ public class CrashAlertSetupActivity extends AutomaticActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903080);
+        setContentView(R.layout.activity_crash_alert_setup);
 
         getSupportActionBar().hide();
 
         ALog.logInfo("Beginning Crash Alert Setup");
         setupComplete = false;
 
-        overridePendingTransition(2130968606, 2130968610);
+        overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
 
         // No extras starts the full flow. The prompt is marked as shown, saved locally and pushed
         // to the server before the first step is added.

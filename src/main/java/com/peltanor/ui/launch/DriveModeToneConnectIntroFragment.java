@@ -1,5 +1,6 @@
 package com.peltanor.ui.launch;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,7 +18,7 @@ public class DriveModeToneConnectIntroFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903119, container, false);
+        View view = inflater.inflate(R.layout.fragment_tone_connect_intro, container, false);
         ButterKnife.inject(this, view);
 
         // Opening this screen marks the drive mode tone intro as shown. The flag is saved and
@@ -34,7 +35,7 @@ public class DriveModeToneConnectIntroFragment extends Fragment {
     }
 
     public void playSound(){
-        Utils.playSound(activity, 2131099648);
+        Utils.playSound(activity, R.raw.tone_connect);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.peltanor.ui.launch;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ public class DriveModeToneDisconnectIntroFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903120, container, false);
+        View view = inflater.inflate(R.layout.fragment_tone_disconnect_intro, container, false);
         ButterKnife.inject(this, view);
 
         // This screen sets no introduction flag. It only follows the connect screen, which already
@@ -27,7 +28,7 @@ public class DriveModeToneDisconnectIntroFragment extends Fragment {
     }
 
     public void playSound(){
-        Utils.playSound(activity, 2131099650);
+        Utils.playSound(activity, R.raw.tone_disconnect);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.peltanor.ui.launch;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ public class FuelGradePickerIntroFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903123, container, false);
+        View view = inflater.inflate(R.layout.fragment_fuel_grade_intro, container, false);
         ButterKnife.inject(this, view);
 
         // The flag is set and saved as soon as the view exists, not on dismiss. The intro counts

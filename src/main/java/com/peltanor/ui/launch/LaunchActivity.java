@@ -1,5 +1,6 @@
 package com.peltanor.ui.launch;
 
+import com.peltanor.R;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -85,8 +86,8 @@ public class LaunchActivity extends Activity {
 
         // Passing this activity lets AccountManager start the authenticator's screen itself. A
         // null handler runs the callback on the main thread.
-        AccountManager.get(this).addAccount(getString(2131165274),
-                getString(2131165295), null, null, this, callbackAddAccount, null);
+        AccountManager.get(this).addAccount(getString(R.string.automatic_account_name),
+                getString(R.string.automatic_account_token_type), null, null, this, callbackAddAccount, null);
     }
 
     void logLaunchAuth(String message) {

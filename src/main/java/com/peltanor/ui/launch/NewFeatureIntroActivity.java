@@ -22,7 +22,7 @@ public class NewFeatureIntroActivity extends AutomaticActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903076);
+        setContentView(R.layout.activity_new_feature_intro);
 
         ButterKnife.inject(this);
 
@@ -94,7 +94,7 @@ public class NewFeatureIntroActivity extends AutomaticActivity {
     private void replaceFragment(Fragment newFragment) {
         // Assign before committing so that the next showNextFragment call sees the new step.
         currentFragment = newFragment;
-        fragmentManager.beginTransaction().setCustomAnimations(2130968606,
-                2130968607).replace(R.id.fragment_container, currentFragment).commit();
+        fragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_activity_in,
+                R.anim.anim_intro_out).replace(R.id.fragment_container, currentFragment).commit();
     }
 }

@@ -1,5 +1,6 @@
 package com.peltanor.ui.launch;
 
+import com.peltanor.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ public class SpeedFeedBackIntroFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903129, container, false);
+        View view = inflater.inflate(R.layout.fragment_speed_feedback_intro, container, false);
         ButterKnife.inject(this, view);
 
         // The flag is saved and pushed when the view is created, before any button is tapped.

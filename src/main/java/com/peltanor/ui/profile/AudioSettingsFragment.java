@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class AudioSettingsFragment extends Fragment
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState )
 	{
-		final View root = inflater.inflate( 2130903193, container, false );
+		final View root = inflater.inflate( R.layout.fragment_audio_settings, container, false );
 		ButterKnife.inject( this, root );
 		
 		/** set our layout's height from the height given through setContainerHeight **/
@@ -106,12 +107,12 @@ public class AudioSettingsFragment extends Fragment
 			// change which case matches.
 			default : ((InsightsActivity)getActivity()).showHardBrake();
 				break;
-			case 2131624507 : ((InsightsActivity)getActivity()).showSpeeding(); // speed row
+			case R.id.row_speed_settings : ((InsightsActivity)getActivity()).showSpeeding(); // speed row
 				break;
-			case 2131624509 : ((InsightsActivity)getActivity()).showHardAccel(); // acceleration row
+			case R.id.row_accel_settings : ((InsightsActivity)getActivity()).showHardAccel(); // acceleration row
 				break;
 			// Taps do nothing when the Link does not support the drive mode tone.
-			case 2131624511 :if (driveModeToneSupported)((InsightsActivity)getActivity()).showConnectionTone(); // connection tone row
+			case R.id.row_connection_tone_settings :if (driveModeToneSupported)((InsightsActivity)getActivity()).showConnectionTone(); // connection tone row
 				break;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -85,10 +86,10 @@ public class ColorAdapter extends BaseAdapter {
 	    ViewHolder holder;
 	    if (row == null) {
 	    	LayoutInflater inflater = LayoutInflater.from(this.context);
-	       	row = inflater.inflate( 2130903206, parent, false );
+	       	row = inflater.inflate( R.layout.row_color, parent, false );
     		holder = new ViewHolder();
-    		holder.label = (TextView)row.findViewById( 2131624543 );
-    		holder.swatch = row.findViewById(2131624542);
+    		holder.label = (TextView)row.findViewById( R.id.color_label );
+    		holder.swatch = row.findViewById(R.id.color_swatch);
             row.setTag(holder);
 	    } else{
 	    	holder = (ViewHolder) row.getTag();
@@ -133,7 +134,7 @@ public class ColorAdapter extends BaseAdapter {
 	private ShapeDrawable createSwatch(int color) {
 		// only the top corners are rounded
 		float[] outerRadius = new float[8];
-		float radius = context.getResources().getDimension(2131230806);
+		float radius = context.getResources().getDimension(R.dimen.color_swatch_corner_radius);
 		// Entries 0-3 are the x/y radii of the top-left and top-right corners. Entries 4-7 stay 0,
 		// so the bottom corners are square.
 		outerRadius[0] = radius;

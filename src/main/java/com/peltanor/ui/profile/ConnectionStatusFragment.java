@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -56,7 +57,7 @@ public class ConnectionStatusFragment extends Fragment
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState )
 	{
-		final View root = inflater.inflate( 2130903118, container, false );
+		final View root = inflater.inflate( R.layout.fragment_connection_status, container, false );
 		ButterKnife.inject( this, root );
 		
 		/** set our layout's height from the height given through setContainerHeight **/
@@ -106,7 +107,7 @@ public class ConnectionStatusFragment extends Fragment
 		{
 			case 0: //not connected
 				connectionStatus.setText("Not connected");
-				descriptionText.setHTMLText(getString(2131165836));
+				descriptionText.setHTMLText(getString(R.string.connection_status_not_connected_html));
 				progressBar.setVisibility(View.GONE);
 				bluetoothSwitch.setVisibility(View.GONE);
 				retryButton.setVisibility(View.VISIBLE);
@@ -124,28 +125,28 @@ public class ConnectionStatusFragment extends Fragment
 				break;
 			case 1: //connecting
 				connectionStatus.setText("Connecting");
-				descriptionText.setText(2131165835);				
+				descriptionText.setText(R.string.connection_status_connecting);				
 				retryButton.setVisibility(View.GONE);
 				bluetoothSwitch.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 				break;
 			case 2: //active drive
 				connectionStatus.setText("Active");
-				descriptionText.setText(2131165834);
+				descriptionText.setText(R.string.connection_status_connected);
 				retryButton.setVisibility(View.GONE);
 				bluetoothSwitch.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				break;
 			case 3: //ignition wait
 				connectionStatus.setText("Ignition Wait");
-				descriptionText.setText(2131165834);
+				descriptionText.setText(R.string.connection_status_connected);
 				retryButton.setVisibility(View.GONE);
 				bluetoothSwitch.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				break;
 			case 4: //bluetooth off
 				connectionStatus.setText("Bluetooth is off");
-				descriptionText.setText(2131165833);
+				descriptionText.setText(R.string.connection_status_bluetooth_off);
 				progressBar.setVisibility(View.GONE);
 				retryButton.setVisibility(View.GONE);
 				bluetoothSwitch.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -40,7 +41,7 @@ public class ConnectionToneFragment extends Fragment
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState )
 	{
-		final View root = inflater.inflate( 2130903194, container, false );
+		final View root = inflater.inflate( R.layout.fragment_connection_tone, container, false );
 		ButterKnife.inject( this, root );
 		
 		/** set our layout's height from the height given through setContainerHeight **/
@@ -88,11 +89,11 @@ public class ConnectionToneFragment extends Fragment
 	{
 		switch (toneButton.getId())
 		{
-			case 2131624516 : // close tone button
-				Utils.playSound(getActivity(), 2131099648);
+			case R.id.btn_play_connect_tone : // close tone button
+				Utils.playSound(getActivity(), R.raw.tone_connect);
 				break;
-			case 2131624517 : // open tone button
-				Utils.playSound(getActivity(), 2131099650);
+			case R.id.btn_play_disconnect_tone : // open tone button
+				Utils.playSound(getActivity(), R.raw.tone_disconnect);
 				break;
 			// Any other id is ignored.
 			default :

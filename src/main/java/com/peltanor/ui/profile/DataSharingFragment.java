@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,19 +37,19 @@ public class DataSharingFragment extends Fragment{
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState )
 	{
-		final View root = inflater.inflate( 2130903195, container, false );
+		final View root = inflater.inflate( R.layout.fragment_data_sharing, container, false );
 		ButterKnife.inject( this, root );
 		/** set our layout's height from the height given through setContainerHeight **/
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, containerHeight );
 	    viewContainer.setLayoutParams( params );
-		getActivity().setTitle (2131165439);
+		getActivity().setTitle (R.string.data_sharing_title);
 	      
 	    // the partner's terms URL, if one is given
 	    String partnerTermsUrl = InsuranceManager.getInstance().getProgramInfo().termsUrl;
 	    // With no terms URL, dataTermsText keeps its inflated text.
 	    if (partnerTermsUrl != null)
 	    {
-	    	String partnerTermsTitle = String.valueOf(getResources().getText(2131165443));
+	    	String partnerTermsTitle = String.valueOf(getResources().getText(R.string.data_sharing_partner_terms_title));
 	      
 	    	// replace all instances of the link prefix ("http://") with the partner URL:
 	    	partnerTermsTitle = partnerTermsTitle.replace("http://", partnerTermsUrl);
@@ -57,9 +58,9 @@ public class DataSharingFragment extends Fragment{
 	      
 	    String sharingTerms;
 	    if (InsuranceManager.getInstance().isSharingData())
-	    	sharingTerms = InsuranceManager.getInstance().getPhrasedString(2131165441, InsuranceManager.Substitution.InsurancePartner);
+	    	sharingTerms = InsuranceManager.getInstance().getPhrasedString(R.string.data_sharing_terms_on, InsuranceManager.Substitution.InsurancePartner);
 	    else
-	    	sharingTerms = InsuranceManager.getInstance().getPhrasedString(2131165440, InsuranceManager.Substitution.InsurancePartner);
+	    	sharingTerms = InsuranceManager.getInstance().getPhrasedString(R.string.data_sharing_terms_off, InsuranceManager.Substitution.InsurancePartner);
 	      
 	      
 	    final String phoneNumber = InsuranceManager.getInstance().getProgramInfo().phoneNumber;
@@ -78,7 +79,7 @@ public class DataSharingFragment extends Fragment{
 	      }
 	    }, sharingTerms.length(), sharingTerms.length() + phoneNumber.length(), 33);
 
-	    spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(2131558655)), sharingTerms.length(), sharingTerms.length() + phoneNumber.length(), 33);
+	    spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.data_sharing_phone_link)), sharingTerms.length(), sharingTerms.length() + phoneNumber.length(), 33);
 	      
 	    dataSharingText.setText(spannableString);
 	    // Without LinkMovementMethod, taps never reach the ClickableSpan.

@@ -137,7 +137,7 @@ public class FuelGradePickerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903122, container, false);
+        View view = inflater.inflate(R.layout.fragment_fuel_grade_picker, container, false);
         ButterKnife.inject(this, view);
         topmostView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, layoutHeight));
         if (presenter.hasExtraPids) { fuelGradeDieselCheckBox.setVisibility(View.VISIBLE); }
@@ -213,18 +213,18 @@ public class FuelGradePickerFragment extends Fragment {
      * others. The diesel box is checked only for index 4. Index 0 resets everything.
      */
     private void updateFuelGradeViews() {
-        int normalColor = getResources().getColor(2131558526);
+        int normalColor = getResources().getColor(R.color.fuel_grade_text_normal);
         switch(presenter.fuelGradeIndex) {
             case 1:
-                fuelGrade87Layout.setBackgroundResource(2130837622);
+                fuelGrade87Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile_selected);
                 fuelGrade87Number.setTextColor(Color.WHITE);
                 fuelGrade87Label.setTextColor(Color.WHITE);
 
-                fuelGrade89Layout.setBackgroundResource(2130837621);
+                fuelGrade89Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade89Number.setTextColor(normalColor);
                 fuelGrade89Label.setTextColor(normalColor);
 
-                fuelGrade91Layout.setBackgroundResource(2130837621);
+                fuelGrade91Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade91Number.setTextColor(normalColor);
                 fuelGrade91Label.setTextColor(normalColor);
 
@@ -233,59 +233,59 @@ public class FuelGradePickerFragment extends Fragment {
                 fuelGradeDieselCheckBox.setChecked(false);
                 break;
             case 2:
-                fuelGrade87Layout.setBackgroundResource(2130837621);
+                fuelGrade87Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade87Number.setTextColor(normalColor);
                 fuelGrade87Label.setTextColor(normalColor);
 
-                fuelGrade89Layout.setBackgroundResource(2130837622);
+                fuelGrade89Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile_selected);
                 fuelGrade89Number.setTextColor(Color.WHITE);
                 fuelGrade89Label.setTextColor(Color.WHITE);
 
-                fuelGrade91Layout.setBackgroundResource(2130837621);
+                fuelGrade91Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade91Number.setTextColor(normalColor);
                 fuelGrade91Label.setTextColor(normalColor);
 
                 fuelGradeDieselCheckBox.setChecked(false);
                 break;
             case 3:
-                fuelGrade87Layout.setBackgroundResource(2130837621);
+                fuelGrade87Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade87Number.setTextColor(normalColor);
                 fuelGrade87Label.setTextColor(normalColor);
 
-                fuelGrade89Layout.setBackgroundResource(2130837621);
+                fuelGrade89Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade89Number.setTextColor(normalColor);
                 fuelGrade89Label.setTextColor(normalColor);
 
-                fuelGrade91Layout.setBackgroundResource(2130837622);
+                fuelGrade91Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile_selected);
                 fuelGrade91Number.setTextColor(Color.WHITE);
                 fuelGrade91Label.setTextColor(Color.WHITE);
                 fuelGradeDieselCheckBox.setChecked(false);
                 break;
             case 4:
-                fuelGrade87Layout.setBackgroundResource(2130837621);
+                fuelGrade87Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade87Number.setTextColor(normalColor);
                 fuelGrade87Label.setTextColor(normalColor);
 
-                fuelGrade89Layout.setBackgroundResource(2130837621);
+                fuelGrade89Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade89Number.setTextColor(normalColor);
                 fuelGrade89Label.setTextColor(normalColor);
 
-                fuelGrade91Layout.setBackgroundResource(2130837621);
+                fuelGrade91Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade91Number.setTextColor(normalColor);
                 fuelGrade91Label.setTextColor(normalColor);
 
                 fuelGradeDieselCheckBox.setChecked(true);
                 break;
             case 0:
-                fuelGrade87Layout.setBackgroundResource(2130837621);
+                fuelGrade87Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade87Number.setTextColor(normalColor);
                 fuelGrade87Label.setTextColor(normalColor);
 
-                fuelGrade89Layout.setBackgroundResource(2130837621);
+                fuelGrade89Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade89Number.setTextColor(normalColor);
                 fuelGrade89Label.setTextColor(normalColor);
 
-                fuelGrade91Layout.setBackgroundResource(2130837621);
+                fuelGrade91Layout.setBackgroundResource(R.drawable.bg_fuel_grade_tile);
                 fuelGrade91Number.setTextColor(normalColor);
                 fuelGrade91Label.setTextColor(normalColor);
 

@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -29,7 +30,7 @@ public class HardAccelFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903197, container, false);
+        View view = inflater.inflate(R.layout.fragment_hard_accel, container, false);
         // inject attaches the switch listener, so the setChecked below goes through
         // saveAccelSetting whenever the stored value differs from the switch's current state.
         ButterKnife.inject(this, view);
@@ -60,7 +61,7 @@ public class HardAccelFragment extends Fragment {
     }
 
     public void onPlaySoundClicked(View v) {
-        Utils.playSound(getActivity(), 2131099654);
+        Utils.playSound(getActivity(), R.raw.sound_hard_accel);
     }
 
     public void setLayoutHeight(int height) {

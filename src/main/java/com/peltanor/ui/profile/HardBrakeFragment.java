@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -29,7 +30,7 @@ public class HardBrakeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903198, container, false);
+        View view = inflater.inflate(R.layout.fragment_hard_brake, container, false);
         // The listener is attached here, so the setChecked below saves and pushes the setting if
         // it changes the switch's state.
         ButterKnife.inject(this, view);
@@ -61,7 +62,7 @@ public class HardBrakeFragment extends Fragment {
     }
 
     public void onPlaySoundClicked(View v) {
-        Utils.playSound(getActivity(), 2131099655);
+        Utils.playSound(getActivity(), R.raw.sound_hard_brake);
     }
 
     public void setLayoutHeight(int height) {

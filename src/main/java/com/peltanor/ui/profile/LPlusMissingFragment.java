@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,15 +33,15 @@ public class LPlusMissingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903127, container, false);
+        View view = inflater.inflate(R.layout.fragment_lplus_missing, container, false);
         ButterKnife.inject(this, view);
 
         // The new-member variant replaces the default texts of all four views.
         if (newMemberSetup) {
-            title.setText(2131165612);
-            description.setText(2131165609);
-            downloadButton.setText(2131165611);
-            dismissButton.setText(2131165610);
+            title.setText(R.string.lplus_missing_title);
+            description.setText(R.string.lplus_missing_description);
+            downloadButton.setText(R.string.lplus_missing_download);
+            dismissButton.setText(R.string.lplus_missing_dismiss);
         }
 
         return view;

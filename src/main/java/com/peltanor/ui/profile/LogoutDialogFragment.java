@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -30,9 +31,9 @@ public class LogoutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return (new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT))
-        .setTitle(2131165595)
-        .setMessage(2131165594)
-        .setPositiveButton(2131165592, new DialogInterface.OnClickListener() {
+        .setTitle(R.string.logout_title)
+        .setMessage(R.string.logout_message)
+        .setPositiveButton(R.string.logout_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Activity currentActivity = LogoutDialogFragment.this.getActivity();
                 ALog.logInfo("Warning: User manually logged themselves out");
@@ -53,7 +54,7 @@ public class LogoutDialogFragment extends DialogFragment {
                 TripManager.getInstance().reset();
             }
         })
-        .setNegativeButton(2131165593, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.logout_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 LogoutDialogFragment.this.dismiss();
             }

@@ -16,7 +16,7 @@ public class LplusMissingActivity extends AutomaticActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903072);
+        setContentView(R.layout.activity_fragment_holder);
 
         Intent intent = getIntent();
         // A missing intent or extra falls back to the default variant.

@@ -31,7 +31,7 @@ public class ProfileParentFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903202, container, false);
+        View view = inflater.inflate(R.layout.fragment_profile_parent, container, false);
         ButterKnife.inject(this, view);
         // Call setSpacerHeight before the view is created; otherwise the spacer is zero pixels
         // high.

@@ -33,7 +33,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903079);
+        setContentView(R.layout.activity_report_problem);
 
         ButterKnife.inject(this);
 
@@ -55,7 +55,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
         // The list is hidden rather than replaced, and the entry goes on the back stack, so
         // popping it shows the same list again.
         getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(2130968601, 2130968602, 2130968600, 2130968603)
+                .setCustomAnimations(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_to_left, R.anim.anim_slide_in_from_left, R.anim.anim_slide_out_to_right)
                 .hide(problemFragment)
                 .add(R.id.reportProblemPlaceholder, detailFragment, DETAIL_TAG)
                 .addToBackStack(null)
@@ -67,7 +67,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
         // This transaction is not on the back stack, so onBackPressed has to hide the success
         // fragment itself.
         getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(2130968601, 2130968602, 2130968600, 2130968603)
+                .setCustomAnimations(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_to_left, R.anim.anim_slide_in_from_left, R.anim.anim_slide_out_to_right)
                 .hide(detailFragment)
                 .add(R.id.reportProblemPlaceholder, successFragment)
                 .commit();
@@ -102,7 +102,7 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
             getSupportFragmentManager().popBackStack();
             // Allows list taps again; they are blocked after the first tap.
             problemFragment.itemClicked=false;
-            getSupportActionBar().setTitle(2131165885);
+            getSupportActionBar().setTitle(R.string.report_problem_title);
         }
     }
 
@@ -114,12 +114,12 @@ public class ReportProblemActivity extends AutomaticActionBarActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(2130903187, container, false);
+            View view = inflater.inflate(R.layout.fragment_report_problem, container, false);
             ButterKnife.inject(this, view);
             problemList.setOnItemClickListener(this);
             problemList.setAdapter(new ProblemsAdapter(this));
             feedbackText.setMovementMethod(LinkMovementMethod.getInstance());
-            feedbackText.setText(Html.fromHtml(getString(2131165470)));
+            feedbackText.setText(Html.fromHtml(getString(R.string.report_problem_feedback_html)));
             return view;
         }
 

@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -17,17 +18,17 @@ public class ReportProblemSuccessFragment extends Fragment {
 
     @Override
     public void onResume() {
-        ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(2131165887);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(R.string.report_problem_success_title);
         super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903189, container, false);
+        View view = inflater.inflate(R.layout.fragment_report_problem_success, container, false);
         ButterKnife.inject(this, view);
         // LinkMovementMethod makes links in the HTML text respond to taps.
         feedbackText.setMovementMethod(LinkMovementMethod.getInstance());
-        feedbackText.setText(Html.fromHtml(getString(2131165470)));
+        feedbackText.setText(Html.fromHtml(getString(R.string.report_problem_feedback_html)));
         return view;
     }
 }

@@ -60,7 +60,7 @@ public class SpeedFeedbackGraphFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903228, container, false);
+        View view = inflater.inflate(R.layout.fragment_speed_feedback_graph, container, false);
         ButterKnife.inject(this, view);
         // Call setContainerHeight before the view is created; otherwise the spacer is zero pixels
         // high.
@@ -97,10 +97,10 @@ public class SpeedFeedbackGraphFragment extends Fragment {
         threshold = UserInfo.getInstance().getSpeedFeedbackThresholdDisplay();
         // The tooltip's x position is calculated from this width.
         progressBounds = seekBar.getProgressDrawable().getBounds();
-        thumbSize = getResources().getDimension(2131230896);
-        thumbWidth = Math.round(getResources().getDimension(2131230896));
-        thumbHeight = Math.round(getResources().getDimension(2131230896));
-        thumbDrawable = getResources().getDrawable(2130837993);
+        thumbSize = getResources().getDimension(R.dimen.speed_feedback_thumb_size);
+        thumbWidth = Math.round(getResources().getDimension(R.dimen.speed_feedback_thumb_size));
+        thumbHeight = Math.round(getResources().getDimension(R.dimen.speed_feedback_thumb_size));
+        thumbDrawable = getResources().getDrawable(R.drawable.speed_feedback_thumb);
         thumbDrawable.setBounds(0, 0, thumbWidth, thumbHeight);
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(Utils.dpToPxCompat(12));
@@ -164,7 +164,7 @@ public class SpeedFeedbackGraphFragment extends Fragment {
     private void createToolTip() {
         FrameLayout toolTipFrame = (FrameLayout) getActivity().findViewById(R.id.toolTipFrame);
         // updateThreshold replaces this text right away.
-        toolTip = new ToolTip(toolTipFrame, "Above " + threshold + " MPH", 2130837996, 0, 0, 4);
+        toolTip = new ToolTip(toolTipFrame, "Above " + threshold + " MPH", R.drawable.ic_tooltip_speed, 0, 0, 4);
     }
 
     private void updateSeekColor(float progress) {

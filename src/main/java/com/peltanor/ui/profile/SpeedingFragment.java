@@ -1,5 +1,6 @@
 package com.peltanor.ui.profile;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -49,7 +50,7 @@ public class SpeedingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903205, container, false);
+        View view = inflater.inflate(R.layout.fragment_speeding, container, false);
         ButterKnife.inject(this, view);
         viewContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, containerHeight));
         return view;
@@ -76,7 +77,7 @@ public class SpeedingFragment extends Fragment {
             speedingSwitch.setChecked(speedWarnEnabled);
         }
         float threshold = UserInfo.getInstance().getSpeedFeedbackThresholdDisplay();
-        String speedingText1 = getString(2131165508) + " " + Math.round(threshold) + " " + getString(2131165509);
+        String speedingText1 = getString(R.string.speeding_text_prefix) + " " + Math.round(threshold) + " " + getString(R.string.speeding_text_suffix);
         speedingText.setText(speedingText1);
         thresholdText.setText(Math.round(threshold) + " MPH");
         if(isSpeedAdjustable() && speedingSwitch.isChecked()){
@@ -132,7 +133,7 @@ public class SpeedingFragment extends Fragment {
 
 
     public void playSound(View view){
-        Utils.playSound(getActivity(), 2131099657);
+        Utils.playSound(getActivity(), R.raw.sound_speeding);
     }
 
     public void setContainerHeight(int height) {

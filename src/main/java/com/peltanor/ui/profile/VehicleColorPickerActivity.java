@@ -15,8 +15,8 @@ public class VehicleColorPickerActivity extends AutomaticActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The custom enter transition is applied when the activity starts.
-        overridePendingTransition(2130968606, 2130968599);
-        setContentView(2130903072);
+        overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_exit_color_picker_open);
+        setContentView(R.layout.activity_fragment_holder);
         ButterKnife.inject(this);
         if (savedInstanceState == null) {
             showColorPicker();

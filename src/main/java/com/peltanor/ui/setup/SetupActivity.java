@@ -84,7 +84,7 @@ public class SetupActivity extends AutomaticActivity
 		}
 		
 		setContentView(R.layout.setup_activity);
-		overridePendingTransition(R.anim.setup_slide_up, 2130968610);
+		overridePendingTransition(R.anim.setup_slide_up, R.anim.anim_activity_out);
 	
 		LogManager.getInstance().setLoggingEnabled(true);
 
@@ -95,7 +95,7 @@ public class SetupActivity extends AutomaticActivity
 			InsuranceSetupFragment fragment = new InsuranceSetupFragment();
 			ViewGroup contentContainer = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			getLayoutInflater().inflate(R.layout.insurance_content, contentContainer, true);
-			getSupportFragmentManager().beginTransaction().replace(2131624590, fragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.insurance_fragment_container, fragment).commit();
 		} else {
 			SetupAnotherCarFragment introFragment = new SetupAnotherCarFragment();
 

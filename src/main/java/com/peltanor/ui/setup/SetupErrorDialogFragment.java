@@ -45,7 +45,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
      */
     public SetupErrorDialogFragment() {
         nextFragment = new PlugInParentFragment();
-        titleResId = 2131166027;
+        titleResId = R.string.error_unknown_title;
         messageResId = R.string.error_unknown_message;
     }
     
@@ -73,7 +73,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
         if (state.equals("plugin.state.undiscovered")) {
             titleResId = R.string.error_no_bluetooth_title;
         } else if (state.equals("plugin.state.connected")) {
-            titleResId = 2131165913;
+            titleResId = R.string.error_plugin_connected_title;
         } else if (state.equals("plugin.state.pin.invalid")) {
             titleResId = R.string.error_security_pin_code_invalid_title;
         } else if (state.equals("plugin.state.encryption.received")) {
@@ -91,7 +91,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
         } else if (state.equals("ignition.state.registering.vehicle")) {
             titleResId = R.string.error_bluetooth_s3_title;
         } else {
-            titleResId = 2131166024;
+            titleResId = R.string.error_setup_generic_title;
         }
 
         messageResId = R.string.error_connection_issue_message;
@@ -137,7 +137,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
                 break;
 
             case CONNECT_FAILED:
-                titleResId = 2131165912;
+                titleResId = R.string.error_bluetooth_connect_failed_title;
                 messageResId = R.string.error_bluetooth_connect_failure_msg;
                 break;
 
@@ -282,7 +282,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
                         }
 
                         getFragmentManager().beginTransaction().setCustomAnimations(R.anim.setup_fade_in,
-                                2130968609, R.anim.setup_slide_down_out, R.anim.setup_slide_up_out).replace(
+                                R.anim.anim_setup_out_to_right, R.anim.setup_slide_down_out, R.anim.setup_slide_up_out).replace(
                                 R.id.setup_content_container, targetFragment).commit();
 
                     }
@@ -296,7 +296,7 @@ public class SetupErrorDialogFragment extends DialogFragment {
                         Fragment targetFragment = nextFragment;
 
                         getFragmentManager().beginTransaction().setCustomAnimations(R.anim.setup_fade_in,
-                                2130968609, R.anim.setup_slide_down_out, R.anim.setup_slide_up_out).replace(
+                                R.anim.anim_setup_out_to_right, R.anim.setup_slide_down_out, R.anim.setup_slide_up_out).replace(
                                 R.id.setup_content_container, targetFragment).commit();
                     }
 

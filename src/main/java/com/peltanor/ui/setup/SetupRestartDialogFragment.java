@@ -38,7 +38,7 @@ public class SetupRestartDialogFragment extends DialogFragment {
                 // the re-run preference. The new instance starts setup from its first step.
                 activity.finish();
                 startActivity(new Intent(activity, SetupActivity.class));
-                activity.overridePendingTransition(2130968600, 2130968603);
+                activity.overridePendingTransition(R.anim.anim_slide_in_from_left, R.anim.anim_slide_out_to_right);
             }
         })
         .setNegativeButton(R.string.setup_issue_restart_negative_text, new DialogInterface.OnClickListener() {

@@ -18,13 +18,13 @@ import com.peltanor.R;
  */
 public class ProgressCircle extends View {
 
-    private final int colorVeryLow = getResources().getColor(2131558516);
-    private final int colorLow = getResources().getColor(2131558518);
-    private final int colorMidLow = getResources().getColor(2131558519);
-    private final int colorMid = getResources().getColor(2131558520);
-    private final int colorMidHigh = getResources().getColor(2131558521);
-    private final int colorHigh = getResources().getColor(2131558522);
-    private final int colorMax = getResources().getColor(2131558517);
+    private final int colorVeryLow = getResources().getColor(R.color.score_very_low);
+    private final int colorLow = getResources().getColor(R.color.score_low);
+    private final int colorMidLow = getResources().getColor(R.color.score_mid_low);
+    private final int colorMid = getResources().getColor(R.color.score_mid);
+    private final int colorMidHigh = getResources().getColor(R.color.score_mid_high);
+    private final int colorHigh = getResources().getColor(R.color.score_high);
+    private final int colorMax = getResources().getColor(R.color.score_max);
 
     /**
      * Bounding rectangle for the widget.
@@ -40,7 +40,7 @@ public class ProgressCircle extends View {
     /**
      * Color resource identifier of the track.
      */
-    private int defaultColorRes = 2131558512;
+    private int defaultColorRes = R.color.progress_circle_track;
 
     /**
      * Color resource that replaces the progress gradient when non-zero.
@@ -86,7 +86,7 @@ public class ProgressCircle extends View {
 	final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressCircle, 0, 0);
 
 	strokeWidth = a.getDimensionPixelSize(0, 10);
-	defaultColorRes = a.getResourceId(1, 2131558512);
+	defaultColorRes = a.getResourceId(1, R.color.progress_circle_track);
 	// 0 means no custom colour, so the gradient is used.
 	customColorRes = a.getResourceId(2, 0);
 	a.recycle();

@@ -1,5 +1,6 @@
 package com.peltanor.ui.views;
 
+import com.peltanor.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -80,7 +81,7 @@ public class SpeedFeedbackGraphView extends AutomaticGraphView {
 	strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	strokePaint.setStyle(Paint.Style.STROKE);
 	strokePaint.setStrokeWidth(strokeWidth3);
-	strokePaint.setColor(context.getResources().getColor(2131558408));
+	strokePaint.setColor(context.getResources().getColor(R.color.speed_feedback_graph_stroke));
     }
 
     @Override

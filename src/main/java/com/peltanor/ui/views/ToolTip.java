@@ -58,7 +58,7 @@ public class ToolTip {
 
 	// Inflates only while no child views are bound yet.
 	if (contentContainer == null && arrowView == null) {
-	    tooltipView = inflater.inflate(2130903230, null);
+	    tooltipView = inflater.inflate(R.layout.view_tooltip, null);
 	    tooltipView.setVisibility(visibility);
 	}
 

@@ -1,5 +1,6 @@
 package com.peltanor.ui.mil.clear;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -78,10 +79,10 @@ public class ClearMILIgnitionFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903163, container, false);
+        View view = inflater.inflate(R.layout.fragment_clearmil_check_ignition, container, false);
         ButterKnife.inject(this, view);
         if (startEngineImageShown) {
-            startEngineImageView.setImageResource(2130837896);
+            startEngineImageView.setImageResource(R.drawable.img_clearmil_start_engine);
         }
         // Subscriber methods only fire between this registration and the unregister in
         // onDestroyView.
@@ -120,7 +121,7 @@ public class ClearMILIgnitionFragment extends Fragment {
      */
     public void dismiss() {
         getActivity().finish();
-        getActivity().overridePendingTransition(2130968606, 2130968610);
+        getActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
     }
 
     /**
@@ -403,8 +404,8 @@ public class ClearMILIgnitionFragment extends Fragment {
         try {
             if (isAdded()) {
                 getFragmentManager().beginTransaction()
-                        .setCustomAnimations(2130968605, 2130968608)
-                        .replace(2131624455, new ClearMILFailedFragment())
+                        .setCustomAnimations(R.anim.anim_setup_in_from_right, R.anim.anim_setup_out_to_left)
+                        .replace(R.id.container, new ClearMILFailedFragment())
                         .commit();
             }
         } catch (IllegalStateException e) {

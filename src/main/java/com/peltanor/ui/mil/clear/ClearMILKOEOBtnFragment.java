@@ -1,5 +1,6 @@
 package com.peltanor.ui.mil.clear;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class ClearMILKOEOBtnFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(2130903164, container, false);
+        View view = inflater.inflate(R.layout.fragment_clearmil_koeo_btn, container, false);
         ButterKnife.inject(this, view);
         return view;
     }
@@ -66,7 +67,7 @@ public class ClearMILKOEOBtnFragment extends Fragment {
 
     public void dismiss() {
         getActivity().finish();
-        getActivity().overridePendingTransition(2130968606, 2130968610);
+        getActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
     }
 
     /**
@@ -120,8 +121,8 @@ public class ClearMILKOEOBtnFragment extends Fragment {
             getParentFragment()
                     .getChildFragmentManager()
                     .beginTransaction()
-                    .setCustomAnimations(0, 2130968608)
-                    .replace(2131624454, new SpaceFragment())
+                    .setCustomAnimations(0, R.anim.anim_setup_out_to_left)
+                    .replace(R.id.koeo_btn_blank_container, new SpaceFragment())
                     .commit();
             ClearMILIgnitionFragment ignitionFragment = new ClearMILIgnitionFragment();
             // This must be set before the commit, because the ignition fragment reads it only in
@@ -129,8 +130,8 @@ public class ClearMILKOEOBtnFragment extends Fragment {
             ignitionFragment.setStartEngineImageShown(true);
             getParentFragment().getFragmentManager()
                     .beginTransaction()
-                    .setCustomAnimations(2130968605, 2130968608)
-                    .replace(2131624455, ignitionFragment)
+                    .setCustomAnimations(R.anim.anim_setup_in_from_right, R.anim.anim_setup_out_to_left)
+                    .replace(R.id.container, ignitionFragment)
                     .commit();
         }
     }

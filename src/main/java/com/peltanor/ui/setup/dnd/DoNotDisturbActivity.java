@@ -1,5 +1,6 @@
 package com.peltanor.ui.setup.dnd;
 
+import com.peltanor.R;
 import android.os.Bundle;
 
 import com.peltanor.data.UserInfo;
@@ -13,8 +14,8 @@ public class DoNotDisturbActivity extends AutomaticActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903080);
-        overridePendingTransition(2130968606, 2130968610);
+        setContentView(R.layout.activity_crash_alert_setup);
+        overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
         // The prompt is marked as shown before any fragment is chosen, so leaving at once still
         // counts.
         UserInfo.getInstance().dndPrompted = true;
@@ -25,12 +26,12 @@ public class DoNotDisturbActivity extends AutomaticActivity {
         if (savedInstanceState == null && getIntent().getExtras() == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(2131624132, new DoNotDisturbSetupFragment())
+                    .add(R.id.setup_fragment_container, new DoNotDisturbSetupFragment())
                     .commit();
         } else if (savedInstanceState == null && getIntent().getBooleanExtra("launch_from_settings", false)) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(2131624132, new DoNotDisturbInfoFragment())
+                    .add(R.id.setup_fragment_container, new DoNotDisturbInfoFragment())
                     .commit();
         }
     }

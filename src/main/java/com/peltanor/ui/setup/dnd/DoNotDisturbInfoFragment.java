@@ -1,5 +1,6 @@
 package com.peltanor.ui.setup.dnd;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ public class DoNotDisturbInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903117, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_do_not_disturb, container, false);
         ButterKnife.inject(this, rootView);
         return rootView;
     }

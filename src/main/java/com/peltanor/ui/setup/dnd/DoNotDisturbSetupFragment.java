@@ -1,5 +1,6 @@
 package com.peltanor.ui.setup.dnd;
 
+import com.peltanor.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,7 @@ public class DoNotDisturbSetupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903117, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_do_not_disturb, container, false);
         ButterKnife.inject(this, rootView);
         return rootView;
     }

@@ -1,5 +1,6 @@
 package com.peltanor.ui.setup.step0;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -55,11 +56,11 @@ public class BluetoothFragment extends Fragment implements SetupActivity.SetupBa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903212, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_setup_bluetooth, container, false);
         ButterKnife.inject(this, rootView);
-        setupFooterLeftTextView.setText(2131165899);
-        setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(2130837964, 0, 0, 0);
-        setupFooterRightTextView.setText(2131165900);
+        setupFooterLeftTextView.setText(R.string.setup_bluetooth_footer_left);
+        setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_setup_footer_back, 0, 0, 0);
+        setupFooterRightTextView.setText(R.string.setup_bluetooth_footer_right);
         // Set before the listener is attached, so showing the stored value does not save or push
         // it again.
         bluetoothSwitch.setChecked(UserInfo.getInstance().letAutomaticManageBluetooth);
@@ -146,9 +147,9 @@ public class BluetoothFragment extends Fragment implements SetupActivity.SetupBa
                 @Override
                 public void run() {
                     getFragmentManager().beginTransaction()
-                            .setCustomAnimations(2130968605, 2130968608,
-                                    2130968604, 2130968609)
-                            .replace(2131624132, new SecurityPINFragment())
+                            .setCustomAnimations(R.anim.anim_setup_in_from_right, R.anim.anim_setup_out_to_left,
+                                    R.anim.anim_setup_in_from_left, R.anim.anim_setup_out_to_right)
+                            .replace(R.id.setup_fragment_container, new SecurityPINFragment())
                             .commit();
                 }
             });
@@ -159,9 +160,9 @@ public class BluetoothFragment extends Fragment implements SetupActivity.SetupBa
     public boolean onBackPressed() {
         // Back returns to the intro step instead of leaving the activity.
         getFragmentManager().beginTransaction()
-                .setCustomAnimations(2130968604, 2130968609,
-                        2130968605, 2130968608)
-                .replace(2131624132, new GetStartedFragment())
+                .setCustomAnimations(R.anim.anim_setup_in_from_left, R.anim.anim_setup_out_to_right,
+                        R.anim.anim_setup_in_from_right, R.anim.anim_setup_out_to_left)
+                .replace(R.id.setup_fragment_container, new GetStartedFragment())
                 .commit();
         return true;
     }

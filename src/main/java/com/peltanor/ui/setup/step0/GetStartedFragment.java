@@ -1,5 +1,6 @@
 package com.peltanor.ui.setup.step0;
 
+import com.peltanor.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,19 +37,19 @@ public class GetStartedFragment extends Fragment implements SetupActivity.SetupB
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903213, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_setup_get_started, container, false);
         ButterKnife.inject(this, rootView);
-        setupFooterRightTextView.setText(2131166004);
+        setupFooterRightTextView.setText(R.string.setup_footer_next);
         // With no vehicles or no stored encryption keys, the left footer and the back press offer
         // log out instead of closing.
         if (VehicleManager.getInstance().getVehicles().size() == 0 || LinkInfoManager.getInstance().countEncryptionKeys() == 0) {
             logOutOnBack = true;
-            setupFooterLeftTextView.setText(2131166005);
-            setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(2130837973, 0, 0, 0);
+            setupFooterLeftTextView.setText(R.string.setup_footer_logout);
+            setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_setup_footer_logout, 0, 0, 0);
         } else {
             logOutOnBack = false;
-            setupFooterLeftTextView.setText(2131166003);
-            setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(2130837964, 0, 0, 0);
+            setupFooterLeftTextView.setText(R.string.setup_footer_back);
+            setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_setup_footer_back, 0, 0, 0);
         }
         TripManager.getInstance().startUpload(false);
         LogManager.getInstance().logEvent(MutableMap.of("ui", MutableMap.of("setup", MutableMap.of("intro", System.currentTimeMillis()))));
@@ -83,7 +84,7 @@ public class GetStartedFragment extends Fragment implements SetupActivity.SetupB
             showLogoutConfirmation();
         } else {
             getActivity().finish();
-            getActivity().overridePendingTransition(2130968606, 2130968610);
+            getActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
         }
     }
 
@@ -95,7 +96,7 @@ public class GetStartedFragment extends Fragment implements SetupActivity.SetupB
                         EventBus.getSharedBus().post(new Events.LogoutAttemptEvent());
                         // Clearing the task keeps back from returning into setup after logout.
                         startActivity(new Intent(getActivity(), AuthActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
-                        getActivity().overridePendingTransition(2130968606, 2130968610);
+                        getActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
                         getActivity().finish();
                     }
                 })
@@ -110,9 +111,9 @@ public class GetStartedFragment extends Fragment implements SetupActivity.SetupB
     public void goToBluetoothFragment() {
         // Forward animations. The reverse pair is used when the Bluetooth step comes back here.
         getFragmentManager().beginTransaction()
-                .setCustomAnimations(2130968605, 2130968608,
-                        2130968604, 2130968609)
-                .replace(2131624132, new BluetoothFragment())
+                .setCustomAnimations(R.anim.anim_setup_in_from_right, R.anim.anim_setup_out_to_left,
+                        R.anim.anim_setup_in_from_left, R.anim.anim_setup_out_to_right)
+                .replace(R.id.setup_fragment_container, new BluetoothFragment())
                 .commit();
     }
 

@@ -1,5 +1,6 @@
 package com.peltanor.ui.setup.step0;
 
+import com.peltanor.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -29,14 +30,14 @@ public class SetupAnotherCarFragment extends Fragment implements SetupActivity.S
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layout = alternateLayout ? 2130903214 :
-                2130903211;
+        int layout = alternateLayout ? R.layout.fragment_setup_replace_adapter :
+                R.layout.fragment_setup_another_car;
         View rootView = inflater.inflate(layout, container, false);
         ButterKnife.inject(this, rootView);
-        setupFooterLeftTextView.setText(2131165895);
+        setupFooterLeftTextView.setText(R.string.setup_another_car_footer_left);
         // Removes any left icon the layout sets on the footer.
         setupFooterLeftTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        setupFooterRightTextView.setText(2131166004);
+        setupFooterRightTextView.setText(R.string.setup_footer_next);
         return rootView;
     }
 
@@ -60,14 +61,14 @@ public class SetupAnotherCarFragment extends Fragment implements SetupActivity.S
 
     public void goBack() {
         getActivity().finish();
-        getActivity().overridePendingTransition(2130968606, 2130968610);
+        getActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
     }
 
     public void moveToGetStarted() {
         getFragmentManager().beginTransaction()
-                .setCustomAnimations(2130968605, 2130968608,
-                        2130968604, 2130968609)
-                .replace(2131624132, new GetStartedFragment())
+                .setCustomAnimations(R.anim.anim_setup_in_from_right, R.anim.anim_setup_out_to_left,
+                        R.anim.anim_setup_in_from_left, R.anim.anim_setup_out_to_right)
+                .replace(R.id.setup_fragment_container, new GetStartedFragment())
                 .commit();
     }
 
