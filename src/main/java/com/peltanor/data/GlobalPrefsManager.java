@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class GlobalPrefsManager
 {
   public static final Long CACHE_DURATION_MILLIS = Long.valueOf(TimeUnit.HOURS.toMillis(2L));
-  public static final Float DEFAULT_RATE_THRESH = Float.valueOf(1.0F);
+  public static final Float DEFAULT_RATE_THRESH = 1.0F;
   static GlobalPrefsManager INSTANCE = new GlobalPrefsManager();
   private static Gson gson;
   public static ResponsesInternal.GlobalPrefs globalPrefs;

@@ -55,9 +55,9 @@ public class TroubleCodesDao
     {
       Dao dao = DaoManager.createDao(connectionSource, TroubleCodeData.class);
       if (vin == null) {
-        list = dao.query(dao.queryBuilder().where().eq("end_date", Integer.valueOf(0)).prepare());
+        list = dao.query(dao.queryBuilder().where().eq("end_date", 0).prepare());
       } else {
-        list = dao.query(dao.queryBuilder().where().eq("end_date", Integer.valueOf(0)).and().eq("vin", vin).prepare());
+        list = dao.query(dao.queryBuilder().where().eq("end_date", 0).and().eq("vin", vin).prepare());
       }
     }
     catch (Exception e)
@@ -117,9 +117,9 @@ public class TroubleCodesDao
     {
       Dao dao = DaoManager.createDao(connectionSource, TroubleCodeData.class);
       if (vin == null) {
-        data = (TroubleCodeData)dao.queryForFirst(dao.queryBuilder().where().eq("code", code).and().eq("end_date", Integer.valueOf(0)).prepare());
+        data = (TroubleCodeData)dao.queryForFirst(dao.queryBuilder().where().eq("code", code).and().eq("end_date", 0).prepare());
       } else {
-        data = (TroubleCodeData)dao.queryForFirst(dao.queryBuilder().where().eq("code", code).and().eq("vin", vin).and().eq("end_date", Integer.valueOf(0)).prepare());
+        data = (TroubleCodeData)dao.queryForFirst(dao.queryBuilder().where().eq("code", code).and().eq("vin", vin).and().eq("end_date", 0).prepare());
       }
       if ((data == null) && (createIfMissing))
       {

@@ -126,12 +126,12 @@ public class OBDCommand {
             for(i = 0; i < count; ++i) {
                 line = source[i];
                 if(matchesHeader(command, line)) {
-                    return new Pair(Boolean.valueOf(true), Boolean.valueOf(false));
+                    return new Pair(true, false);
                 }
             }
 
             if(lines.length < 2) {
-                return new Pair(Boolean.valueOf(false), Boolean.valueOf(false));
+                return new Pair(false, false);
             } else {
                 Pattern framePattern = Pattern.compile("\\d+\\:");
 
@@ -141,18 +141,18 @@ public class OBDCommand {
                 if(new Scanner(lines[0]).hasNextInt(16)) {
                     Matcher frameMatcher = framePattern.matcher(lines[1]);
                     if(!frameMatcher.find()) {
-                        return new Pair(Boolean.valueOf(false), Boolean.valueOf(false));
+                        return new Pair(false, false);
                     } else {
                         // The second flag is true whenever a frame marker was found, even if the
                         // header does not match.
-                        return matchesHeader(command, lines[1].substring(frameMatcher.end()))?new Pair(Boolean.valueOf(true), Boolean.valueOf(true)):new Pair(Boolean.valueOf(false), Boolean.valueOf(true));
+                        return matchesHeader(command, lines[1].substring(frameMatcher.end()))?new Pair(true, true):new Pair(false, true);
                     }
                 } else {
-                    return new Pair(Boolean.valueOf(false), Boolean.valueOf(false));
+                    return new Pair(false, false);
                 }
             }
         } else {
-            return new Pair(Boolean.valueOf(false), Boolean.valueOf(false));
+            return new Pair(false, false);
         }
     }
 
@@ -267,7 +267,7 @@ public class OBDCommand {
         line = lines[0];
         Scanner modeScanner = new Scanner(line);
         // A first token that is not hex leaves mode at 0, which takes the multi-line path below.
-        Integer mode = Integer.valueOf(0);
+        Integer mode = 0;
         if(modeScanner.hasNextInt(16)) {
             mode = Integer.valueOf(modeScanner.nextInt(16));
         }

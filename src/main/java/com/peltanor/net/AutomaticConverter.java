@@ -163,7 +163,7 @@ public class AutomaticConverter implements Converter {
         // these types are parsed directly with gson instead of through the map
         else if (type.equals(ResponsesInternal.LinkInfoList.class)){
            try {
-                return (ResponsesInternal.LinkInfoList) gson.fromJson(CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8)), ResponsesInternal.LinkInfoList.class);
+                return gson.fromJson(CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8)), ResponsesInternal.LinkInfoList.class);
            }
            catch (IOException e) {
                e.printStackTrace();
@@ -172,7 +172,7 @@ public class AutomaticConverter implements Converter {
         }
         else if (type.equals(ResponsesInternal.Scores.class)) {
             try {
-                return (ResponsesInternal.Scores) gson.fromJson(CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8)), ResponsesInternal.Scores.class);
+                return gson.fromJson(CharStreams.toString(new InputStreamReader(body.in(), Charsets.UTF_8)), ResponsesInternal.Scores.class);
             }
             catch (IOException e) {
                 e.printStackTrace();

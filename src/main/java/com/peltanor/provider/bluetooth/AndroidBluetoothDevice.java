@@ -135,7 +135,7 @@ public class AndroidBluetoothDevice implements BluetoothDevice, Comparable<Andro
                     try {
                         Method m = clazz.getMethod("createInsecureRfcommSocket", paramTypes);
                         // RFCOMM channel 1.
-                        Object[] params = new Object[]{Integer.valueOf(1)};
+                        Object[] params = new Object[]{1};
 
                         // lets close the old socket...
                         tryCloseNative(socket);
