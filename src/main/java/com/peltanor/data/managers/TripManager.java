@@ -174,7 +174,7 @@ public class TripManager {
 		//
 		// Perform actions related to DND & getting trip info
 		//
-        if (!AutomaticApplication.debugLoggingEnabled) { configDoNotDisturb2(); }
+        if (!AutomaticApplication.debugLoggingEnabled) { configDoNotDisturb(); }
         updateVehicleWeekIndex();
         lowFuelWarningShown = false;
 
@@ -714,7 +714,7 @@ public class TripManager {
 	/**
 	 * Turn on Do Not Disturb if the user enabled it in the configuration.
 	 */
-	private void configDoNotDisturb2() {
+	private void configDoNotDisturb() {
         ALog.logInfo(TAG + " configDoNotDisturb() is called.  mDoNotDisturb=" + doNotDisturb);
         if (UserInfo.getInstance().dndEnabled) { enableDoNotDisturbWhileDriving(); }
         else { disableDoNotDisturb(); }
@@ -763,7 +763,7 @@ public class TripManager {
     }
     /** Re-apply the configured Do Not Disturb setting if currently driving */
     public void refreshDoNotDisturb() {
-        if (cellState == DriveCellState.DRIVING) { configDoNotDisturb2(); }
+        if (cellState == DriveCellState.DRIVING) { configDoNotDisturb(); }
     }
 
     private int missedCallCount;

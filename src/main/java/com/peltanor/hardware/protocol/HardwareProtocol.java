@@ -156,7 +156,7 @@ public abstract class HardwareProtocol {
 						
 						@Override
 						public void run() {
-							disconnectInternal2();
+							disconnectInternal();
 						}
 					});
 					break;
@@ -443,7 +443,7 @@ public abstract class HardwareProtocol {
 									@Override
 									public void completed(SilentFuture<AutomaticDevice.ConnectResponse> future) {
 										if (!HardwareProtocol.this.isConnected())
-											HardwareProtocol.this.disconnectInternal2();
+											HardwareProtocol.this.disconnectInternal();
 									}
 
 								});
@@ -527,7 +527,7 @@ public abstract class HardwareProtocol {
 		else {
 			toRelease = new SettableFuture<AutomaticDevice.ConnectResponse>();
 	    	if(connectAttempts == 2) {
-	    		disconnectInternal2();
+	    		disconnectInternal();
 	    		toRelease.cancel(true);
 	    	}
 	    	else {
@@ -580,7 +580,7 @@ public abstract class HardwareProtocol {
      * Ends the read loop and fails every outstanding receiver with null. It also cancels all
      * timeouts and drops the streams, so later writes have no stream to use.
      */
-    private synchronized void disconnectInternal2() {
+    private synchronized void disconnectInternal() {
 		AutomaticLogManager.logWithMessage(3, logTag, "HardwareProtocol:disconnectInternal() - running! "+System.identityHashCode(this));
 		connectionState = 0;
 		timeoutCount = 0;
@@ -626,7 +626,7 @@ public abstract class HardwareProtocol {
      */
     public void disconnect() {
 		if(isConnected()) {
-			disconnectInternal2();
+			disconnectInternal();
 		}
     }
 	

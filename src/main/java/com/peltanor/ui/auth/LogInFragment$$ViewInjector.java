@@ -47,7 +47,7 @@ public class LogInFragment$$ViewInjector {
     view.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        target.logIn2();
+        target.logIn();
       }
     });
     view = finder.findRequiredView(source, R.id.forgotpassword_button, "method 'forgotPassword'");

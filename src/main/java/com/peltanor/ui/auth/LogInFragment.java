@@ -114,7 +114,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
     }
 
 
-    void logIn2() {
+    void logIn() {
 
         final RequestsInternal.Login loginRequest = new RequestsInternal.Login();
         loginRequest.username = emailField.getText().toString().trim();
@@ -318,7 +318,7 @@ public class LogInFragment extends AuthFragment implements TextWatcher {
         boolean consumed = false;
         if(textView == passwordField && i == EditorInfo.IME_ACTION_DONE) {
             if(loginButton.isEnabled()) {
-                logIn2();
+                logIn();
             } else {
                 consumed = true;
             }

@@ -30,7 +30,7 @@ public class EmergencyContactFragment$$ViewInjector
             android.view.View p0
         )
         {
-          target.pickContact2();
+          target.pickContact();
         }
       });
     view = finder.findRequiredView(source, 2131624210, "field 'mContact3' and method 'selectContact3'");

@@ -115,7 +115,7 @@ public class EmergencyContactFragment extends Fragment{
     }
   }
 
-  public void pickContact2(){
+  public void pickContact(){
     if (contactPicker2.isEnabled() && !contactPicker2.isContactSet()) {
       Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
       startActivityForResult(intent, 1002);
