@@ -243,7 +243,7 @@ public class ProtocolMessageConfig <T> {
 				if(!mapToHashMap) {
 					
 					try {
-						T localC = type.newInstance();
+						T record = type.newInstance();
 						for(Map.Entry<String, Object> e : next.entrySet()) {
 							try {
 								java.lang.reflect.Field f = nameMap.get(e.getKey());
@@ -273,14 +273,14 @@ public class ProtocolMessageConfig <T> {
 								}
 								
 								if(m != null) {
-									m.invoke(localC, e.getValue());
+									m.invoke(record, e.getValue());
 								}
 								else if(f.isAccessible()) {
-									f.set(localC, e.getValue());
+									f.set(record, e.getValue());
 								}								
 								else {
 									f.setAccessible(true);
-									f.set(localC, e.getValue());
+									f.set(record, e.getValue());
 								}
 							}
 							catch(IllegalAccessException ex) {
@@ -295,7 +295,7 @@ public class ProtocolMessageConfig <T> {
 								ex.printStackTrace();
 							}			
 						}
-						ret.add(localC);
+						ret.add(record);
 					} catch (InstantiationException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
