@@ -48,11 +48,11 @@ public class GoogleMap {
     }
 
     public interface InfoWindowAdapter {
-        /** getInfoWindow: the whole window, or null for the default frame around b(marker). */
-        View a(Marker marker);
+        /** getInfoWindow: the whole window, or null for the default frame around getInfoContents(marker). */
+        View getInfoWindow(Marker marker);
 
         /** getInfoContents: the window's contents, or null for the default (the title). */
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     public interface SnapshotReadyCallback {
@@ -111,19 +111,14 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** getUiSettings. */
-    public UiSettings c() {
-        return uiSettings;
-    }
-
     /** setMyLocationEnabled. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         updateMyLocationButton();
     }
 
     /** moveCamera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.bounds != null) {
             cameraTarget = new LatLng((update.bounds.a.latitude + update.bounds.b.latitude) / 2,
                     (update.bounds.a.longitude + update.bounds.b.longitude) / 2);
@@ -136,12 +131,12 @@ public class GoogleMap {
     }
 
     /** animateCamera (moves at once). */
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     /** clear: removes markers, polylines and circles. */
-    public void b() {
+    public void clear() {
         hideInfoWindow();
         markers.clear();
         polylines.clear();
@@ -240,14 +235,14 @@ public class GoogleMap {
         hideInfoWindow();
         View window = null;
         if (infoWindowAdapter != null) {
-            window = infoWindowAdapter.a(marker);
+            window = infoWindowAdapter.getInfoWindow(marker);
             if (window == null) {
-                window = infoWindowAdapter.b(marker);
+                window = infoWindowAdapter.getInfoContents(marker);
             }
         }
-        if (window == null && marker.d() != null) {
+        if (window == null && marker.getTitle() != null) {
             TextView title = new TextView(host.getContext());
-            title.setText(marker.d());
+            title.setText(marker.getTitle());
             window = title;
         }
         if (window == null) {

@@ -44,26 +44,26 @@ public class MapView extends FrameLayout {
     }
 
     /** onCreate. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
     /** onResume. */
-    public void a() {
+    public void onResume() {
     }
 
     /** onPause. */
-    public void b() {
+    public void onPause() {
     }
 
     /** onDestroy. */
-    public void c() {
+    public void onDestroy() {
     }
 
     /** onSaveInstanceState. */
-    public void b(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     /** onLowMemory. */
-    public void d() {
+    public void onLowMemory() {
     }
 }

@@ -14,28 +14,28 @@ public final class UiSettings {
     }
 
     /** setZoomControlsEnabled. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 
     /** setCompassEnabled. */
-    public void b(boolean enabled) {
+    public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }
 
     /** setMyLocationButtonEnabled. */
-    public void c(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
         map.updateMyLocationButton();
     }
 
     /** setMapToolbarEnabled. */
-    public void d(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 
     /** setAllGesturesEnabled. */
-    public void e(boolean enabled) {
+    public void setAllGesturesEnabled(boolean enabled) {
         allGesturesEnabled = enabled;
     }
 

@@ -116,15 +116,15 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         ButterKnife.inject(this, rootView);
 
         mapView = (MapView) rootView.findViewById(R.id.crash_alert_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // The map stays hidden until onLocationFound has a position to show.
         mapView.setVisibility(View.INVISIBLE);
         MapsInitializer.initialize(getActivity());
 
         GoogleMap map = mapView.getMap();
         if (map != null) {
-            map.c().d(false);
-            map.c().a(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
         }
 
         ALog.logVerbose("map", "map is null: " + (map == null));
@@ -135,7 +135,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 
     @Override
     public void onResume(){
-        mapView.a();
+        mapView.onResume();
         super.onResume();
 
         // Resync with the current state, because updates that arrive while paused only handle the
@@ -168,7 +168,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
 
     @Override
     public void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
 
 
@@ -187,7 +187,7 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
 	@Override
@@ -519,12 +519,12 @@ public class CrashAlertMapFragment extends Fragment implements AudioManager.OnAu
         if(isResumed() && mapView.getMap() != null) {
             // Zoom 15 gives a street-level view around the fix.
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(loc, 15);
-            mapView.getMap().a(update);
+            mapView.getMap().moveCamera(update);
 
             // Each call adds a new marker, and the field keeps only the newest one.
             crashMarker = mapView.getMap().addMarker(new MarkerOptions()
                     .position(loc)
-                    .a(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.ic_map_crash_marker)));
             mapView.setVisibility(View.VISIBLE);

@@ -72,11 +72,11 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		secondButton = (Button) findViewById(R.id.btn_second);
 
 		MapsInitializer.initialize(this);
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		GoogleMap map = mapView.getMap();
-		map.a(true);
-		map.c().c(true);
-		map.c().a(false);
+		map.setMyLocationEnabled(true);
+		map.getUiSettings().setMyLocationButtonEnabled(true);
+		map.getUiSettings().setZoomControlsEnabled(false);
 		map.setOnMyLocationButtonClickListener(this);
 		map.setOnMapLoadedCallback(this);
 
@@ -171,16 +171,16 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		mapView.getMap().addCircle( new CircleOptions()
 				.center(position)
 				.radius(location.getAccuracy())
-				.b(fillColor)
-				.a(color)
-				.a((float) lineWidth));
+				.fillColor(fillColor)
+				.strokeColor(color)
+				.strokeWidth((float) lineWidth));
 
 		if (index > 0)
 			mapView.getMap().addPolyline((new PolylineOptions()
 				.add(lastPosition)
 				.add(position)
 				.color(Color.BLUE)
-				.a(8f)));
+				.width(8f)));
 
 		countText.setText(locations.size() + " Location points");
 	}
@@ -199,7 +199,7 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		// onCreateOptionsMenu.
 		if (item.getTitle().equals("Clear"))
 		{
-			mapView.getMap().b();
+			mapView.getMap().clear();
 			countText.setText("No Location points");
 
 			locations.clear();
@@ -235,7 +235,7 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		super.onPause();
 		if (mapView != null)
 		{
-			mapView.b();
+			mapView.onPause();
 		}
 
 	}
@@ -246,7 +246,7 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		super.onSaveInstanceState(outState);
 		if (mapView != null)
 		{
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 
 	}
@@ -257,7 +257,7 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		super.onLowMemory();
 		if (mapView != null)
 		{
-			mapView.d();
+			mapView.onLowMemory();
 		}
 
 	}
@@ -270,7 +270,7 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 		EventBus.getSharedBus().unregister(this);
 		if (mapView != null)
 		{
-			mapView.c();
+			mapView.onDestroy();
 		}
 	}
 
@@ -309,6 +309,6 @@ public class DebugLocationActivity extends Activity implements GoogleMap.OnMapLo
 			return;
 
 		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), mapPadding);
-		mapView.getMap().b(cu);
+		mapView.getMap().animateCamera(cu);
 	}
 }

@@ -362,21 +362,21 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 
       @Override
-      public View a(final Marker marker) {
+      public View getInfoWindow(final Marker marker) {
          return null;
       }
 
 
       /**
-       * Returns null for markers whose d() is not a key of nodeLabels, such as safety markers. The
+       * Returns null for markers whose getTitle() is not a key of nodeLabels, such as safety markers. The
        * view is inflated against mapView but not attached to it.
        */
       @Override
-      public View b(final Marker marker) {
+      public View getInfoContents(final Marker marker) {
          TextView window = null;
-         if (marker.d() != null && FullScreenTripActivity.this.nodeLabels.keySet().contains(marker.d())) {
+         if (marker.getTitle() != null && FullScreenTripActivity.this.nodeLabels.keySet().contains(marker.getTitle())) {
             window = (TextView) getLayoutInflater().inflate(R.layout.map_info_window, mapView, false);
-            window.setText(nodeLabels.get(marker.d()));
+            window.setText(nodeLabels.get(marker.getTitle()));
          }
          return window;
       }
@@ -384,9 +384,9 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
       @Override
       public void onInfoWindowClick(final Marker marker) {
-         // The text is the node label, a blank line, then a maps query built from marker.c().
-         String msg = nodeLabels.get(marker.d()) + "\n\n";
-         msg += "https://maps.google.com/maps?q=" + marker.c().a + "," + marker.c().b;
+         // The text is the node label, a blank line, then a maps query built from marker.getPosition().
+         String msg = nodeLabels.get(marker.getTitle()) + "\n\n";
+         msg += "https://maps.google.com/maps?q=" + marker.getPosition().a + "," + marker.getPosition().b;
 
          final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
          intent.setType("text/plain");
@@ -519,7 +519,7 @@ private GestureDetectorCompat gestureDetector;
 
 /**
  * Maps a letter to a location name. populateTripNodes fills it, and the presenter's info window
- * code looks it up by marker.d().
+ * code looks it up by marker.getTitle().
  */
 private HashMap<String, String> nodeLabels;
 
@@ -545,7 +545,7 @@ protected void onCreate(final Bundle savedInstanceState) {
    super.onCreate(savedInstanceState);
    setContentView(R.layout.activity_full_screen_trip);
    ButterKnife.inject(this);
-   this.mapView.a(savedInstanceState);
+   this.mapView.onCreate(savedInstanceState);
 
    // With no extras, trip stays null and the presenter constructor dereferences it.
    Trip trip = null;
@@ -618,14 +618,14 @@ protected void onCreate(final Bundle savedInstanceState) {
 @Override
 protected void onResume() {
    super.onResume();
-   this.mapView.a();
+   this.mapView.onResume();
 }
 
 
 @Override
 protected void onPause() {
    super.onPause();
-   this.mapView.b();
+   this.mapView.onPause();
 }
 
 
@@ -641,7 +641,7 @@ protected void onStop() {
 @Override
 protected void onDestroy() {
    super.onDestroy();
-   this.mapView.c();
+   this.mapView.onDestroy();
 
 }
 
@@ -649,21 +649,21 @@ protected void onDestroy() {
 @Override
 protected void onSaveInstanceState(final Bundle outState) {
    super.onSaveInstanceState(outState);
-   this.mapView.b(outState);
+   this.mapView.onSaveInstanceState(outState);
 }
 
 
 @Override
 public void onSaveInstanceState(final Bundle outState, final PersistableBundle outPersistentState) {
    super.onSaveInstanceState(outState, outPersistentState);
-   this.mapView.b(outState);
+   this.mapView.onSaveInstanceState(outState);
 }
 
 
 @Override
 public void onLowMemory() {
    super.onLowMemory();
-   this.mapView.d();
+   this.mapView.onLowMemory();
 }
 
 
@@ -701,21 +701,21 @@ private void drawRoute(final GoogleMap map, final Trip trip) {
          // A null decode draws nothing and sets no listeners. points must be non-empty, since both
          // the first and the last index are read.
          if (decoded != null) {
-            map.b();
+            map.clear();
 
-            map.addPolyline(new PolylineOptions().a(decoded.points).a(routeColor).b(0));
+            map.addPolyline(new PolylineOptions().addAll(decoded.points).color(routeColor).zIndex(0));
 
             for (List<LatLng> segment : decoded.segments) {
-               map.addPolyline(new PolylineOptions().a(segment).a(altRouteColor).b(1));
+               map.addPolyline(new PolylineOptions().addAll(segment).color(altRouteColor).zIndex(1));
             }
 
 
-            map.addMarker(new MarkerOptions().position(decoded.points.get(0)).a(LETTERS[0])
+            map.addMarker(new MarkerOptions().position(decoded.points.get(0)).title(LETTERS[0])
                      .icon(startMarkerIcon));
 
             map.addMarker(
                      new MarkerOptions().position(decoded.points.get(decoded.points.size() - 1))
-                              .a(LETTERS[1]).icon(endMarkerIcon));
+                              .title(LETTERS[1]).icon(endMarkerIcon));
 
             drawSafetyMarkers(decoded.trip, map);
 
@@ -728,7 +728,7 @@ private void drawRoute(final GoogleMap map, final Trip trip) {
 
                @Override
                public void run() {
-                  map.a(CameraUpdateFactory.newLatLngBounds(decoded.bounds, mapPaddingPx));
+                  map.moveCamera(CameraUpdateFactory.newLatLngBounds(decoded.bounds, mapPaddingPx));
                }
 
             });
@@ -748,8 +748,8 @@ private void drawRoute(final GoogleMap map, final Trip trip) {
 
                @Override
                public boolean onMarkerClick(final Marker marker) {
-                  if (!marker.f()) {
-                     marker.e();
+                  if (!marker.isInfoWindowShown()) {
+                     marker.showInfoWindow();
                   }
                   // Returning true consumes the tap, so the Maps API skips its default marker
                   // handling.
@@ -784,7 +784,7 @@ private void drawStops(final GoogleMap map, final BriefStopTrip stopTrip) {
 
 
       protected void onPostExecute(final List<Decoded> stops) {
-         map.b();
+         map.clear();
          int letter = 0;
          final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -794,23 +794,23 @@ private void drawStops(final GoogleMap map, final BriefStopTrip stopTrip) {
          for (int i = stops.size() - 1; i >= 0; i--) {
             final Decoded decoded = stops.get(i);
 
-            map.addPolyline(new PolylineOptions().a(decoded.points).a(routeColor).b(0));
+            map.addPolyline(new PolylineOptions().addAll(decoded.points).color(routeColor).zIndex(0));
             for (final List<LatLng> segment : decoded.segments) {
-               map.addPolyline(new PolylineOptions().a(segment).a(altRouteColor).b(1));
+               map.addPolyline(new PolylineOptions().addAll(segment).color(altRouteColor).zIndex(1));
             }
             if (i == stopTrip.stopTrips.size() - 1) {
-               map.addMarker(new MarkerOptions().position(decoded.points.get(0)).a(LETTERS[letter])
+               map.addMarker(new MarkerOptions().position(decoded.points.get(0)).title(LETTERS[letter])
                         .icon(MapUtils.createLabeledIcon(R.drawable.ic_map_marker_stop, LETTERS[letter])));
             }
             else if (i == 0) {
-               map.addMarker(new MarkerOptions().position(decoded.points.get(0)).a(LETTERS[letter])
+               map.addMarker(new MarkerOptions().position(decoded.points.get(0)).title(LETTERS[letter])
                         .icon(MapUtils.createLabeledIcon(R.drawable.ic_map_marker_stop, LETTERS[letter])));
                letter++;
                map.addMarker(new MarkerOptions().position(decoded.points.get(decoded.points.size() - 1))
-                        .a(LETTERS[letter]).icon(MapUtils.createLabeledIcon(R.drawable.ic_map_marker_stop, LETTERS[letter])));
+                        .title(LETTERS[letter]).icon(MapUtils.createLabeledIcon(R.drawable.ic_map_marker_stop, LETTERS[letter])));
             }
             else {
-               map.addMarker(new MarkerOptions().position(decoded.points.get(0)).a(LETTERS[letter])
+               map.addMarker(new MarkerOptions().position(decoded.points.get(0)).title(LETTERS[letter])
                         .icon(MapUtils.createLabeledIcon(R.drawable.ic_map_marker_stop, LETTERS[letter])));
             }
             letter++;
@@ -830,7 +830,7 @@ private void drawStops(final GoogleMap map, final BriefStopTrip stopTrip) {
                // build() throws when nothing was included, for example when every leg failed to
                // decode. That error and any camera error go to Crashlytics instead of crashing.
                try {
-                  map.a(CameraUpdateFactory.newLatLngBounds(bounds.build(), FullScreenTripActivity.this.mapPaddingPx));
+                  map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), FullScreenTripActivity.this.mapPaddingPx));
                }
                catch (Exception e) {
                   Crashlytics.logException(e);
@@ -852,8 +852,8 @@ private void drawStops(final GoogleMap map, final BriefStopTrip stopTrip) {
 
             @Override
             public boolean onMarkerClick(final Marker marker) {
-               if (!marker.f()) {
-                  marker.e();
+               if (!marker.isInfoWindowShown()) {
+                  marker.showInfoWindow();
                }
                return true;
             }
@@ -879,7 +879,7 @@ private void drawSafetyMarkers(final Trip trip, final GoogleMap map) {
 
       if (icon != null) {
          map.addMarker(new MarkerOptions().position(new LatLng(safetyData.lat, safetyData.lon))
-                  .a(0.5f, 0.5f).icon(icon));
+                  .anchor(0.5f, 0.5f).icon(icon));
       }
 
    }

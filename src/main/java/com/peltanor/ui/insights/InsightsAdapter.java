@@ -389,15 +389,15 @@ public class InsightsAdapter extends BaseAdapter {
                     aVH = new ParkingViewholder(view);
                     view.setTag(aVH);
 
-                    aVH.mapView.a((Bundle) null);
+                    aVH.mapView.onCreate((Bundle) null);
 
                     final GoogleMap map = aVH.mapView.getMap();
                     if (null != map) {
                         UiSettings settings = map.getUiSettings();
-                        settings.d(false);
-                        settings.b(false);
-                        settings.a(false);
-                        settings.e(false);
+                        settings.setMapToolbarEnabled(false);
+                        settings.setCompassEnabled(false);
+                        settings.setZoomControlsEnabled(false);
+                        settings.setAllGesturesEnabled(false);
                         // Map and marker taps are forwarded to the fragment as if the list row
                         // itself had been clicked. The position captured is the one this holder
                         // was created for.
@@ -428,9 +428,9 @@ public class InsightsAdapter extends BaseAdapter {
                     ResponsesInternal.Trips.Trip aTrip = trips.get(0); //get latest trip
                     aVH.latitude = parkedLocation.latitude;
                     aVH.longitude = parkedLocation.longitude;
-                    map.b();
-                    map.addMarker(new MarkerOptions().position(parkedLocation).a(ParkingMapActivity.parkingIcon));
-                    map.a(CameraUpdateFactory.newLatLngZoom(parkedLocation, 16f));
+                    map.clear();
+                    map.addMarker(new MarkerOptions().position(parkedLocation).icon(ParkingMapActivity.parkingIcon));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(parkedLocation, 16f));
 
                     // A snapshot is saved only once per newer trip. This happens when none was
                     // taken yet, or when the newest trip starts later than the one last

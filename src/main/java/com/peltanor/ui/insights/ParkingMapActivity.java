@@ -79,14 +79,14 @@ public class ParkingMapActivity extends FragmentActivity implements GoogleMap.In
 		final GoogleMap map = mapFragment.getMap();
 		// Nothing is set up when the map is unavailable or no parking location was passed.
 		if (map != null && parkingLocation != null) {
-			map.a(true);
+			map.setMyLocationEnabled(true);
 			UiSettings settings = map.getUiSettings();
-			settings.c(true);
-			settings.d(true);
-			settings.a(false);
+			settings.setMyLocationButtonEnabled(true);
+			settings.setMapToolbarEnabled(true);
+			settings.setZoomControlsEnabled(false);
 			Marker marker = map.addMarker(new MarkerOptions().icon(parkingIcon).position(parkingLocation));
 			map.setInfoWindowAdapter(this);
-			marker.e();
+			marker.showInfoWindow();
 
 			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override
@@ -117,10 +117,10 @@ public class ParkingMapActivity extends FragmentActivity implements GoogleMap.In
 				if (dimension < 600) {
 					padding = (dimension - 200) / 2;
 				}
-				map.a(CameraUpdateFactory.newLatLngBounds(latLngs.build(), padding));
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngs.build(), padding));
 			} else {
 				// With no device location, the map centers on the parking spot alone at zoom 16.
-				map.a(CameraUpdateFactory.newLatLngZoom(parkingLocation, 16));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(parkingLocation, 16));
 			}
 
 			mapSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -157,12 +157,12 @@ public class ParkingMapActivity extends FragmentActivity implements GoogleMap.In
 	}
 
 	@Override
-	public View a(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public View b(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		// Inflated against parkingMapContainer for layout params only, not attached to it.
 		TextView address = (TextView) getLayoutInflater().inflate(R.layout.marker_info, parkingMapContainer, false);
 		address.setText(parkingAddress);

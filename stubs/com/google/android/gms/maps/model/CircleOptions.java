@@ -23,19 +23,19 @@ public final class CircleOptions {
     }
 
     /** strokeColor. */
-    public CircleOptions a(int color) {
+    public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
     }
 
     /** fillColor. */
-    public CircleOptions b(int color) {
+    public CircleOptions fillColor(int color) {
         this.fillColor = color;
         return this;
     }
 
     /** strokeWidth. */
-    public CircleOptions a(float width) {
+    public CircleOptions strokeWidth(float width) {
         this.strokeWidth = width;
         return this;
     }

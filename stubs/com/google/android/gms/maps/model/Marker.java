@@ -24,38 +24,38 @@ public final class Marker {
     }
 
     /** remove. */
-    public void a() {
+    public void remove() {
         map.removeMarker(this);
     }
 
     /** setAnchor. */
-    public void a(float u, float v) {
+    public void setAnchor(float u, float v) {
         anchorU = u;
         anchorV = v;
     }
 
     /** getId. */
-    public String b() {
+    public String getId() {
         return id;
     }
 
     /** getPosition. */
-    public LatLng c() {
+    public LatLng getPosition() {
         return position;
     }
 
     /** getTitle. */
-    public String d() {
+    public String getTitle() {
         return title;
     }
 
     /** showInfoWindow. */
-    public void e() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 
     /** isInfoWindowShown. */
-    public boolean f() {
+    public boolean isInfoWindowShown() {
         return map.isInfoWindowShown(this);
     }
 

@@ -22,18 +22,13 @@ public final class MarkerOptions {
     }
 
     /** title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** icon. */
-    public MarkerOptions a(BitmapDescriptor icon) {
-        return icon(icon);
-    }
-
     /** anchor. */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;
         return this;

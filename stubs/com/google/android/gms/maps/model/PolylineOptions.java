@@ -24,26 +24,21 @@ public final class PolylineOptions {
     }
 
     /** addAll. */
-    public PolylineOptions a(Iterable<LatLng> points) {
+    public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             this.points.add(point);
         }
         return this;
     }
 
-    /** color. */
-    public PolylineOptions a(int color) {
-        return color(color);
-    }
-
     /** width. */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
     /** zIndex. */
-    public PolylineOptions b(float zIndex) {
+    public PolylineOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }

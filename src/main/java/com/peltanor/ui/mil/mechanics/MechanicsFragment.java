@@ -76,12 +76,12 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
         showProgress();
 
         if (mapView != null) {
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             GoogleMap mMap = mapView.getMap();
-            mMap.a(true);
+            mMap.setMyLocationEnabled(true);
             mMap.setOnMarkerClickListener(this);
-            mMap.c().c(true);
-            mMap.c().a(false);
+            mMap.getUiSettings().setMyLocationButtonEnabled(true);
+            mMap.getUiSettings().setZoomControlsEnabled(false);
             mMap.setOnMyLocationButtonClickListener(this);
         }
         adapter = new MechanicsAdapter(getFragmentManager(), inflater);
@@ -96,7 +96,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onDestroyView() {
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         ButterKnife.reset(this);
         super.onDestroyView();
@@ -106,7 +106,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
         }
     }
 
@@ -114,7 +114,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.b();
+            mapView.onPause();
         }
     }
 
@@ -122,7 +122,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -130,7 +130,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -138,7 +138,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -191,7 +191,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
         final String longitude = location.getLongitude() + "";
 
         searchYelp(latitude, longitude);
-        mapView.getMap().a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 1));
+        mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 1));
     }
 
     public void searchYelp(String latitude, String longitude) {
@@ -221,32 +221,32 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
     private void selectMarker(int position) {
         String lastMarkerPosition = "";
         if (selectedMarker != null) {
-            lastMarkerPosition = selectedMarker.b();
+            lastMarkerPosition = selectedMarker.getId();
         }
         for(int i = 0; i < markers.size(); i++) {
             Marker m = markers.get(i);
-            if ( (m.b().equals(lastMarkerPosition)) && (i != position) ) {
+            if ( (m.getId().equals(lastMarkerPosition)) && (i != position) ) {
                 //we changed from one selected to another so fix icon of last then select
-                MarkerOptions options = new MarkerOptions().position(m.c())
-                        .a(m.d())
-                        .a(MapUtils.createLabeledIcon(R.drawable.yelp_cloud, markerLabels[i]));
+                MarkerOptions options = new MarkerOptions().position(m.getPosition())
+                        .title(m.getTitle())
+                        .icon(MapUtils.createLabeledIcon(R.drawable.yelp_cloud, markerLabels[i]));
                 Marker new_m = mapView.getMap().addMarker(options);
-                new_m.a(0.5f, 0.0f);
-                m.a();
+                new_m.setAnchor(0.5f, 0.0f);
+                m.remove();
                 markers.set(i, new_m);
-            }else if (!m.b().equals(lastMarkerPosition) && i == position) {
+            }else if (!m.getId().equals(lastMarkerPosition) && i == position) {
                 //we aren't previously selected so select this one
-                MarkerOptions options = new MarkerOptions().position(m.c())
-                        .a(m.d())
-                        .a(MapUtils.createLabeledIcon(R.drawable.yelp_map, markerLabels[i]));
+                MarkerOptions options = new MarkerOptions().position(m.getPosition())
+                        .title(m.getTitle())
+                        .icon(MapUtils.createLabeledIcon(R.drawable.yelp_map, markerLabels[i]));
                 selectedMarker = mapView.getMap().addMarker(options);
-                selectedMarker.a(0.5f, 0.0f);
-                m.a();
+                selectedMarker.setAnchor(0.5f, 0.0f);
+                m.remove();
                 markers.set(i, selectedMarker);
             }
         }
-        mapView.getMap().b(CameraUpdateFactory.newLatLng(selectedMarker.c()));
-        selectedMarker.e();
+        mapView.getMap().animateCamera(CameraUpdateFactory.newLatLng(selectedMarker.getPosition()));
+        selectedMarker.showInfoWindow();
         listView.setSelection(position);
     }
 
@@ -258,11 +258,11 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Marker marker : markers) {
-            builder.include(marker.c());
+            builder.include(marker.getPosition());
         }
         builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding);
-        mapView.getMap().b(cu);
+        mapView.getMap().animateCamera(cu);
 
         return true;
     }
@@ -393,7 +393,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding);
-            mapView.getMap().a(cu);
+            mapView.getMap().moveCamera(cu);
 
             ArrayList<Mechanics.Business> mapped = new ArrayList<Mechanics.Business>();
             ArrayList<Mechanics.Business> unmapped = new ArrayList<Mechanics.Business>();
@@ -403,7 +403,7 @@ public class MechanicsFragment extends Fragment implements AdapterView.OnItemCli
                     if (business != null && business.getLatLng() != null) {
                         //put in marker
                         Marker m = mapView.getMap().addMarker(
-                                new MarkerOptions().position(business.getLatLng()).a(business.name).a(MapUtils.createLabeledIcon(R.drawable.yelp_cloud, markerLabels[mapped.size()])));
+                                new MarkerOptions().position(business.getLatLng()).title(business.name).icon(MapUtils.createLabeledIcon(R.drawable.yelp_cloud, markerLabels[mapped.size()])));
                         markers.add(m);
                         mapped.add(business);
                     } else if (business != null) {
