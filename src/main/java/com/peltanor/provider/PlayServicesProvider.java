@@ -83,34 +83,34 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
    * The presets differ in priority, the interval constants passed, and minimum displacement (0,
    * 10, 20, 50 and 0 metres).
    */
-  public static final LocationRequest fineLocationRequest = LocationRequest.a()
-       .a( LocationRequest.PRIORITY_HIGH_ACCURACY )
-       .a( fastIntervalMillis )
-       .b( fastFastestIntervalMillis )
+  public static final LocationRequest fineLocationRequest = LocationRequest.create()
+       .setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY )
+       .setInterval( fastIntervalMillis )
+       .setFastestInterval( fastFastestIntervalMillis )
        .setSmallestDisplacement( 0.0F );
 
-  public static final LocationRequest balancedLocationRequest = LocationRequest.a()
-      .a( LocationRequest.PRIORITY_HIGH_ACCURACY )
-      .a( balancedIntervalMillis )
-      .b( balancedFastestIntervalMillis )
+  public static final LocationRequest balancedLocationRequest = LocationRequest.create()
+      .setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY )
+      .setInterval( balancedIntervalMillis )
+      .setFastestInterval( balancedFastestIntervalMillis )
       .setSmallestDisplacement( 10.0F );
 
-  public static final LocationRequest coarseLocationRequest = LocationRequest.a()
-      .a( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY )
-      .a( coarseIntervalMillis )
-      .b( coarseFastestIntervalMillis )
+  public static final LocationRequest coarseLocationRequest = LocationRequest.create()
+      .setPriority( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY )
+      .setInterval( coarseIntervalMillis )
+      .setFastestInterval( coarseFastestIntervalMillis )
       .setSmallestDisplacement( 20.0F );
 
-  public static final LocationRequest passiveLocationRequest = LocationRequest.a()
-      .a( LocationRequest.PRIORITY_NO_POWER )
-      .a( passiveIntervalMillis )
-      .b( passiveFastestIntervalMillis )
+  public static final LocationRequest passiveLocationRequest = LocationRequest.create()
+      .setPriority( LocationRequest.PRIORITY_NO_POWER )
+      .setInterval( passiveIntervalMillis )
+      .setFastestInterval( passiveFastestIntervalMillis )
       .setSmallestDisplacement( 50.0F );
 
-  public static final LocationRequest rapidLocationRequest = LocationRequest.a()
-      .a( LocationRequest.PRIORITY_HIGH_ACCURACY )
-      .a( rapidIntervalMillis )
-      .b( rapidFastestIntervalMillis )
+  public static final LocationRequest rapidLocationRequest = LocationRequest.create()
+      .setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY )
+      .setInterval( rapidIntervalMillis )
+      .setFastestInterval( rapidFastestIntervalMillis )
       .setSmallestDisplacement( 0.0F );
   
   /**
@@ -242,10 +242,10 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
       ALog.logMap(
           MutableMap.of( "location_power_settings",
               MutableMap.of( 
-                  "priority", locationRequest.b(), 
-                  "interval", locationRequest.c(),
-                  "fastest_interval", locationRequest.d(),
-                  "smallest_displacement", locationRequest.e() ) ) );
+                  "priority", locationRequest.getPriority(), 
+                  "interval", locationRequest.getInterval(),
+                  "fastest_interval", locationRequest.getFastestInterval(),
+                  "smallest_displacement", locationRequest.getSmallestDisplacement() ) ) );
     }
     else if( !apiClient.e() )
     {
@@ -264,10 +264,10 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   {
     if( apiClient.d() )
     {
-      Location location = LocationServices.b.a( apiClient );
+      Location location = LocationServices.b.getLastLocation( apiClient );
       if( location != null )
       {
-        return new AutomaticLocation( location, locationRequest.b() );
+        return new AutomaticLocation( location, locationRequest.getPriority() );
       }
     }
     return null;
@@ -279,7 +279,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
     // Posted before the vehicle checks, so bus subscribers get every location even when no device
     // is present.
     super.postEvent( new ProviderEvents.LocationChangedEvent( new AutomaticLocation( location, locationRequest
-        .b() ) ) );
+        .getPriority() ) ) );
     Log.warning( "PlayServicesProvider", "Got location with acc: " + location.getAccuracy() );
     
     AutomaticDevice device = AndroidHardwareDevice.currentDeviceRef().get();

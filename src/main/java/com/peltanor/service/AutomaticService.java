@@ -633,7 +633,7 @@ public class AutomaticService extends Service {
             //Background activity detection update
             if (ActivityRecognitionResult.hasResult(intent)) {
                 ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-                AutomaticDetectedActivity detectedActivity = new AutomaticDetectedActivity(result.a());
+                AutomaticDetectedActivity detectedActivity = new AutomaticDetectedActivity(result.getMostProbableActivity());
                 int confidence = detectedActivity.getConfidence();
                 int type = detectedActivity.getType();
                 switch (type) {

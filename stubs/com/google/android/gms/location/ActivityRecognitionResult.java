@@ -31,7 +31,7 @@ public class ActivityRecognitionResult {
     }
 
     /** The most probable activity. */
-    public DetectedActivity a() {
+    public DetectedActivity getMostProbableActivity() {
         return mostProbableActivity;
     }
 

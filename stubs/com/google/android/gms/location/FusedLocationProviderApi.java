@@ -33,7 +33,7 @@ public class FusedLocationProviderApi {
     }
 
     /** getLastLocation: the newest last known location of the providers (or the mock location in mock mode). */
-    public synchronized Location a(GoogleApiClient client) {
+    public synchronized Location getLastLocation(GoogleApiClient client) {
         if (mockMode) {
             return mockLocation;
         }
@@ -51,16 +51,6 @@ public class FusedLocationProviderApi {
         return newest;
     }
 
-    /** removeLocationUpdates. */
-    public void a(GoogleApiClient client, LocationListener listener) {
-        removeLocationUpdates(client, listener);
-    }
-
-    /** requestLocationUpdates. */
-    public void a(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        requestLocationUpdates(client, request, listener);
-    }
-
     public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         removeLocationUpdates(client, listener);
         Forwarder forwarder = new Forwarder(client, listener);
@@ -68,7 +58,7 @@ public class FusedLocationProviderApi {
         List<String> existing = manager.getAllProviders();
         for (String provider : PROVIDERS) {
             if (existing.contains(provider)) {
-                manager.requestLocationUpdates(provider, request.d(), request.e(), forwarder, Looper.getMainLooper());
+                manager.requestLocationUpdates(provider, request.getFastestInterval(), request.getSmallestDisplacement(), forwarder, Looper.getMainLooper());
             }
         }
         forwarders.put(listener, forwarder);

@@ -15,24 +15,24 @@ public class LocationRequest {
     }
 
     /** Creates a request with the default settings. */
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
     /** Sets the priority. */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
     /** Sets the desired interval in milliseconds. */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         this.interval = millis;
         return this;
     }
 
     /** Sets the fastest interval in milliseconds. */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         this.fastestInterval = millis;
         return this;
     }
@@ -43,22 +43,22 @@ public class LocationRequest {
     }
 
     /** The priority. */
-    public int b() {
+    public int getPriority() {
         return priority;
     }
 
     /** The desired interval. */
-    public long c() {
+    public long getInterval() {
         return interval;
     }
 
     /** The fastest interval. */
-    public long d() {
+    public long getFastestInterval() {
         return fastestInterval;
     }
 
     /** The smallest displacement in metres. */
-    public float e() {
+    public float getSmallestDisplacement() {
         return smallestDisplacement;
     }
 

@@ -230,7 +230,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
         	JSONObject jsonobj = new JSONObject();
 
         	if(mGoogleApiClient != null && mGoogleApiClient.d()){
-                   LocationServices.b.a(mGoogleApiClient,this);
+                   LocationServices.b.removeLocationUpdates(mGoogleApiClient,this);
         	}
 
         	int eas_incident_id = PreferenceManager.getDefaultSharedPreferences(AutomaticApplication.getAppContext()).getInt("eas_incident_id", 0);
@@ -272,7 +272,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
             }
         } else if (newState.equals("aborted")) {
             if(mGoogleApiClient!=null && mGoogleApiClient.d()){
-                       LocationServices.b.a(mGoogleApiClient, this);
+                       LocationServices.b.removeLocationUpdates(mGoogleApiClient, this);
             }
             mCrashAlertStateMachine.handleEvent(new CrashAlertEvents.AbortedDueToTechnicalDifficultiesEvent(TimeUtils.nowMillis()));
             if(mCrashAlertMapFragment!=null && mCrashAlertMapFragment.getActivity() != null) {
@@ -421,10 +421,10 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
     	
         if (mLocationRequest == null && mGoogleApiClient == null) {     	        	
 
-	    	mLocationRequest = LocationRequest.a();
-	        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-	        mLocationRequest.a(3000L);
-	        mLocationRequest.b(1000L);
+	    	mLocationRequest = LocationRequest.create();
+	        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+	        mLocationRequest.setInterval(3000L);
+	        mLocationRequest.setFastestInterval(1000L);
 
 	        mGoogleApiClient = new GoogleApiClient.Builder(AutomaticApplication.getAppContext())
 	                .a((GoogleApiClient.ConnectionCallbacks) this)
@@ -474,7 +474,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 
 	@Override
 	public void onConnected(Bundle arg0) {
-        LocationServices.b.a(mGoogleApiClient, PlayServicesProvider.fineLocationRequest, this);
+        LocationServices.b.requestLocationUpdates(mGoogleApiClient, PlayServicesProvider.fineLocationRequest, this);
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 	public void onLocationChanged(Location location) {
 		if(location.hasAccuracy() && location.getAccuracy() < 300 && location.getTime() > this.sCrashTimeStamp.longValue()) {
 			LocationTraceManager.getInstance().addLocation(location);
-	        LocationServices.b.a(mGoogleApiClient, this);
+	        LocationServices.b.removeLocationUpdates(mGoogleApiClient, this);
 	        if(mCrashAlertMapFragment != null) mCrashAlertMapFragment.onLocationFound(location);
 		}
 	}
