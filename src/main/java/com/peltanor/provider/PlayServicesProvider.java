@@ -138,7 +138,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
         .addOnConnectionFailedListener( (GoogleApiClient.OnConnectionFailedListener)this )
         .addApi( LocationServices.a )
         .addApi( ActivityRecognition.a )
-        .b();
+        .build();
 
     appContext = AutomaticApplication.getAppContext();
     Intent intent = new Intent( appContext, AutomaticService.class );
@@ -149,13 +149,13 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
     // The static flag is read from preferences here only. setPlayServicesFunky writes preferences
     // without updating it.
     playServicesFunky = isPlayServicesFunky();
-    apiClient.b();
+    apiClient.connect();
   }
 
   public void setEnabled( boolean enabled )
   {
 	if( !enabled ) {
-		if( apiClient.d() ) {
+		if( apiClient.isConnected() ) {
 			ActivityRecognition.b.removeActivityUpdates( apiClient, activityPendingIntent );
 			activityPendingIntent.cancel();
 		}
@@ -167,8 +167,8 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 	    Intent intent = new Intent( appContext, AutomaticService.class );
 	    activityPendingIntent = PendingIntent.getService( appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-		if( !apiClient.d() || LinkInfoManager.allLinksReverseConnect() ) {
-			apiClient.b();
+		if( !apiClient.isConnected() || LinkInfoManager.allLinksReverseConnect() ) {
+			apiClient.connect();
 		} else {
 			ActivityRecognition.b.requestActivityUpdates( apiClient, activityIntervalMillis, activityPendingIntent );
 		}
@@ -191,7 +191,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   }
   
   public void stopLocationUpdates() {
-	if( apiClient.d() && !mockMode ) {
+	if( apiClient.isConnected() && !mockMode ) {
 		LocationServices.b.removeLocationUpdates( apiClient, this );
 	}
   }
@@ -235,7 +235,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
    */
   private void applyLocationRequest( LocationRequest request )
   {
-    if( apiClient.d() )
+    if( apiClient.isConnected() )
     {
       locationRequest = request;
       LocationServices.b.requestLocationUpdates( apiClient, locationRequest, this );
@@ -247,7 +247,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
                   "fastest_interval", locationRequest.getFastestInterval(),
                   "smallest_displacement", locationRequest.getSmallestDisplacement() ) ) );
     }
-    else if( !apiClient.e() )
+    else if( !apiClient.isConnecting() )
     {
       setLocationUpdates( true, request );
     }
@@ -258,11 +258,11 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   }
 
   /**
-   * Returns null unless apiClient.d() is true and a location is available.
+   * Returns null unless apiClient.isConnected() is true and a location is available.
    */
   public AutomaticLocation getLastLocation()
   {
-    if( apiClient.d() )
+    if( apiClient.isConnected() )
     {
       Location location = LocationServices.b.getLastLocation( apiClient );
       if( location != null )
@@ -361,22 +361,22 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   public void setLocationUpdates( boolean onOff, LocationRequest request )
   {
     if( onOff ) {
-      if( !apiClient.d() )
+      if( !apiClient.isConnected() )
       {
         locationRequest = request;
-        apiClient.b();
+        apiClient.connect();
       }
     }
     else
     {
       activityType = -1;
 
-      if( apiClient.d() )
+      if( apiClient.isConnected() )
       {
         LocationServices.b.removeLocationUpdates( apiClient, this );
         ActivityRecognition.b.removeActivityUpdates( apiClient, activityPendingIntent );
         activityPendingIntent.cancel();
-        apiClient.c();
+        apiClient.disconnect();
       }
     }
   }
@@ -385,7 +385,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   public void onConnected( Bundle bundle )
   {
     ALog.logInfoTag( "PlayServicesProvider", "Google play services connected! " + apiClient );
-    if( apiClient.d() )
+    if( apiClient.isConnected() )
     {
       LocationServices.b.requestLocationUpdates( apiClient, locationRequest, this );
       LogManager.getInstance().logEvent(

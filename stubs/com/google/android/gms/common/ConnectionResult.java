@@ -17,13 +17,13 @@ public class ConnectionResult {
     }
 
     /** Whether there is a resolution to start. */
-    public boolean a() {
+    public boolean hasResolution() {
         return statusCode != SUCCESS && resolution != null;
     }
 
     /** Starts the resolution for a result in the given activity. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }

@@ -110,9 +110,9 @@ public class FusedLocationProviderApi {
         }
 
         void deliver(Location location) {
-            if (client.d()) {
+            if (client.isConnected()) {
                 listener.onLocationChanged(location);
-            } else if (!client.e()) {
+            } else if (!client.isConnecting()) {
                 // the client was disconnected, which ends its requests
                 synchronized (FusedLocationProviderApi.this) {
                     if (forwarders.get(listener) == this) {

@@ -128,8 +128,8 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
         mCrashAlertStateMachine.removeListener(this);
         mCrashAlertStateMachine.deleteAllTransitions();
         mCrashAlertStateMachine = null;
-        if(mGoogleApiClient!=null && mGoogleApiClient.d()) {
-            mGoogleApiClient.c();
+        if(mGoogleApiClient!=null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
         if(mCrashAlertMapFragment!=null && mCrashAlertMapFragment.getActivity()!=null) {
             mCrashAlertMapFragment.getActivity().startActivity(new Intent(mCrashAlertMapFragment.getActivity(), InsightsActivity.class));
@@ -229,7 +229,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 
         	JSONObject jsonobj = new JSONObject();
 
-        	if(mGoogleApiClient != null && mGoogleApiClient.d()){
+        	if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
                    LocationServices.b.removeLocationUpdates(mGoogleApiClient,this);
         	}
 
@@ -271,7 +271,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
                 ALog.logFatal("Fatal: Couldn't get an accurate location fix!");
             }
         } else if (newState.equals("aborted")) {
-            if(mGoogleApiClient!=null && mGoogleApiClient.d()){
+            if(mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
                        LocationServices.b.removeLocationUpdates(mGoogleApiClient, this);
             }
             mCrashAlertStateMachine.handleEvent(new CrashAlertEvents.AbortedDueToTechnicalDifficultiesEvent(TimeUtils.nowMillis()));
@@ -427,11 +427,11 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 	        mLocationRequest.setFastestInterval(1000L);
 
 	        mGoogleApiClient = new GoogleApiClient.Builder(AutomaticApplication.getAppContext())
-	                .a((GoogleApiClient.ConnectionCallbacks) this)
-	            .a((GoogleApiClient.OnConnectionFailedListener) this)
-	                .a(LocationServices.a)
-	                .b();
-	        mGoogleApiClient.b();
+	                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+	            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+	                .addApi(LocationServices.a)
+	                .build();
+	        mGoogleApiClient.connect();
         }
     }
 
@@ -501,11 +501,11 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 	 */
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 if (mCrashAlertMapFragment != null && mCrashAlertMapFragment.getActivity() != null) {
                     // Start an Activity that tries to resolve the error
-                    connectionResult.a(mCrashAlertMapFragment.getActivity(), 9000);
+                    connectionResult.startResolutionForResult(mCrashAlertMapFragment.getActivity(), 9000);
                 }
             } catch (IntentSender.SendIntentException e) {
                 // Log the error

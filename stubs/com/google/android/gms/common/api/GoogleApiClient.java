@@ -41,7 +41,7 @@ public class GoogleApiClient {
     }
 
     /** Connects; onConnected follows on the main looper. */
-    public void b() {
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -62,18 +62,18 @@ public class GoogleApiClient {
     }
 
     /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
     /** Whether connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Whether a connect is under way. */
-    public boolean e() {
+    public boolean isConnecting() {
         return connecting;
     }
 
@@ -107,20 +107,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks callback) {
-            return addConnectionCallbacks(callback);
-        }
-
-        public Builder a(OnConnectionFailedListener listener) {
-            return addOnConnectionFailedListener(listener);
-        }
-
-        public Builder a(Api api) {
-            return addApi(api);
-        }
-
         /** Builds the client (not yet connected). */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks, apis);
         }
     }
