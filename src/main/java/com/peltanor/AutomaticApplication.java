@@ -104,16 +104,16 @@ public class AutomaticApplication extends Application {
     synchronized public static Tracker getAnalyticsTracker() {
         if (analyticsTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
-            analytics.a(false);
+            analytics.setDryRun(false);
             analyticsTracker = analytics.newTracker(R.xml.global_tracker);
-            analyticsTracker.b(true);
+            analyticsTracker.enableExceptionReporting(true);
         }
         return analyticsTracker;
     }
 
     public static void trackScreenView(String screenName) {
         // Set screen name.
-        getAnalyticsTracker().a(screenName);
+        getAnalyticsTracker().setScreenName(screenName);
 
         // Send a screen view.
         getAnalyticsTracker().send(new HitBuilders.ScreenViewBuilder().build());

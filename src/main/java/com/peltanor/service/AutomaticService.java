@@ -132,7 +132,7 @@ public class AutomaticService extends Service {
         Boolean isLoggedIn = UserInfo.getInstance().isLoggedIn();
         if (isLoggedIn) {
             UserInfo ui = UserInfo.getInstance();
-            AutomaticApplication.getAnalyticsTracker().a("&uid", String.valueOf(ui.userId));
+            AutomaticApplication.getAnalyticsTracker().set("&uid", String.valueOf(ui.userId));
             Crashlytics.a(ui.userName);
             Crashlytics.b(ui.userName);
             Crashlytics.setInt("versionCode", Utils.getVersionCode());

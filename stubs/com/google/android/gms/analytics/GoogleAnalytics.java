@@ -26,7 +26,7 @@ public class GoogleAnalytics {
     }
 
     /** Sets dry-run mode (hits are dropped either way). */
-    public void a(boolean dryRun) {
+    public void setDryRun(boolean dryRun) {
         this.dryRun = dryRun;
     }
 }
