@@ -26,12 +26,12 @@ public class Crashlytics {
     }
 
     /** Sets the user identifier attached to reports. */
-    public static void a(String identifier) {
+    public static void setUserIdentifier(String identifier) {
         Log.d(TAG, "setUserIdentifier " + identifier);
     }
 
     /** Sets the user name attached to reports. */
-    public static void b(String name) {
+    public static void setUserName(String name) {
         Log.d(TAG, "setUserName " + name);
     }
 }

@@ -505,7 +505,7 @@ public class AutomaticClientInternal implements LogInterface, OAuthHandler {
             // userId is copied whenever a username is present, even if it is 0. The check below
             // then re-assigns it only for positive ids.
             userInfo.userId = auth.userId;
-            Crashlytics.a(username);
+            Crashlytics.setUserIdentifier(username);
         }
         if (!TextUtils.isEmpty(auth.sessionKey)) {
             UserInfo.getInstance().setAuthCredentials(auth.userId, auth.sessionKey);

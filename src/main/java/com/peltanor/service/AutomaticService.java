@@ -133,8 +133,8 @@ public class AutomaticService extends Service {
         if (isLoggedIn) {
             UserInfo ui = UserInfo.getInstance();
             AutomaticApplication.getAnalyticsTracker().set("&uid", String.valueOf(ui.userId));
-            Crashlytics.a(ui.userName);
-            Crashlytics.b(ui.userName);
+            Crashlytics.setUserIdentifier(ui.userName);
+            Crashlytics.setUserName(ui.userName);
             Crashlytics.setInt("versionCode", Utils.getVersionCode());
             Crashlytics.setString("versionName", Utils.getVersionName());
             Crashlytics.setString("sha", "ac0b468");
