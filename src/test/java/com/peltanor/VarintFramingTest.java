@@ -103,10 +103,10 @@ public class VarintFramingTest {
     public void decodesMapRecordsInBuilderOrder() throws IOException {
         LinkedHashMap<String, ProtocolMessageConfig.ProtocolMessageTypes> definition =
                 new MutableMap.builder<String, ProtocolMessageConfig.ProtocolMessageTypes>()
-                        .a("ts", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                        .a("velocity", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                        .a("altitude", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                        .a();
+                        .put("ts", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                        .put("velocity", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                        .put("altitude", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                        .build();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -666,16 +666,16 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
     protected List<Map<String, Object>> processGpsData(ProtocolPacket packet) {
         if (gpsDataDefinition == null) {
             gpsDataDefinition = new MutableMap.builder<String, ProtocolMessageConfig.ProtocolMessageTypes>()
-                    .a("ts", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                    .a("gps_time", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                    .a("lat", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                    .a("lon", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                    .a("hacc", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                    .a("num_sats", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                    .a("altitude", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                    .a("course", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                    .a("velocity", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                    .a();
+                    .put("ts", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                    .put("gps_time", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                    .put("lat", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                    .put("lon", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                    .put("hacc", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                    .put("num_sats", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                    .put("altitude", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                    .put("course", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                    .put("velocity", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                    .build();
         }
 
         if (gpsDataConfig == null) {
@@ -1246,21 +1246,21 @@ public abstract class AbstractAutomaticDevice extends HardwareDevice {
         // Fixed record layout for devices without TLV_MASK. Its 14 fields match, in order, the
         // first 14 tags of setupDriveTLVTags.
         driveDataDefinition = new MutableMap.builder<String, ProtocolMessageConfig.ProtocolMessageTypes>()
-                .a("ts", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                .a("rpm", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                .a("velocity", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                .a("maf", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                .a("map", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                .a("iat", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                .a("fuel_level", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                .a("accel_x", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                .a("accel_y", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                .a("accel_z", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                .a("ignition_on", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                .a("ignition_off", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
-                .a("engine_on_time", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
-                .a("eng_load", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
-                .a();
+                .put("ts", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                .put("rpm", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                .put("velocity", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                .put("maf", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                .put("map", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                .put("iat", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                .put("fuel_level", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                .put("accel_x", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                .put("accel_y", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                .put("accel_z", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                .put("ignition_on", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                .put("ignition_off", ProtocolMessageConfig.ProtocolMessageTypes.INTEGER)
+                .put("engine_on_time", ProtocolMessageConfig.ProtocolMessageTypes.SHORT)
+                .put("eng_load", ProtocolMessageConfig.ProtocolMessageTypes.BYTE)
+                .build();
     }
 
     private void readObdFirmwareVersion(final SettableFuture<AutomaticDevice> future) {

@@ -55,7 +55,7 @@ public class MutableMap<K, V> extends HashMap<K, V> {
     }
 
     /**
-     * Collects entries in insertion order; a and put add one, a() and build() return the map.
+     * Collects entries in insertion order; put adds one, build() returns the map.
      */
     public static class builder<K, V> {
         private final LinkedHashMap<K, V> map = new LinkedHashMap<K, V>();
@@ -68,16 +68,8 @@ public class MutableMap<K, V> extends HashMap<K, V> {
             return this;
         }
 
-        public builder<K, V> a(K k, V v) {
-            return put(k, v);
-        }
-
         public LinkedHashMap<K, V> build() {
             return map;
-        }
-
-        public LinkedHashMap<K, V> a() {
-            return build();
         }
     }
 }
