@@ -136,8 +136,8 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
     apiClient = new GoogleApiClient.Builder( AutomaticApplication.getAppContext() )
         .addConnectionCallbacks( (GoogleApiClient.ConnectionCallbacks)this )
         .addOnConnectionFailedListener( (GoogleApiClient.OnConnectionFailedListener)this )
-        .addApi( LocationServices.a )
-        .addApi( ActivityRecognition.a )
+        .addApi( LocationServices.API )
+        .addApi( ActivityRecognition.API )
         .build();
 
     appContext = AutomaticApplication.getAppContext();
@@ -156,7 +156,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   {
 	if( !enabled ) {
 		if( apiClient.isConnected() ) {
-			ActivityRecognition.b.removeActivityUpdates( apiClient, activityPendingIntent );
+			ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates( apiClient, activityPendingIntent );
 			activityPendingIntent.cancel();
 		}
 	} else {
@@ -170,7 +170,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 		if( !apiClient.isConnected() || LinkInfoManager.allLinksReverseConnect() ) {
 			apiClient.connect();
 		} else {
-			ActivityRecognition.b.requestActivityUpdates( apiClient, activityIntervalMillis, activityPendingIntent );
+			ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates( apiClient, activityIntervalMillis, activityPendingIntent );
 		}
 	} 
 
@@ -192,7 +192,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   
   public void stopLocationUpdates() {
 	if( apiClient.isConnected() && !mockMode ) {
-		LocationServices.b.removeLocationUpdates( apiClient, this );
+		LocationServices.FusedLocationApi.removeLocationUpdates( apiClient, this );
 	}
   }
 
@@ -238,7 +238,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
     if( apiClient.isConnected() )
     {
       locationRequest = request;
-      LocationServices.b.requestLocationUpdates( apiClient, locationRequest, this );
+      LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, locationRequest, this );
       ALog.logMap(
           MutableMap.of( "location_power_settings",
               MutableMap.of( 
@@ -264,7 +264,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   {
     if( apiClient.isConnected() )
     {
-      Location location = LocationServices.b.getLastLocation( apiClient );
+      Location location = LocationServices.FusedLocationApi.getLastLocation( apiClient );
       if( location != null )
       {
         return new AutomaticLocation( location, locationRequest.getPriority() );
@@ -332,7 +332,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 					ALog.logInfoWithDetail( "MOCK_LOCATION", "Error: Drive data was with timestamp over 30 days old!  Trip will not process!" );
 				} else {
 					Location location = mockLocations.nextLocation( timestamp );
-					LocationServices.b.setMockLocation( apiClient, location );
+					LocationServices.FusedLocationApi.setMockLocation( apiClient, location );
 					onLocationChanged( location );
 				}
 			} else {
@@ -341,7 +341,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 		} else {
 			// Route exhausted: the bus, mock mode and passive location settings are all restored.
 			EventBus.getSharedBus().unregister( this );
-			LocationServices.b.setMockMode( apiClient, false );
+			LocationServices.FusedLocationApi.setMockMode( apiClient, false );
 			mockMode = false;
 			setLocationMode( 3 );
 			DebugActivity.logMessage( "Mock run completed" );
@@ -373,8 +373,8 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 
       if( apiClient.isConnected() )
       {
-        LocationServices.b.removeLocationUpdates( apiClient, this );
-        ActivityRecognition.b.removeActivityUpdates( apiClient, activityPendingIntent );
+        LocationServices.FusedLocationApi.removeLocationUpdates( apiClient, this );
+        ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates( apiClient, activityPendingIntent );
         activityPendingIntent.cancel();
         apiClient.disconnect();
       }
@@ -387,7 +387,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
     ALog.logInfoTag( "PlayServicesProvider", "Google play services connected! " + apiClient );
     if( apiClient.isConnected() )
     {
-      LocationServices.b.requestLocationUpdates( apiClient, locationRequest, this );
+      LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, locationRequest, this );
       LogManager.getInstance().logEvent(
           MutableMap.of( "google_play_services", MutableMap.of( "status", "google_api_client_connected" ) ) );
     }
@@ -425,13 +425,13 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
   {
 	  // Each add requests fine updates but leaves locationRequest unchanged. The same listener can
 	  // be added twice.
-	  LocationServices.b.requestLocationUpdates( apiClient, PlayServicesProvider.fineLocationRequest, this );
+	  LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, PlayServicesProvider.fineLocationRequest, this );
 	  locationListeners.add( locationListener );
   }
 
   public boolean startMockTrip( MockLocationList locations )
   {
-	LocationServices.b.setMockMode( apiClient, true );
+	LocationServices.FusedLocationApi.setMockMode( apiClient, true );
 	DebugActivity.logMessage( "BEGIN MOCK TRIP" );
 	EventBus.getSharedBus().register( this );
 	setLocationMode( 4 );
@@ -440,7 +440,7 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 	mockMode = true;
 	// The first mock point is stamped with the current time, and later points are stamped from
 	// drive-data timestamps.
-	LocationServices.b.setMockLocation( apiClient, mockLocations.nextLocation( System.currentTimeMillis() ) );
+	LocationServices.FusedLocationApi.setMockLocation( apiClient, mockLocations.nextLocation( System.currentTimeMillis() ) );
 
 	return true;
   }

@@ -5,8 +5,8 @@ import com.google.android.gms.common.api.Api;
 
 public class ActivityRecognition {
     /** The API a GoogleApiClient adds for activity recognition. */
-    public static final Api a = new Api("ActivityRecognition.API");
+    public static final Api API = new Api("ActivityRecognition.API");
 
     /** The activity recognition API. */
-    public static final ActivityRecognitionApi b = new ActivityRecognitionApi();
+    public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
 }

@@ -5,8 +5,8 @@ import com.google.android.gms.common.api.Api;
 
 public class LocationServices {
     /** The API a GoogleApiClient adds for location. */
-    public static final Api a = new Api("LocationServices.API");
+    public static final Api API = new Api("LocationServices.API");
 
     /** The fused location API. */
-    public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 }

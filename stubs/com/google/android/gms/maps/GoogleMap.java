@@ -111,17 +111,15 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** setMyLocationEnabled. */
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         updateMyLocationButton();
     }
 
-    /** moveCamera. */
     public void moveCamera(CameraUpdate update) {
         if (update.bounds != null) {
-            cameraTarget = new LatLng((update.bounds.a.latitude + update.bounds.b.latitude) / 2,
-                    (update.bounds.a.longitude + update.bounds.b.longitude) / 2);
+            cameraTarget = new LatLng((update.bounds.southwest.latitude + update.bounds.northeast.latitude) / 2,
+                    (update.bounds.southwest.longitude + update.bounds.northeast.longitude) / 2);
         } else {
             cameraTarget = update.target;
         }

@@ -43,27 +43,21 @@ public class MapView extends FrameLayout {
         });
     }
 
-    /** onCreate. */
     public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** onResume. */
     public void onResume() {
     }
 
-    /** onPause. */
     public void onPause() {
     }
 
-    /** onDestroy. */
     public void onDestroy() {
     }
 
-    /** onSaveInstanceState. */
     public void onSaveInstanceState(Bundle outState) {
     }
 
-    /** onLowMemory. */
     public void onLowMemory() {
     }
 }

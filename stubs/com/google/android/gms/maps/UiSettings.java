@@ -13,28 +13,23 @@ public final class UiSettings {
         this.map = map;
     }
 
-    /** setZoomControlsEnabled. */
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 
-    /** setCompassEnabled. */
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }
 
-    /** setMyLocationButtonEnabled. */
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
         map.updateMyLocationButton();
     }
 
-    /** setMapToolbarEnabled. */
     public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 
-    /** setAllGesturesEnabled. */
     public void setAllGesturesEnabled(boolean enabled) {
         allGesturesEnabled = enabled;
     }

@@ -230,7 +230,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
         	JSONObject jsonobj = new JSONObject();
 
         	if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
-                   LocationServices.b.removeLocationUpdates(mGoogleApiClient,this);
+                   LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,this);
         	}
 
         	int eas_incident_id = PreferenceManager.getDefaultSharedPreferences(AutomaticApplication.getAppContext()).getInt("eas_incident_id", 0);
@@ -272,7 +272,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
             }
         } else if (newState.equals("aborted")) {
             if(mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
-                       LocationServices.b.removeLocationUpdates(mGoogleApiClient, this);
+                       LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             }
             mCrashAlertStateMachine.handleEvent(new CrashAlertEvents.AbortedDueToTechnicalDifficultiesEvent(TimeUtils.nowMillis()));
             if(mCrashAlertMapFragment!=null && mCrashAlertMapFragment.getActivity() != null) {
@@ -429,7 +429,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 	        mGoogleApiClient = new GoogleApiClient.Builder(AutomaticApplication.getAppContext())
 	                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
 	            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-	                .addApi(LocationServices.a)
+	                .addApi(LocationServices.API)
 	                .build();
 	        mGoogleApiClient.connect();
         }
@@ -474,7 +474,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 
 	@Override
 	public void onConnected(Bundle arg0) {
-        LocationServices.b.requestLocationUpdates(mGoogleApiClient, PlayServicesProvider.fineLocationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, PlayServicesProvider.fineLocationRequest, this);
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
 	public void onLocationChanged(Location location) {
 		if(location.hasAccuracy() && location.getAccuracy() < 300 && location.getTime() > this.sCrashTimeStamp.longValue()) {
 			LocationTraceManager.getInstance().addLocation(location);
-	        LocationServices.b.removeLocationUpdates(mGoogleApiClient, this);
+	        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 	        if(mCrashAlertMapFragment != null) mCrashAlertMapFragment.onLocationFound(location);
 		}
 	}

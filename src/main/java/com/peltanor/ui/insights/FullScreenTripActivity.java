@@ -386,7 +386,7 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
       public void onInfoWindowClick(final Marker marker) {
          // The text is the node label, a blank line, then a maps query built from marker.getPosition().
          String msg = nodeLabels.get(marker.getTitle()) + "\n\n";
-         msg += "https://maps.google.com/maps?q=" + marker.getPosition().a + "," + marker.getPosition().b;
+         msg += "https://maps.google.com/maps?q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude;
 
          final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
          intent.setType("text/plain");
@@ -817,7 +817,7 @@ private void drawStops(final GoogleMap map, final BriefStopTrip stopTrip) {
 
             drawSafetyMarkers(decoded.trip, map);
             // Widens the camera bounds to cover each leg's own bounds.
-            bounds.include(decoded.bounds.b).include(decoded.bounds.a);
+            bounds.include(decoded.bounds.northeast).include(decoded.bounds.southwest);
          }
 
          map.setInfoWindowAdapter((InfoWindowAdapter) FullScreenTripActivity.this.presenter);

@@ -94,7 +94,7 @@ public class ParkingMapActivity extends FragmentActivity implements GoogleMap.In
 					// The shared text is the address, a blank line, then a maps link built from
 					// parkingLocation.
 					String message = parkingAddress + "\n\n";
-					message += String.format("https://maps.google.com/maps?q=%s,%s", parkingLocation.a, parkingLocation.b);
+					message += String.format("https://maps.google.com/maps?q=%s,%s", parkingLocation.latitude, parkingLocation.longitude);
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -175,7 +175,7 @@ public class ParkingMapActivity extends FragmentActivity implements GoogleMap.In
 	public void startNavigation(View view) {
 		if (parkingLocation == null)
 			return;
-		Uri navigation = Uri.parse(String.format("https://maps.google.com/maps?daddr=%s,%s&dirflg=w", parkingLocation.a, parkingLocation.b));
+		Uri navigation = Uri.parse(String.format("https://maps.google.com/maps?daddr=%s,%s&dirflg=w", parkingLocation.latitude, parkingLocation.longitude));
 		Intent goto_nav = new Intent(Intent.ACTION_VIEW);
 		goto_nav.setData(navigation);
 		startActivity(goto_nav);

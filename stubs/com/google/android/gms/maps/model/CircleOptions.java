@@ -22,19 +22,16 @@ public final class CircleOptions {
         return this;
     }
 
-    /** strokeColor. */
     public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
     }
 
-    /** fillColor. */
     public CircleOptions fillColor(int color) {
         this.fillColor = color;
         return this;
     }
 
-    /** strokeWidth. */
     public CircleOptions strokeWidth(float width) {
         this.strokeWidth = width;
         return this;

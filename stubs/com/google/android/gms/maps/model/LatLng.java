@@ -1,20 +1,13 @@
-// Stand-in for Google Play Services' LatLng: a latitude/longitude pair in degrees (also readable as a/b, the names the
-// app's obfuscated code uses).
+// Stand-in for Google Play Services' LatLng: a latitude/longitude pair in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
     public final double latitude;
     public final double longitude;
-    /** The latitude. */
-    public final double a;
-    /** The longitude. */
-    public final double b;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.a = latitude;
-        this.b = longitude;
     }
 
     @Override

@@ -1,20 +1,20 @@
-// Stand-in for Google Play Services' LatLngBounds: the south-west (a) and north-east (b) corners of the points included.
+// Stand-in for Google Play Services' LatLngBounds: the south-west and north-east corners of the points included.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
     /** The south-west corner. */
-    public final LatLng a;
+    public final LatLng southwest;
     /** The north-east corner. */
-    public final LatLng b;
+    public final LatLng northeast;
 
     LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.a = southwest;
-        this.b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     @Override
     public String toString() {
-        return "LatLngBounds{southwest=" + a + ", northeast=" + b + "}";
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     public static final class Builder {

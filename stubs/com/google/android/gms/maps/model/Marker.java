@@ -23,38 +23,31 @@ public final class Marker {
         this.anchorV = options.anchorV;
     }
 
-    /** remove. */
     public void remove() {
         map.removeMarker(this);
     }
 
-    /** setAnchor. */
     public void setAnchor(float u, float v) {
         anchorU = u;
         anchorV = v;
     }
 
-    /** getId. */
     public String getId() {
         return id;
     }
 
-    /** getPosition. */
     public LatLng getPosition() {
         return position;
     }
 
-    /** getTitle. */
     public String getTitle() {
         return title;
     }
 
-    /** showInfoWindow. */
     public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 
-    /** isInfoWindowShown. */
     public boolean isInfoWindowShown() {
         return map.isInfoWindowShown(this);
     }

@@ -21,13 +21,11 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** title. */
     public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** anchor. */
     public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;

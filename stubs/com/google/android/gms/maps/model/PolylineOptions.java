@@ -23,7 +23,6 @@ public final class PolylineOptions {
         return this;
     }
 
-    /** addAll. */
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             this.points.add(point);
@@ -31,13 +30,11 @@ public final class PolylineOptions {
         return this;
     }
 
-    /** width. */
     public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
-    /** zIndex. */
     public PolylineOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
