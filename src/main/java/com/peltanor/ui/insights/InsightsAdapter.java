@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -947,7 +946,7 @@ public class InsightsAdapter extends BaseAdapter {
                     firstSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            playSound(mContext, R.raw.get_started_sound_green_3);
+                            Utils.playSound(mContext, R.raw.get_started_sound_green_3);
                         }
                     };
                 }
@@ -966,7 +965,7 @@ public class InsightsAdapter extends BaseAdapter {
                     secondSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            playSound(mContext, R.raw.get_started_sound_purple_4);
+                            Utils.playSound(mContext, R.raw.get_started_sound_purple_4);
                         }
                     };
                 }
@@ -985,7 +984,7 @@ public class InsightsAdapter extends BaseAdapter {
                     thirdSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            playSound(mContext, R.raw.get_started_sound_yellow_5);
+                            Utils.playSound(mContext, R.raw.get_started_sound_yellow_5);
                         }
                     };
                 }
@@ -1015,7 +1014,7 @@ public class InsightsAdapter extends BaseAdapter {
                     secondSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            playSound(mContext, R.raw.get_started_sound_purple_4);
+                            Utils.playSound(mContext, R.raw.get_started_sound_purple_4);
                         }
                     };
                 }
@@ -1034,7 +1033,7 @@ public class InsightsAdapter extends BaseAdapter {
                     thirdSoundListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            playSound(mContext, R.raw.get_started_sound_yellow_5);
+                            Utils.playSound(mContext, R.raw.get_started_sound_yellow_5);
                         }
                     };
                 }
@@ -1101,17 +1100,6 @@ public class InsightsAdapter extends BaseAdapter {
         }
     }
 
-
-    private static void playSound(Context context, int resId) {
-        MediaPlayer player = MediaPlayer.create(context, resId);
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
-        player.start();
-    }
 
     /**
      * get() returns null for any position that is not a key. Unboxing that null throws, so only
