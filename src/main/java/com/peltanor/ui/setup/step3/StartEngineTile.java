@@ -49,12 +49,6 @@ import retrofit.client.Response;
 
 public class StartEngineTile {
     /**
-     * Static, so it is shared by every PerformVinRegistration instance. registerCar sets it before
-     * the request goes out. The code here only ever sets it to true.
-     */
-    private static boolean carRegistering = false;
-
-    /**
      * Sets the device's ignition preference on and re-checks the ignition, whether or not that succeeded
      */
     private static void turnOnIgnitionPreference() {
@@ -283,8 +277,6 @@ public class StartEngineTile {
          * under the name "registerCar".
          */
         private void registerCar(final RequestsInternal.RegisterCar registerCar, final AutomaticDevice device) {
-            // Set before the network call.
-            carRegistering = true;
             AutomaticClientInternal.client().registerCar(registerCar, new RetryCallback<ResponsesInternal.RegisterCar>("registerCar", registerCar, RequestsInternal.RegisterCar.class, new Callback<ResponsesInternal.RegisterCar>() {
                 @Override
                 public void success(ResponsesInternal.RegisterCar registeredCar, Response response) {
