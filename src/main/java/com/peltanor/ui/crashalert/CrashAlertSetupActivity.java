@@ -31,11 +31,8 @@ public class CrashAlertSetupActivity extends AutomaticActionBarActivity {
         overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
 
         // No extras starts the full flow. The prompt is marked as shown, saved locally and pushed
-        // to the server before the first step is added.
-        if (savedInstanceState != null) {
-            // Restored fragments are kept as they are.
-        }
-        else if (getIntent().getExtras() == null) {
+        // to the server before the first step is added. Restored fragments are kept as they are.
+        if (savedInstanceState == null && getIntent().getExtras() == null) {
 
             UserInfo.getInstance().easPrompted = true;
             UserInfo.getInstance().promptEasOnNextLaunch = false;
@@ -46,7 +43,7 @@ public class CrashAlertSetupActivity extends AutomaticActionBarActivity {
                     .add(R.id.fragment_container_layout, new CrashAlertSetupFragment(), "current_fragment")
                     .commitAllowingStateLoss();
         }
-        else {
+        else if (savedInstanceState == null) {
             // Action 0 opens phone verification and 1 opens emergency contacts. A missing action
             // (-1) or any other value adds no fragment.
             int actionNeeded = getIntent().getIntExtra("action", -1);
