@@ -85,13 +85,17 @@ public class FRelativeLayout extends RelativeLayout implements Checkable {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (foregroundDrawable != null) {
-            if (hasBackgroundPadding) {
-                // Example: padding of 8 on every side in a 100x50 view gives bounds (8, 8, 92,
-                // 42). Bounds are set on size change and when the foreground is replaced.
-                foregroundDrawable.setBounds(padding.left, padding.top, w - padding.right, h - padding.bottom);
-            } else {
-                foregroundDrawable.setBounds(0, 0, w, h);
-            }
+            setForegroundBounds(w, h);
+        }
+    }
+
+    private void setForegroundBounds(int w, int h) {
+        if (hasBackgroundPadding) {
+            // Example: padding of 8 on every side in a 100x50 view gives bounds (8, 8, 92,
+            // 42). Bounds are set on size change and when the foreground is replaced.
+            foregroundDrawable.setBounds(padding.left, padding.top, w - padding.right, h - padding.bottom);
+        } else {
+            foregroundDrawable.setBounds(0, 0, w, h);
         }
     }
 
@@ -134,11 +138,7 @@ public class FRelativeLayout extends RelativeLayout implements Checkable {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (hasBackgroundPadding) {
-                    drawable.setBounds(padding.left, padding.top, getWidth() - padding.right, getHeight() - padding.bottom);
-                } else {
-                    drawable.setBounds(0, 0, getWidth(), getHeight());
-                }
+                setForegroundBounds(getWidth(), getHeight());
             } else {
                 setWillNotDraw(true);
             }
