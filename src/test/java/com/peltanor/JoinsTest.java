@@ -2,6 +2,7 @@ package com.peltanor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -43,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -116,11 +120,14 @@ public class JoinsTest {
         States states = new States();
         EventBus.getSharedBus().register(states);
 
-        crash(states);
+        ActivityController<CrashAlertMapActivity> screen = crash(states);
+        assertFalse(keyguardEnabled());                 // the alert shows over the lock screen
         fireTimeout(service, "determining_location");
         assertTrue(states.seen.toString(), waitFor(states.reached("checking_location_trace", "aborted", "initialized")));
         click(DialogInterface.BUTTON_NEUTRAL);
         assertNull(AutomaticService.crashAlertManager);
+        screen.pause().stop().destroy();
+        assertTrue(keyguardEnabled());                  // and puts it back when it closes
 
         crash(states);
         Map<String, Object> point = new HashMap<>();
@@ -234,15 +241,21 @@ public class JoinsTest {
     }
 
     /** The adapter reports a crash; the service opens the alert screen, which starts the alert. */
-    Activity crash(States states) throws Exception {
+    ActivityController<CrashAlertMapActivity> crash(States states) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) { return new ShadowMediaPlayer.MediaInfo(); }
         });
         states.seen.clear();
         EventBus.getSharedBus().post(new HardwareEvents.CrashDetectedEvent(new byte[0]));
-        Activity screen = Robolectric.buildActivity(CrashAlertMapActivity.class, started(CrashAlertMapActivity.class, null)).setup().get();
+        ActivityController<CrashAlertMapActivity> screen = Robolectric.buildActivity(CrashAlertMapActivity.class, started(CrashAlertMapActivity.class, null)).setup();
         assertTrue(states.seen.toString(), waitFor(states.reached("initialized", "determining_location")));
         return screen;
+    }
+
+    /** Whether the phone's lock screen is on (Robolectric keeps one state for all keyguard locks). */
+    boolean keyguardEnabled() {
+        KeyguardManager.KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(lock)).isEnabled();
     }
 
     /** AlarmManager fires the state's timeout alarm; the receiver's service start is run as the system would. */

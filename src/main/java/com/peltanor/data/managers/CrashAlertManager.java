@@ -65,6 +65,7 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
                                                 StateMachine.StateMachineListener<String> {
     private static final int NOTIFICATION_ID = 1;
     private static PowerManager.WakeLock wakeLock;
+    private static KeyguardManager.KeyguardLock keyguardLock;
     public static long activityLastLaunchTime;
     public static Number sCrashTimeStamp;
     private static RequestsInternal.EmergencyUpdate.EmergencyUpdateAccel[] mAccel;
@@ -526,10 +527,23 @@ public class CrashAlertManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
 
+    /**
+     * The lock is kept, so each resume disables the same one and reenableKeyGuard puts the lock
+     * screen back once the alert screen is gone.
+     */
     public static void dismissKeyGuard(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("CAKeyLock");
+        if (keyguardLock == null) {
+            keyguardLock = keyguardManager.newKeyguardLock("CAKeyLock");
+        }
         keyguardLock.disableKeyguard();
+    }
+
+    public static void reenableKeyGuard() {
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+            keyguardLock = null;
+        }
     }
 
     /**

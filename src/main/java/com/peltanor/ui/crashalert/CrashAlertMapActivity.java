@@ -69,6 +69,7 @@ public class CrashAlertMapActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         CrashAlertManager.releaseWakeLock();
+        CrashAlertManager.reenableKeyGuard();
     }
 
     private boolean shouldRelaunch(){
