@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.text.format.Time;
 import android.util.Pair;
 
@@ -22,12 +25,14 @@ import com.peltanor.guava.collect.MutableMap;
 import com.peltanor.net.RequestsInternal;
 import com.peltanor.net.ResponsesInternal;
 import com.peltanor.net.ResponsesInternal.Scores.Score.VehicleScore;
+import com.peltanor.provider.WifiProvider;
 import com.peltanor.util.PhoneUtils;
 import com.peltanor.util.Utils;
 import com.peltanor.util.VinValidator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,12 +44,15 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.WifiScanResultBuilder;
 
 /**
  * The stores the jobs rest on: week tokens, their cache keys and neighbour links, the trip/score disk cache, the
- * drive logs cut into chunks and batched for upload; and the input rules of set-up (VIN, phone
- * numbers, the car's colour).
+ * drive logs cut into chunks and batched for upload; the input rules of set-up (VIN, phone
+ * numbers, the car's colour); and the WiFi scans that tell a drive whether the phone moves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
@@ -235,5 +243,26 @@ public class DataRulesTest {
         assertEquals(orange, Utils.rgbaStringToColor(stored));
         assertEquals(orange, Utils.rgbaStringToColor(Utils.colorToString(Color.argb(128, 255, 128, 0))));
         assertEquals(Color.WHITE, Utils.rgbaStringToColor(null));
+    }
+
+    /** Scans that find the same networks again are retried three times; then the provider stops scanning. */
+    @Test
+    public void sameWifiScanIsRetriedThreeTimesThenScanningStops() {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
+                new WifiScanResultBuilder().setSsid("\"Home\"").setBssid("02:00:00:00:00:01").build(),
+                new WifiScanResultBuilder().setSsid("\"Cafe\"").setBssid("02:00:00:00:00:02").build()));
+        WifiProvider provider = new WifiProvider(app);
+        provider.setWifiManaged(true);          // the first scan: the networks around
+        ShadowLooper.idleMainLooper();
+        provider.setWifiManaged(true);          // the same networks: retried
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 50 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        assertEquals(0, Shadows.shadowOf(wifi).getActiveLockCount());
     }
 }

@@ -151,7 +151,6 @@ public class WifiProvider extends AbstractProvider {
         // first result.
         context.registerReceiver(scanReceiver, filter);
         scanning = true;
-        retryCount = 0;
         proximity = 0;
 
         wifiLock.acquire();
