@@ -8,6 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,6 +40,7 @@ import com.peltanor.ui.mil.clear.ClearMILIgnitionFragment;
 import com.peltanor.ui.mil.clear.ClearMILKOEOParentFragment;
 import com.peltanor.ui.profile.VehicleSettingsFragment;
 import com.peltanor.ui.setup.SetupActivity;
+import com.peltanor.ui.setup.step2.PlugInDirectionsFragment;
 
 import org.apache.commons.codec.binary.Hex;
 import org.junit.After;
@@ -53,6 +58,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -191,6 +197,54 @@ public class AdapterFlowsTest {
         discover(root);                                     // bonded already
         startEngine(setup);
         assertEquals(adapter.deviceId(), account().getAsJsonArray("cars").get(0).getAsJsonObject().get("device_id").getAsString());
+    }
+
+    /**
+     * The plug-in card's torch: turned off while its camera is still opening, the camera is released once open; left
+     * on, its camera is released when the preview surface goes away.
+     */
+    @Test
+    @Config(instrumentedPackages = "adapter.sandbox.torch")
+    public void torchReleasesTheCameraWhenTurnedOffEarlyAndWhenItsSurfaceGoes() throws Exception {
+        SetupActivity setup = toThePin();
+        View root = setup.getWindow().getDecorView();
+        enterPin(root, adapter.pin());
+        PlugInDirectionsFragment card = fragment(setup.getSupportFragmentManager().getFragments(), PlugInDirectionsFragment.class);
+        List<Runnable> opening = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(opening::add);
+        click(root, R.id.btn_flashlight);                   // on: the camera opens in the background
+        click(root, R.id.btn_flashlight);                   // off, before it is open
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        opening.get(0).run();
+        Camera early = camera(card);
+        settle();
+        assertTrue(Shadows.shadowOf(early).isReleased());
+
+        click(root, R.id.btn_flashlight);                   // on
+        waitFor("the torch lit", 10000, () -> camera(card) != null && Shadows.shadowOf(camera(card)).isPreviewing());
+        Camera lit = camera(card);
+        SurfaceView preview = (SurfaceView) shown(root, R.id.camera_preview);
+        SurfaceHolder holder = Shadows.shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(Shadows.shadowOf(lit).isReleased());
+    }
+
+    static <T> T fragment(List<Fragment> fragments, Class<T> cls) {
+        for (Fragment f : fragments) {
+            if (cls.isInstance(f)) return cls.cast(f);
+            T child = f == null || f.getChildFragmentManager().getFragments() == null ? null : fragment(f.getChildFragmentManager().getFragments(), cls);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** The camera the torch holds (the fragment keeps it to itself). */
+    static Camera camera(PlugInDirectionsFragment card) throws Exception {
+        java.lang.reflect.Field field = PlugInDirectionsFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(card);
     }
 
     /**

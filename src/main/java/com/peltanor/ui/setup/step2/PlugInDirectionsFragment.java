@@ -67,11 +67,12 @@ public class PlugInDirectionsFragment extends SetupChildFragment {
                 @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 }
 
-                // When the surface goes away, the preview stops and the holder reference is
-                // dropped, so a later setPreviewDisplay receives null.
+                // When the surface goes away, the camera is stopped and released and the holder
+                // reference is dropped, so a later setPreviewDisplay receives null.
                 @Override public void surfaceDestroyed(SurfaceHolder holder) {
                     if (camera != null) {
                         camera.stopPreview();
+                        camera.release();
                         camera = null;
                     }
                     PlugInDirectionsFragment.this.holder = null;
@@ -147,6 +148,12 @@ public class PlugInDirectionsFragment extends SetupChildFragment {
 
         @Override
         protected void onPostExecute(Void ignored) {
+            // The torch was turned off, or the screen paused, while the camera opened: nothing
+            // released it yet.
+            if (camera != null && (!flashlightOn || !isResumed())) {
+                camera.release();
+                camera = null;
+            }
             // The torch works through a preview, so a display surface is set and the torch mode is
             // applied before startPreview.
             if (camera != null) {
