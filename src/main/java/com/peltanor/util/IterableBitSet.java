@@ -36,9 +36,8 @@ public class IterableBitSet extends BitSet implements Iterable<Boolean> {
 
 		@Override
 		public boolean hasNext() {
-			// Runs to size(), the allocated capacity, not length(), so trailing clear bits are
-			// returned too.
-			return index < size();
+			// Runs to length(), so a fixed length also gives its trailing clear bits.
+			return index < length();
 		}
 
 		@Override

@@ -578,7 +578,8 @@ public abstract class HardwareProtocol {
     
     /**
      * Ends the read loop and fails every outstanding receiver with null. It also cancels all
-     * timeouts and drops the streams, so later writes have no stream to use.
+     * timeouts, shuts the scheduler down once its queued tasks have run, and drops the streams, so
+     * nothing is written afterwards.
      */
     private synchronized void disconnectInternal() {
 		AutomaticLogManager.logWithMessage(3, logTag, "HardwareProtocol:disconnectInternal() - running! "+System.identityHashCode(this));
@@ -587,6 +588,7 @@ public abstract class HardwareProtocol {
 		connectPending = false;
 		closed = true;
 		executor.shutdownNow();
+		scheduler.shutdown();
 		
 	    // send a disconnect message to all listeners
 		// make a copy of listener elements so don't get ConcurrentModification

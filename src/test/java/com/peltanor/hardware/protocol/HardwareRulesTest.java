@@ -10,6 +10,7 @@ import com.peltanor.hardware.AutomaticDevice;
 import com.peltanor.hardware.OBDCommand;
 import com.peltanor.hardware.protocol.HardwareProtocol.PORTS;
 import com.peltanor.hardware.protocol.porthandlers.MILPortHandler;
+import com.peltanor.util.IterableBitSet;
 import com.peltanor.util.Pair;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -142,6 +144,22 @@ public class HardwareRulesTest {
         assertNull(received.poll());
     }
 
+    /** A link whose stream fails disconnects on its scheduler thread, which then ends. */
+    @Test
+    public void endedLinkStopsItsSchedulerThread() throws Exception {
+        Feed feed = new Feed(new byte[1], false);
+        final BlockingQueue<Thread> disconnectedOn = new LinkedBlockingQueue<>();
+        link(feed, 0, 0).addListener(new HardwareProtocol.ProtocolListener() {
+            @Override public void handlePacket(ProtocolPacket packet) { }
+            @Override public void handleIOError(IOException e) { }
+            @Override public void onDisconnect() { disconnectedOn.add(Thread.currentThread()); }
+        });
+        feed.go.countDown();
+        Thread scheduler = disconnectedOn.poll(30, TimeUnit.SECONDS);
+        scheduler.join(10000);
+        assertFalse(scheduler.isAlive());
+    }
+
     @Test
     public void unsignedConnectReplyIsDeliveredAsRejected() throws Exception {
         byte[] signed = wire(0, new ProtocolPacket(PORTS.CONNECT, EnumSet.of(ProtocolPacket.FLAGS.HEADER_DATA_ENCRYPTED), new byte[16]));
@@ -152,6 +170,17 @@ public class HardwareRulesTest {
         ProtocolPacket nack = received.poll();
         assertEquals(PORTS.CONNECT, nack.getPort());
         assertTrue(nack.rejected);
+    }
+
+    /** A firmware update's chunk flags give one value for each chunk, set or not. */
+    @Test
+    public void chunkFlagsIterateOverTheirChunkCount() {
+        IterableBitSet flags = new IterableBitSet(10);
+        flags.set(3);
+        List<Boolean> values = new ArrayList<>();
+        for (Boolean valid : flags) values.add(valid);
+        assertEquals(10, values.size());
+        assertTrue(values.get(3));
     }
 
     @Test
