@@ -388,6 +388,10 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
     if( apiClient.isConnected() )
     {
       LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, locationRequest, this );
+      // setEnabled( true ) before the connection leaves the activity request to this point.
+      if( enabled ) {
+        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates( apiClient, activityIntervalMillis, activityPendingIntent );
+      }
       LogManager.getInstance().logEvent(
           MutableMap.of( "google_play_services", MutableMap.of( "status", "google_api_client_connected" ) ) );
     }
@@ -423,9 +427,13 @@ public class PlayServicesProvider extends AbstractProvider implements GoogleApiC
 
   public void addLocationListener( LocationCallbackListener locationListener )
   {
-	  // Each add requests fine updates but leaves locationRequest unchanged. The same listener can
-	  // be added twice.
-	  LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, PlayServicesProvider.fineLocationRequest, this );
+	  // While connected, each add requests fine updates but leaves locationRequest unchanged; else
+	  // fine becomes the request that onConnected makes. The same listener can be added twice.
+	  if( apiClient.isConnected() ) {
+		  LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, PlayServicesProvider.fineLocationRequest, this );
+	  } else {
+		  setLocationUpdates( true, PlayServicesProvider.fineLocationRequest );
+	  }
 	  locationListeners.add( locationListener );
   }
 
