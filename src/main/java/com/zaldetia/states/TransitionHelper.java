@@ -95,7 +95,7 @@ public class TransitionHelper<S>
         private S to;
         private Predicate<S> from;
         private Predicate<Event<?>> predicate;
-        private Performer<S> perform;     // Work for the state
+        private Performer<StateObject<S>> perform;     // Work for the state
         private String[] events;    // names of the events that trigger the transition
         private Class<? extends Event<?>>[] eventClasses;
 
@@ -158,7 +158,7 @@ public class TransitionHelper<S>
             return this;
         }
 
-        public Builder<S> perform(Performer<S> perform) {
+        public Builder<S> perform(Performer<StateObject<S>> perform) {
             this.perform = perform;
             return this;
         }
@@ -187,7 +187,7 @@ public class TransitionHelper<S>
                 new TransitionHelper<S>(from,
                                         to,
                                         predicate,
-                                        (Performer) perform,
+                                        perform,
                                         events,
                                         eventClasses
                 );
