@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -224,8 +225,8 @@ public class AdapterFlowsTest {
         waitFor("the torch lit", 10000, () -> camera(card) != null && Shadows.shadowOf(camera(card)).isPreviewing());
         Camera lit = camera(card);
         SurfaceView preview = (SurfaceView) shown(root, R.id.camera_preview);
-        SurfaceHolder holder = Shadows.shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceDestroyed(holder);
         }
         assertTrue(Shadows.shadowOf(lit).isReleased());
